@@ -1,0 +1,76 @@
+package teltetix;
+
+import ZenreZa.fD;
+import ZenreZa.l;
+
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Vector;
+
+public final class CalAlarmList extends l implements Cloneable
+{
+	CalAlarmList(List list, boolean readOnly)
+	{
+		super(list, readOnly);
+	}
+
+	/**
+	 * A CalAlarm is kept as is; any other object must be an fD and gets wrapped in a new CalAlarm.
+	 */
+	protected Object a(Object obj)
+	{
+		if (obj instanceof CalAlarm)
+			return obj;
+		return new CalAlarm((fD) obj);
+	}
+
+	protected Object b(Object obj)
+	{
+		if (obj instanceof fD)
+			return obj;
+		return ((CalAlarm)obj).a();
+	}
+
+	public CalAlarm item(int index)
+	{
+		return (CalAlarm)get(index);
+	}
+
+	public boolean addAll(Collection items)
+	{
+		return addAll(size(), items);
+	}
+
+	public boolean addAll(int index, Collection items)
+	{
+		// Checked before the loop, so a read-only list is left untouched.
+		if (b)
+			throw new UnsupportedOperationException("Operation prohibited: list is read-only.");
+		Iterator it = items.iterator();
+		// Taken before adding, so an empty items returns false.
+		boolean ret = it.hasNext();
+		while (it.hasNext())
+			try {
+				add(index++, ((CalAlarm) it.next()).clone());
+			}
+			catch (CloneNotSupportedException ex) {
+				add(index++, ((CalAlarm)it.next()));
+			}
+		return ret;
+	}
+
+	public int size()
+	{
+		return super.size();
+	}
+
+	public Object clone() throws CloneNotSupportedException
+	{
+		Vector new_v = new Vector();
+		for (int i = 0; i < size(); i++)
+			new_v.add(((CalAlarm)get(i)).clone());
+		return new CalAlarmList(new_v, b);
+	}
+
+}

@@ -1,0 +1,76 @@
+package teltetix;
+
+import ZenreZa.bj;
+import ZenreZa.l;
+
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Vector;
+
+public final class CalCustomPropList extends l implements Cloneable
+{
+	CalCustomPropList(List list, boolean readOnly)
+	{
+		super(list, readOnly);
+	}
+
+	protected Object a(Object obj)
+	{
+		if (obj instanceof CalCustomProp)
+			return obj;
+		return new CalCustomProp((bj) obj);
+	}
+
+	/**
+	 * A bj passes through unchanged; any other object must be a CalCustomProp and yields its a().
+	 */
+	protected Object b(Object obj)
+	{
+		if (obj instanceof bj)
+			return obj;
+		return ((CalCustomProp)obj).a();
+	}
+
+	public CalCustomProp item(int index)
+	{
+		return (CalCustomProp)get(index);
+	}
+
+	public boolean addAll(Collection items)
+	{
+		return addAll(size(), items);
+	}
+
+	public boolean addAll(int index, Collection items)
+	{
+		// Rejects the call before any element is inserted.
+		if (b)
+			throw new UnsupportedOperationException("Operation prohibited: list is read-only.");
+		Iterator it = items.iterator();
+		boolean ret = it.hasNext();
+		// Elements go in at index, index+1 and so on, keeping the iteration order of items.
+		while (it.hasNext())
+			try {
+				add(index++, ((CalCustomProp) it.next()).clone());
+			}
+			catch (CloneNotSupportedException ex) {
+				add(index++, ((CalCustomProp)it.next()));
+			}
+		return ret;
+	}
+
+	public int size()
+	{
+		return super.size();
+	}
+
+	public Object clone() throws CloneNotSupportedException
+	{
+		Vector new_v = new Vector();
+		for (int i = 0; i < size(); i++)
+			new_v.add(((CalCustomProp)get(i)).clone());
+		return new CalCustomPropList(new_v, b);
+	}
+
+}

@@ -1,0 +1,78 @@
+package teltetix;
+
+import ZenreZa.el;
+import ZenreZa.l;
+
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Vector;
+
+public final class CalReportFilterList extends l implements Cloneable
+{
+	CalReportFilterList(List list, boolean readOnly)
+	{
+		super(list, readOnly);
+	}
+
+	protected Object a(Object obj)
+	{
+		if (obj instanceof CalReportFilter)
+			return obj;
+		return new CalReportFilter((el) obj);
+	}
+
+	/**
+	 * An el is returned unchanged; otherwise obj must be a CalReportFilter and its a() is
+	 * returned.
+	 */
+	protected Object b(Object obj)
+	{
+		if (obj instanceof el)
+			return obj;
+		return ((CalReportFilter)obj).a();
+	}
+
+	public CalReportFilter item(int index)
+	{
+		return (CalReportFilter)get(index);
+	}
+
+	public boolean addAll(Collection items)
+	{
+		// Using size() as the index makes this an append.
+		return addAll(size(), items);
+	}
+
+	public boolean addAll(int index, Collection items)
+	{
+		if (b)
+			throw new UnsupportedOperationException("Operation prohibited: list is read-only.");
+		Iterator it = items.iterator();
+		boolean ret = it.hasNext();
+		while (it.hasNext())
+			try {
+				add(index++, ((CalReportFilter) it.next()).clone());
+			}
+			catch (CloneNotSupportedException ex) {
+				add(index++, ((CalReportFilter)it.next()));
+			}
+		return ret;
+	}
+
+	public int size()
+	{
+		return super.size();
+	}
+
+	public Object clone() throws CloneNotSupportedException
+	{
+		// A new Vector of element clones, with b passed on as readOnly; fails if any element's
+		// clone() throws.
+		Vector new_v = new Vector();
+		for (int i = 0; i < size(); i++)
+			new_v.add(((CalReportFilter)get(i)).clone());
+		return new CalReportFilterList(new_v, b);
+	}
+
+}
