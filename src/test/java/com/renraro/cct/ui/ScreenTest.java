@@ -1,0 +1,111 @@
+package com.renraro.cct.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.renraro.cct.R;
+import com.renraro.cct.ctlink.ListMessage;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScreenTest {
+	private Activity activity;
+
+	@Before
+	public void setUp() {
+		activity = Robolectric.buildActivity(Activity.class).setup().get();
+		activity.setContentView(R.layout.main);
+	}
+
+	@Test
+	public void mainLayoutHoldsEveryNamedView() {
+		int[] layouts = { R.id.CenterLayout, R.id.CenterTopLayout, R.id.ButtonLayout, R.id.LeftButtonLayout,
+				R.id.CenterButtonLayout, R.id.RightButtonLayout };
+		for (int id : layouts)
+			assertNotNull((LinearLayout) activity.findViewById(id));
+		for (int id : new int[] { R.id.textArea1, R.id.textArea2, R.id.textArea3 }) {
+			TextArea area = (TextArea) activity.findViewById(id);
+			assertNotNull(area.findViewById(R.id.header1));
+			assertNotNull(area.findViewById(R.id.header2));
+			assertNotNull(area.findViewById(R.id.messages));
+		}
+		for (int id : new int[] { R.id.button1, R.id.button2, R.id.button3, R.id.button4, R.id.button5 })
+			assertNotNull((CCTButton) activity.findViewById(id));
+	}
+
+	@Test
+	public void textAreaShowsHeaderAndRowsAndReportsTouchedRow() {
+		TextArea area = (TextArea) activity.findViewById(R.id.textArea1);
+		final String[] clicked = new String[2];
+		area.setOnMessageClickListener(new TextArea.OnMessageClickListener() {
+			@Override
+			public void onMessageClick(int viewId, String messageId) {
+				clicked[0] = String.valueOf(viewId);
+				clicked[1] = messageId;
+			}
+		});
+		area.setAppearance(true, 0x404040, 0xffffff, 0x0000ff, 0xff0000, 0, 12, "Ward 3", "Calls", 0, 0);
+		area.setListMessages(new ListMessage[] { new ListMessage("M1", "Room 1"), new ListMessage("M2", "Room 2") });
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals("Ward 3", ((TextView) area.findViewById(R.id.header1)).getText().toString());
+		assertEquals("Calls", ((TextView) area.findViewById(R.id.header2)).getText().toString());
+		ListView list = (ListView) area.findViewById(R.id.messages);
+		assertEquals(2, list.getChildCount());
+		View row = list.getChildAt(1);
+		assertEquals("Room 2", ((TextView) row.findViewById(R.id.text)).getText().toString());
+
+		long now = SystemClock.uptimeMillis();
+		row.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		assertEquals(null, clicked[1]);
+		row.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+		assertEquals(String.valueOf(R.id.textArea1), clicked[0]);
+		assertEquals("M2", clicked[1]);
+	}
+
+	@Test
+	public void buttonShowsItsTextLinesAndVisibility() {
+		CCTButton button = (CCTButton) activity.findViewById(R.id.button1);
+		button.setAppearance(true, 0xf0f0f0, 0, 0x303030, 0xffffff, 18, 0, 0, "Call", "nurse");
+		assertEquals("Call\nnurse", button.getText().toString());
+		assertEquals(View.VISIBLE, button.getVisibility());
+		assertEquals(0xfff0f0f0, button.getCurrentTextColor());
+		button.setAppearance(true, 0xf0f0f0, 0, 0x303030, 0xffffff, 18, 0, 0, "Call", "");
+		assertEquals("Call", button.getText().toString());
+		button.setAppearance(false, 0xf0f0f0, 0, 0x303030, 0xffffff, 18, 0, 0, "Call", null);
+		assertEquals("Call", button.getText().toString());
+		assertEquals(View.GONE, button.getVisibility());
+	}
+
+	@Test
+	public void blinkTimesOutsideZeroToTenSwitchBlinkingOff() throws InterruptedException {
+		CCTButton button = (CCTButton) activity.findViewById(R.id.button1);
+		button.setAppearance(true, 0xf0f0f0, 0x00ff00, 0x303030, 0xffffff, 18, 5, 0, "Call", null);
+		Thread.sleep(100);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0xff00ff00, ((ColorDrawable) button.getBackground()).getColor());
+
+		for (int blinkTime : new int[] { -1, 11 }) {
+			button.setAppearance(true, 0xf0f0f0, 0x00ff00, 0x303030, 0xffffff, 18, blinkTime, 0, "Call", null);
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(0xff303030, ((ColorDrawable) button.getBackground()).getColor());
+		}
+	}
+}
