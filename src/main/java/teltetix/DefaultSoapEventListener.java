@@ -1,0 +1,4 @@
+package teltetix;
+
+public class DefaultSoapEventListener {
+}

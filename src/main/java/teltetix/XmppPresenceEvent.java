@@ -1,0 +1,9 @@
+package teltetix;
+
+import java.util.EventObject;
+
+public class XmppPresenceEvent extends EventObject {
+  public XmppPresenceEvent(Object source) {
+    super(source);
+  }
+}
