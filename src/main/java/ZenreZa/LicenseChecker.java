@@ -357,7 +357,6 @@ public class LicenseChecker extends LicenseUtils {
 
     URL url;
     {
-      java.net.URLDecoder decoder = new java.net.URLDecoder();
       // The installer class's own resource URL is used to locate the jar directory.
       Class cls = (new TelteTixV8LicenseInstaller()).getClass();
       String res = "/" + cls.getName().replace('.', '/') + ".class";
