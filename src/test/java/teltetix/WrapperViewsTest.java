@@ -1,0 +1,86 @@
+package teltetix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.fail;
+
+import ZenreZa.ElementNode;
+import ZenreZa.aR;
+import ZenreZa.cQ;
+import java.util.Arrays;
+import java.util.Hashtable;
+import java.util.Map;
+import java.util.Vector;
+import org.junit.Test;
+
+/** The lists and maps are live views: engine objects inside, public wrappers outside. */
+public class WrapperViewsTest {
+  @Test
+  public void listWrapsOnGetAndStoresEngineObjects() {
+    ElementNode node = new ElementNode();
+    Vector engine = new Vector(Arrays.asList(node));
+    XMLElementList list = new XMLElementList(engine, false);
+    XMLElement element = list.item(0);
+    assertSame(node, element.getInternal());
+
+    list.add(element);
+    list.addAll(0, Arrays.asList(element));
+    assertEquals(3, engine.size());
+    assertSame(node, engine.get(2));
+    // addAll stores a copy, so the source element keeps its own node.
+    assertNotSame(node, engine.get(0));
+    assertSame(ElementNode.class, engine.get(0).getClass());
+  }
+
+  @Test
+  public void readOnlyListRefusesChangesAndItsCloneStaysReadOnly() throws Exception {
+    aR entry = new aR();
+    ArticleInfoList list = new ArticleInfoList(new Vector(Arrays.asList(entry)), true);
+    ArticleInfo info = list.item(0);
+    assertSame(entry, info.a());
+    assertRefused(list, info);
+
+    ArticleInfoList copy = (ArticleInfoList) list.clone();
+    assertEquals(1, copy.size());
+    assertNotSame(entry, copy.item(0).a());
+    assertRefused(copy, info);
+  }
+
+  private static void assertRefused(ArticleInfoList list, ArticleInfo info) {
+    try {
+      list.add(info);
+      fail("read-only list took an element");
+    } catch (UnsupportedOperationException e) {
+      assertEquals("Operation prohibited: list is read-only.", e.getMessage());
+    }
+    try {
+      list.addAll(Arrays.asList(info));
+      fail("read-only list took a collection");
+    } catch (UnsupportedOperationException expected) {
+    }
+  }
+
+  @Test
+  public void mapWrapsValuesAndItsCloneCopiesThem() throws Exception {
+    cQ value = new cQ();
+    Hashtable engine = new Hashtable();
+    engine.put("a", value);
+    ConnectionMap map = new ConnectionMap(engine, false);
+    assertSame(value, map.item("a").a());
+    Map.Entry entry = (Map.Entry) map.entrySet().iterator().next();
+    assertSame(value, ((Connection) entry.getValue()).a());
+
+    map.put("b", map.item("a"));
+    assertSame(value, engine.get("b"));
+
+    ConnectionMap copy = (ConnectionMap) new ConnectionMap(engine, true).clone();
+    assertEquals(engine.keySet(), copy.keySet());
+    assertNotSame(value, copy.item("a").a());
+    try {
+      copy.put("c", map.item("a"));
+      fail("read-only map took a value");
+    } catch (UnsupportedOperationException expected) {
+    }
+  }
+}
