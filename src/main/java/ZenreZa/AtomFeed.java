@@ -119,12 +119,12 @@ extends
 
       if (iAt > 0) {
 
-        if (ByteUtil.substring(lvPathSeg, iAt - 1, iAt) == "[") {
+        if (ByteUtil.substringRange(lvPathSeg, iAt - 1, iAt) == "[") {
           if (lvPathSeg.indexOf("@", iAt + 1) > iAt) {
             iAt++;
             int iAtNext = lvPathSeg.indexOf("@", iAt);
             lvAtt = ByteUtil.substringFrom(lvPathSeg, iAtNext + 1);
-            String lvVal = ByteUtil.substring(lvPathSeg, 0, iAtNext);
+            String lvVal = ByteUtil.substringRange(lvPathSeg, 0, iAtNext);
             StringTokenizer lvToks = new StringTokenizer(lvVal, "/");
             if (lvToks.hasMoreTokens() && lvCurr != null) {
               lvCurr = lvCurr.resolvePath(lvToks, false);
@@ -133,7 +133,7 @@ extends
         }
         else {
           lvAtt = ByteUtil.substringFrom(lvPathSeg, iAt + 1);
-          lvCurr = lvCurr.getChild(ByteUtil.substring(lvPathSeg, 0, iAt));
+          lvCurr = lvCurr.getChild(ByteUtil.substringRange(lvPathSeg, 0, iAt));
         }
       }
       else {

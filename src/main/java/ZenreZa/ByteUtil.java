@@ -143,22 +143,22 @@ public class ByteUtil extends ByteUtilBase
     
     static byte[] transformRange( int mode, byte[] in, int offset, int len )
     {
-    	// A CryptoException gives an empty array, the same as empty input.
+    	// A ProtocolException gives an empty array, the same as empty input.
     	TransferState state = new TransferState( null, new Object() );
-    	state.setDecodeFlag( false );
-    	state.setEncodedData( in, offset, len );
-    	state.setFormat( mode );
+    	state.setReportProgress( false );
+    	state.setBytes( in, offset, len );
+    	state.setMode( mode );
     	
     	try
     	{
     		state.decode();
     	}
-    	catch ( CryptoException e )
+    	catch ( ProtocolException e )
     	{
     		return EMPTY_BYTES;
     	}
 
-    	return state.getDecodedData();
+    	return state.getData();
     }
     
     static String processString( int mode, String str )
@@ -184,22 +184,22 @@ public class ByteUtil extends ByteUtilBase
     
     static byte[] processWithFlag( int mode, byte[] in, int offset, int len, boolean idcaReplace )
     {
-        // A CryptoException gives an empty array, the same as empty input.
+        // A ProtocolException gives an empty array, the same as empty input.
         TransferState state = new TransferState( null, new Object() );
-        state.setEncodeOption( idcaReplace );
-        state.setDecodedData( in, offset, len );
-        state.setFormat( mode );
+        state.setReportProgress( idcaReplace );
+        state.setData( in, offset, len );
+        state.setMode( mode );
         
         try
         {
             state.encode();
         }
-        catch ( CryptoException e )
+        catch ( ProtocolException e )
         {
             return EMPTY_BYTES;
         }
 
-        return state.getEncodedData();
+        return state.getBytes();
     }
     
     // the flag selects least-significant-byte-first order
@@ -245,9 +245,9 @@ public class ByteUtil extends ByteUtilBase
     }
     
     static int parsePositiveInt( String text )
-    throws CryptoException
+    throws ProtocolException
     {
-    	// Zero is accepted. A negative or unparsable value raises CryptoException 202.
+    	// Zero is accepted. A negative or unparsable value raises ProtocolException 202.
     	int ret = 0;
     	String errMsg = "Invalid argument: could parse a positive integer value from \"" + text + "\".";
 		
@@ -261,10 +261,10 @@ public class ByteUtil extends ByteUtilBase
 		}
 		catch ( Exception e )
 		{
-			errMsg = "Error parsing positive integer: " + CryptoException.describe( e );
+			errMsg = "Error parsing positive integer: " + ProtocolException.describe( e );
 		}
 		
-		throw new CryptoException( 202, errMsg );
+		throw new ProtocolException( 202, errMsg );
     }
     
     /**
@@ -333,7 +333,7 @@ public class ByteUtil extends ByteUtilBase
     }
     
     static String toHexByte( int val )
-    throws CryptoException
+    throws ProtocolException
     {
     	try
     	{
@@ -352,18 +352,18 @@ public class ByteUtil extends ByteUtilBase
     	}
     	catch ( Exception e )
     	{
-    		throw new CryptoException( 202, "Invalid argument." );
+    		throw new ProtocolException( 202, "Invalid argument." );
     	}
     }
     
     static String toHexString( byte[] buf )
-    throws CryptoException
+    throws ProtocolException
     {
     	return toHexWithSeparator( buf, " " );
     }
     
     static String toHexWithSeparator( byte[] buf, String sep )
-    throws CryptoException
+    throws ProtocolException
     {
         String ret = "";
         
@@ -449,11 +449,11 @@ public class ByteUtil extends ByteUtilBase
 			if ( containsNonAscii( data ) )
 			{
 				TransferState ts = new TransferState( null, new Object() );
-				ts.setDecodedData( data, 0, data.length );
-				ts.setFormat( 1 );
+				ts.setData( data, 0, data.length );
+				ts.setMode( 1 );
 				ts.setLineLength( lineSize );
 				ts.encode();
-				rawData = ts.getEncodedData();
+				rawData = ts.getBytes();
 			}
 			
 			// don't add newline if there already is one
@@ -461,7 +461,7 @@ public class ByteUtil extends ByteUtilBase
 	    	
 	    	// put it all together
 	    	ByteBuilder bb = new ByteBuilder();
-	    	ret = bb.append( begin ).appendText( header ).append( rawData ).append( endBlock ).append( end ).toByteArray();
+	    	ret = bb.append( begin ).append( header ).append( rawData ).append( endBlock ).append( end ).toByteArray();
     	}
     	return ret;
     }
@@ -494,7 +494,7 @@ public class ByteUtil extends ByteUtilBase
     		byte[] pattBegin = getLatin1Bytes( "-----BEGIN " + type.toUpperCase() + "-----" );
     		byte[] pattEnd = getLatin1Bytes( "-----END " + type.toUpperCase() + "-----" );
     		ByteBuilder bb = new ByteBuilder();
-    		bb.setData( data );
+    		bb.reset( data );
     		
     		// if it's not in the PEM format above, then it may be a file
     		int i = bb.indexOf( pattBegin );
@@ -528,7 +528,7 @@ public class ByteUtil extends ByteUtilBase
     				}
     				// The builder has to be reloaded here, because the indexes found below are
     				// applied to the replaced data array.
-    				bb.setData( data );
+    				bb.reset( data );
     			}
     			
 				i = bb.indexOf( pattBegin );
@@ -543,7 +543,7 @@ public class ByteUtil extends ByteUtilBase
 				offset = 0;
 			}
     		
-    		i = bb.indexOfFrom( pattEnd, offset );
+    		i = bb.indexOf( pattEnd, offset );
     		// When no END marker follows the offset, everything up to the end of the data is
     		// taken.
     		int len = ( i < offset ? data.length : i ) - offset;
@@ -562,7 +562,7 @@ public class ByteUtil extends ByteUtilBase
     static boolean certificatesEqual( byte[] cert1, byte[] cert2 )
     {
         // Both sides are compared after decoding, so either may be PEM text or a file path.
-        return ByteBuilder.bytesEqual( decodeCertificate( cert1 ), decodeCertificate( cert2 ) );
+        return arraysEqual( decodeCertificate( cert1 ), decodeCertificate( cert2 ) );
     }
     
     static boolean arraysEqual( byte[] one, byte[] two )
@@ -798,7 +798,7 @@ public class ByteUtil extends ByteUtilBase
     
     
     static byte[] getBytesWithCharset( String str, String charset )
-    throws CryptoException
+    throws ProtocolException
     {
 		try
 		{
@@ -808,7 +808,7 @@ public class ByteUtil extends ByteUtilBase
 		}
 		catch ( Exception e )
 	    {
-	        throw new CryptoException( e );
+	        throw new ProtocolException( e );
 	    }
     }
 	
@@ -895,7 +895,7 @@ public class ByteUtil extends ByteUtilBase
 		// convert value to bytes (without padding or compaction of length)
 		byte[] byte_array = longToBytes( val, minLength );
 		
-		byte[] encoded_bytes = TransferState.encodeData( byte_array, urlSafe );
+		byte[] encoded_bytes = TransferState.hexEncode( byte_array, urlSafe );
 		return toStringDefault( encoded_bytes );
 	}
 	

@@ -238,7 +238,7 @@ implements
                 && ((subjectName.equals("*") || x.getSubjectDN().toString().toLowerCase()
                     .indexOf(subjectName) >= 0))
                 || (ByteUtil.certificatesEqual(x.getEncoded(), bytes))
-                || ByteBuilder.bytesMatch(x.getEncoded(), bytes)) {
+                || ByteUtil.arraysEqual(x.getEncoded(), bytes)) {
               return x;
             }
           }

@@ -55,7 +55,7 @@ public class CipherParams
    */
   public void deriveInto(int aIterations, byte[] aKey, byte[] aIV,
     boolean aAlt)
-    throws CryptoException
+    throws ProtocolException
   {
     // The key and the IV share one derived block. For example, a 16-byte key and an 8-byte IV need
     // 24 bytes: the key takes bytes 0 to 15 and the IV bytes 16 to 23.
@@ -94,14 +94,14 @@ public class CipherParams
    */
   public static byte[] deriveKey(int aIterations, String aDigestName,
     String aPassword, byte[] aSalt, int aByteCount, boolean aReverse)
-    throws CryptoException
+    throws ProtocolException
   {
     HashFactory hash = HashFactory.forName(aDigestName);
 
     // A null or empty password contributes no bytes, and a null salt is treated as empty.
     byte[] pwd = EMPTY;
     if (aPassword != null && aPassword.length() > 0) {
-      pwd = ByteUtil.toBytesDefault(aPassword);
+      pwd = ByteUtil.getBytes(aPassword);
     }
 
     byte[] salt = aSalt;

@@ -36,7 +36,7 @@ public class CombinedDigest extends Digest
    */
   @Override
   protected void update(byte[] data, int index, int length) 
-      throws CryptoException
+      throws ProtocolException
   {
     if (data == null) throw new NullArgumentException("data");
 
@@ -53,7 +53,7 @@ public class CombinedDigest extends Digest
    */
   @Override
   protected byte[] digest()
-      throws CryptoException
+      throws ProtocolException
   {
     // Both inner digests are finalized with no further input, since all data came through update.
     byte[] emptyArr = new byte[0];
@@ -79,7 +79,7 @@ public class CombinedDigest extends Digest
   */
   @Override
   public void reset() 
-      throws CryptoException
+      throws ProtocolException
   {
     // Fresh instances replace the old ones, discarding any data already added.
     md5 = Digest.create("MD5");

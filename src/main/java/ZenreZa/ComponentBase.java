@@ -30,7 +30,7 @@ public class ComponentBase {
    * Falls back to CRLF when the JVM reports no line separator.
    */
   public static final String LINE_SEPARATOR = System.getProperty("line.separator", "\r\n");
-  public static final byte[] LINE_SEPARATOR_BYTES = CodecUtil.getBytes(LINE_SEPARATOR);
+  public static final byte[] LINE_SEPARATOR_BYTES = ByteUtil.getBytes(LINE_SEPARATOR);
   public static final String FILE_SEPARATOR = File.separator;
 
   static {

@@ -94,7 +94,7 @@ public class ConfigEntry {
    * @param searchKey The key to search for.
    */
   public boolean matchesKey(String searchKey) {
-    return CodecUtil.equalsIgnoreCase(this.key, searchKey);
+    return ByteUtil.equalsIgnoreCase(this.key, searchKey);
   }
 
   /**
@@ -155,7 +155,7 @@ public class ConfigEntry {
       // Lowercasing first lets "0XFF" parse as hex 255. Any parse failure, including an empty
       // value, becomes ProtocolException 202.
       if (lcValue.startsWith("0x"))
-      return (int)CodecUtil.parseHexInt(lcValue.substring(2));
+      return (int)ByteUtil.parseHexInt(lcValue.substring(2));
       else return Integer.parseInt(lcValue);
     }
     catch(Exception e) {
@@ -177,7 +177,7 @@ public class ConfigEntry {
     try {
       // Same rules as asInt, with a long result.
       if (lcValue.startsWith("0x"))
-      return CodecUtil.parseHexLong(lcValue.substring(2));
+      return ByteUtil.parseHexLong(lcValue.substring(2));
       else return Long.parseLong(lcValue);
     }
     catch(Exception e) {

@@ -152,7 +152,7 @@ class DataFileReader
       byte[] bytes = new byte[size];
       // Only the bytes actually read are decoded.
       int count = stream.read(bytes, 0, size);
-      return CodecUtil.bytesToStringRange(bytes, 0, count);
+      return ByteUtil.bytesToStringRange(bytes, 0, count);
     }
   }
 
@@ -197,6 +197,6 @@ class DataFileReader
     throws IOException
   {
     stream.read(header, 0, 4);
-    return CodecUtil.readUnsignedInt(header, 0, 4);
+    return ByteUtil.readUnsignedInt(header, 0, 4);
   }
 }

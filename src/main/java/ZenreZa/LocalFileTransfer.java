@@ -249,11 +249,11 @@ class LocalFileTransfer extends TcpListener {
         break;
 
       case MODE_RECEIVING_POST:
-        handler.fireTextReceived(CodecUtil.toStringDefault(b), false);
+        handler.fireTextReceived(ByteUtil.toStringDefault(b), false);
         break;
       
       case MODE_RECEIVING_TCP:
-        handler.fireTextReceived(CodecUtil.toStringDefault(b), true);
+        handler.fireTextReceived(ByteUtil.toStringDefault(b), true);
         break;
       default:
         break;

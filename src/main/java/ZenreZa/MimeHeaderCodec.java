@@ -3,7 +3,7 @@ package ZenreZa;
 import java.util.Locale;
 import java.util.Vector;
 
-class MimeHeaderCodec extends CodecUtil {
+class MimeHeaderCodec extends ByteUtil {
 
   //private vars
   private int mode;
@@ -234,8 +234,8 @@ class MimeHeaderCodec extends CodecUtil {
       TransferState state = new TransferState(null, new Object());
       
       pos = 0;
-      state.setFormat(1);
-      state.setLineWrapping(false);
+      state.setMode(1);
+      state.setLineBreaks(false);
             
       // After plain text, a leading space or tab is written plain; after an encoded word, each new
       // word starts with a separating space.
@@ -290,9 +290,9 @@ class MimeHeaderCodec extends CodecUtil {
           else
             nxt -= 2;
           
-          state.setDecodedData(getBytesWithCharset(contents.substring(pos, nxt), charset));
+          state.setData(getBytesWithCharset(contents.substring(pos, nxt), charset));
           state.encode();
-          byte[] out64 = state.getEncodedData();
+          byte[] out64 = state.getBytes();
 
           tmp.append(head, 0, head.length);
            tmp.append(out64, 0, out64.length);
@@ -469,15 +469,15 @@ class MimeHeaderCodec extends CodecUtil {
           
       try {
             
-        state.setEncodedData(getLatin1Bytes(prcStr));
+        state.setBytes(getLatin1Bytes(prcStr));
             
         // Any method other than B, in either case, is decoded as Q.
         enc = method.equalsIgnoreCase("b") ? 1 : 2;
             
-        state.setFormat(enc);
-        state.convert(1);
+        state.setMode(enc);
+        state.process(1);
 
-        prcStr = bytesToString(state.getDecodedData(), charset);
+        prcStr = bytesToString(state.getData(), charset);
             
         //Replace '_' according to Q-encoding rules
         //RFC 2047, 4.2:

@@ -75,7 +75,7 @@ public class MimeMessage extends SocketLayer {
     // Configuration settings, read or written by name.
     //
     @Override
-    protected String property(ConfigEntry entry) throws CryptoException {
+    protected String property(ConfigEntry entry) throws ProtocolException {
         if (entry.matchesKey("TempFilePath")) {
             if (entry.isValueless()) return getTempFilePath(); else setTempFilePath(entry.getValue());
         } else if (entry.matchesKey("MaxParts")) {
@@ -108,31 +108,31 @@ public class MimeMessage extends SocketLayer {
         parts.clear();
         rootPart = createRootPart();
     }
-    public void loadFile() throws CryptoException {
+    public void loadFile() throws ProtocolException {
         startAction(1);
     }
-    public void loadBytes() throws CryptoException {
+    public void loadBytes() throws ProtocolException {
         startAction(2);
     }
-    public void loadStream(InputStream is) throws CryptoException {
+    public void loadStream(InputStream is) throws ProtocolException {
         // parse and decodePart rewind the stream with mark/reset, so a stream without mark support
         // is refused.
         if (!is.markSupported())
-            throw new CryptoException(290, "InputStream must have seeking enabled.");
+            throw new ProtocolException(290, "InputStream must have seeking enabled.");
         inputStream = is;
         startAction(6);
     }
-    public void saveFile() throws CryptoException {
+    public void saveFile() throws ProtocolException {
         startAction(3);
     }
-    public void saveBytes() throws CryptoException {
+    public void saveBytes() throws ProtocolException {
         startAction(4);
     }
-    public void saveStream(OutputStream os) throws CryptoException {
+    public void saveStream(OutputStream os) throws ProtocolException {
         outputStream = os;
         startAction(7);
     }
-    public void clear() throws CryptoException {
+    public void clear() throws ProtocolException {
         startAction(5);
     }
     /**
@@ -143,7 +143,7 @@ public class MimeMessage extends SocketLayer {
     public String getBoundary() {
         return rootPart.getBoundary();
     }
-    public void setBoundary(String value) throws CryptoException {
+    public void setBoundary(String value) throws ProtocolException {
         rootPart.setBoundary(value);
     }
     /**
@@ -153,7 +153,7 @@ public class MimeMessage extends SocketLayer {
     public String getContentType() {
         return rootPart.getContentType();
     }
-    public void setContentType(String value) throws CryptoException {
+    public void setContentType(String value) throws ProtocolException {
         if (!value.equals(rootPart.getContentType()))
             rootPart.setContentType(value);
     }
@@ -163,7 +163,7 @@ public class MimeMessage extends SocketLayer {
     public String getEncoding() {
         return rootPart.getEncoding();
     }
-    public void setEncoding(String value) throws CryptoException {
+    public void setEncoding(String value) throws ProtocolException {
         if (!value.equals(rootPart.getEncoding()))
             rootPart.setEncoding(value);
     }
@@ -174,7 +174,7 @@ public class MimeMessage extends SocketLayer {
             try {
                 decodePart(rootPart, false);
                 retval = rootPart.body;
-            } catch (CryptoException ex) {
+            } catch (ProtocolException ex) {
                 return EMPTY;
             }
         }
@@ -183,7 +183,7 @@ public class MimeMessage extends SocketLayer {
         }
         return retval;
     }
-    public void setBody(byte[] value) throws CryptoException {
+    public void setBody(byte[] value) throws ProtocolException {
         rootPart.body = (value != null) ? value : EMPTY;
     }
     public Vector getHeaders() {
@@ -202,31 +202,31 @@ public class MimeMessage extends SocketLayer {
       public void setDontQuoteBoundary(boolean value) { dontQuoteBoundary = value; }
 
     public Vector getParts() { return parts; }
-    public MimePart getPart(int index) throws CryptoException {
+    public MimePart getPart(int index) throws ProtocolException {
         if (index < 0 || index >= parts.size())
-            throw new CryptoException(202, "MIMEPart index was outside the bounds of the array.");
+            throw new ProtocolException(202, "MIMEPart index was outside the bounds of the array.");
         return (MimePart)parts.get(index);
     }
-    public void setPartName(int idx, String value) throws CryptoException {
+    public void setPartName(int idx, String value) throws ProtocolException {
         getPart(idx).setName(value);
     }
-    public void setPartContentType(int idx, String value) throws CryptoException {
+    public void setPartContentType(int idx, String value) throws ProtocolException {
         getPart(idx).setContentType(value);
     }
-    public void setPartEncoding(int idx, String value) throws CryptoException {
+    public void setPartEncoding(int idx, String value) throws ProtocolException {
         getPart(idx).setEncoding(value);
     }
-    public void setPartCharset(int idx, String value) throws CryptoException {
+    public void setPartCharset(int idx, String value) throws ProtocolException {
         getPart(idx).setCharset(value);
     }
-    public void setPartMode(int idx, int value) throws CryptoException {
+    public void setPartMode(int idx, int value) throws ProtocolException {
         getPart(idx).setEncodingMode(value);
     }
     /**
      * Re-reads a part's encoded bytes from the last loaded source, using the bodyStart and
      * bodyLength set by parse, and decodes them into part.body or a temp file.
      */
-    public void decodePart(MimePart part, boolean temp_file) throws CryptoException {
+    public void decodePart(MimePart part, boolean temp_file) throws ProtocolException {
     	InputStream is = null;
     	boolean closeInput = true;
     	int mark = 0;
@@ -236,7 +236,7 @@ public class MimeMessage extends SocketLayer {
 	    		try {
 					is = new FileInputStream(ByteUtil.toStringDefault(sourceBytes));
 	    		} catch (IOException ex) {
-	    			throw new CryptoException(303, "Could not open file \"" + ByteUtil.toStringDefault(rootPart.body) + "\".");
+	    			throw new ProtocolException(303, "Could not open file \"" + ByteUtil.toStringDefault(rootPart.body) + "\".");
 	    		}
 	    		break;
 	    	case 2: // loaded from bytes
@@ -252,22 +252,22 @@ public class MimeMessage extends SocketLayer {
 	    		} catch (IOException ex) { }
 	    		break;
 	    	}
-			state.input = new DecodingStream(is, part.bodyStart, part.bodyLength, closeInput);
+			state.inputStream = new DecodingStream(is, part.bodyStart, part.bodyLength, closeInput);
 			File tmpFile = null;
 			if (temp_file) {
 				try {
 					tmpFile = TempFiles.createTempFile(tempFilePath);
-					state.output = new FileOutputStream(tmpFile);
+					state.outputStream = new FileOutputStream(tmpFile);
 				} catch (IOException ex) {
-					throw new CryptoException(306, "Could not create temporary file.");
+					throw new ProtocolException(306, "Could not create temporary file.");
 				}
 			} else {
-				state.output = new ByteArrayOutputStream();
+				state.outputStream = new ByteArrayOutputStream();
 			}			
 			try {
 				switch (part.getEncodingMode()) {
 				case 1: // quoted-printable
-					state.decodeQuotedPrintable(ignoreInvalidQp);
+					state.decodeQuotedPrintableBody(ignoreInvalidQp);
 					break;
 				case 2: // base64
 					state.decodeBase64();
@@ -275,22 +275,22 @@ public class MimeMessage extends SocketLayer {
 				default:
 					// Any other mode copies the bytes unchanged.
 					byte[] buf = new byte[65536]; int omitted;
-					while ((omitted = state.input.read(buf)) > 0) {
-						state.output.write(buf, 0, omitted);
+					while ((omitted = state.inputStream.read(buf)) > 0) {
+						state.outputStream.write(buf, 0, omitted);
 					}
 				}
 			} catch (IOException ex) {
-				throw new CryptoException(304, "Could not write to file.");
+				throw new ProtocolException(304, "Could not write to file.");
 			}
 			if (temp_file) {
 				part.setFilePath(tmpFile.getAbsolutePath());
 			} else
-				part.body = ((ByteArrayOutputStream)state.output).toByteArray();
+				part.body = ((ByteArrayOutputStream)state.outputStream).toByteArray();
     	} finally {
 			// A loaded stream belongs to the caller and stays open; only its position is restored
 			// below.
-			if (state.input != null && 6 != lastAction) try { state.input.close(); } catch (IOException ignore) { }
-			if (state.output != null) try { state.output.close(); } catch (IOException ignore) { }
+			if (state.inputStream != null && 6 != lastAction) try { state.inputStream.close(); } catch (IOException ignore) { }
+			if (state.outputStream != null) try { state.outputStream.close(); } catch (IOException ignore) { }
 			if (6 == lastAction && inputStream != null) try {
 				if (inputStream.markSupported())
 					inputStream.reset();
@@ -298,46 +298,46 @@ public class MimeMessage extends SocketLayer {
 					inputStream.skip(inputStream.available() - mark);
 			} catch (IOException ignore) { }
 			// Cleared so the next encode or decode does not see these streams.
-			state.input = null;
-			state.output = null;
+			state.inputStream = null;
+			state.outputStream = null;
     	}
 	}
-    public void setPartFilePath(int idx, String value) throws CryptoException {
+    public void setPartFilePath(int idx, String value) throws ProtocolException {
         getPart(idx).setFilePath(value);
     }
-    public byte[] getPartBytes(int idx) throws CryptoException {
+    public byte[] getPartBytes(int idx) throws ProtocolException {
         return getPart(idx).getBytes();
     }
-    public void setPartBody(int idx, byte[] value) throws CryptoException {
+    public void setPartBody(int idx, byte[] value) throws ProtocolException {
         getPart(idx).setBody(value);
     }
-    public void setPartDisposition(int idx, String value) throws CryptoException {
+    public void setPartDisposition(int idx, String value) throws ProtocolException {
         getPart(idx).setDisposition(value);
     }
     public int getPartLength(int idx) {
         return getPart(idx).getLength();
     }
-    public void setPartCount(int value) throws CryptoException {
+    public void setPartCount(int value) throws ProtocolException {
         if (value < 0 && value >= maxParts)
-            throw new CryptoException(280, "Invalid PartIdx index.");
+            throw new ProtocolException(280, "Invalid PartIdx index.");
         parts.setSize(value);
     }
     //
     // Processing
     // ----------
-    void parse(InputStream is, long length) throws CryptoException {
+    void parse(InputStream is, long length) throws ProtocolException {
         ProgressStream ps = new ProgressStream(is, length, 0, 100, this, LOCK);
         // Read through the MIME parts.
         BoundaryScanner scanner = new BoundaryScanner(ps, DELIMITER);
         // Mark the stream so it can be rewound after parsing.
         if (is.markSupported())
-        	try { is.mark(is.available()); } catch (IOException ex) { throw new CryptoException(ex); }
+        	try { is.mark(is.available()); } catch (IOException ex) { throw new ProtocolException(ex); }
         // runAction seeds preamble before parsing, so this branch runs only when that seed is
         // empty.
         if (preamble.length == 0) { // No preamble yet; take it from the initial line.
             ByteBuilder line = new ByteBuilder();
             line.append(scanner.readLine());
-            line.appendBytes(CRLF);
+            line.append(CRLF);
             preamble = line.toByteArray();
         }
         applyHeaders(rootPart);
@@ -354,7 +354,7 @@ public class MimeMessage extends SocketLayer {
                 }
             }
             if (!version.equals("1.0"))
-                throw new CryptoException(281, "Unknown MIME Version.");
+                throw new ProtocolException(281, "Unknown MIME Version.");
         }
         // Store the main body.
         rootPart.bodyStart = scanner.offset();
@@ -383,7 +383,7 @@ public class MimeMessage extends SocketLayer {
                 if (ByteBuilder.startsWith(partLine, CRLF)) {
                     ByteBuilder pre = new ByteBuilder();
                     pre.append(partLine, 2, partLine.length - 2);
-                    pre.appendBytes(CRLF);
+                    pre.append(CRLF);
                     preamble = pre.toByteArray();
                 }
                 else preamble = EMPTY;
@@ -393,7 +393,7 @@ public class MimeMessage extends SocketLayer {
                 scanner.skipPast(ByteUtil.getLatin1Bytes(closeBoundary));
                 // A part with no closing boundary fails the whole load.
                 if (!scanner.found())
-                    throw new CryptoException(282, "No MIME-boundary found.");
+                    throw new ProtocolException(282, "No MIME-boundary found.");
                 // closeLen covers the CRLF plus "--" plus boundary, matching what writeMessage
                 // puts after each body; a 12-character boundary gives 16.
                 part.bodyLength = (scanner.offset() - part.bodyStart) - closeLen;
@@ -415,7 +415,7 @@ public class MimeMessage extends SocketLayer {
     			is.reset();
     		else
     			is.skip(-scanner.lookahead());
-        } catch (IOException ex) { throw new CryptoException(ex); }
+        } catch (IOException ex) { throw new ProtocolException(ex); }
     }
     // Hooks for derived classes.
     //
@@ -428,7 +428,7 @@ public class MimeMessage extends SocketLayer {
     /**
      * Runs for the root before anything is written, so a boundary and content type exist by then.
      */
-    private String buildHeaders(MimePart part) throws CryptoException {
+    private String buildHeaders(MimePart part) throws ProtocolException {
         // Create the boundary if one has not been set.
         if (part == rootPart && getBoundary().length() == 0)
             setBoundary(boundaryPrefix + ByteUtil.latin1String(
@@ -478,14 +478,14 @@ public class MimeMessage extends SocketLayer {
 		part.setHeaders(hdrs, true, part == rootPart);
 	}
 	
-	private void writePart(OutputStream os, int idx) throws CryptoException {
+	private void writePart(OutputStream os, int idx) throws ProtocolException {
 		MimePart part = getPart(idx);
 		writePartBody(os, part);
 	}
 	/**
 	 * Body source order: body stream, then file path, then the body bytes.
 	 */
-	private void writePartBody(OutputStream os, MimePart part) throws CryptoException {
+	private void writePartBody(OutputStream os, MimePart part) throws ProtocolException {
 		try {
 			InputStream is = null;
 			if (part.getBodyStream() != null)
@@ -494,7 +494,7 @@ public class MimeMessage extends SocketLayer {
 				try {
 					is = new FileInputStream(part.getFilePath());
 				} catch (IOException ex) {
-	    			throw new CryptoException(4,
+	    			throw new ProtocolException(4,
 	    					"Could not open file \"" + part.getFilePath() + "\" for read.");
 				}
 			}
@@ -503,8 +503,8 @@ public class MimeMessage extends SocketLayer {
 			// This part's share of 100; 500 bytes of a 1001 total gives 49. The long cast keeps
 			// length * 100 from overflowing int above about 21 million bytes.
 			int piece = (int)((long) length * 100 / totalSize);
-			state.input = new ProgressStream(is, length, progressBase, progressBase + piece, this, LOCK);
-			state.output = os;
+			state.inputStream = new ProgressStream(is, length, progressBase, progressBase + piece, this, LOCK);
+			state.outputStream = os;
 			progressBase += piece;
 			try {
 				switch (part.getEncodingMode()) {
@@ -516,32 +516,32 @@ public class MimeMessage extends SocketLayer {
 					break;
 				default:
 					byte[] buf = new byte[20000]; int omitted;
-					while ((omitted = state.input.read(buf)) > 0) {
-						state.output.write(buf, 0, omitted);
+					while ((omitted = state.inputStream.read(buf)) > 0) {
+						state.outputStream.write(buf, 0, omitted);
 					}
 				}
 			} catch (IOException ex) {
-				throw new CryptoException(304, "Could not write to file.");
+				throw new ProtocolException(304, "Could not write to file.");
 			}
 		} finally {
 			// Only the input is closed; the output is the message stream, closed by the caller.
-			if (state.input != null) try { state.input.close(); } catch (IOException ignore) { }
-			state.input = null;
-			state.output = null;
+			if (state.inputStream != null) try { state.inputStream.close(); } catch (IOException ignore) { }
+			state.inputStream = null;
+			state.outputStream = null;
 		}
 	}
 	
 	// When set to false, it prevents the writeMessage() method from writing out a leading CRLF before the first "--boundary".
 	void setLeadingNewline(boolean value) { leadingNewline = value; }
 	
-	private static void writeBytes(OutputStream os, byte[] b) throws CryptoException {
+	private static void writeBytes(OutputStream os, byte[] b) throws ProtocolException {
 		writeRange(os, b, 0, b.length);
 	}
-	private static void writeRange(OutputStream os, byte[] b, int offset, int length) throws CryptoException {
+	private static void writeRange(OutputStream os, byte[] b, int offset, int length) throws ProtocolException {
 		try {
 			os.write(b, offset, length);
 		} catch(Exception e) {
-			throw new CryptoException(e,
+			throw new ProtocolException(e,
 					304, "Could not write to file.");
 		}
 	}
@@ -551,7 +551,7 @@ public class MimeMessage extends SocketLayer {
 	 * body, CRLF, delimiter; the final "--\r\n" turns the last delimiter into the closing one.
 	 * With no parts only the root headers are written.
 	 */
-	private void writeMessage(OutputStream os) throws CryptoException {
+	private void writeMessage(OutputStream os) throws ProtocolException {
 		// Built even when not written, since it creates the boundary used below.
 		String root_headers = buildHeaders(rootPart);
 		if (includeHeaders)
@@ -581,14 +581,14 @@ public class MimeMessage extends SocketLayer {
 		}
 	}
 	
-	public void startAction(int op) throws CryptoException {
+	public void startAction(int op) throws ProtocolException {
 		runAction(op);
 	}
 	// Actions: 1 load file, 2 load bytes, 3 save file, 4 save bytes, 5 clear, 6 load stream, 7 save stream.
-	private void runAction(int op) throws CryptoException {
+	private void runAction(int op) throws ProtocolException {
 		synchronized (LOCK) {
 			if (action != 0)
-				throw new CryptoException(284, "Busy performing current action.");
+				throw new ProtocolException(284, "Busy performing current action.");
 			action = op;
 		}
     	InputStream is = null;
@@ -611,7 +611,7 @@ public class MimeMessage extends SocketLayer {
 					rootPart.body = sourceBytes;
 					parse(is, new File(fileName).length());
 				} catch (IOException ex) {
-					throw new CryptoException(303, "Could not open file.");
+					throw new ProtocolException(303, "Could not open file.");
 				}
 				break;
 			case 2:
@@ -632,7 +632,7 @@ public class MimeMessage extends SocketLayer {
 					os = new FileOutputStream(ByteUtil.toStringDefault(rootPart.body));
 					writeMessage(os);
 				} catch (IOException ex) {
-					throw new CryptoException(303, "Could not open file.");
+					throw new ProtocolException(303, "Could not open file.");
 				}
 				break;
 			case 4:
@@ -656,7 +656,7 @@ public class MimeMessage extends SocketLayer {
 					// The bytes available now are taken as the message length.
 					parse(is, is.available());
 				} catch (IOException ex) {
-					throw new CryptoException(303, "Could not open file.");
+					throw new ProtocolException(303, "Could not open file.");
 				}
 				break;
 			case 7:

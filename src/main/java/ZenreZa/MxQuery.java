@@ -65,7 +65,7 @@ public class MxQuery extends DatagramClient {
     this.mxHost = "";
     this.errorText = "";
     this.queryDomain = dnsDomain;
-    byte[] buf = CodecUtil.getBytes(dnsDomain);
+    byte[] buf = ByteUtil.getBytes(dnsDomain);
 
     // only the part after the last '@' is queried
     int lastStart = dnsDomain.lastIndexOf('\u0040') + 1;
@@ -247,7 +247,7 @@ public class MxQuery extends DatagramClient {
           if (returnPosition == 0) returnPosition = startOfContinue + 2;
           // The low 14 bits are an offset from the packet start; 0xC00C points to offset 12, the
           // first question name.
-          int offset = CodecUtil.readUnsignedInt(buf, startOfContinue, 2) & 0x3fff;
+          int offset = ByteUtil.readUnsignedInt(buf, startOfContinue, 2) & 0x3fff;
           startOfContinue = offset;
           continue;
         }
@@ -260,7 +260,7 @@ public class MxQuery extends DatagramClient {
         }
 
         if (sb.length() > 0) sb.append('\u002e');
-        sb.append(CodecUtil.latin1StringRange(buf, startOfContinue + 1, labelLength));
+        sb.append(ByteUtil.latin1StringRange(buf, startOfContinue + 1, labelLength));
         startOfContinue += labelLength + 1;
       }
 
@@ -295,7 +295,7 @@ public class MxQuery extends DatagramClient {
     // Anything shorter than the 12-byte header is ignored.
     if (buffer.length < 12) return;
 
-    int id = CodecUtil.readUnsignedInt(buffer, 0, 2);
+    int id = ByteUtil.readUnsignedInt(buffer, 0, 2);
     // RCODE is the low 4 bits of byte 3.
     int replyCode = (int)buffer[3]  & 15;
     switch(replyCode) {
@@ -328,10 +328,10 @@ public class MxQuery extends DatagramClient {
       return;
     }
 
-    int qdCount = CodecUtil.readUnsignedInt(buffer, 4, 2);
-    int anCount = CodecUtil.readUnsignedInt(buffer, 6, 2);
-    int nsCount = CodecUtil.readUnsignedInt(buffer, 8, 2);
-    int arCount = CodecUtil.readUnsignedInt(buffer, 10, 2);
+    int qdCount = ByteUtil.readUnsignedInt(buffer, 4, 2);
+    int anCount = ByteUtil.readUnsignedInt(buffer, 6, 2);
+    int nsCount = ByteUtil.readUnsignedInt(buffer, 8, 2);
+    int arCount = ByteUtil.readUnsignedInt(buffer, 10, 2);
 
     if (anCount == 0) {
       this.errorText = "No mail servers were found.";
@@ -353,17 +353,17 @@ public class MxQuery extends DatagramClient {
       pos = this.readDomainName(buffer, pos, new StringBuffer());
       // Type, class, TTL and RDLENGTH need 10 bytes.
       if (pos < 0 || pos + 10 > buffer.length) break;
-      answerType = CodecUtil.readUnsignedInt(buffer, pos, 2);
+      answerType = ByteUtil.readUnsignedInt(buffer, pos, 2);
       pos += 2;
-      answerClass = CodecUtil.readUnsignedInt(buffer, pos, 2);
+      answerClass = ByteUtil.readUnsignedInt(buffer, pos, 2);
       pos += 2;
-      ttl = CodecUtil.readUnsignedInt(buffer, pos, 4);
+      ttl = ByteUtil.readUnsignedInt(buffer, pos, 4);
       pos += 4;
-      rdlen = CodecUtil.readUnsignedInt(buffer, pos, 2);
+      rdlen = ByteUtil.readUnsignedInt(buffer, pos, 2);
       pos += 2;
       start = pos;
       if (answerType == 15 && answerClass == 1 && pos + 2 <= buffer.length) {
-        int mxPreference = CodecUtil.readUnsignedInt(buffer, pos, 2);
+        int mxPreference = ByteUtil.readUnsignedInt(buffer, pos, 2);
         pos += 2;
         this.readDomainName(buffer, pos, serverName);
         // The strict comparison keeps the first of equally preferred hosts.

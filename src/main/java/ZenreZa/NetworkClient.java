@@ -133,7 +133,7 @@ public class NetworkClient extends BaseClient {
   }
 
   void sendText(String text, int dataSync) throws ProtocolException {
-    writeData(MimeUtils.encode(text), dataSync);
+    writeData(ByteUtil.getBytes(text), dataSync);
   }
 
   void sendString(String text) throws ProtocolException {
@@ -141,7 +141,7 @@ public class NetworkClient extends BaseClient {
   }
 
   void sendStringTo(String text, OutputStream stream) throws ProtocolException {
-    writeBytesTo(MimeUtils.encode(text), 1, stream);
+    writeBytesTo(ByteUtil.getBytes(text), 1, stream);
   }
   
   void sendBytesRaw(byte[] data) throws ProtocolException {
@@ -222,10 +222,10 @@ public class NetworkClient extends BaseClient {
     // bytes. The reply "command hexdigest" is then encoded by the same TransferState.
     TransferState ts = new TransferState(null, lock);
     ts.mode = 1;
-    ts.setWrapLines(false);
-    ts.decodeInput(key);
-    ts.finishDecode();
-    byte[] digest = (new HmacDigest(ByteUtil.getBytes(algName))).digest(ts.getDecoded());
+    ts.setLineBreaks(false);
+    ts.setBytes(key);
+    ts.decode();
+    byte[] digest = (new HmacDigest(ByteUtil.getBytes(algName))).digest(ts.getData());
     String dText = "";
     for (int i = 0; i < digest.length; i++) {
       // Masking with 255 maps a negative byte to 0..255, and single digits get a leading zero. For
@@ -233,9 +233,9 @@ public class NetworkClient extends BaseClient {
       String octet = ByteUtil.intToHex(((int)digest[i] & 255)).toLowerCase();
       dText += (octet.length() == 1) ? "0"+octet : octet;
     }
-    ts.encodeInput(ByteUtil.getBytes(command + " " + dText));
-    ts.finishEncode();
-    return ts.getEncoded();
+    ts.setData(ByteUtil.getBytes(command + " " + dText));
+    ts.encode();
+    return ts.getBytes();
   }
 
   protected boolean hasPendingData() {
@@ -500,7 +500,7 @@ public class NetworkClient extends BaseClient {
     if (buffer.length() != 0 || !done) {
       buffer.append(data);
       if (done)
-        buffer.appendString(ByteUtil.toStringDefault(getEol()));
+        buffer.append(ByteUtil.toStringDefault(getEol()));
       if (!hasBufferedLine())
         return;
     }

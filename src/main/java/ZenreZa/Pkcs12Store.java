@@ -33,21 +33,21 @@ public class Pkcs12Store extends CertificateStore
 	public void open (int location, byte [] data, String pwd)
 	{
 		this.password = pwd;
-		storeData = CodecUtil.copyOf (data);
+		storeData = ByteUtil.copyOf (data);
 		storeType = location;
 
 		byte [] s;
 
 		if (location == 2)
 		{
-			File f = new File (CodecUtil.toStringDefault (data));
+			File f = new File (ByteUtil.toStringDefault (data));
 			
 			if (!f.exists ())
 			{
 				return;
 			}
 
-			BinaryEncoder writer = new BinaryEncoder ();
+			ByteBuilder writer = new ByteBuilder ();
 			byte [] buffer = new byte [1024 * 64];
 			
 			try
@@ -57,7 +57,7 @@ public class Pkcs12Store extends CertificateStore
 				
 				while ((count = fis.read (buffer)) > 0)
 				{
-					writer.write (buffer, 0, count);
+					writer.append (buffer, 0, count);
 				}
 				
 				fis.close ();
@@ -196,11 +196,11 @@ public class Pkcs12Store extends CertificateStore
 				{
 					// The key id bytes become a decimal string, and that string is what findEntry
 					// compares aliases with.
-					return "" + CodecUtil.readUnsignedInt (vdata, 0, vdata.length);
+					return "" + ByteUtil.readUnsignedInt (vdata, 0, vdata.length);
 				}
 				else if (oid.equals ("1.2.840.113549.1.9.20") && attrValue.tag == 30)
 				{
-					return CodecUtil.bytesToString (attrValue.contents, "UTF-16BE");
+					return ByteUtil.bytesToString (attrValue.contents, "UTF-16BE");
 				}
 			}
 		}
@@ -454,7 +454,7 @@ public class Pkcs12Store extends CertificateStore
 				matching = entry;
 					
 			// a matching thumbprint selects the entry as well
-			if (CodecUtil.arraysEqual (thumb, getThumbprint (entry.certificate)))
+			if (ByteUtil.arraysEqual (thumb, getThumbprint (entry.certificate)))
 				matching = entry;				
 		}		
 		

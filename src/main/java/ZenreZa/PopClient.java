@@ -512,7 +512,7 @@ public class PopClient extends NetworkClient
                         case 1:
                         {
                             sendCommand("AUTH CRAM-MD5");
-                            sendCommand(ByteUtil.getString(sendDigestCommand(ByteUtil.getBytes(response.substring(response.indexOf(" ") + 1)), username, password)));
+                            sendCommand(ByteUtil.toStringDefault(sendDigestCommand(ByteUtil.getBytes(response.substring(response.indexOf(" ") + 1)), username, password)));
                             break;
                         }
                         case 5:
@@ -1334,7 +1334,7 @@ public class PopClient extends NetworkClient
 
                     if (messageBuilder != null)
                     {
-                        messageBuilder.append(data).appendTerminator(eol ? terminatorFull : terminatorPartial);
+                        messageBuilder.append(data).append(eol ? terminatorFull : terminatorPartial);
                     }
 
                 }
@@ -1467,7 +1467,7 @@ public class PopClient extends NetworkClient
 
                 if (messageBuilder != null)
                 {
-                    messageBuilder.append(buf).appendTerminator(eol ? terminatorFull : terminatorPartial);
+                    messageBuilder.append(buf).append(eol ? terminatorFull : terminatorPartial);
                 }
 
                 String charset = mimeDecoder.getCharset();

@@ -12,9 +12,9 @@ public class SmtpClient extends NetworkClient
 {
 	// Reply codes and commands
 
-    protected static final byte[] readyCode = TextUtil.toBytes("220"); // Server ready to accept email (GOOD)
-    protected static final byte[] okCode    = TextUtil.toBytes("250"); // Server process command OK (GOOD)
-    protected static final byte[] startTlsCommand = TextUtil.toBytes("STARTTLS\r\n");
+    protected static final byte[] readyCode = ByteUtil.getBytes("220"); // Server ready to accept email (GOOD)
+    protected static final byte[] okCode    = ByteUtil.getBytes("250"); // Server process command OK (GOOD)
+    protected static final byte[] startTlsCommand = ByteUtil.getBytes("STARTTLS\r\n");
 
     // Instance fields.
 	private int state2 = 0; // Action currently being performed (0 = none).
@@ -76,7 +76,7 @@ public SmtpClient(Object owner, Object eventListener)
 	try {
 		setBufferSize(4096);
 		setPortValue(25);
-        } catch(CryptoException ex) {
+        } catch(ProtocolException ex) {
         }
 	clearState();
 	state = 25;
@@ -84,11 +84,11 @@ public SmtpClient(Object owner, Object eventListener)
 }
 
 @Override
-public void setPort(int newPort) throws CryptoException
+public void setPort(int newPort) throws ProtocolException
 {
     // Port value 6 is refused with 702 and never reaches the base class.
     if (newPort == 6) {
-        throw new CryptoException(702, "This functionality is not available in the Java edition.");
+        throw new ProtocolException(702, "This functionality is not available in the Java edition.");
     }
 
     super.setPort(newPort);
@@ -96,7 +96,7 @@ public void setPort(int newPort) throws CryptoException
 
 // Gets or sets a configuration setting handled by this class.
 @Override
-protected String handleProperty(ConfigEntry configEntry) throws CryptoException {
+protected String handleProperty(ConfigEntry configEntry) throws ProtocolException {
 	// See if the current line is something we are interested in.
 	if(configEntry.matchesKey("KeepQueue")) {
 		// A key without a value returns the current setting as text. Otherwise the setting is
@@ -130,7 +130,7 @@ protected String handleProperty(ConfigEntry configEntry) throws CryptoException 
 /**
  * Connects to the SMTP server. This starts TLS if configured, sends the EHLO or HELO command and authenticates.
  */
-public void connect() throws CryptoException
+public void connect() throws ProtocolException
 {
 	performAction(1);
 }
@@ -140,7 +140,7 @@ public void connect() throws CryptoException
  * Disconnects from the server.
  */
 @Override
-public void disconnect() throws CryptoException
+public void disconnect() throws ProtocolException
 {
 	performAction(2);
 }
@@ -151,7 +151,7 @@ public void disconnect() throws CryptoException
  * Each line of the server's reply fires an Expand event.
  * @param emailAddress The address to expand.
  */
-public void expand(String emailAddress) throws CryptoException
+public void expand(String emailAddress) throws ProtocolException
 {
 	// Expanding replaces all recipients with this single address as To, which sendExpn then reads
 	// back through getTo().
@@ -165,14 +165,14 @@ public void expand(String emailAddress) throws CryptoException
  * Sends all queued messages from the given directory.
  * The messages are the files accepted by QueueFileFilter.
  */
-public void setQueueDir(String queueDir) throws CryptoException
+public void setQueueDir(String queueDir) throws ProtocolException
 {
 	File sourceDir = new File(queueDir);
 	String fileName = sourceDir.getAbsolutePath();
 
 	if (!(sourceDir.exists())) {
 		String errorMessage = "Could not find QueueDir \"" + fileName + "\".";
-		throw new CryptoException(202, errorMessage);
+		throw new ProtocolException(202, errorMessage);
 	}
 
 	// An empty queue returns before any connection is made.
@@ -196,7 +196,7 @@ public void setQueueDir(String queueDir) throws CryptoException
 }
 
 private void sendQueuedFile(String queueDir, String queueFile)
-		throws CryptoException {
+		throws ProtocolException {
 	initState();
 	Object closeable = null;
 	boolean sent = false;
@@ -215,7 +215,7 @@ private void sendQueuedFile(String queueDir, String queueFile)
 		// If this rename fails, mailFile still names the original file, and the finally block
 		// renames that file to .failed.
 		if (!mailFile.renameTo(new File(newName + ".sending"))) {
-			throw new CryptoException(
+			throw new ProtocolException(
 					306,
 					"Could not create file \"" + newName + ".sending" + "\".");
 		}
@@ -249,7 +249,7 @@ private void sendQueuedFile(String queueDir, String queueFile)
 		sendCommand(null);
 		sent = true;
 	} catch (IOException ex) {
-		throw new CryptoException(
+		throw new ProtocolException(
 				305,
 				"Could not read file.");
 	} finally {
@@ -264,13 +264,13 @@ private void sendQueuedFile(String queueDir, String queueFile)
 		if (sent) {
 			if (keepQueue) {
 				if (!mailFile.renameTo(new File(newName + ".sent")))
-					throw new CryptoException(
+					throw new ProtocolException(
 							306,
 							"Could not create file \"" + newName + ".sent"
 									+ "\".");
 			} else {
 				if (!mailFile.delete()) {
-					throw new CryptoException(
+					throw new ProtocolException(
 							304,
 							"Could not delete file \"" + newName
 									+ ".sending" + "\".");
@@ -278,7 +278,7 @@ private void sendQueuedFile(String queueDir, String queueFile)
 			}
 		} else {
 			if (!mailFile.renameTo(new File(newName + ".failed"))) {
-				throw new CryptoException(
+				throw new ProtocolException(
 						306,
 						"Could not create file \"" + newName + ".failed"
 								+ "\".");
@@ -291,7 +291,7 @@ private void sendQueuedFile(String queueDir, String queueFile)
  * Writes the message to a queue file for later delivery instead of sending it.
  * The file is given the extension .queued and its path is returned.
  */
-public String queueMessage(String queueFileName) throws CryptoException
+public String queueMessage(String queueFileName) throws ProtocolException
 {
 	File openFile = TempFiles.createFile(queueFileName);
 	String fileName = openFile.getAbsolutePath();
@@ -323,7 +323,7 @@ public String queueMessage(String queueFileName) throws CryptoException
 /**
  * Clears the message properties and recipients.
  */
-public void reset() throws CryptoException
+public void reset() throws ProtocolException
 {
 	performAction(4);
 }
@@ -332,7 +332,7 @@ public void reset() throws CryptoException
  * Sends the message with the MAIL command.
  * Connects and logs in first unless the message is being written to a queue file.
  */
-public void send() throws CryptoException
+public void send() throws ProtocolException
 {
 	performAction(3);
 }
@@ -342,7 +342,7 @@ public void send() throws CryptoException
 /**
  * Sends the message with the SAML command.
  */
-public void sendAndMail() throws CryptoException
+public void sendAndMail() throws ProtocolException
 {
 	performAction(7);
 }
@@ -351,7 +351,7 @@ public void sendAndMail() throws CryptoException
 /**
  * Sends the message with the SEND command.
  */
-public void sendToTerminal() throws CryptoException
+public void sendToTerminal() throws ProtocolException
 {
 	performAction(9);
 }
@@ -360,7 +360,7 @@ public void sendToTerminal() throws CryptoException
 /**
  * Sends the message with the SOML command.
  */
-public void sendOrMail() throws CryptoException
+public void sendOrMail() throws ProtocolException
 {
 	performAction(8);
 }
@@ -372,7 +372,7 @@ public void sendOrMail() throws CryptoException
  * The server's reply becomes the only recipient.
  * @param emailAddress The address to verify.
  */
-public void verify(String emailAddress) throws CryptoException
+public void verify(String emailAddress) throws ProtocolException
 {
 	recipients.clear();
 	recipients.add(new EmailAddress("", emailAddress, "", 0));
@@ -382,9 +382,9 @@ public void verify(String emailAddress) throws CryptoException
 /**
  * Loads the message to send from a stream.
  * @param stream  Stream to provide data for the message body
- * @exception CryptoException Thrown if any error occurs
+ * @exception ProtocolException Thrown if any error occurs
  */
-public void loadMessage(InputStream stream) throws CryptoException
+public void loadMessage(InputStream stream) throws ProtocolException
 {
 	setInputStream(stream);
 
@@ -397,9 +397,9 @@ public void loadMessage(InputStream stream) throws CryptoException
 /**
  * Sends a specified command to the server and waits for the reply.
  * @param strCommand The command to be sent. If NULL, method just waits for response.
- * @exception CryptoException Thrown if any error occurs.
+ * @exception ProtocolException Thrown if any error occurs.
  */
-void sendCommand(String strCommand) throws CryptoException {
+void sendCommand(String strCommand) throws ProtocolException {
     writeCommand(strCommand, (FileOutputStream) null);
 }
 
@@ -411,9 +411,9 @@ void sendCommand(String strCommand) throws CryptoException {
  *
  * @param strCommand The command to be sent. If NULL, method just waits for response.
  * @param output The stream to write the command to. If null, the command is sent to the server.
- * @exception CryptoException Thrown if any error occurs.
+ * @exception ProtocolException Thrown if any error occurs.
  */
-void writeCommand(String strCommand, FileOutputStream output) throws CryptoException
+void writeCommand(String strCommand, FileOutputStream output) throws ProtocolException
 {
     boolean codeIsBad = false;
 
@@ -465,16 +465,16 @@ void writeCommand(String strCommand, FileOutputStream output) throws CryptoExcep
 	            codeIsBad = true;
 	        }
 
-	        if (codeIsBad) throw new CryptoException(161, "SMTP protocol error. " + response + ".");
+	        if (codeIsBad) throw new ProtocolException(161, "SMTP protocol error. " + response + ".");
 
 	        // The next line of a multi-line reply is read before the loop checks it again.
 	        drain();
 	    }
     } else {
         try {
-            output.write(TextUtil.encode(strCommand + "\r\n"));
+            output.write(ByteUtil.getBytes(strCommand + "\r\n"));
         } catch (IOException ex) {
-            throw new CryptoException(304, ex.getMessage());
+            throw new ProtocolException(304, ex.getMessage());
         }
     }
 }
@@ -653,10 +653,10 @@ public void buildHeaders(boolean newMessage)
 /*
  * Internal helper method to send mail.
  * */
-private void sendMail(String command) throws CryptoException
+private void sendMail(String command) throws ProtocolException
 {
 	if (from.length() == 0) {
-		throw new CryptoException(164, "Please specify a sender (From).");
+		throw new ProtocolException(164, "Please specify a sender (From).");
 	}
 
 	boolean toExists = false;
@@ -671,7 +671,7 @@ private void sendMail(String command) throws CryptoException
 	}
 
 	if (!toExists && !allowEmptyTo) {
-		throw new CryptoException(165, "Please specify a recepient (To).");
+		throw new ProtocolException(165, "Please specify a recepient (To).");
 	}
 
 	// Now have the data we need, let's send the message.
@@ -698,7 +698,7 @@ private void sendMail(String command) throws CryptoException
 				String recipientAddress = "RCPT TO: <" + recipient.getAddress() + ">" + headerComments;
 				writeCommand(recipientAddress, spoolStream);
 			}
-			catch(CryptoException ex) {
+			catch(ProtocolException ex) {
 				// Bcc failures are only reported unless StopOnBccErrors is set.
 				if(recipient.getType() != 2 || stopOnBccErrors) {
 					throw ex;
@@ -727,7 +727,7 @@ private void sendMail(String command) throws CryptoException
 		bytesReceived = 0;
 		onCode(0);
 
-		writeBytesTo(TransferEncoder.encode(new ByteBuilder().append(messageBytes)).build(),
+		writeBytesTo(TransferEncoder.encode(new ByteBuilder().append(messageBytes)).toByteArray(),
 				2, spoolStream);
 
 		if (fileSizeToSend != 0) {
@@ -746,7 +746,7 @@ private void sendMail(String command) throws CryptoException
 /*
  * Internal helper method to send mail.
  * */
-private void sendByCode(int commandCode) throws CryptoException
+private void sendByCode(int commandCode) throws ProtocolException
 {
 	String command = "";
 
@@ -772,11 +772,11 @@ private void sendByCode(int commandCode) throws CryptoException
 	}
 }
 
-private void sendExpn() throws CryptoException {
+private void sendExpn() throws ProtocolException {
 	sendCommand(HeaderFolder.foldHeader("EXPN ", getTo(), maxHeaderLength));
 }
 
-private void sendVrfy() throws CryptoException {
+private void sendVrfy() throws ProtocolException {
 	sendCommand(HeaderFolder.foldHeader("VRFY ", getTo(), maxHeaderLength
 
 	));
@@ -827,7 +827,7 @@ void setConnectionState()
 /*
  * Helper method to connect and login.
  * */
-private void connectAndLogin() throws CryptoException
+private void connectAndLogin() throws ProtocolException
 {
 	// Does nothing when already connected.
 	if (!isConnected()) {
@@ -879,7 +879,7 @@ private void connectAndLogin() throws CryptoException
 				try {
 					sendCommand("EHLO " + hostname);
 					login = false;
-				} catch (CryptoException e) {
+				} catch (ProtocolException e) {
 				}
 			}
 
@@ -900,20 +900,20 @@ private void connectAndLogin() throws CryptoException
 
 					// Each credential is transformed by state and sent as its own line, answering
 					// the server's 334 prompts.
-					state.setInput(TextUtil.encode(authUser));
+					state.setData(ByteUtil.getBytes(authUser));
 					state.process(2);
-					sendCommand(TextUtil.toText(state.getOutput()));
+					sendCommand(ByteUtil.toStringDefault(state.getBytes()));
 
-					state.setInput(TextUtil.encode(authPassword));
+					state.setData(ByteUtil.getBytes(authPassword));
 					state.process(2);
-					sendCommand(TextUtil.toText(state.getOutput()));
+					sendCommand(ByteUtil.toStringDefault(state.getBytes()));
 				}
 				break;
 
 			case 1://CRAM MD5
 				sendCommand("AUTH CRAM-MD5");
 				// The challenge is the text after the first space of the 334 reply.
-				sendCommand(TextUtil.toText(sendDigestCommand(TextUtil.encode(
+				sendCommand(ByteUtil.toStringDefault(sendDigestCommand(ByteUtil.getBytes(
 								response.substring(response.indexOf(" ") + 1 )),
 								this.authUser, this.authPassword)));
 				break;
@@ -937,14 +937,14 @@ private void connectAndLogin() throws CryptoException
 					// Login to server.
 					initialChallenge = "AUTH GSSAPI " + getAuthToken("Kerberos", this.authUser, this.authPassword, serviceName, "");
 					sendCommand(initialChallenge);
-					sendCommand(answerChallenge(TextUtil.substringFrom(response, response.indexOf(" ") + 1), this.authUser));
+					sendCommand(answerChallenge(ByteUtil.substringFrom(response, response.indexOf(" ") + 1), this.authUser));
 					break;
 				}
 
 			default:
 				break;
 			}
-		} catch (CryptoException exception) {
+		} catch (ProtocolException exception) {
 			forceDisconnect();
 			throw exception;
 		}
@@ -997,7 +997,7 @@ public boolean isIdle()
  * Internal method used to handle the action. performAction will always wait synchronously.
  * @param actionCommand The action to be performed.
  */
-protected void performAction(int actionCommand) throws CryptoException
+protected void performAction(int actionCommand) throws ProtocolException
 {
 	// Action 0 only drains. It does not take the busy flag.
 	if (actionCommand == 0) {
@@ -1008,7 +1008,7 @@ protected void performAction(int actionCommand) throws CryptoException
 	synchronized(lock) {
 		// Only one action may run at a time.
 		if (state2 != 0) {
-			throw new CryptoException(166, "Busy performing current action.");
+			throw new ProtocolException(166, "Busy performing current action.");
 		}
 
 		// Initialize our state by calling base class method.
@@ -1022,7 +1022,7 @@ protected void performAction(int actionCommand) throws CryptoException
 	boolean alreadyConnected = isConnected() || actionCommand == 1;
 
 	try {
-		CryptoException pendingException = null;
+		ProtocolException pendingException = null;
 
 		switch (actionCommand)
 		{
@@ -1038,7 +1038,7 @@ protected void performAction(int actionCommand) throws CryptoException
 				}
 
 				sendByCode(actionCommand);
-			} catch (CryptoException exception) {
+			} catch (ProtocolException exception) {
 				pendingException = exception;
 			}
 			break;
@@ -1051,7 +1051,7 @@ protected void performAction(int actionCommand) throws CryptoException
 				if (customCommand.length() > 0) {
 					sendCommand(customCommand);
 				}
-			} catch (CryptoException exception) {
+			} catch (ProtocolException exception) {
 				pendingException = exception;
 			}
 			break;
@@ -1060,7 +1060,7 @@ protected void performAction(int actionCommand) throws CryptoException
 			try
 			{
 				connectAndLogin();
-			} catch (CryptoException exception) {
+			} catch (ProtocolException exception) {
 				pendingException = exception;
 			}
 			break;
@@ -1070,7 +1070,7 @@ protected void performAction(int actionCommand) throws CryptoException
 			{
 				connectAndLogin();
 				sendExpn();
-			} catch (CryptoException exception) {
+			} catch (ProtocolException exception) {
 				pendingException = exception;
 			}
 			break;
@@ -1085,7 +1085,7 @@ protected void performAction(int actionCommand) throws CryptoException
 			{
 				connectAndLogin();
 				sendVrfy();
-			} catch (CryptoException exception) {
+			} catch (ProtocolException exception) {
 				pendingException = exception;
 			}
 			break;
@@ -1101,7 +1101,7 @@ protected void performAction(int actionCommand) throws CryptoException
 	} finally {
 		// Any error recorded during the action is rethrown only after the disconnect and the
 		// busy-flag reset below.
-		CryptoException lE = lastError;
+		ProtocolException lE = lastError;
 
 		if (!alreadyConnected) {
 			forceDisconnect();
@@ -1124,17 +1124,17 @@ protected void performAction(int actionCommand) throws CryptoException
 	}
 }
 
-	public EmailAddress getRecipient(int recipientIndex) throws CryptoException
+	public EmailAddress getRecipient(int recipientIndex) throws ProtocolException
 	{
 		ensureRecipient(recipientIndex);
 		return (EmailAddress)recipients.elementAt(recipientIndex);
 	}
 
-	void ensureRecipient(int index) throws CryptoException
+	void ensureRecipient(int index) throws ProtocolException
 	{
         // The index must be within 0 and size()-1. A null slot is replaced with an empty
         // EmailAddress.
-        if(index < 0 || index >= recipients.size()) throw new CryptoException(202, "Invalid MessageRecipientIndex");
+        if(index < 0 || index >= recipients.size()) throw new ProtocolException(202, "Invalid MessageRecipientIndex");
         if(recipients.elementAt(index) == null) recipients.setElementAt(new EmailAddress(), index);
 	}
 
@@ -1176,11 +1176,11 @@ public String getHost() {
 	return getHostName2();
 }
 
-public void setHost(String newHostName) throws CryptoException
+public void setHost(String newHostName) throws ProtocolException
 {
 	try {
 		setRemoteHost(newHostName);
-	} catch (CryptoException e) {
+	} catch (ProtocolException e) {
 		throw e;
 	}
 }
@@ -1193,7 +1193,7 @@ public int getPort3() {
  * Sets the port number of the mail server.
  * The default is 25.
  */
-public void setPort3(int port) throws CryptoException {
+public void setPort3(int port) throws ProtocolException {
 	setPortValue(port);
 }
 
@@ -1250,7 +1250,7 @@ public String getReturnPath() {
 }
 
 public void setReturnPath(String returnPath) {
-	this.returnPath = TextUtil.normalize(returnPath);
+	this.returnPath = ByteUtil.nullToEmpty(returnPath);
 }
 
 /**
@@ -1309,7 +1309,7 @@ byte[] getMessageBytes() {
 	if (bodyBytes == null) {
 		try {
 			bodyBytes = HeaderFolder.encode(body);
-		} catch (CryptoException e) {
+		} catch (ProtocolException e) {
 			bodyBytes = EMPTY_BYTES;
 		}
 	}
@@ -1320,10 +1320,10 @@ byte[] getMessageBytes() {
  * Specifies the body of the message.
  */
 public String getBody() {
-	return TextUtil.toText(getMessageBytes());
+	return ByteUtil.toStringDefault(getMessageBytes());
 }
 
-public void setBody(String newBody) throws CryptoException {
+public void setBody(String newBody) throws ProtocolException {
 	body = (newBody != null) ? newBody : "";
 	// This clears the cached bytes so the new body is encoded on next use.
 	bodyBytes = null;
@@ -1369,7 +1369,7 @@ public void setMaxHeaderLength(int value) {
 /**
  * Connects if needed and sends the given command to the server.
  */
-public void sendCustomCommand(String customCommand) throws CryptoException {
+public void sendCustomCommand(String customCommand) throws ProtocolException {
 	this.customCommand = (customCommand != null) ? customCommand : "";
 	performAction(10);
 }
@@ -1386,14 +1386,14 @@ public void setUseEhlo(boolean value) {
 	useEhlo = value;
 }
 
-private void openOutputFile(String fileName) throws CryptoException
+private void openOutputFile(String fileName) throws ProtocolException
 {
 	synchronized (lock) {
 		try {
 			closeOutputFile();
 			spoolStream = new FileOutputStream(fileName);
 		} catch (IOException ex) {
-			throw new CryptoException(303, ex.getMessage());
+			throw new ProtocolException(303, ex.getMessage());
 		}
 	}
 }
@@ -1443,9 +1443,9 @@ public String getReturnReceipt() {
 	return returnReceipt;
 }
 
-public void setReturnReceipt(String returnReceipt) throws CryptoException
+public void setReturnReceipt(String returnReceipt) throws ProtocolException
 {
-    this.returnReceipt = TextUtil.normalize(returnReceipt);
+    this.returnReceipt = ByteUtil.nullToEmpty(returnReceipt);
 }
 
 /**
@@ -1456,7 +1456,7 @@ public int getImportance() {
 	return importance;
 }
 
-public void setImportance(int value)  throws CryptoException
+public void setImportance(int value)  throws ProtocolException
 {
 	importance = value;
 }
@@ -1466,7 +1466,7 @@ public String getMessageId() {
 	return retval;
 }
 
-public void setMessageId(String value) throws CryptoException {
+public void setMessageId(String value) throws ProtocolException {
     String finalMessageId = null;
     // null, empty and "*" are stored as given. "*" means the id is generated at send time.
     if (value == null || value.length() <= 0 || value.equals("*")) {
@@ -1493,9 +1493,9 @@ public String getDispositionNotification() {
 	return dispositionNotification;
 }
 
-public void setDispositionNotification(String dispositionNotification) throws CryptoException
+public void setDispositionNotification(String dispositionNotification) throws ProtocolException
 {
-	this.dispositionNotification = TextUtil.normalize(dispositionNotification);
+	this.dispositionNotification = ByteUtil.nullToEmpty(dispositionNotification);
 }
 
 /* inherited doc */
@@ -1514,7 +1514,7 @@ public void onConnected(int statusCode, String description)
 		onMessage(2, "Connected.");
 	} else {
 		// Any nonzero status is reported as error 162.
-		reportError(new CryptoException(162, "Error communicating with server."));
+		reportError(new ProtocolException(162, "Error communicating with server."));
 	}
 }
 
@@ -1525,7 +1525,7 @@ public void onDisconnected(int statusCode, String description)
 	if (statusCode == 0) {
 		onMessage(2, "Disconnected.");
 	} else {
-		reportError(new CryptoException(162, "Error communicating with server."));
+		reportError(new ProtocolException(162, "Error communicating with server."));
 	}
 }
 

@@ -175,7 +175,7 @@ class SslConnection extends SslSocketLayer {
       if (chain != null && chain.length > 0) {
         X509Certificate sysCert = chain[0];
 
-        rawCert = CodecUtil.encodeCertificate(sysCert.getEncoded());
+        rawCert = ByteUtil.encodeCertificate(sysCert.getEncoded());
         parsedSubject = sysCert.getSubjectDN().toString();
         parsedIssuer = sysCert.getIssuerDN().toString();
 

@@ -222,7 +222,7 @@ class SslSocketLayer extends SocketLayer
 
   void setProtocol(String protocol)
   {
-    this.protocol = CodecUtil.nullToEmpty(protocol);
+    this.protocol = ByteUtil.nullToEmpty(protocol);
     // "*" maps to "TLS".
     if (this.protocol.equals("*"))
       this.protocol = "TLS";
@@ -235,7 +235,7 @@ class SslSocketLayer extends SocketLayer
 
   void setHostName(String hostName) throws ProtocolException
   {
-    this.hostName = CodecUtil.nullToEmpty(hostName);
+    this.hostName = ByteUtil.nullToEmpty(hostName);
     prepare();
     start2();
   }
@@ -289,7 +289,7 @@ class SslSocketLayer extends SocketLayer
   void setCipherSuites(String suites)
   {
     Vector v = new Vector();
-    StringTokenizer tok = new StringTokenizer(CodecUtil.nullToEmpty(suites), ";");
+    StringTokenizer tok = new StringTokenizer(ByteUtil.nullToEmpty(suites), ";");
     while (tok.hasMoreTokens())
       v.addElement(tok.nextToken().trim());
     this.cipherSuites = (String[])v.toArray(new String[v.size()]);

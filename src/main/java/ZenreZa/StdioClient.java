@@ -425,7 +425,7 @@ public class StdioClient extends NetworkClient {
         toCopy =
             Math.min(data.length, maxStdOut - stderrBuffer.length());
       }
-      stderrBuffer.appendRange(data, 0, toCopy);
+      stderrBuffer.append(data, 0, toCopy);
       if (done) {
         byte[] eol = getEol();
 
@@ -434,7 +434,7 @@ public class StdioClient extends NetworkClient {
         if (maxStdOut != -1) {
           toCopy = Math.min(eol.length, maxStdOut - stderrBuffer.length());
         }
-        stderrBuffer.appendRange(eol, 0, toCopy);
+        stderrBuffer.append(eol, 0, toCopy);
       }
     }
 
@@ -447,7 +447,7 @@ public class StdioClient extends NetworkClient {
       if (maxStdErr != -1) {
         toCopy = Math.min(data.length, maxStdErr - stdoutBuffer.length());
       }
-      stdoutBuffer.appendRange(data, 0, toCopy);
+      stdoutBuffer.append(data, 0, toCopy);
       if (done) {
         // Data from the accepted connection ends with defaultBytes rather than getEol().
         toCopy = defaultBytes.length;
@@ -455,7 +455,7 @@ public class StdioClient extends NetworkClient {
           toCopy =
               Math.min(defaultBytes.length, maxStdErr - stdoutBuffer.length());
         }
-        stdoutBuffer.appendRange(defaultBytes, 0, toCopy);
+        stdoutBuffer.append(defaultBytes, 0, toCopy);
       }
     }
   }

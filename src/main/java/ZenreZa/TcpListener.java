@@ -350,13 +350,13 @@ abstract class TcpListener extends BaseClient
     // Returns the lowest candidate above prevUsedPort, taking ranges in the order given. With
     // "10840, 20000-20012": -1 gives 10840, 10840 gives 20000, 20000 gives 20001, and 20012 gives
     // -1. Ranges that cannot be parsed are skipped.
-    String[] ranges = CodecUtil.split(portRange, ",", true);
+    String[] ranges = ByteUtil.split(portRange, ",", true);
     for (int i = 0; i < ranges.length; i++)
     {
       if (ranges[i].length() == 0)
         continue;
 
-      String[] range = CodecUtil.split(ranges[i], "-", true);
+      String[] range = ByteUtil.split(ranges[i], "-", true);
       try
       {
         if (range.length > 0)

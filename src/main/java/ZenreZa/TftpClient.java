@@ -160,7 +160,7 @@ public class TftpClient
    */
   public void setLocalFile(String value)
   {
-    localFile = CodecUtil.nullToEmpty(value);
+    localFile = ByteUtil.nullToEmpty(value);
     // Only a non-empty path drops the streams; a null or empty path leaves them in place.
     if (localFile.length() != 0)
     {
@@ -544,7 +544,7 @@ public class TftpClient
 
     // Everything must fit in 516 bytes. With octet the encoded name may be at most 507 bytes
     // (2+n+1+5+1), with netascii at most 504.
-    byte[] bytes = CodecUtil.getBytes(remoteFile);
+    byte[] bytes = ByteUtil.getBytes(remoteFile);
     System.arraycopy(bytes, 0, sendBuffer, sendLength,bytes.length);
     sendLength+= bytes.length;
 
@@ -552,13 +552,13 @@ public class TftpClient
 
     if (getTransferMode() == 1)
     {
-      byte[] buf = CodecUtil.getBytes("netascii");
+      byte[] buf = ByteUtil.getBytes("netascii");
       System.arraycopy(buf, 0, sendBuffer, sendLength, buf.length);
       sendLength += buf.length;
     }
     else
     {
-      byte[] buf = CodecUtil.getBytes("octet");
+      byte[] buf = ByteUtil.getBytes("octet");
       System.arraycopy(buf, 0, sendBuffer, sendLength, buf.length);
       sendLength += buf.length;
     }
@@ -575,9 +575,9 @@ public class TftpClient
       String error = "Server error. [";
       // In an error packet the code is in bytes 2-3 and the message starts at byte 4. The extra
       // minus one leaves out the message's terminating zero byte.
-      int errnum = CodecUtil.readUnsignedInt(recvBuffer, 2, 2);
+      int errnum = ByteUtil.readUnsignedInt(recvBuffer, 2, 2);
       error += errnum + "] ";
-      error += CodecUtil.latin1StringRange(recvBuffer, 4, receivedLength-4-1) + ".";
+      error += ByteUtil.latin1StringRange(recvBuffer, 4, receivedLength-4-1) + ".";
       throw new ProtocolException(124, error);
     }
 
@@ -607,9 +607,9 @@ public class TftpClient
     if (catchOutputLoopException && opcode == 5)
     {
       String error = "Server error. [";
-      int errnum = CodecUtil.readUnsignedInt(recvBuffer, 2, 2);
+      int errnum = ByteUtil.readUnsignedInt(recvBuffer, 2, 2);
       error += errnum + "] ";
-      error += CodecUtil.latin1StringRange(recvBuffer, 4, receivedLength-4) + ".";
+      error += ByteUtil.latin1StringRange(recvBuffer, 4, receivedLength-4) + ".";
       throw new ProtocolException(124, error);
     }
   }
@@ -699,10 +699,10 @@ public class TftpClient
     // Copy the response.
     receivedLength = data.length;
     System.arraycopy(data, 0, recvBuffer, 0, receivedLength);
-    opcode = CodecUtil.readUnsignedInt(recvBuffer, 0, 2);
+    opcode = ByteUtil.readUnsignedInt(recvBuffer, 0, 2);
     // Error packets are always accepted. Other packets are accepted only when bytes 2-3 equal
     // blockNumber, so repeats of earlier blocks are ignored.
-    gotResponse = ((opcode == 5) || (blockNumber == CodecUtil.readUnsignedInt(recvBuffer, 2, 2)));
+    gotResponse = ((opcode == 5) || (blockNumber == ByteUtil.readUnsignedInt(recvBuffer, 2, 2)));
 
     if (gotResponse)
     {

@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.MessageDigest;
+import java.util.zip.CRC32;
 
 /*
  * This class provides data translation logic for encoding and decoding operations.
@@ -177,12 +178,12 @@ public class TransferState extends SocketLayer {
   }
 
   public void setData(byte[] value) {
-    byte[] copy = CodecUtil.bytesOrEmpty(value);
+    byte[] copy = ByteUtil.bytesOrEmpty(value);
     this.setData(copy, 0, copy.length);
   }
 
   public void setData(byte[] value, int offset, int length) {
-    this.data = CodecUtil.safeCopyRange(value, offset, length);
+    this.data = ByteUtil.safeCopyRange(value, offset, length);
   }
 
   public byte[] getData() {
@@ -190,12 +191,12 @@ public class TransferState extends SocketLayer {
   }
 
   public void setBytes(byte[] value) {
-    byte[] copy = CodecUtil.bytesOrEmpty(value);
+    byte[] copy = ByteUtil.bytesOrEmpty(value);
     this.setBytes(copy, 0, copy.length);
   }
 
   public void setBytes(byte[] value, int offset, int length) {
-    this.bytes = CodecUtil.safeCopyRange(value, offset, length);
+    this.bytes = ByteUtil.safeCopyRange(value, offset, length);
   }
   
   public byte[] getBytes() {
@@ -259,7 +260,7 @@ public class TransferState extends SocketLayer {
   }
 
   public String getHmacKey() {
-    return CodecUtil.toStringDefault(this.hmacKey);
+    return ByteUtil.toStringDefault(this.hmacKey);
   }
 
   public void setHmacKey(String key) {
@@ -267,7 +268,7 @@ public class TransferState extends SocketLayer {
       this.hmacKey = EMPTY_BYTES;
     }
     else {
-      this.hmacKey = CodecUtil.getBytes(key);
+      this.hmacKey = ByteUtil.getBytes(key);
       if (this.hmacKey.length > 2) {
         // A "0x" prefix marks a hex-encoded key
         if (hmacKey[0] == '0' && (hmacKey[1] == 'x' || hmacKey[1] == 'X')) {
@@ -300,7 +301,7 @@ public class TransferState extends SocketLayer {
     if (bytesRead == -1) {
       bytesRead = 0;
     }
-    return CodecUtil.latin1StringRange(this.lineBuffer, 0, bytesRead + length);
+    return ByteUtil.latin1StringRange(this.lineBuffer, 0, bytesRead + length);
   }
 
   String readUuHeader() throws IOException, ProtocolException {
@@ -999,7 +1000,7 @@ public class TransferState extends SocketLayer {
   }
 
   void decodeUrl() throws IOException, ProtocolException {
-    BinaryEncoder in = new BinaryEncoder();
+    ByteBuilder in = new ByteBuilder();
     byte[] buffer = new byte[1000];
     int nread = 0;
     int ch = 0;
@@ -1008,7 +1009,7 @@ public class TransferState extends SocketLayer {
       this.updateProgress();
       in.append(buffer, 0, nread);
     } 
-    String str = CodecUtil.latin1String(in.toByteArray());
+    String str = ByteUtil.latin1String(in.toByteArray());
     for (int i = 0; i < str.length(); i++) {
       ch = str.charAt(i);
       if (ch == 37) {
@@ -1026,31 +1027,31 @@ public class TransferState extends SocketLayer {
   }
 
   void encodeJis() throws IOException, ProtocolException {
-    BinaryEncoder collected = new BinaryEncoder();
+    ByteBuilder collected = new ByteBuilder();
     byte[] buffer = new byte[1000];
     int n = 0;
     while ((n = this.inputStream.read(buffer)) != -1) {
       this.updateProgress();
       collected.append(buffer, 0, n);
     }
-    this.outputStream.write(CodecUtil.getBytesWithCharset(CodecUtil.toStringDefault(collected.toByteArray()), "ISO-2022-JP"));
+    this.outputStream.write(ByteUtil.getBytesWithCharset(ByteUtil.toStringDefault(collected.toByteArray()), "ISO-2022-JP"));
   }
 
   void decodeJis() throws IOException, ProtocolException {
-    BinaryEncoder collected = new BinaryEncoder();
+    ByteBuilder collected = new ByteBuilder();
     byte[] buffer = new byte[1000];
     int n = 0;
     while ((n = this.inputStream.read(buffer)) != -1) {
       this.updateProgress();
       collected.append(buffer, 0, n);
     }
-    this.outputStream.write(CodecUtil.getBytes(CodecUtil.bytesToString(collected.toByteArray(),"ISO-2022-JP")));
+    this.outputStream.write(ByteUtil.getBytes(ByteUtil.bytesToString(collected.toByteArray(),"ISO-2022-JP")));
   }
 
   void encodeUuencode() throws IOException, ProtocolException {
     int i = 0;
 
-    this.outputStream.write(CodecUtil.getBytes("begin " + this.fileMode + " " + this.fileName + "\r\n"));
+    this.outputStream.write(ByteUtil.getBytes("begin " + this.fileMode + " " + this.fileName + "\r\n"));
     while ((i = this.inputStream.read(this.lineBuffer, 0, 45)) != -1) {
       this.updateProgress();
       this.lineBuffer[i + 1] = 0;
@@ -1073,7 +1074,7 @@ public class TransferState extends SocketLayer {
       this.outputBuffer[this.outputLength++] = 10;
       this.outputStream.write(this.outputBuffer, 0, this.outputLength);
     }
-    this.outputStream.write(CodecUtil.getBytes("`\r\nend\r\n"));
+    this.outputStream.write(ByteUtil.getBytes("`\r\nend\r\n"));
   }
   
   void decodeUuencode() throws IOException, ProtocolException {
@@ -1306,14 +1307,14 @@ public class TransferState extends SocketLayer {
           // It was not a soft line-break, so just parse the hex code into
           // the 1 byte.
           try {
-              int value = Integer.parseInt(CodecUtil.latin1String(inputTmp), 16);
+              int value = Integer.parseInt(ByteUtil.latin1String(inputTmp), 16);
               outputStream.write(value);
           } 
           catch (NumberFormatException ee) {
               if (failSafe == false) {
                   throw new ProtocolException(1, "Protocol error.");
               } else {
-                  outputStream.write(CodecUtil.getLatin1Bytes("="));
+                  outputStream.write(ByteUtil.getLatin1Bytes("="));
                   outputStream.write(inputTmp);
               }
           }
@@ -1460,7 +1461,7 @@ public class TransferState extends SocketLayer {
   }
 
   private void decodeXml() throws IOException, ProtocolException {
-    BinaryEncoder in = new BinaryEncoder();
+    ByteBuilder in = new ByteBuilder();
     byte[] buffer = new byte[1000];
     int nread = 0;
     char ch = '\u0000';
@@ -1469,7 +1470,7 @@ public class TransferState extends SocketLayer {
       this.updateProgress();
       in.append(buffer, 0, nread);
     } 
-    String str = CodecUtil.latin1String(in.toByteArray());
+    String str = ByteUtil.latin1String(in.toByteArray());
     
     StringBuffer swEntity = new StringBuffer();
     StringBuffer swOutput = new StringBuffer();
@@ -1519,18 +1520,18 @@ public class TransferState extends SocketLayer {
     if (swEntity.length() > 0) {
       swOutput.append(swEntity.toString());
     }
-    this.outputStream.write(CodecUtil.getBytes(swOutput.toString()));
+    this.outputStream.write(ByteUtil.getBytes(swOutput.toString()));
   }
 
   private void encodeXml() throws IOException, ProtocolException {
-    BinaryEncoder in = new BinaryEncoder();
+    ByteBuilder in = new ByteBuilder();
     byte[] buffer = new byte[1000];
     int nread = 0;
     while ((nread = this.inputStream.read(buffer)) != -1) {
       this.updateProgress();
       in.append(buffer, 0, nread);
     }
-    String str = CodecUtil.toStringDefault(in.toByteArray());
+    String str = ByteUtil.toStringDefault(in.toByteArray());
     if (str != null) {
       StringBuffer out = new StringBuffer(str.length());
       for (int i = 0; i < str.length(); ++i) {
@@ -1569,18 +1570,18 @@ public class TransferState extends SocketLayer {
         }
         }
       }
-      this.outputStream.write(CodecUtil.getBytes(out.toString()));
+      this.outputStream.write(ByteUtil.getBytes(out.toString()));
     }
   }
 
   private void computeHmac() {
     try {
-      String[] parts = CodecUtil.split(this.hmacAlgorithm, "-", true);
+      String[] parts = ByteUtil.split(this.hmacAlgorithm, "-", true);
       Hmac mac;
-      if (CodecUtil.equalsIgnoreCase("SHA1", parts[0])) {
+      if (ByteUtil.equalsIgnoreCase("SHA1", parts[0])) {
         mac = new HmacSha1(this.hmacKey);
       }
-      else if (CodecUtil.equalsIgnoreCase("MD5", parts[0])) {
+      else if (ByteUtil.equalsIgnoreCase("MD5", parts[0])) {
         mac = new HmacMd5(this.hmacKey);
       }
       else {
@@ -1595,7 +1596,7 @@ public class TransferState extends SocketLayer {
       this.outputStream.write(digest, 0, n);
     }
     catch (Exception ee) {
-      throw new ProtocolException(19, ProtocolException.messageOf(ee));
+      throw new ProtocolException(19, ProtocolException.describe(ee));
     }
   }
 
@@ -1613,10 +1614,10 @@ public class TransferState extends SocketLayer {
     return output.toString();
   }
 
-  private String buildYencEnd(long size, Crc32 crc32) {
+  private String buildYencEnd(long size, CRC32 crc32) {
     String str = "=yend size=" + size;
     if (crc32 != null) {
-      str += " crc32=" + CodecUtil.encodeLongToString(crc32.getValue(), 4, this.upperCaseHex);
+      str += " crc32=" + ByteUtil.encodeLongToString(crc32.getValue(), 4, this.upperCaseHex);
     }
     return str;
   }
@@ -1625,17 +1626,17 @@ public class TransferState extends SocketLayer {
     return "=ypart begin=" + (1 + offset) + " end=" + (offset + size);
   }
 
-  private String buildYencPartEnd(long partNumber, long size, Crc32 partCrc32,
-      Crc32 fileCrc32) {
+  private String buildYencPartEnd(long partNumber, long size, CRC32 partCrc32,
+      CRC32 fileCrc32) {
     String str = "=yend size=" + size + " part=" + partNumber + " pcrc32="
-        + CodecUtil.encodeLongToString(partCrc32.getValue(), 4, this.upperCaseHex);
+        + ByteUtil.encodeLongToString(partCrc32.getValue(), 4, this.upperCaseHex);
     if (fileCrc32 != null) {
-      str += " crc32=" + CodecUtil.encodeLongToString(fileCrc32.getValue(), 4, this.upperCaseHex);
+      str += " crc32=" + ByteUtil.encodeLongToString(fileCrc32.getValue(), 4, this.upperCaseHex);
     }
     return str;
   }
 
-  private void encodeYencBody(long size, Crc32 partCrcObj, Crc32 crcObj) throws Exception {
+  private void encodeYencBody(long size, CRC32 partCrcObj, CRC32 crcObj) throws Exception {
     byte[] outputBody = new byte[yencLineLength + 1];
     int index = 0;
     while (size > 0) {
@@ -1677,18 +1678,18 @@ public class TransferState extends SocketLayer {
     try {
       long fileSize = inputStream.available();
       int partNumber = 1;
-      Crc32 crcObj;
+      CRC32 crcObj;
       if (crcMode == 0) {
         crcObj = null;
       } else {
-        crcObj = new Crc32();
+        crcObj = new CRC32();
       }
       if (fileSize > partSize && partSize > 0) {
         for (long currentPos = 0; currentPos < fileSize; partNumber++) {
-          Crc32 partCrcObj = new Crc32();
+          CRC32 partCrcObj = new CRC32();
           buffer = buildYencBegin(partNumber, yencLineLength, fileSize, fileName);
           buffer += "\r\n";
-          outputStream.write(MimeUtils.toBytes(buffer));
+          outputStream.write(ByteUtil.getBytes(buffer));
           long nextPartSize = 0;
           if (partSize + currentPos > fileSize) {
             nextPartSize = fileSize - currentPos;
@@ -1697,21 +1698,21 @@ public class TransferState extends SocketLayer {
           }
           buffer = buildYencPart(currentPos, nextPartSize);
           buffer += "\r\n";
-          outputStream.write(MimeUtils.toBytes(buffer));
+          outputStream.write(ByteUtil.getBytes(buffer));
           encodeYencBody(nextPartSize, partCrcObj, crcObj);
           buffer = buildYencPartEnd((long) partNumber, nextPartSize, partCrcObj,
               currentPos + (nextPartSize) == fileSize ? crcObj : null);
           buffer += "\r\n";
-          outputStream.write(MimeUtils.toBytes(buffer));
+          outputStream.write(ByteUtil.getBytes(buffer));
           currentPos += nextPartSize;
         }
       } else {
         buffer = buildYencBegin(0, yencLineLength, fileSize, fileName);
         buffer += "\r\n";
-        outputStream.write(MimeUtils.toBytes(buffer));
+        outputStream.write(ByteUtil.getBytes(buffer));
         encodeYencBody(fileSize, null, crcObj);
         buffer = buildYencEnd(fileSize, crcObj);
-        outputStream.write(MimeUtils.toBytes(buffer));
+        outputStream.write(ByteUtil.getBytes(buffer));
       }
     } catch (Exception ee) {
       throw new ProtocolException(ee);
@@ -1742,7 +1743,7 @@ public class TransferState extends SocketLayer {
       if (end == -1) {
         end = line.length();
       }
-      value = CodecUtil.parseHexLong(line.substring(index + key.length(), end));
+      value = ByteUtil.parseHexLong(line.substring(index + key.length(), end));
     }
     catch (Exception ee) {
       throw new ProtocolException(1,
@@ -1751,10 +1752,10 @@ public class TransferState extends SocketLayer {
     return (int)value;
   }
 
-  private void verifyCrc(String line, String key, Crc32 crcObj)
+  private void verifyCrc(String line, String key, CRC32 crcObj)
     throws ProtocolException {
     int actualCrc32 = parseTrailerValue(line, key);
-    Crc32 crc = crcObj;
+    CRC32 crc = crcObj;
     int expectedCrc32 = (int)crc.getValue();
     if (actualCrc32 != expectedCrc32) {
       throw new ProtocolException(1,
@@ -1762,8 +1763,8 @@ public class TransferState extends SocketLayer {
     }
   }
 
-  private void decodeYencBody(byte[] line, int length, Crc32 partCrc,
-      Crc32 fileCrc) throws ProtocolException {
+  private void decodeYencBody(byte[] line, int length, CRC32 partCrc,
+      CRC32 fileCrc) throws ProtocolException {
     for (int n = 0; n < length; ++n) {
       int value = line[n];
       if (value == 61) {
@@ -1787,13 +1788,13 @@ public class TransferState extends SocketLayer {
   void decodeYenc() throws ProtocolException {
     byte[] temp = new byte[4096];
     int tempCount = 0;
-    Crc32 partCrcObj = new Crc32();
-    Crc32 fileCrcObj;
+    CRC32 partCrcObj = new CRC32();
+    CRC32 fileCrcObj;
     if (crcMode == 0) {
       fileCrcObj = null;
     }
     else {
-      fileCrcObj = new Crc32();
+      fileCrcObj = new CRC32();
     }
     int ch = 0;
     int state = 1;
@@ -1805,7 +1806,7 @@ public class TransferState extends SocketLayer {
           if (ch == 13 || ch == 10) {
             if (tempCount != 0) {
               // Read a new line of input separated by \r\n
-              String str = CodecUtil.latin1StringRange(temp, 0, tempCount);
+              String str = ByteUtil.latin1StringRange(temp, 0, tempCount);
               switch (state) {
               case 1: {
                 expectPrefix(str, "=ybegin ");
@@ -1835,7 +1836,7 @@ public class TransferState extends SocketLayer {
                   if (str.indexOf(" part=") != -1) {
                     verifyCrc(str, " pcrc32=", partCrcObj);
                   }
-                  partCrcObj = new Crc32();
+                  partCrcObj = new CRC32();
                   state = 1;
                   break;
                 }
@@ -1856,8 +1857,8 @@ public class TransferState extends SocketLayer {
     }
     // At this point we have encountered the end of input, so
     // the temp buffer shouldn't contain more than 1 line.
-    String str = CodecUtil.latin1StringRange(temp, 0, tempCount);
-    Crc32 crcToCheck = fileCrcObj;
+    String str = ByteUtil.latin1StringRange(temp, 0, tempCount);
+    CRC32 crcToCheck = fileCrcObj;
     switch (crcMode) {
     case 0: {
       return;

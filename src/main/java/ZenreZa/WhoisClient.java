@@ -80,7 +80,7 @@ public class WhoisClient extends TcpClient
 							setWaiting (true, true);
 						}
 
-						send (CodecUtil.getBytes ("domain " + domain + "\r\n"));
+						send (ByteUtil.getBytes ("domain " + domain + "\r\n"));
 
 						// Each waitForResponse gives one line in response; lines without the
 						// marker are skipped.
@@ -143,7 +143,7 @@ public class WhoisClient extends TcpClient
 					connectTo (referralServer);
 
 					cancel ();
-					send (CodecUtil.getBytes (domain + "\r\n"));
+					send (ByteUtil.getBytes (domain + "\r\n"));
 
 					try
 					{

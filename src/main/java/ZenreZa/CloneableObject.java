@@ -1,0 +1,7 @@
+package ZenreZa;
+
+/**
+ * Base of the value classes that can be cloned with super.clone().
+ */
+public class CloneableObject implements Cloneable {
+}
