@@ -1060,7 +1060,7 @@ public class TransferState extends SocketLayer {
       this.position = 0;
       this.outputLength = 1;
       while (this.position < i) {
-        int n = this.lineBuffer[this.position] >>> 2;
+        int n = (this.lineBuffer[this.position] & 255) >>> 2;
         this.outputBuffer[this.outputLength++] = (byte)(n == 0 ? 96 : n + 32);
         n = ((this.lineBuffer[this.position] & 3) << 4) + ((this.lineBuffer[this.position + 1] & 255) >>> 4);
         this.outputBuffer[this.outputLength++] = (byte)(n == 0 ? 96 : 32 + n);
@@ -1798,6 +1798,7 @@ public class TransferState extends SocketLayer {
     }
     int ch = 0;
     int state = 1;
+    String trailer = "";
     try {
       do {
         ch = this.inputStream.read();
@@ -1837,6 +1838,7 @@ public class TransferState extends SocketLayer {
                     verifyCrc(str, " pcrc32=", partCrcObj);
                   }
                   partCrcObj = new CRC32();
+                  trailer = str;
                   state = 1;
                   break;
                 }
@@ -1855,9 +1857,9 @@ public class TransferState extends SocketLayer {
     catch (IOException ee) {
       throw new ProtocolException(ee);
     }
-    // At this point we have encountered the end of input, so
-    // the temp buffer shouldn't contain more than 1 line.
-    String str = ByteUtil.latin1StringRange(temp, 0, tempCount);
+    // At the end of input the trailer is the line left without a line break, or else the last
+    // "=yend" line.
+    String str = tempCount > 0 ? ByteUtil.latin1StringRange(temp, 0, tempCount) : trailer;
     CRC32 crcToCheck = fileCrcObj;
     switch (crcMode) {
     case 0: {
