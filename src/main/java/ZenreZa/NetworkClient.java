@@ -176,9 +176,9 @@ public class NetworkClient extends BaseClient {
 
   void cancel() throws ProtocolException {
     synchronized (lock) {
-      // Does nothing while a request is in progress. Otherwise buffered reply bytes are discarded
-      // before the connection is closed.
-      if (!isBusy()) {
+      // Ends a request in progress: buffered reply bytes are discarded before the connection is
+      // closed. Otherwise it does nothing.
+      if (isBusy()) {
         setBusy(false);
         buffer.clear();
         disconnect(true, true);
@@ -192,7 +192,7 @@ public class NetworkClient extends BaseClient {
       // Pumps events under the lock until a handler clears the busy flag, for example onData once
       // a full line has arrived.
       do {
-        processEvents();
+        pumpEvents();
       } while (isBusy());
     }
   }
@@ -411,13 +411,13 @@ public class NetworkClient extends BaseClient {
   private void readLines(BufferedReader fReader, int lineTerminator) throws ProtocolException {
     String buf;
     try {
-      // readLine strips line terminators, and lineEnd is written after every line, so a last line
+      // readLine strips line terminators, and CRLF_BYTES is written after every line, so a last line
       // without a terminator still gets one. Events are processed between lines.
       while ((buf = fReader.readLine()) != null) {
         sendText(buf, lineTerminator);
-        writeData(lineEnd, lineTerminator);
+        writeData(CRLF_BYTES, lineTerminator);
         synchronized (lock) {
-          processEvents();
+          pumpEvents();
         }
       }
     }
@@ -483,7 +483,7 @@ public class NetworkClient extends BaseClient {
             ex = new ProtocolException(32000, "Connection closed.");
           throw ex;
         }
-        processEvents();
+        pumpEvents();
       }
     }
   }

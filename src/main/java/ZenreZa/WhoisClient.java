@@ -29,7 +29,7 @@ public class WhoisClient extends TcpClient
 	  try
 	  {
 	    this.setRemotePort (43);
-	    this.setSingleLineMode (true);
+	    this.setLineMode (true);
 	  }
 	  catch (ProtocolException p)
 	  {
@@ -64,7 +64,7 @@ public class WhoisClient extends TcpClient
 						throw new ProtocolException (531, "Busy performing current action.");
 					}
 
-					initState ();
+					beginRequest ();
 					state3 = 1;
 					currentQuery = domain;
 				}

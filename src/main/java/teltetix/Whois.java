@@ -1,7 +1,7 @@
 package teltetix;
 
 import ZenreZa.LicenseChecker;
-import ZenreZa.WhoisEventSink;
+import ZenreZa.WhoisComponent;
 import ZenreZa.WhoisClient;
 import ZenreZa.ProtocolException;
 import ZenreZa.FirewallSettings;
@@ -15,7 +15,7 @@ import android.util.Log;
  * Exposes a WhoisClient engine, passing itself as the engine's event sink, and forwards its events
  * to at most one WhoisEventListener.
  */
-public class Whois implements WhoisEventSink, java.io.Serializable
+public class Whois implements WhoisComponent, java.io.Serializable
 {
 	private transient String statusMessage = null;
 
@@ -279,7 +279,7 @@ public class Whois implements WhoisEventSink, java.io.Serializable
        		checkLicense();
       		licenseChecked = true;
       	}
-  			return engine.config(s);
+  			return engine.configure(s);
   		} catch (ProtocolException exc) { throw new TelteTixException(exc); }
   	}
 
@@ -290,7 +290,7 @@ public class Whois implements WhoisEventSink, java.io.Serializable
        		checkLicense();
       		licenseChecked = true;
       	}
-  			engine.doEvents();
+  			engine.pumpEvents();
   		} catch (ProtocolException exc) { throw new TelteTixException(exc); }
   	}
 

@@ -1,0 +1,436 @@
+package ZenreZa;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+
+/**
+ * The TCP connection engine. A reader thread takes the input of the connection and hands it to
+ * onData under lock: in line mode one line at a time without its EOL, otherwise in raw chunks.
+ * While a request runs (beginRequest to endAction), a line is only handed on while the client is
+ * busy waiting for one, so no line overwrites one not yet taken. Waiters on lock are woken after
+ * every event.
+ */
+public class BaseClient extends SocketLayer {
+  ProtocolException pendingError = null;
+
+  int transferPhase = 0;
+
+  int requestType = 0;
+
+  /** The configured SSL start mode: 0 automatic, 1 implicit, 2 explicit. */
+  int startMode = 0;
+
+  protected String localHost = "";
+
+  protected int localPort = 0;
+
+  protected String remoteHost = "";
+
+  protected int remotePort = 0;
+
+  private Socket socket;
+
+  private OutputStream output = null;
+
+  /** The current reader thread; a reader that is no longer current drops its input. */
+  private Thread reader = null;
+
+  private boolean connected = false;
+
+  private boolean busy = false;
+
+  private boolean inRequest = false;
+
+  private boolean lineMode = false;
+
+  private byte[] eol = CRLF_BYTES;
+
+  /** In seconds; 0 waits without limit. */
+  private int timeout = 0;
+
+  private long waitStart = System.currentTimeMillis();
+
+  private int bufferSize = 2048;
+
+  private boolean closeStreams = false;
+
+  BaseClient(Object listener, Socket socket, Object sync) {
+    super(sync);
+    this.socket = socket;
+  }
+
+  BaseClient(Object listener, Object sync) {
+    this(listener, null, sync);
+  }
+
+  @Override
+  protected String applyConfigProperty(ConfigEntry entry) throws ProtocolException {
+    return property(entry);
+  }
+
+  /** The configuration hook of the engines; unknown keys go to ComponentBase. */
+  protected String property(ConfigEntry entry) throws ProtocolException {
+    return super.applyConfigProperty(entry);
+  }
+
+  public int getTimeout() {
+    return timeout;
+  }
+
+  public void setTimeout(int seconds) throws ProtocolException {
+    timeout = seconds;
+  }
+
+  public void setLineMode(boolean value) {
+    lineMode = value;
+  }
+
+  public byte[] getEol() {
+    return eol;
+  }
+
+  public int getBufferSize() {
+    return bufferSize;
+  }
+
+  boolean shouldCloseStreams() {
+    return closeStreams;
+  }
+
+  public String getRemoteHost() {
+    return remoteHost;
+  }
+
+  public void setRemoteHost(String host) throws ProtocolException {
+    remoteHost = ByteUtil.nullToEmpty(host);
+  }
+
+  public int getRemotePort() {
+    return remotePort;
+  }
+
+  public void setRemotePort(int port) throws ProtocolException {
+    remotePort = port;
+  }
+
+  /** While connected, the address of the local end of the connection. */
+  public String getLocalHost() {
+    synchronized (lock) {
+      return connected ? socket.getLocalAddress().getHostAddress() : localHost;
+    }
+  }
+
+  public void setLocalHost(String host) throws ProtocolException {
+    localHost = ByteUtil.nullToEmpty(host);
+  }
+
+  public int getLocalPort() {
+    synchronized (lock) {
+      return connected ? socket.getLocalPort() : localPort;
+    }
+  }
+
+  public void setLocalPort(int port) throws ProtocolException {
+    localPort = port;
+  }
+
+  public boolean isConnected() {
+    return connected;
+  }
+
+  /** Sets transferPhase, the SSL start of the next connection, from the settings. */
+  void updateTransferPhase() {
+  }
+
+  int getTransferPhase() {
+    return startMode;
+  }
+
+  int getCurrentState() {
+    return remotePort;
+  }
+
+  /**
+   * Opens the connection to remoteHost:remotePort, closing any current one first. A connection
+   * that fails or times out is reported through onConnected and thrown.
+   */
+  void connect() throws ProtocolException {
+    if (connected)
+      disconnect(false, true);
+    updateTransferPhase();
+    Socket s = new Socket();
+    ProtocolException failure = null;
+    try {
+      InetAddress address = InetAddress.getByName(remoteHost);
+      onConnectionStatus("RemoteHostResolved", 0, "OK", address.getHostAddress());
+      if (localHost.length() > 0 || localPort > 0)
+        s.bind(new InetSocketAddress(localHost.length() > 0 ? InetAddress.getByName(localHost) : null, localPort));
+      s.connect(new InetSocketAddress(address, remotePort), timeout * 1000);
+    }
+    catch (SocketTimeoutException e) {
+      failure = new ProtocolException(e, 201, "Timeout.");
+    }
+    catch (IOException e) {
+      failure = new ProtocolException(e);
+    }
+    synchronized (lock) {
+      if (failure == null) {
+        try {
+          output = s.getOutputStream();
+        }
+        catch (IOException e) {
+          failure = new ProtocolException(e);
+        }
+      }
+      if (failure != null) {
+        closeQuietly(s);
+        onConnected(failure.getCode(), failure.getMessage());
+        throw failure;
+      }
+      socket = s;
+      connected = true;
+      onConnected(0, "OK");
+      reader = new Reader(s);
+      reader.start();
+    }
+  }
+
+  /**
+   * Closes the connection; without fullClose only the sending side is shut, and the reader goes
+   * on until the peer closes.
+   */
+  void disconnect(boolean beforeTimeout, boolean fullClose) throws ProtocolException {
+    synchronized (lock) {
+      if (!connected)
+        return;
+      if (!fullClose) {
+        try {
+          socket.shutdownOutput();
+          return;
+        }
+        catch (IOException e) {
+          // the socket is closed below
+        }
+      }
+      closed(null);
+    }
+  }
+
+  /** Ends any connection and clears the request state. */
+  void reset() {
+    synchronized (lock) {
+      if (connected)
+        closed(null);
+      pendingError = null;
+      inRequest = false;
+      busy = false;
+    }
+  }
+
+  private void closed(Exception failure) {
+    reader = null;
+    connected = false;
+    output = null;
+    closeQuietly(socket);
+    if (failure != null && pendingError == null)
+      pendingError = new ProtocolException(failure);
+    setBusy(false);
+    if (failure != null)
+      onDisconnected(pendingError.getCode(), pendingError.getMessage());
+    else
+      onDisconnected(0, "OK");
+  }
+
+  private static void closeQuietly(Socket s) {
+    try {
+      if (s != null)
+        s.close();
+    }
+    catch (IOException ignored) {
+    }
+  }
+
+  /** Starts a request: clears the error of the last one and paces the input of this one. */
+  void beginRequest() {
+    synchronized (lock) {
+      pendingError = null;
+      requestType = 0;
+      inRequest = true;
+    }
+  }
+
+  /** Ends a request; the input flows freely again. */
+  void endAction() {
+    synchronized (lock) {
+      inRequest = false;
+      busy = false;
+      lock.notifyAll();
+    }
+  }
+
+  public boolean isBusy() {
+    return busy;
+  }
+
+  void setBusy(boolean value) {
+    synchronized (lock) {
+      busy = value;
+      lock.notifyAll();
+    }
+  }
+
+  /** Sets the time already waited, in milliseconds; the timeout counts from there. */
+  void setWaitTime(int ms) {
+    waitStart = System.currentTimeMillis() - ms;
+  }
+
+  /**
+   * Marks a blocking wait. Starting one restarts the timeout count; ending one with throwError
+   * throws any error recorded meanwhile.
+   */
+  void setWaiting(boolean waiting, boolean throwError) throws ProtocolException {
+    synchronized (lock) {
+      if (waiting)
+        setWaitTime(0);
+      else if (throwError)
+        throwPendingError();
+    }
+  }
+
+  /** Waits a moment for events; a busy wait past the timeout ends with error 201. */
+  @Override
+  public void pumpEvents() throws ProtocolException {
+    synchronized (lock) {
+      super.pumpEvents();
+      if (busy && timeout > 0 && System.currentTimeMillis() - waitStart >= timeout * 1000L) {
+        if (pendingError == null)
+          pendingError = new ProtocolException(201, "Timeout.");
+        setBusy(false);
+      }
+    }
+  }
+
+  void throwPendingError() throws ProtocolException {
+    synchronized (lock) {
+      ProtocolException ex = pendingError;
+      pendingError = null;
+      if (ex != null)
+        throw ex;
+    }
+  }
+
+  public void send(byte[] data) throws ProtocolException {
+    writeData(data, 1);
+  }
+
+  void writeData(byte[] data, int dataSync) throws ProtocolException {
+    writeDataRange(data, 0, data.length, dataSync);
+  }
+
+  /** Writes to the connection. Unless dataSync is 1 the bytes are also counted by onDataReceived. */
+  void writeDataRange(byte[] data, int offset, int length, int dataSync) throws ProtocolException {
+    OutputStream out = output;
+    if (out == null)
+      throw new ProtocolException(32000, "Connection closed.");
+    try {
+      out.write(data, offset, length);
+      out.flush();
+    }
+    catch (IOException e) {
+      throw new ProtocolException(e);
+    }
+    if (dataSync != 1) {
+      byte[] sent = new byte[length];
+      System.arraycopy(data, offset, sent, 0, length);
+      onDataReceived(length, sent);
+    }
+  }
+
+  private class Reader extends Thread {
+    private final Socket source;
+
+    Reader(Socket source) {
+      super("BaseClient reader");
+      setDaemon(true);
+      this.source = source;
+    }
+
+    @Override
+    public void run() {
+      ByteBuilder pending = new ByteBuilder();
+      Exception failure = null;
+      try {
+        InputStream in = source.getInputStream();
+        byte[] buf = new byte[getBufferSize()];
+        int n;
+        while ((n = in.read(buf)) != -1) {
+          if (!lineMode || eol.length == 0) {
+            byte[] chunk = new byte[n];
+            System.arraycopy(buf, 0, chunk, 0, n);
+            deliver(chunk, false);
+            continue;
+          }
+          pending.appendRange(buf, 0, n);
+          int end;
+          while ((end = pending.indexOf(eol)) != -1) {
+            byte[] line = new byte[end];
+            System.arraycopy(pending.rawBytes(), 0, line, 0, end);
+            pending.remove(0, end + eol.length);
+            deliver(line, true);
+          }
+        }
+        // The input ended: a last line without its EOL is still a line.
+        if (pending.length() > 0)
+          deliver(pending.toByteArray(), true);
+      }
+      catch (IOException e) {
+        failure = e;
+      }
+      catch (InterruptedException e) {
+        return;
+      }
+      synchronized (lock) {
+        if (reader == this)
+          closed(failure);
+      }
+    }
+
+    private void deliver(byte[] data, boolean eolSeen) throws InterruptedException {
+      synchronized (lock) {
+        while (reader == this && inRequest && lineMode && !busy)
+          lock.wait();
+        if (reader != this)
+          throw new InterruptedException();
+        try {
+          onData(data, eolSeen);
+        }
+        finally {
+          lock.notifyAll();
+        }
+      }
+    }
+  }
+
+  // events
+
+  /** Input of the connection; eol tells that data is a whole line, its EOL removed. */
+  public void onData(byte[] data, boolean eol) {
+  }
+
+  public void onDataReceived(int bytesReceived, byte[] dataReceived) {
+  }
+
+  public void onConnected(int statusCode, String description) {
+  }
+
+  public void onConnectionStatus(String connectionEvent, int statusCode, String description, String param) {
+  }
+
+  public void onDisconnected(int statusCode, String description) {
+  }
+}
