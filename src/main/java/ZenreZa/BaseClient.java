@@ -302,12 +302,17 @@ public class BaseClient extends SocketLayer {
     }
   }
 
-  /** Waits a moment for events; a busy wait past the timeout ends with error 201. */
+  /**
+   * Waits a moment for events. A busy wait ends when the connection is closed, and past the
+   * timeout with error 201.
+   */
   @Override
   public void pumpEvents() throws ProtocolException {
     synchronized (lock) {
       super.pumpEvents();
-      if (busy && timeout > 0 && System.currentTimeMillis() - waitStart >= timeout * 1000L) {
+      if (busy && !connected)
+        setBusy(false);
+      else if (busy && timeout > 0 && System.currentTimeMillis() - waitStart >= timeout * 1000L) {
         if (pendingError == null)
           pendingError = new ProtocolException(201, "Timeout.");
         setBusy(false);
