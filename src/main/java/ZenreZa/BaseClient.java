@@ -380,7 +380,7 @@ public class BaseClient extends SocketLayer {
             deliver(chunk, false);
             continue;
           }
-          pending.appendRange(buf, 0, n);
+          pending.append(buf, 0, n);
           int end;
           while ((end = pending.indexOf(eol)) != -1) {
             byte[] line = new byte[end];

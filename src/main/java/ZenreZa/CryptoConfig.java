@@ -4,30 +4,29 @@ import java.security.Provider;
 import java.security.Security;
 
 /**
- * The crypto settings shared by all components: FIPS mode and the JCA provider to use.
+ * The library-wide crypto settings that ComponentBase's configuration reads and sets: the FIPS
+ * flag and the security provider, given by name or as a Provider.
  */
 public class CryptoConfig {
-  private static boolean fipsCompliant = false;
-  private static Provider provider = null;
+
+  private static boolean fipsCompliant;
+  private static Provider provider;
 
   public static void setFipsCompliant(boolean value) {
     fipsCompliant = value;
   }
 
-  /** The chosen provider, or the first one installed when none was chosen. */
+  /** The provider that was set, else the platform's first one. */
   public static Provider getProvider() {
     return provider != null ? provider : Security.getProviders()[0];
   }
 
-  /** Takes a Provider, or the name of an installed one. */
-  public static void setProvider(Object nameOrProvider) {
-    if (nameOrProvider instanceof Provider)
-      provider = (Provider) nameOrProvider;
-    else {
-      Provider named = Security.getProvider(String.valueOf(nameOrProvider));
-      if (named == null)
-        throw new ProtocolException(202, "Unknown crypto provider \"" + nameOrProvider + "\".");
-      provider = named;
+  public static void setProvider(Object nameOrProvider) throws ProtocolException {
+    Provider p = nameOrProvider instanceof Provider
+        ? (Provider) nameOrProvider : Security.getProvider(String.valueOf(nameOrProvider));
+    if (p == null) {
+      throw new ProtocolException(202, "Unknown crypto provider \"" + nameOrProvider + "\".");
     }
+    provider = p;
   }
 }
