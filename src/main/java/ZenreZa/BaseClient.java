@@ -40,9 +40,9 @@ public class BaseClient extends SocketLayer {
   /** The current reader thread; a reader that is no longer current drops its input. */
   private Thread reader = null;
 
-  private boolean connected = false;
+  private volatile boolean connected = false;
 
-  private boolean busy = false;
+  private volatile boolean busy = false;
 
   private boolean inRequest = false;
 

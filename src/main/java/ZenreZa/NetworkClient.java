@@ -417,8 +417,8 @@ public class NetworkClient extends BaseClient {
   private void readLines(BufferedReader fReader, int lineTerminator) throws ProtocolException {
     String buf;
     try {
-      // readLine strips line terminators, and CRLF_BYTES is written after every line, so a last line
-      // without a terminator still gets one. Events are processed between lines.
+      // readLine strips line terminators, and CRLF_BYTES is written after every line, so a last
+      // line without a terminator still gets one. Events are processed between lines.
       while ((buf = fReader.readLine()) != null) {
         sendText(buf, lineTerminator);
         writeData(CRLF_BYTES, lineTerminator);

@@ -36,7 +36,7 @@ abstract class TcpListener extends BaseClient
   }
 
   @Override
-  protected String property(PropertySetting property)
+  protected String property(ConfigEntry property)
   {
     String result;
     if (property.matchesKey("BindExclusively"))

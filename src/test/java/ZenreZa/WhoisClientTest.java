@@ -1,0 +1,94 @@
+package ZenreZa;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** WHOIS lookups through WhoisClient as the Whois component drives it, against the stand-in. */
+public class WhoisClientTest {
+  private static WhoisStandIn server;
+
+  /** Records the events, as the owning component receives them. */
+  static class Sink implements WhoisComponent {
+    final List<String> events = new ArrayList<>();
+
+    public void fireConnected(int statusCode, String description) {
+      events.add("connected " + statusCode);
+    }
+
+    public void fireConnectionStatus(String connectionEvent, int statusCode, String description) {
+    }
+
+    public void fireDisconnected(int statusCode, String description) {
+      events.add("disconnected " + statusCode);
+    }
+
+    public void fireError(int errorCode, String description) {
+      events.add("error " + errorCode);
+    }
+  }
+
+  private Sink sink;
+  private WhoisClient whois;
+
+  @BeforeClass
+  public static void startServer() throws Exception {
+    server = new WhoisStandIn();
+  }
+
+  @AfterClass
+  public static void stopServer() {
+    server.stop();
+  }
+
+  @Before
+  public void setUp() {
+    sink = new Sink();
+    whois = new WhoisClient(sink, sink);
+    whois.setServer("localhost");
+    whois.setRemotePort(server.port);
+    whois.setTimeout(10);
+  }
+
+  @Test
+  public void lookupFollowsTheRegistryToTheRegistrar() {
+    whois.query("example.com");
+
+    assertEquals("localhost", whois.getReferralServer());
+    assertEquals("Domain Name: EXAMPLE.COM\r\n"
+        + "Registrar: Example Registrar, Inc.\r\n"
+        + "Registrant Organization: Example Registrant\r\n"
+        + "Name Server: NS1.EXAMPLE.NET\r\n"
+        + "Name Server: NS2.EXAMPLE.NET\r\n", whois.getResponse2());
+    assertTrue(whois.isIdle());
+    assertEquals("[connected 0, disconnected 0, connected 0, disconnected 0]", sink.events.toString());
+  }
+
+  @Test
+  public void aKnownRegistrarSkipsTheRegistry() {
+    whois.setReferralServer("localhost");
+    whois.query("example.com");
+
+    assertTrue(whois.getResponse2(), whois.getResponse2().startsWith("Domain Name: EXAMPLE.COM\r\nRegistrar: "));
+    assertEquals("[connected 0, disconnected 0]", sink.events.toString());
+  }
+
+  @Test
+  public void aRegistryAnswerWithoutRegistrarIsError125() {
+    try {
+      whois.query("unlisted.example");
+      fail("no registrar, yet the query passed");
+    } catch (ProtocolException e) {
+      assertEquals(125, e.getCode());
+    }
+    assertTrue(whois.isIdle());
+    assertEquals("", whois.getReferralServer());
+  }
+}
