@@ -13,4 +13,15 @@ public class SocketLayer extends ComponentBase {
     super(lock != null ? lock : new Object());
     this.lock = syncObject;
   }
+
+  /** Waits up to 100 ms on lock, giving other threads the lock to deliver their events. */
+  public void pumpEvents() throws ProtocolException {
+    synchronized (lock) {
+      try {
+        lock.wait(100);
+      }
+      catch (InterruptedException ignored) {
+      }
+    }
+  }
 }
