@@ -10,14 +10,14 @@ class AesCipher extends CipherBase
   {
     super(ivec, 8, 8, keyBitLen, mode);
     extraKey = new int[32];
-    WordUtil.loadWords(key, 0, encryptKey);
-    WordUtil.loadWords(key, 8, decryptKey);
+    DesKeySchedule.expand(key, 0, encryptKey);
+    DesKeySchedule.expand(key, 8, decryptKey);
     // Only a 24-byte key fills a third word array from byte 16 on. For other keys extraKey shares
     // the encryptKey array.
     if (key.length == 24)
     {
       extraKey = new int[32];
-      WordUtil.loadWords(key, 16, extraKey);
+      DesKeySchedule.expand(key, 16, extraKey);
     }
     else
     {
@@ -30,6 +30,6 @@ class AesCipher extends CipherBase
   @Override
   protected void expandKey() throws Exception
   {
-    AesCore.expandKeys(context, encryptKey, decryptKey, extraKey);
+    TripleDes.encryptBlock(context, encryptKey, decryptKey, extraKey);
   }
 }
