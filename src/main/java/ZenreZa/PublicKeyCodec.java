@@ -51,8 +51,8 @@ extends
     algorithmId.encode(tmp);
     keyBits.encode(tmp);
 
-    tmp.setTag(tag);
-    aEncoded.write(tmp.getTag(), tmp.getData(), tmp.getOffset(), tmp.getLength());
+    tmp.wrap(tag);
+    aEncoded.write(tmp.getBuffer(), tmp.getOffset(), tmp.getLength(), tmp.getMark());
   }
 
   /**
@@ -64,7 +64,7 @@ extends
   public void decode(DerStream aEncoded)
     throws ProtocolException
   {
-    DerStream der = aEncoded.readNested();
+    DerStream der = aEncoded.readElement();
 
     checkTag(der);
     algorithmId.decode(der);
@@ -87,11 +87,11 @@ extends
     DerStream next = new DerStream(data);
     // 1.2.840.113549.1.1.1 is rsaEncryption and 1.2.840.10040.4.1 is DSA. Any other algorithm is
     // rejected with error 225.
-    if (algorithmId.algorithm.oid.equals("1.2.840.113549.1.1.1")) {
+    if (algorithmId.oid.value.equals("1.2.840.113549.1.1.1")) {
       keyParser = new RsaPublicKeyCodec();
       keyParser.decode(next);
     }
-    else if (algorithmId.algorithm.oid.equals("1.2.840.10040.4.1")) {
+    else if (algorithmId.oid.value.equals("1.2.840.10040.4.1")) {
       keyParser = new DsaPublicKeyCodec();
       keyParser.decode(next);
     }
@@ -102,6 +102,6 @@ extends
           "Unrecognized public key format.");
     }
 
-    der.finish();
+    der.endElement();
   }
 }

@@ -1,0 +1,5 @@
+package ZenreZa;
+
+/** PKCS#7 data content: an OCTET STRING. */
+class DataContent extends OctetString {
+}

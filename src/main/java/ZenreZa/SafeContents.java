@@ -1,0 +1,18 @@
+package ZenreZa;
+
+import java.util.Vector;
+
+/** SafeContents ::= SEQUENCE OF SafeBag */
+class SafeContents extends ElementSet {
+
+  Vector bags = elements;
+
+  SafeContents() {
+    super(48);
+  }
+
+  @Override
+  EncodableBase newElement() {
+    return new SafeBag();
+  }
+}
