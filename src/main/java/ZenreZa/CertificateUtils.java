@@ -138,10 +138,10 @@ class CertificateUtils
             return "";
         }
 
-        byte[] fp = Constants.EMPTY_BYTES;
+        byte[] fp = ComponentBase.EMPTY_BYTES;
         try
         {
-            fp = HashFactory.getInstance(algorithm).digest(in);
+            fp = Digest.create(algorithm).digest(in);
         } catch (Exception ex)
         {
             // keep the default value if hashing fails
@@ -157,7 +157,7 @@ class CertificateUtils
             return in;
         }
 
-        return readFile(ByteUtil.latin1String(pem.group(9)));
+        return ByteUtil.transformBytes(1, pem.group(9));
     }
 
     public static byte[] decodeBase64IfNeeded(byte[] in)
@@ -191,21 +191,21 @@ class CertificateUtils
         BlockCipher mGC = null;
         try
         {
-            mGC = CipherFactory.create("3des");
+            mGC = DigestUtils.getCipher("3des");
         } catch (Exception cne)
         {
             throw new ProtocolException(271, ProtocolException.describe(cne));
         }
-        CipherFactory.setMode(mGC, 1);
-        CipherFactory.setPadding(mGC, 1);
+        DigestUtils.setMode(mGC, 1);
+        DigestUtils.setPadding(mGC, 1);
 
         //Produce the key and decrypt.
         try
         {
             CipherParams mCC = new CipherParams();
-            mCC.setPassphrase(passphrase);
+            mCC.setPassword(passphrase);
             mCC.setSalt(iv);
-            mCC.deriveKey(0, key, null, saltFirst);
+            mCC.deriveInto(0, key, null, saltFirst);
             in = mGC.init(key, !saltFirst ? iv : _iv).process(in, 0, in.length);
         } catch (Exception heo)
         {

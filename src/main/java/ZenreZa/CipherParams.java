@@ -96,7 +96,7 @@ public class CipherParams
     String aPassword, byte[] aSalt, int aByteCount, boolean aReverse)
     throws ProtocolException
   {
-    HashFactory hash = HashFactory.forName(aDigestName);
+    Digest hash = Digest.create(aDigestName);
 
     // A null or empty password contributes no bytes, and a null salt is treated as empty.
     byte[] pwd = EMPTY;
@@ -120,15 +120,15 @@ public class CipherParams
       hash.reset();
 
       if (aReverse == false) {
-        hash.transform(prev, 0, prev.length, prev, 0);
+        hash.transformBlock(prev, 0, prev.length, prev, 0);
       }
-      hash.transform(pwd, 0, pwd.length, pwd, 0);
+      hash.transformBlock(pwd, 0, pwd.length, pwd, 0);
       if (aReverse) {
-        hash.transform(prev, 0, prev.length, prev, 0);
+        hash.transformBlock(prev, 0, prev.length, prev, 0);
       }
       hash.update(salt, 0, salt.length);
 
-      prev = CipherFactory.hashResult(hash);
+      prev = DigestUtils.getHash(hash);
       // Each extra iteration rehashes the digest. An aIterations of 0 or 1 means a single hash per
       // round.
       for (int z = 1; z < aIterations; z++) {
