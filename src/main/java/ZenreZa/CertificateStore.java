@@ -32,7 +32,7 @@ implements
 
   protected String alias  = "";
 
-  private byte[] storeData = DEFAULT_BYTES;
+  protected byte[] storeData = DEFAULT_BYTES;
   
   private Vector entries = new Vector();
 
