@@ -274,7 +274,7 @@ public class Pkcs12Store extends CertificateStore
 			{
 				BlockCipher cipher = DigestUtils.getCipher ("3des");
 				
-				DigestUtils.setMode (cipher, 2);
+				DigestUtils.setMode (cipher, 1);
 				DigestUtils.setPadding (cipher, 1);
 				
 				BlockCipherTransform cipherSpec = cipher.init (key, IV);
@@ -286,7 +286,7 @@ public class Pkcs12Store extends CertificateStore
 			{
 				BlockCipher cipher = DigestUtils.getCipher ("rc2");
 				
-				DigestUtils.setMode (cipher, 2);
+				DigestUtils.setMode (cipher, 1);
 				DigestUtils.setPadding (cipher, 1);
 				// RC2 takes its effective key bits separately from the length of the key bytes.
 				DigestUtils.setKeySize (cipher, keySize);
