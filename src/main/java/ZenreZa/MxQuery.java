@@ -62,6 +62,8 @@ public class MxQuery extends DatagramClient {
       }
     }
 
+    // The trailing dot of a fully qualified name ends no label of its own.
+    if (dnsDomain.endsWith(".")) dnsDomain = dnsDomain.substring(0, dnsDomain.length() - 1);
     this.mxHost = "";
     this.errorText = "";
     this.queryDomain = dnsDomain;

@@ -609,7 +609,7 @@ public class TftpClient
       String error = "Server error. [";
       int errnum = ByteUtil.readUnsignedInt(recvBuffer, 2, 2);
       error += errnum + "] ";
-      error += ByteUtil.latin1StringRange(recvBuffer, 4, receivedLength-4) + ".";
+      error += ByteUtil.latin1StringRange(recvBuffer, 4, receivedLength-4-1) + ".";
       throw new ProtocolException(124, error);
     }
   }
