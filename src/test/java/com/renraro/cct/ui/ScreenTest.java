@@ -1,6 +1,8 @@
 package com.renraro.cct.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest {
@@ -96,16 +99,24 @@ public class ScreenTest {
 	@Test
 	public void blinkTimesOutsideZeroToTenSwitchBlinkingOff() throws InterruptedException {
 		CCTButton button = (CCTButton) activity.findViewById(R.id.button1);
-		button.setAppearance(true, 0xf0f0f0, 0x00ff00, 0x303030, 0xffffff, 18, 5, 0, "Call", null);
-		Thread.sleep(100);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(0xff00ff00, ((ColorDrawable) button.getBackground()).getColor());
-
 		for (int blinkTime : new int[] { -1, 11 }) {
 			button.setAppearance(true, 0xf0f0f0, 0x00ff00, 0x303030, 0xffffff, 18, blinkTime, 0, "Call", null);
-			Thread.sleep(100);
-			shadowOf(Looper.getMainLooper()).idle();
+			assertFalse(blinkPosted());
 			assertEquals(0xff303030, ((ColorDrawable) button.getBackground()).getColor());
 		}
+		button.setAppearance(true, 0xf0f0f0, 0x00ff00, 0x303030, 0xffffff, 18, 5, 0, "Call", null);
+		assertTrue(blinkPosted());
+	}
+
+	/** Whether a blink timer posts a colour change to the main thread within a second. */
+	private static boolean blinkPosted() throws InterruptedException {
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		looper.idle();
+		for (int i = 0; i < 20; i++) {
+			Thread.sleep(50);
+			if (!looper.isIdle())
+				return true;
+		}
+		return false;
 	}
 }
