@@ -22,8 +22,11 @@ public class BaseClient extends SocketLayer {
 
   int requestType = 0;
 
-  /** The configured SSL start mode: 0 automatic, 1 implicit, 2 explicit. */
-  int startMode = 0;
+  /** The configured SSL start mode: 0 automatic, 1 implicit, 2 explicit, 3 none. */
+  int startMode = 3;
+
+  /** The TLS layer of the connection; see getSsl. */
+  private SslConnection ssl = null;
 
   protected String localHost = "";
 
@@ -145,6 +148,7 @@ public class BaseClient extends SocketLayer {
 
   /** Sets transferPhase, the SSL start of the next connection, from the settings. */
   void updateTransferPhase() {
+    transferPhase = startMode;
   }
 
   int getTransferPhase() {
@@ -165,12 +169,18 @@ public class BaseClient extends SocketLayer {
     updateTransferPhase();
     Socket s = new Socket();
     ProtocolException failure = null;
+    Socket stream = s;
     try {
       InetAddress address = InetAddress.getByName(remoteHost);
       onConnectionStatus("RemoteHostResolved", 0, "OK", address.getHostAddress());
       if (localHost.length() > 0 || localPort > 0)
         s.bind(new InetSocketAddress(localHost.length() > 0 ? InetAddress.getByName(localHost) : null, localPort));
       s.connect(new InetSocketAddress(address, remotePort), timeout * 1000);
+      // An explicit start takes the input over from a reader that polls, see startHandshake.
+      if (transferPhase == 2)
+        s.setSoTimeout(100);
+      else if (transferPhase == 1)
+        stream = startTls(s);
     }
     catch (SocketTimeoutException e) {
       failure = new ProtocolException(e, 201, "Timeout.");
@@ -178,10 +188,13 @@ public class BaseClient extends SocketLayer {
     catch (IOException e) {
       failure = new ProtocolException(e);
     }
+    catch (ProtocolException e) {
+      failure = e;
+    }
     synchronized (lock) {
       if (failure == null) {
         try {
-          output = s.getOutputStream();
+          output = stream.getOutputStream();
         }
         catch (IOException e) {
           failure = new ProtocolException(e);
@@ -195,8 +208,60 @@ public class BaseClient extends SocketLayer {
       socket = s;
       connected = true;
       onConnected(0, "OK");
-      reader = new Reader(s);
+      reader = new Reader(stream);
       reader.start();
+    }
+  }
+
+  /** The TLS layer, made on first use; what is set on it holds for each TLS start. */
+  SslConnection getSsl() throws ProtocolException {
+    if (ssl == null) {
+      try {
+        ssl = new SslConnection(this, lock);
+      }
+      catch (Exception e) {
+        throw new ProtocolException(e);
+      }
+    }
+    return ssl;
+  }
+
+  /** Runs the TLS handshake as client over the socket and gives the TLS socket. */
+  private Socket startTls(Socket plain) throws ProtocolException {
+    SslConnection layer = getSsl();
+    layer.prepare();
+    layer.initTrustManagers();
+    return layer.connect(plain, true, true, false, false);
+  }
+
+  /**
+   * Starts TLS on the open connection, as a protocol asks for it after its STARTTLS command: the
+   * plain reader is let go first, so that it takes none of the handshake. A failure closes the
+   * connection.
+   */
+  void startHandshake() throws ProtocolException {
+    Thread plain;
+    synchronized (lock) {
+      plain = reader;
+      reader = null;
+      lock.notifyAll();
+    }
+    try {
+      plain.join();
+      socket.setSoTimeout(0);
+      Socket s = startTls(socket);
+      synchronized (lock) {
+        output = s.getOutputStream();
+        reader = new Reader(s);
+        reader.start();
+      }
+    }
+    catch (Exception e) {
+      ProtocolException failure = new ProtocolException(e);
+      synchronized (lock) {
+        closed(failure);
+      }
+      throw failure;
     }
   }
 
@@ -373,7 +438,7 @@ public class BaseClient extends SocketLayer {
         InputStream in = source.getInputStream();
         byte[] buf = new byte[getBufferSize()];
         int n;
-        while ((n = in.read(buf)) != -1) {
+        while ((n = read(in, buf)) != -1) {
           if (!lineMode || eol.length == 0) {
             byte[] chunk = new byte[n];
             System.arraycopy(buf, 0, chunk, 0, n);
@@ -402,6 +467,21 @@ public class BaseClient extends SocketLayer {
       synchronized (lock) {
         if (reader == this)
           closed(failure);
+      }
+    }
+
+    /** A read that times out is tried again until this reader is let go. */
+    private int read(InputStream in, byte[] buf) throws IOException, InterruptedException {
+      while (true) {
+        try {
+          return in.read(buf);
+        }
+        catch (SocketTimeoutException e) {
+          synchronized (lock) {
+            if (reader != this)
+              throw new InterruptedException();
+          }
+        }
       }
     }
 

@@ -180,7 +180,8 @@ class SslConnection extends SslSocketLayer {
         parsedIssuer = sysCert.getIssuerDN().toString();
 
         if (isServer && rtrnError != null &&
-        sysCert.equals(SslConnection.this.localCert)) {
+        SslConnection.this.localCert != null &&
+        sysCert.equals(SslConnection.this.localCert.getChain()[0])) {
           // Accept the certificate the user configured as trusted
           serverMessage = "Certificate is trusted by the user";
           rtrnError = null;

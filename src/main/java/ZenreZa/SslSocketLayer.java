@@ -15,8 +15,8 @@ import javax.net.ssl.SSLSocket;
  */
 class SslSocketLayer extends SocketLayer
 {
-  static final String[] protocolNames = new String[] {"TLSv1", "SSLv3", "SSLv2Hello", ""};
-  static final int[]    cipherBits = new int[] {0xC0, 0x30, 0x0C, 0x03};
+  static final String[] protocolNames = new String[] {"TLSv1.3", "TLSv1.2", "TLSv1.1", "TLSv1", "SSLv3", "SSLv2Hello", ""};
+  static final int[]    cipherBits = new int[] {0x3000, 0xC00, 0x300, 0xC0, 0x30, 0x0C, 0x03};
 
   protected String hostName;
   protected String keyManagerAlgorithm;
@@ -43,7 +43,7 @@ class SslSocketLayer extends SocketLayer
     this.keyManagerAlgorithm = "SunX509";
     this.trustManagerAlgorithm = "SunX509";
     this.keyPassword = "";
-    this.verifyDepth = 255;
+    this.verifyDepth = 0x3FC0;
     // "*" means every suite the socket supports (see resolveCipherSuites).
     this.cipherSuites = new String[]{"*"};
     this.localCert = null;
@@ -60,7 +60,7 @@ class SslSocketLayer extends SocketLayer
     this.keyManagerAlgorithm = "SunX509";
     this.trustManagerAlgorithm = "SunX509";
     this.keyPassword = "";
-    this.verifyDepth = 255;
+    this.verifyDepth = 0x3FC0;
     this.cipherSuites = new String[]{"*"};
     this.localCert = null;
     this.serverCert = null;
@@ -182,7 +182,7 @@ class SslSocketLayer extends SocketLayer
   {
   }
 
-  void start2() throws ProtocolException
+  void initTrustManagers() throws ProtocolException
   {
   }
 
@@ -210,12 +210,12 @@ class SslSocketLayer extends SocketLayer
 
   void throwPendingError() throws ProtocolException
   {
-    if (this.error != null)
+    if (this.firstError != null)
     {
-      logMessage(this.error.getMessage());
-      ProtocolException exception = this.error;
+      logMessage(this.firstError.getMessage());
+      ProtocolException exception = this.firstError;
       // The error is cleared before it is thrown, so it is reported only once.
-      this.error = null;
+      this.firstError = null;
       throw exception;
     }
   }
@@ -237,7 +237,7 @@ class SslSocketLayer extends SocketLayer
   {
     this.hostName = ByteUtil.nullToEmpty(hostName);
     prepare();
-    start2();
+    initTrustManagers();
   }
 
   String getHostName()
@@ -249,7 +249,7 @@ class SslSocketLayer extends SocketLayer
   {
     this.clientCert = clientCert;
     prepare();
-    start2();
+    initTrustManagers();
   }
 
   public void setLocalCert(CertificateEntry localCert) throws ProtocolException
@@ -443,6 +443,13 @@ class SslSocketLayer extends SocketLayer
 
   void onCertReject(byte[] cert, String subject, String issuer, String validFrom, boolean[] accept)
   {
+  }
+
+  /** Records the error, as setError does, for throwPendingError. */
+  @Override
+  public void reportError(ProtocolException err)
+  {
+    setError(err);
   }
 
   void logMessage(String msg)
