@@ -1,13 +1,7 @@
 package ZenreZa;
 
-import java.io.ByteArrayInputStream;
-import java.io.FileInputStream;
-import java.io.InputStream;
-import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.cert.Certificate;
-import java.security.cert.X509Certificate;
-import java.util.Enumeration;
 
 /**
  * One certificate: either where it is kept (store type, store, password and subject) or, as a
@@ -33,62 +27,33 @@ public class CertificateEntry {
     this.subject = subject;
   }
 
-  /**
-   * The key store that keeps this entry, loaded: types 2 and 4 name a file, 3 and 5 hold the
-   * store itself.
-   */
-  KeyStore openStore() throws Exception {
-    KeyStore keyStore = CertificateUtils.openKeyStore(storeType, null);
-    InputStream in = (storeType == 2 || storeType == 4)
-        ? new FileInputStream(ByteUtil.toStringDefault(store)) : new ByteArrayInputStream(store);
-    try {
-      keyStore.load(in, storePassword == null ? null : storePassword.toCharArray());
-    } finally {
-      in.close();
-    }
-    return keyStore;
+  /** The store that keeps this entry, opened. */
+  private CertificateStore openStore() throws ProtocolException {
+    CertificateStore certStore = new CertificateStore();
+    certStore.open(storeType, store, storePassword);
+    return certStore;
   }
 
-  /** The alias of the store entry whose certificate has this entry's subject, or null. */
+  /** The alias under which the store keeps this entry's certificate. */
   String getAlias() throws ProtocolException {
-    try {
-      KeyStore keyStore = openStore();
-      for (Enumeration e = keyStore.aliases(); e.hasMoreElements();) {
-        String alias = (String) e.nextElement();
-        Certificate c = keyStore.getCertificate(alias);
-        if (c instanceof X509Certificate && ((X509Certificate) c).getSubjectDN().getName().equals(subject))
-          return alias;
-      }
-      return null;
-    } catch (Exception e) {
-      throw new ProtocolException(e);
-    }
+    return openStore().loadCertificate(subject, null).alias;
   }
 
   /** The certificate first, then those that sign it, as far as the store knows them. */
   Certificate[] getChain() throws ProtocolException {
     if (certificate != null)
       return new Certificate[] {CertificateUtils.parseCertificate(certificate.getEncoded())};
-    try {
-      String alias = getAlias();
-      KeyStore keyStore = openStore();
-      Certificate[] chain = keyStore.getCertificateChain(alias);
-      return chain != null ? chain : new Certificate[] {keyStore.getCertificate(alias)};
-    } catch (Exception e) {
-      throw new ProtocolException(e);
-    }
+    CertificateStore certStore = openStore();
+    Certificate[] chain = certStore.getCertificateChain(certStore.loadCertificate(subject, null).alias);
+    return chain != null ? chain : new Certificate[] {certStore.getCertificate()};
   }
 
   /** The key of the certificate, under the store's password; null without one. */
   PrivateKey getPrivateKey() throws ProtocolException {
     if (certificate != null)
       return null;
-    try {
-      char[] password = storePassword == null ? null : storePassword.toCharArray();
-      return (PrivateKey) openStore().getKey(getAlias(), password);
-    } catch (Exception e) {
-      throw new ProtocolException(e);
-    }
+    CertificateStore certStore = openStore();
+    return certStore.getPrivateKey(certStore.loadCertificate(subject, null).alias, storePassword);
   }
 
   /** The algorithm of the certificate's key ("RSA", "EC"), which a TLS key type ends with. */
