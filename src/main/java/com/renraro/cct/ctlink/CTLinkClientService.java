@@ -22,6 +22,7 @@ import com.renraro.cct.R;
 import com.renraro.cct.ctlink.client.IctClientListener;
 import com.renraro.cct.ctlink.client.ctClient;
 import com.renraro.cct.ctlink.client.ctClientEvent;
+import com.renraro.cct.ctlink.sim.CTLinkEventGenerator;
 
 import java.util.ArrayList;
 
@@ -57,6 +58,7 @@ public class CTLinkClientService extends Service implements ISensorListener,
 	private String serviceName;
 	private boolean isConnected;	
 	private SensorValues sensorValues = new SensorValues();
+	private CTLinkEventGenerator simulator;
 	
 	/**
 	 * One list entry while it is being parsed. messageText holds exactly as many slots as the
@@ -119,6 +121,12 @@ public class CTLinkClientService extends Service implements ISensorListener,
 		
         serviceName = Context.NOTIFICATION_SERVICE;
         mNotificationManager = (NotificationManager) getSystemService(serviceName);
+
+        // The scripted requests run only when the setting asks for them, never beside a real link
+        // by default.
+        if (Boolean.getBoolean("cct.simulator")) {
+            simulator = new CTLinkEventGenerator(this, inRequestListener);
+        }
 		
         if(LOG_DEBUG){
     		Log.d(LOG_TAG, "CTLinkClientService onStart called");
@@ -131,6 +139,10 @@ public class CTLinkClientService extends Service implements ISensorListener,
 		doUnbindService();
 		mNotificationManager.cancelAll();    
 		mNotificationManager = null;
+		if (simulator != null) {
+			simulator.stop();
+			simulator = null;
+		}
 	    
         if(LOG_DEBUG){
     		Log.d(LOG_TAG, "CTLinkClientService onStop called");
@@ -386,7 +398,8 @@ public class CTLinkClientService extends Service implements ISensorListener,
 		Intent notificationIntent = new Intent(this, CTLinkClientService.class);
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
 
-		notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
+		notification = Notification.Builder.recoverBuilder(context, notification).setContentTitle(contentTitle)
+				.setContentText(contentText).setContentIntent(contentIntent).build();
 
 		// The same CONNECTION_ID is used, so the connected and disconnected notices replace each
 		// other.
@@ -413,7 +426,8 @@ public class CTLinkClientService extends Service implements ISensorListener,
 		Intent notificationIntent = new Intent(this, CTLinkClientService.class);
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
 
-		notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
+		notification = Notification.Builder.recoverBuilder(context, notification).setContentTitle(contentTitle)
+				.setContentText(contentText).setContentIntent(contentIntent).build();
 
 		mNotificationManager.notify(CONNECTION_ID, notification);           
 		

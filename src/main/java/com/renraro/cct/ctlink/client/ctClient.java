@@ -793,7 +793,7 @@ public class ctClient extends Service
 	    	                Log.d(LOG_TAG, "UDP Connecting ...");
 	                		udp.setActive(false);
 			        		udp.setActive(true);
-			        		udp.setRemoteHost("255.255.255.255");//send to broadcast address
+			        		udp.setRemoteHost(System.getProperty("cct.discovery.host", "255.255.255.255"));//send to broadcast address, unless set
 			        	    udp.setRemotePort(UDP_REMOTE_PORT);					        	   
 							
 							out_header.setPayloadLength((short) UDP_CONNECT_PAYLOAD.length);
