@@ -40,6 +40,12 @@ public class TcpClient extends NetworkClient {
     connect();
   }
 
+  /** Connects to host on port, closing any current connection first. */
+  public void connect(String host, int port) throws ProtocolException {
+    setRemotePort(port);
+    connectTo(host);
+  }
+
   /** Ends the current operation by closing the connection. */
   public void interrupt() throws ProtocolException {
     disconnect(false, true);
