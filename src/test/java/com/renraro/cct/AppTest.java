@@ -3,6 +3,7 @@ package com.renraro.cct;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -28,6 +29,9 @@ import com.renraro.cct.ui.TextArea;
 
 import java.lang.reflect.Field;
 
+import teltetix.Ipport;
+import teltetix.Udpport;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -40,7 +44,6 @@ import org.robolectric.shadows.ShadowSensor;
 /** The app as it joins itself; the link tests run against the stand-in CT server, behind the licence gate. */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
-	private static final String ROW = "0;2;1;";
 	private CtServerProcess server;
 	private MainActivity activity;
 	private String mac;
@@ -204,6 +207,25 @@ public class AppTest {
 		Field f = holder.getClass().getDeclaredField(name);
 		f.setAccessible(true);
 		return f.get(holder);
+	}
+
+	@Test
+	public void linkComponentsRefuseThePlaceholderKey() throws Exception {
+		Ipport ip = new Ipport();
+		ip.setRuntimeLicense("YOUR_TELTETIX_RUNTIME_LICENSE");
+		Udpport udp = new Udpport();
+		udp.setRuntimeLicense("YOUR_TELTETIX_RUNTIME_LICENSE");
+		try {
+			ip.connect("127.0.0.1", 8888);
+			fail("connected without a licence");
+		} catch (RuntimeException refused) {
+		}
+		try {
+			udp.setActive(true);
+			fail("opened without a licence");
+		} catch (RuntimeException refused) {
+		}
+		assertEquals(null, udp.getLocalHost());
 	}
 
 	@Test

@@ -31,7 +31,7 @@ public class CctStart {
 		System.setProperty("cct.discovery.host", "127.0.0.1");
 		AppHost.bindServices();
 		MainActivity activity = AppHost.launch();
-		AppHost.runUntil(Long.getLong("cct.seconds", 8) * 1000, () -> false);
+		AppHost.runUntil(8000, () -> false);
 
 		int[] buttons = { R.id.button1, R.id.button2, R.id.button3, R.id.button4, R.id.button5 };
 		for (int i = 0; i < buttons.length; i++) {
