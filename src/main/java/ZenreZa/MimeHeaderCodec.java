@@ -304,7 +304,8 @@ class MimeHeaderCodec extends ByteUtil {
           curLineLength = appendFolded(out, tmp.toByteArray(), curLineLength, maxLineLength);
         }
         catch (Exception e) {
-          continue;
+          // Retrying the same chunk would fail again forever (an unknown charset, or no room left).
+          throw new ProtocolException(e);
         }
 
         try {

@@ -32,12 +32,12 @@ public class MimeMessage extends SocketLayer {
     private int maxParts = 100;
     private boolean dontQuoteBoundary = false;
     private boolean includeHeaders = false;
-    private byte[] preamble = EMPTY;
+    private byte[] preamble = EMPTY_BYTES;
     /**
      * File name or raw bytes the message was last loaded from, kept apart because reset() replaces
      * rootPart.
      */
-    private byte[] sourceBytes = EMPTY;
+    private byte[] sourceBytes = EMPTY_BYTES;
     private long totalSize = 0;
     /**
      * totalSize and progressBase split the 0-100 progress range across the parts being written.
@@ -75,7 +75,7 @@ public class MimeMessage extends SocketLayer {
     // Configuration settings, read or written by name.
     //
     @Override
-    protected String property(ConfigEntry entry) throws ProtocolException {
+    protected String applyConfigProperty(ConfigEntry entry) throws ProtocolException {
         if (entry.matchesKey("TempFilePath")) {
             if (entry.isValueless()) return getTempFilePath(); else setTempFilePath(entry.getValue());
         } else if (entry.matchesKey("MaxParts")) {
@@ -90,7 +90,7 @@ public class MimeMessage extends SocketLayer {
             if (entry.isValueless()) return "" + isDontQuoteBoundary(); else setDontQuoteBoundary(entry.asBoolean());
         } else if (entry.matchesKey("IgnoreInvalidQPEncoding")) {
             if (entry.isValueless()) return "" + ignoreInvalidQp; else ignoreInvalidQp = entry.asBoolean();
-        } else return super.property(entry);
+        } else return super.applyConfigProperty(entry);
         return "";
     }
     /**
@@ -175,7 +175,7 @@ public class MimeMessage extends SocketLayer {
                 decodePart(rootPart, false);
                 retval = rootPart.body;
             } catch (ProtocolException ex) {
-                return EMPTY;
+                return EMPTY_BYTES;
             }
         }
         else {
@@ -184,7 +184,7 @@ public class MimeMessage extends SocketLayer {
         return retval;
     }
     public void setBody(byte[] value) throws ProtocolException {
-        rootPart.body = (value != null) ? value : EMPTY;
+        rootPart.body = (value != null) ? value : EMPTY_BYTES;
     }
     public Vector getHeaders() {
         return rootPart.getHeaders();
@@ -318,17 +318,19 @@ public class MimeMessage extends SocketLayer {
         return getPart(idx).getLength();
     }
     public void setPartCount(int value) throws ProtocolException {
-        if (value < 0 && value >= maxParts)
+        if (value < 0 || (maxParts != -1 && value > maxParts))
             throw new ProtocolException(280, "Invalid PartIdx index.");
         parts.setSize(value);
+        for (int i = 0; i < value; i++)
+            if (parts.get(i) == null) parts.set(i, createPart());
     }
     //
     // Processing
     // ----------
     void parse(InputStream is, long length) throws ProtocolException {
-        ProgressStream ps = new ProgressStream(is, length, 0, 100, this, LOCK);
+        ProgressStream ps = new ProgressStream(is, length, 0, 100, this, lock);
         // Read through the MIME parts.
-        BoundaryScanner scanner = new BoundaryScanner(ps, DELIMITER);
+        BoundaryScanner scanner = new BoundaryScanner(ps, CRLF_BYTES_X2);
         // Mark the stream so it can be rewound after parsing.
         if (is.markSupported())
         	try { is.mark(is.available()); } catch (IOException ex) { throw new ProtocolException(ex); }
@@ -337,7 +339,7 @@ public class MimeMessage extends SocketLayer {
         if (preamble.length == 0) { // No preamble yet; take it from the initial line.
             ByteBuilder line = new ByteBuilder();
             line.append(scanner.readLine());
-            line.append(CRLF);
+            line.append(CRLF_BYTES);
             preamble = line.toByteArray();
         }
         applyHeaders(rootPart);
@@ -361,7 +363,6 @@ public class MimeMessage extends SocketLayer {
         // Continue looking for boundary-separated parts.
         if (getBoundary().length() != 0) {
             scanner.skipPast(ByteUtil.getBytes("--" + getBoundary()));
-            scanner.skipPast(LINE_END);
             // Excludes the "--" and the boundary from the root body; a 12-character boundary
             // removes 14 bytes.
             rootPart.bodyLength = scanner.offset() - rootPart.bodyStart -
@@ -371,7 +372,6 @@ public class MimeMessage extends SocketLayer {
             // With maxParts at -1 there is no limit; otherwise parsing stops quietly once the
             // limit is reached.
             while (maxParts == -1 || parts.size() < maxParts) {
-                scanner.skipPast(DELIMITER);
                 byte[] partLine = scanner.readLine();
                 // A line starting with `--` after a boundary ends the message.
                 if (ByteBuilder.startsWith(partLine, ByteUtil.getBytes("--"))) {
@@ -380,13 +380,13 @@ public class MimeMessage extends SocketLayer {
                 MimePart part = createPart();
                 // The rest of the line after the CRLF becomes the text applyHeaders parses for
                 // this part.
-                if (ByteBuilder.startsWith(partLine, CRLF)) {
+                if (ByteBuilder.startsWith(partLine, CRLF_BYTES)) {
                     ByteBuilder pre = new ByteBuilder();
                     pre.append(partLine, 2, partLine.length - 2);
-                    pre.append(CRLF);
+                    pre.append(CRLF_BYTES);
                     preamble = pre.toByteArray();
                 }
-                else preamble = EMPTY;
+                else preamble = EMPTY_BYTES;
                 applyHeaders(part);
                 // Record the main body offset and length.
                 part.bodyStart = scanner.offset();
@@ -404,7 +404,7 @@ public class MimeMessage extends SocketLayer {
             // Without a boundary the rest of the input is the body, and the root part itself
             // becomes the only part.
             rootPart.bodyLength = length - rootPart.bodyStart;
-            preamble = TransferEncoder.preambleFor(getCharset());
+            preamble = ByteUtil.getBytes(getCharset());
             applyHeaders(rootPart);
             parts.add(rootPart);
         }
@@ -449,7 +449,7 @@ public class MimeMessage extends SocketLayer {
             MimeHeader h = (MimeHeader)headers.elementAt(i);
 			String hdr = h.getName() + ": ";
 			if (!dontFoldHeaders)
-				header.append(HeaderFolder.foldHeader(hdr, h.getValue(), 70));
+				header.append(config.encodeHeader(hdr, h.getValue(), 70));
 			else
 				header.append(hdr + h.getValue());
 			header.append("\r\n");
@@ -462,12 +462,12 @@ public class MimeMessage extends SocketLayer {
 	 * listener and stores them on the part.
 	 */
 	private void applyHeaders(MimePart part) {
-		String body = HeaderFolder.toHeaderText(preamble);
+		String body = config.decodeBytes2(preamble);
 		Vector hdrs = new Vector();
 		HeaderUtils.parseHeaders(hdrs, body);
 		for (int i = 0; i < hdrs.size(); i++) {
 			MimeHeader h = (MimeHeader)hdrs.elementAt(i);
-			h.setValue(HeaderFolder.unfoldHeader(h.getValue()));
+			h.setValue(config.decodeHeader(h.getValue()));
 		}
 		// -1 in the header event marks the root part.
 		int part_idx = (part == rootPart) ? -1 : parts.size() - 1;
@@ -503,7 +503,7 @@ public class MimeMessage extends SocketLayer {
 			// This part's share of 100; 500 bytes of a 1001 total gives 49. The long cast keeps
 			// length * 100 from overflowing int above about 21 million bytes.
 			int piece = (int)((long) length * 100 / totalSize);
-			state.inputStream = new ProgressStream(is, length, progressBase, progressBase + piece, this, LOCK);
+			state.inputStream = new ProgressStream(is, length, progressBase, progressBase + piece, this, lock);
 			state.outputStream = os;
 			progressBase += piece;
 			try {
@@ -559,7 +559,7 @@ public class MimeMessage extends SocketLayer {
 		
 		// Write out each boundary, headers, and the part body.
 		if (parts.size() > 0) {
-			if (leadingNewline) writeBytes(os, CRLF);
+			if (leadingNewline) writeBytes(os, CRLF_BYTES);
 			byte[] closeBoundary = ByteUtil.getLatin1Bytes("--" + getBoundary());
 			writeBytes(os, closeBoundary);
 			// Reset progress and sum up the part lengths.
@@ -570,11 +570,11 @@ public class MimeMessage extends SocketLayer {
 				totalSize += getPartLength(i);
 			for (int i = 0; i < parts.size(); i++) {
 				MimePart part = getPart(i);
-				writeBytes(os, CRLF);
+				writeBytes(os, CRLF_BYTES);
 				writeBytes(os, ByteUtil.getLatin1Bytes(buildHeaders(part)));
-				writeBytes(os, CRLF);
+				writeBytes(os, CRLF_BYTES);
 				writePart(os, i);
-				writeBytes(os, CRLF);
+				writeBytes(os, CRLF_BYTES);
 				writeBytes(os, closeBoundary);
 			}
 			writeBytes(os, ByteUtil.getLatin1Bytes("--\r\n"));
@@ -586,7 +586,7 @@ public class MimeMessage extends SocketLayer {
 	}
 	// Actions: 1 load file, 2 load bytes, 3 save file, 4 save bytes, 5 clear, 6 load stream, 7 save stream.
 	private void runAction(int op) throws ProtocolException {
-		synchronized (LOCK) {
+		synchronized (lock) {
 			if (action != 0)
 				throw new ProtocolException(284, "Busy performing current action.");
 			action = op;
@@ -601,10 +601,10 @@ public class MimeMessage extends SocketLayer {
 					// here and put back after reset() replaces the root part.
 					sourceBytes = rootPart.body;
 					// Seeded before reset() so the old root part's charset is still available.
-					if (HeaderFolder.getEncodingSpec().length() > 0)
-						preamble = TransferEncoder.preambleFor(getCharset(), HeaderFolder.getEncodingSpec());
+					if (config.getSecondaryCharset().length() > 0)
+						preamble = ByteUtil.getBytesWithCharset(getCharset(), config.getSecondaryCharset());
 					else
-						preamble = TransferEncoder.preambleFor(getCharset());
+						preamble = ByteUtil.getBytes(getCharset());
 					String fileName = ByteUtil.toStringDefault(sourceBytes);
 					is = new FileInputStream(fileName);
 					reset();
@@ -616,10 +616,10 @@ public class MimeMessage extends SocketLayer {
 				break;
 			case 2:
 				sourceBytes = rootPart.body;
-				if (HeaderFolder.getEncodingSpec().length() > 0)
-					preamble = TransferEncoder.preambleFor(getCharset(), HeaderFolder.getEncodingSpec());
+				if (config.getSecondaryCharset().length() > 0)
+					preamble = ByteUtil.getBytesWithCharset(getCharset(), config.getSecondaryCharset());
 				else
-					preamble = TransferEncoder.preambleFor(getCharset());
+					preamble = ByteUtil.getBytes(getCharset());
 				is = new ByteArrayInputStream(rootPart.body);
 				reset();
 				rootPart.body = sourceBytes;
@@ -645,10 +645,10 @@ public class MimeMessage extends SocketLayer {
 				break;
 			case 6:
 				sourceBytes = rootPart.body;
-				if (HeaderFolder.getEncodingSpec().length() > 0)
-					preamble = TransferEncoder.preambleFor(getCharset(), HeaderFolder.getEncodingSpec());
+				if (config.getSecondaryCharset().length() > 0)
+					preamble = ByteUtil.getBytesWithCharset(getCharset(), config.getSecondaryCharset());
 				else
-					preamble = TransferEncoder.preambleFor(getCharset());
+					preamble = ByteUtil.getBytes(getCharset());
 				is = inputStream;
 				reset();
 				rootPart.body = sourceBytes;
