@@ -421,6 +421,140 @@ public class BaseClient extends SocketLayer {
     }
   }
 
+  // members of the mail clients
+
+  public void setEol(byte[] value) {
+    eol = value;
+  }
+
+  public void setBufferSize(int value) {
+    bufferSize = value;
+  }
+
+  /** The engine keeps no listener of its own; the clients keep theirs. */
+  public void setListener(Object value) {
+  }
+
+  /** Closes the connection; the clients override it with their protocol's goodbye. */
+  public void quit() throws ProtocolException {
+    disconnect(false, true);
+  }
+
+  public void disconnect() throws ProtocolException {
+    quit();
+  }
+
+  /**
+   * Starts TLS on the open connection: after STLS or STARTTLS, or at once for implicit TLS. The
+   * engine has no TLS layer yet, so the connection stays plain.
+   */
+  void closeConnection() throws ProtocolException {
+  }
+
+  /** No setting names a service principal, so the clients build one from the host. */
+  String getServiceName() {
+    return "";
+  }
+
+  /** One wait of a multi-line transfer; a connection that closes or times out ends it with its error. */
+  void pollTransfer() throws ProtocolException {
+    pumpEvents();
+    if (!busy)
+      throw pendingError != null ? pendingError : new ProtocolException(32000, "Connection closed.");
+  }
+
+  /**
+   * A SASL token, base64: for NTLM the negotiate message when challenge is empty, else the
+   * NTLMv2 authenticate message answering the server's challenge message. user may be
+   * "DOMAIN\\user".
+   */
+  String getAuthToken(String mechanism, String user, String password, String host, String challenge) throws ProtocolException {
+    if (!mechanism.equals("NTLM"))
+      throw new ProtocolException(702, "This functionality is not available in the Java edition.");
+    challenge = challenge.trim();
+    if (challenge.length() == 0)
+      return base64(new byte[] {'N', 'T', 'L', 'M', 'S', 'S', 'P', 0, 1, 0, 0, 0, 7, (byte) 0x82, 8, 0,
+        0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0});
+    byte[] type2 = ByteUtil.transformBytes(1, ByteUtil.getLatin1Bytes(challenge));
+    if (type2.length < 32 || type2[8] != 2)
+      throw new ProtocolException(702, "Invalid NTLM challenge.");
+    byte[] serverChallenge = new byte[8];
+    System.arraycopy(type2, 24, serverChallenge, 0, 8);
+    byte[] targetInfo = new byte[0];
+    if (type2.length >= 48) {
+      int len = ByteUtil.readInt(type2, 40, 2, true), off = ByteUtil.readInt(type2, 44, 4, true);
+      if (off + len <= type2.length) {
+        targetInfo = new byte[len];
+        System.arraycopy(type2, off, targetInfo, 0, len);
+      }
+    }
+    int slash = user.indexOf('\\');
+    String domain = slash < 0 ? "" : user.substring(0, slash);
+    user = user.substring(slash + 1);
+    try {
+      byte[] ntHash = new Digest128().digest(utf16(password));
+      byte[] ntowf = hmacMd5(ntHash, utf16(user.toUpperCase() + domain));
+      byte[] clientChallenge = new byte[8];
+      new java.security.SecureRandom().nextBytes(clientChallenge);
+      long time = (System.currentTimeMillis() + 11644473600000L) * 10000L;
+      java.io.ByteArrayOutputStream blob = new java.io.ByteArrayOutputStream();
+      blob.write(new byte[] {1, 1, 0, 0, 0, 0, 0, 0});
+      for (int i = 0; i < 8; i++)
+        blob.write((int) (time >>> (8 * i)));
+      blob.write(clientChallenge);
+      blob.write(new byte[4]);
+      blob.write(targetInfo);
+      blob.write(new byte[4]);
+      byte[] nt = concat(hmacMd5(ntowf, concat(serverChallenge, blob.toByteArray())), blob.toByteArray());
+      byte[] lm = concat(hmacMd5(ntowf, concat(serverChallenge, clientChallenge)), clientChallenge);
+      byte[][] fields = {lm, nt, utf16(domain), utf16(user), new byte[0], new byte[0]};
+      byte[] msg = new byte[64 + lm.length + nt.length + fields[2].length + fields[3].length];
+      System.arraycopy(new byte[] {'N', 'T', 'L', 'M', 'S', 'S', 'P', 0, 3}, 0, msg, 0, 9);
+      int off = 64;
+      for (int i = 0; i < fields.length; i++) {
+        int at = 12 + 8 * i;
+        msg[at] = msg[at + 2] = (byte) fields[i].length;
+        msg[at + 1] = msg[at + 3] = (byte) (fields[i].length >> 8);
+        msg[at + 4] = (byte) off;
+        msg[at + 5] = (byte) (off >> 8);
+        System.arraycopy(fields[i], 0, msg, off, fields[i].length);
+        off += fields[i].length;
+      }
+      System.arraycopy(new byte[] {5, (byte) 0x82, 8, 0}, 0, msg, 60, 4);
+      return base64(msg);
+    }
+    catch (ProtocolException e) {
+      throw e;
+    }
+    catch (Exception e) {
+      throw new ProtocolException(e);
+    }
+  }
+
+  /** The second GSSAPI step; Kerberos is refused by the clients before it is reached. */
+  String answerChallenge(String challenge, String user) throws ProtocolException {
+    throw new ProtocolException(702, "This functionality is not available in the Java edition.");
+  }
+
+  private static String base64(byte[] data) {
+    return ByteUtil.latin1String(ByteUtil.processBytes(1, data)).replaceAll("\r\n", "");
+  }
+
+  private static byte[] utf16(String s) throws Exception {
+    return s.getBytes("UTF-16LE");
+  }
+
+  private static byte[] hmacMd5(byte[] key, byte[] data) throws Exception {
+    return new HmacMd5(key).compute(new java.io.ByteArrayInputStream(data));
+  }
+
+  private static byte[] concat(byte[] a, byte[] b) {
+    byte[] r = new byte[a.length + b.length];
+    System.arraycopy(a, 0, r, 0, a.length);
+    System.arraycopy(b, 0, r, a.length, b.length);
+    return r;
+  }
+
   // events
 
   /** Input of the connection; eol tells that data is a whole line, its EOL removed. */

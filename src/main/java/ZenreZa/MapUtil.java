@@ -18,4 +18,14 @@ public class MapUtil {
   public static Object get(Hashtable map, Object key) {
     return map.get(key);
   }
+
+  /** The name of this machine, "localhost" when it cannot be had. */
+  public static String getLocalHostName() {
+    try {
+      return java.net.InetAddress.getLocalHost().getHostName();
+    }
+    catch (Exception e) {
+      return "localhost";
+    }
+  }
 }

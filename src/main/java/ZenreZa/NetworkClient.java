@@ -532,6 +532,11 @@ public class NetworkClient extends BaseClient {
   public void onMessage(int direction, String text) {
   }
 
+  /** Logs an error as information (direction 2) of the protocol trail. */
+  void logException(ProtocolException e) {
+    onMessage(2, ProtocolException.describe(e));
+  }
+
   public void onComplete(int direction) {
   }
   

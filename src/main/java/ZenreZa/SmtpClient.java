@@ -72,10 +72,10 @@ public SmtpClient(Object owner, Object eventListener)
 	// Only owner is checked for events here. eventListener is passed on to the base class.
 	if(owner instanceof SmtpEventListener) listener = (SmtpEventListener)owner;
 
-	resetBuffer(textBuffer);
+	setEol(CRLF_BYTES);
 	try {
 		setBufferSize(4096);
-		setPortValue(25);
+		setRemotePort(25);
         } catch(ProtocolException ex) {
         }
 	clearState();
@@ -96,7 +96,7 @@ public void setPort(int newPort) throws ProtocolException
 
 // Gets or sets a configuration setting handled by this class.
 @Override
-protected String handleProperty(ConfigEntry configEntry) throws ProtocolException {
+protected String property(ConfigEntry configEntry) throws ProtocolException {
 	// See if the current line is something we are interested in.
 	if(configEntry.matchesKey("KeepQueue")) {
 		// A key without a value returns the current setting as text. Otherwise the setting is
@@ -122,7 +122,7 @@ protected String handleProperty(ConfigEntry configEntry) throws ProtocolExceptio
         if(configEntry.isValueless()) return getReturnPath();
         setReturnPath(configEntry.getRawValue());
 	} else { // Check the base class.
-		return super.handleProperty(configEntry);
+		return super.property(configEntry);
 	}
 	return "";
 }
@@ -197,7 +197,7 @@ public void setQueueDir(String queueDir) throws ProtocolException
 
 private void sendQueuedFile(String queueDir, String queueFile)
 		throws ProtocolException {
-	initState();
+	beginRequest();
 	Object closeable = null;
 	boolean sent = false;
 
@@ -240,7 +240,7 @@ private void sendQueuedFile(String queueDir, String queueFile)
 		while ((i = ((RandomAccessFile) closeable).read(buffer, 0,
 				buffer.length)) > 0)
 		{
-			writeBytes(buffer, 0, i, 2);
+			writeDataRange(buffer, 0, i, 2);
 		}
 
 		onComplete(0);
@@ -511,7 +511,7 @@ private String extractAddress(String emailAddressString)
 private Vector parseHeaders(String headerText)
 {
 	Vector vector = new Vector();
-	HeaderParser.parse(vector, headerText);
+	HeaderUtils.parseHeaders(vector, headerText);
 
 	return vector;
 }
@@ -557,25 +557,25 @@ public void buildHeaders(boolean newMessage)
 		// Write the headers.
 		// ---------------- To and From -------------------
 		recipients = getTo();
-		if (recipients.length() > 0) buf.append(HeaderFolder.foldHeader("To: ", recipients, maxHeaderLength) + "\r\n");
-		if (from.length() > 0) buf.append(HeaderFolder.foldHeader("From: ", from, maxHeaderLength) + "\r\n");
+		if (recipients.length() > 0) buf.append(config.encodeHeader("To: ", recipients, maxHeaderLength) + "\r\n");
+		if (from.length() > 0) buf.append(config.encodeHeader("From: ", from, maxHeaderLength) + "\r\n");
 
 		// Add the charset if the user has not already specified a Content-Type in the
 		// otherHeaders.
-		if (HeaderFolder.getCharset().length() > 0) {
+		if (config.getSecondaryCharset().length() > 0) {
 			int contentTypeIndex = getOtherHeaders().toLowerCase().indexOf("content-type:");
 			// Content-Type is added unless "content-type:" already begins a line of OtherHeaders,
 			// either at index 0 or right after a CRLF. A match in the middle of a line does not
 			// count.
 			if (contentTypeIndex == -1 || (contentTypeIndex > 0 && getOtherHeaders().lastIndexOf("\r\n", contentTypeIndex) + 2 != contentTypeIndex)) {
-				buf.append(HeaderFolder.fold("Content-Type: text/plain; charset="
-						+HeaderFolder.getCharset(), maxHeaderLength)
+				buf.append(config.encodeHeader("Content-Type: text/plain; charset="
+						+config.getSecondaryCharset(), maxHeaderLength)
 						+ "\r\n");
 			}
 		}
 
-		if (subject.length() > 0) buf.append(HeaderFolder.foldHeader("Subject: ", subject, maxHeaderLength) + "\r\n");
-		if (replyTo.length() > 0) buf.append(HeaderFolder.foldHeader("Reply-To: ", replyTo, maxHeaderLength) + "\r\n");
+		if (subject.length() > 0) buf.append(config.encodeHeader("Subject: ", subject, maxHeaderLength) + "\r\n");
+		if (replyTo.length() > 0) buf.append(config.encodeHeader("Reply-To: ", replyTo, maxHeaderLength) + "\r\n");
 
 		// --- the Date header
 		String theDate = "";
@@ -587,7 +587,7 @@ public void buildHeaders(boolean newMessage)
 
 		} else theDate = dateHeader;
 
-		if (theDate.length() > 0) buf.append(HeaderFolder.fold("Date: " + theDate, maxHeaderLength) + "\r\n");
+		if (theDate.length() > 0) buf.append(config.encodeHeader("Date: " + theDate, maxHeaderLength) + "\r\n");
 
 		// --- the MessageId header
 		String theMessageId = "";
@@ -597,10 +597,10 @@ public void buildHeaders(boolean newMessage)
 			if (generatedMessageId.length() > 0)	theMessageId = generatedMessageId;
 		} else theMessageId = messageIdHeader;
 
-		if (theMessageId.length() > 0) buf.append(HeaderFolder.fold("Message-Id: " + theMessageId, maxHeaderLength) + "\r\n");
+		if (theMessageId.length() > 0) buf.append(config.encodeHeader("Message-Id: " + theMessageId, maxHeaderLength) + "\r\n");
 
 		recipients = getCc();
-		if (recipients.length() > 0) buf.append(HeaderFolder.foldHeader("Cc: ", recipients, maxHeaderLength) + "\r\n");
+		if (recipients.length() > 0) buf.append(config.encodeHeader("Cc: ", recipients, maxHeaderLength) + "\r\n");
 
 		if (returnReceipt.length() > 0) buf.append("Return-Receipt-To: " + returnReceipt + "\r\n");
 
@@ -717,17 +717,17 @@ private void sendMail(String command) throws ProtocolException
 
 	// Write the body text, then the input file if there is one.
 	byte[] messageBytes = getMessageBytes();
-	long fileSizeToSend = getMessageSize();
+	long fileSizeToSend = getAvailableBytes();
 	// The total for the progress events is the body bytes plus the size of the loaded input, if
 	// any.
 	long totalMsgSize = messageBytes.length + fileSizeToSend;
 
 	if (totalMsgSize != 0) {
-		buffers[0].total = totalMsgSize;
+		buffers[0].target = totalMsgSize;
 		bytesReceived = 0;
 		onCode(0);
 
-		writeBytesTo(TransferEncoder.encode(new ByteBuilder().append(messageBytes)).toByteArray(),
+		writeBytesTo(MimeHeaderCodec.dotStuff(new ByteBuilder().append(messageBytes)).toByteArray(),
 				2, spoolStream);
 
 		if (fileSizeToSend != 0) {
@@ -773,11 +773,11 @@ private void sendByCode(int commandCode) throws ProtocolException
 }
 
 private void sendExpn() throws ProtocolException {
-	sendCommand(HeaderFolder.foldHeader("EXPN ", getTo(), maxHeaderLength));
+	sendCommand(config.encodeHeader("EXPN ", getTo(), maxHeaderLength));
 }
 
 private void sendVrfy() throws ProtocolException {
-	sendCommand(HeaderFolder.foldHeader("VRFY ", getTo(), maxHeaderLength
+	sendCommand(config.encodeHeader("VRFY ", getTo(), maxHeaderLength
 
 	));
 	recipients.clear();
@@ -819,9 +819,9 @@ protected void clearState()
  * Sets the connection stage.
  * */
 @Override
-void setConnectionState()
+void updateTransferPhase()
 {
-	stage = 3;
+	transferPhase = 3;
 }
 
 /*
@@ -839,16 +839,16 @@ private void connectAndLogin() throws ProtocolException
 		}
 
 		onMessage(2, "Connecting to mail server.");
-		beginConnect();
+		super.connect();
 		try
 		{
 			boolean startedTls = false;
-			switch (getTransferMode())
+			switch (getTransferPhase())
 			{
 			// Mode 0 on port 25 behaves like mode 2. On other ports, and in mode 1, the STARTTLS
 			// exchange is skipped.
 			case 0:
-				if (getPortValue() != 25) {
+				if (getRemotePort() != 25) {
 					closeConnection();
 					break;
 				}
@@ -920,10 +920,10 @@ private void connectAndLogin() throws ProtocolException
 
 			case 2: //NTLM
 				// Initial login.
-				sendCommand("AUTH NTLM " + getAuthToken("NTLM", this.authUser, this.authPassword, this.getHostName2(), ""));
+				sendCommand("AUTH NTLM " + getAuthToken("NTLM", this.authUser, this.authPassword, this.getRemoteHost(), ""));
 
 				// Send third packet.
-				sendCommand(getAuthToken("NTLM", this.authUser, this.authPassword, this.getHostName2(), response.substring(response.indexOf(" "))));
+				sendCommand(getAuthToken("NTLM", this.authUser, this.authPassword, this.getRemoteHost(), response.substring(response.indexOf(" "))));
 				break;
 
 			case 6://Kerberos
@@ -932,7 +932,7 @@ private void connectAndLogin() throws ProtocolException
 					String serviceName = this.getServiceName();
 					// Without a service name, "SMTP/" plus the host is used.
 					if (serviceName == null || serviceName.length() == 0)
-						serviceName = "SMTP/" + getHostName2();
+						serviceName = "SMTP/" + getRemoteHost();
 
 					// Login to server.
 					initialChallenge = "AUTH GSSAPI " + getAuthToken("Kerberos", this.authUser, this.authPassword, serviceName, "");
@@ -969,7 +969,7 @@ private void forceDisconnect()
 
 		try
 		{
-			closeConnection(false);
+			disconnect(false, true);
 		}
 		catch (Exception e)
 		{
@@ -981,8 +981,8 @@ private void forceDisconnect()
  * Initialize State data
  * */
 @Override
-void initState() {
-	super.initState();
+void beginRequest() {
+	super.beginRequest();
 }
 
 /**
@@ -1001,7 +1001,7 @@ protected void performAction(int actionCommand) throws ProtocolException
 {
 	// Action 0 only drains. It does not take the busy flag.
 	if (actionCommand == 0) {
-		drainAll();
+		pumpEvents();
 		return;
 	}
 
@@ -1012,7 +1012,7 @@ protected void performAction(int actionCommand) throws ProtocolException
 		}
 
 		// Initialize our state by calling base class method.
-		initState();
+		beginRequest();
 		state2 = actionCommand;
 	}
 
@@ -1096,12 +1096,12 @@ protected void performAction(int actionCommand) throws ProtocolException
 		}
 
 		if (pendingException != null) {
-			recordError(pendingException);
+			pendingError = pendingException;
 		}
 	} finally {
 		// Any error recorded during the action is rethrown only after the disconnect and the
 		// busy-flag reset below.
-		ProtocolException lE = lastError;
+		ProtocolException lE = pendingError;
 
 		if (!alreadyConnected) {
 			forceDisconnect();
@@ -1113,14 +1113,14 @@ protected void performAction(int actionCommand) throws ProtocolException
 				// Code 201 closes the connection without sending QUIT. The finally block clears
 				// state2 even while lE is being rethrown, so a failed action never leaves the
 				// client busy.
-				try { if (lE.getCode() == 201) closeConnection(false); throw lE; }
+				try { if (lE.getCode() == 201) disconnect(false, true); throw lE; }
 				finally { state2 = 0; }
 			}
 
 			state2 = 0;
 		}
 
-		drainAll2();
+		endAction();
 	}
 }
 
@@ -1173,7 +1173,7 @@ public String getAuthPassword() {
  * Returns the address of the server used to relay messages.
  */
 public String getHost() {
-	return getHostName2();
+	return getRemoteHost();
 }
 
 public void setHost(String newHostName) throws ProtocolException
@@ -1186,7 +1186,7 @@ public void setHost(String newHostName) throws ProtocolException
 }
 
 public int getPort3() {
-	return getPortValue();
+	return getRemotePort();
 }
 
 /**
@@ -1194,7 +1194,7 @@ public int getPort3() {
  * The default is 25.
  */
 public void setPort3(int port) throws ProtocolException {
-	setPortValue(port);
+	setRemotePort(port);
 }
 
 /**
@@ -1212,33 +1212,33 @@ public void setFrom(String newFrom) {
  * Specifies the primary recipients. If multiple recipients are specified they should separated by commas.
  */
 public void setTo(String newTo) {
-	RecipientList.setAddresses(recipients, newTo != null ? newTo : "", 0);
+	DelimitedParser.parseInto(recipients, newTo != null ? newTo : "", 0);
 }
 
 public String getTo() {
-	return RecipientList.getAddresses(recipients, 0);
+	return DelimitedParser.joinItems(recipients, 0);
 }
 
 /**
  * Specifies the carbon copy recipients. If multiple recipients are specified they should be separated by commas.
  */
 public void setCc(String newCc) {
-	RecipientList.setAddresses(recipients, newCc!= null ? newCc : "", 1);
+	DelimitedParser.parseInto(recipients, newCc!= null ? newCc : "", 1);
 }
 
 public String getCc() {
-	return RecipientList.getAddresses(recipients, 1);
+	return DelimitedParser.joinItems(recipients, 1);
 }
 
 /**
  * Specifies the blind carbon copy recipients. If multiple recipients are specified they should be separated by commas.
  */
 public void setBcc(String newBcc) {
-	RecipientList.setAddresses(recipients, newBcc != null ? newBcc : "", 2);
+	DelimitedParser.parseInto(recipients, newBcc != null ? newBcc : "", 2);
 }
 
 public String getBcc() {
-	return RecipientList.getAddresses(recipients, 2);
+	return DelimitedParser.joinItems(recipients, 2);
 }
 
 /**
@@ -1299,7 +1299,7 @@ public final void setOtherHeaders(String s) {
 }
 
 protected void storeOtherHeaders(String s) {
-	otherHeaders = cleanHeaders(s);
+	otherHeaders = trimToHeaderEnd(s);
 }
 
 // Returns and caches the message Body as bytes
@@ -1308,7 +1308,7 @@ byte[] getMessageBytes() {
 	// empty.
 	if (bodyBytes == null) {
 		try {
-			bodyBytes = HeaderFolder.encode(body);
+			bodyBytes = config.encodeToBytes(body);
 		} catch (ProtocolException e) {
 			bodyBytes = EMPTY_BYTES;
 		}
@@ -1540,7 +1540,7 @@ public void onCode(int direction)
 @Override
 public void onChunk(int direction, long partLength, byte[] chunk)
 {
-	if (listener != null) listener.fireTransfer(direction, partLength, buffers[direction].getProgress(partLength));
+	if (listener != null) listener.fireTransfer(direction, partLength, buffers[direction].progress(partLength));
 }
 
 @Override
