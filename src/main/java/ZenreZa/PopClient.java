@@ -71,7 +71,7 @@ public class PopClient extends NetworkClient
 
         try
         {
-            runAction(terminatorFull);
+            setEol(CRLF_BYTES);
         }
         catch (ProtocolException pe)
         {
@@ -81,7 +81,7 @@ public class PopClient extends NetworkClient
         try
         {
             setTimeout(20000);
-            setPortValue(110);
+            setRemotePort(110);
         }
         catch (ProtocolException __PPe)
         {
@@ -101,7 +101,6 @@ public class PopClient extends NetworkClient
         super.setListener(value);
     }
 
-    @Override
     public void setAuthMechanism(final int value) throws ProtocolException
     {
         if (value == 6)
@@ -109,7 +108,7 @@ public class PopClient extends NetworkClient
             throw new ProtocolException(702, "This functionality is not available in the Java edition.");
         }
 
-        super.setAuthMechanism(value);
+        super.setPort(value);
     }
 
     @Override
@@ -393,7 +392,7 @@ public class PopClient extends NetworkClient
     {
         synchronized (lock)
         {
-            setWaiting(true);
+            setBusy(true);
 
             while (transferMode != 0)
             {
@@ -402,7 +401,7 @@ public class PopClient extends NetworkClient
 
         }
 
-        setWaiting(false);
+        setBusy(false);
     }
 
     private void readStat() throws ProtocolException
@@ -414,10 +413,10 @@ public class PopClient extends NetworkClient
     }
 
     @Override
-    void initState()
+    void beginRequest()
     {
-        super.initState();
-        mimeDecoder.reset();
+        super.beginRequest();
+        config.reset();
     }
 
     /**
@@ -444,7 +443,7 @@ public class PopClient extends NetworkClient
     {
         if (action == 0)
         {
-            idle();
+            pumpEvents();
             return;
         }
 
@@ -455,7 +454,7 @@ public class PopClient extends NetworkClient
                 throw(new ProtocolException(174, "Busy performing current action."));
             }
 
-            initState();
+            beginRequest();
             actionInProgress = action;
         }
 
@@ -478,7 +477,7 @@ public class PopClient extends NetworkClient
                         }
                         finally
                         {
-                            setConnected(false);
+                            disconnect(false, true);
                         }
                     }
 
@@ -496,7 +495,7 @@ public class PopClient extends NetworkClient
                         connect();
                     }
 
-                    switch (authMechanism)
+                    switch (port)
                     {
                         case 0:
                         {
@@ -535,8 +534,8 @@ public class PopClient extends NetworkClient
                         case 2:
                         {
                             sendCommand("AUTH NTLM");
-                            sendCommand(buildAuthResponse("NTLM", username, password, hostName(), ""));
-                            sendCommand(buildAuthResponse("NTLM", username, password, hostName(), response.substring(response.indexOf(" ") + 1)));
+                            sendCommand(getAuthToken("NTLM", username, password, getRemoteHost(), ""));
+                            sendCommand(getAuthToken("NTLM", username, password, getRemoteHost(), response.substring(response.indexOf(" ") + 1)));
                             break;
                         }
                         case 6:
@@ -545,12 +544,12 @@ public class PopClient extends NetworkClient
 
                             if (sn == null || (sn.length() == 0))
                             {
-                                sn = "POP3" + "/" + hostName();
+                                sn = "POP3" + "/" + getRemoteHost();
                             }
 
                             sendCommand("AUTH GSSAPI");
-                            sendCommand(buildAuthResponse("Kerberos", username, password, sn, ""));
-                            sendCommand(buildGssapiResponse(ByteUtil.substringFrom(response, response.indexOf(" ") + 1), username));
+                            sendCommand(getAuthToken("Kerberos", username, password, sn, ""));
+                            sendCommand(answerChallenge(ByteUtil.substringFrom(response, response.indexOf(" ") + 1), username));
                         }
 
                     }
@@ -666,27 +665,27 @@ public class PopClient extends NetworkClient
             {
                 try
                 {
-                    if (status != null)
+                    if (pendingError != null)
                     {
-                        if ((status.getCode()) == 201)
+                        if ((pendingError.getCode()) == 201)
                         {
                             try
                             {
-                                abortTransfer(false, true);
+                                disconnect(false, true);
                             }
                             catch (ProtocolException __PPe)
                             {
                             }
                         }
 
-                        clearState();
+                        throwPendingError();
                     }
 
                 }
                 finally
                 {
                     actionInProgress = 0;
-                    notifyIdle();
+                    endAction();
                 }
 
             }
@@ -696,30 +695,30 @@ public class PopClient extends NetworkClient
     }
 
     @Override
-    void onIdle()
+    void updateTransferPhase()
     {
-        phase = 3;
+        transferPhase = 3;
     }
 
-    private void connect() throws ProtocolException
+    void connect() throws ProtocolException
     {
         messageCount = 0;
         mailboxSize = (long) 0;
         serverTimestamp = null;
         onMessage(2, "Connecting to mail server.");
-        openConnection();
+        super.connect();
 
         boolean advanced = false;
         setMessageNumber(1);
 
         // Security mode 0 on the default port and mode 2 issue STLS after the banner
-        switch (getSecurityMode())
+        switch (getTransferPhase())
         {
             case 0:
             {
-                if ((getServerPort()) != 110)
+                if ((getRemotePort()) != 110)
                 {
-                    disconnect();
+                    closeConnection();
                     break;
                 }
             }
@@ -728,13 +727,13 @@ public class PopClient extends NetworkClient
                 readBanner();
                 sendCommand("STLS");
 
-                disconnect();
+                closeConnection();
                 advanced = true;
                 break;
             }
             case 1:
             {
-                disconnect();
+                closeConnection();
             }
 
         }
@@ -763,7 +762,7 @@ public class PopClient extends NetworkClient
             throw(new ProtocolException(10000, "APOP timestamp not found."));
         }
 
-        return ByteUtil.processString(8, ByteUtil.processString(6, serverTimestamp + password));
+        return ByteUtil.latin1String(ByteUtil.processBytes(8, ByteUtil.processBytes(6, ByteUtil.getBytes(serverTimestamp + password)))).toLowerCase();
     }
 
     /**
@@ -812,7 +811,7 @@ public class PopClient extends NetworkClient
      */
     public String getHostName()
     {
-        return hostName();
+        return getRemoteHost();
     }
 
     /**
@@ -820,7 +819,7 @@ public class PopClient extends NetworkClient
      */
     public void setHostName(final String value) throws ProtocolException
     {
-        setHostNameValue(value);
+        setRemoteHost(value);
     }
 
     /**
@@ -830,7 +829,7 @@ public class PopClient extends NetworkClient
      */
     public int getPort2()
     {
-        return getServerPort();
+        return getRemotePort();
     }
 
     /**
@@ -840,7 +839,7 @@ public class PopClient extends NetworkClient
      */
     public void setPort2(final int value) throws ProtocolException
     {
-        setPortValue(value);
+        setRemotePort(value);
     }
 
     /**
@@ -1215,7 +1214,7 @@ public class PopClient extends NetworkClient
      *
      */
     @Override
-    public void onStatus(final String description, final int checkIfAlive, final String uidl, final String messageId)
+    public void onConnectionStatus(final String description, final int checkIfAlive, final String uidl, final String messageId)
     {
         if (listener != null)
         {
@@ -1234,7 +1233,7 @@ public class PopClient extends NetworkClient
      * @param description A description of the status.
      */
     @Override
-    public void onConnect(final int code, final String description)
+    public void onConnected(final int code, final String description)
     {
         if (code == 0)
         {
@@ -1257,7 +1256,7 @@ public class PopClient extends NetworkClient
      * @param description A description of the status.
      */
     @Override
-    public void onDisconnect(final int code, final String description)
+    public void onDisconnected(final int code, final String description)
     {
         if (code == 0)
         {
@@ -1324,7 +1323,7 @@ public class PopClient extends NetworkClient
                 {
                     try
                     {
-                        writeWithTerminator(data, eol ? terminatorFull : terminatorPartial);
+                        writeWithTerminator(data, eol ? CRLF_BYTES : EMPTY_BYTES);
                     }
                     catch (ProtocolException pe)
                     {
@@ -1334,7 +1333,7 @@ public class PopClient extends NetworkClient
 
                     if (messageBuilder != null)
                     {
-                        messageBuilder.append(data).append(eol ? terminatorFull : terminatorPartial);
+                        messageBuilder.append(data).append(eol ? CRLF_BYTES : EMPTY_BYTES);
                     }
 
                 }
@@ -1343,18 +1342,18 @@ public class PopClient extends NetworkClient
                 {
                     if (data.length == 0)
                     {
-                        if (buffers[1].target >= getTerminator().length)
+                        if (buffers[1].target >= getEol().length)
                         {
-                            buffers[1].target -= getTerminator().length;
+                            buffers[1].target -= getEol().length;
                         }
 
                         finishMessage();
                     }
                     else
                     {
-                        if (buffers[1].target >= (data.length + getTerminator().length))
+                        if (buffers[1].target >= (data.length + getEol().length))
                         {
-                            buffers[1].target -= data.length + getTerminator().length;
+                            buffers[1].target -= data.length + getEol().length;
                         }
 
                         String header = ByteUtil.latin1String(data);
@@ -1363,7 +1362,7 @@ public class PopClient extends NetworkClient
 
                         if (autoDecodeHeaders)
                         {
-                            value = mimeDecoder.decodeHeader(value);
+                            value = config.decodeHeader(value);
                         }
 
                         addHeader(name, value);
@@ -1411,11 +1410,11 @@ public class PopClient extends NetworkClient
 
                         if (lastHeaderName.equalsIgnoreCase("Content-Type"))
                         {
-                            mimeDecoder.setContentType(value);
+                            config.setCharsetFromContentType(value);
 
                             if (messageBuilder != null)
                             {
-                                messageBuilder.setCharset(mimeDecoder.getCharset());
+                                messageBuilder.setCharset(config.getPrimaryCharset());
                             }
                         }
                     }
@@ -1457,7 +1456,7 @@ public class PopClient extends NetworkClient
 
                 try
                 {
-                    writeWithTerminator(buf, eol ? terminatorFull : terminatorPartial);
+                    writeWithTerminator(buf, eol ? CRLF_BYTES : EMPTY_BYTES);
                 }
                 catch (ProtocolException pe)
                 {
@@ -1467,15 +1466,15 @@ public class PopClient extends NetworkClient
 
                 if (messageBuilder != null)
                 {
-                    messageBuilder.append(buf).append(eol ? terminatorFull : terminatorPartial);
+                    messageBuilder.append(buf).append(eol ? CRLF_BYTES : EMPTY_BYTES);
                 }
 
-                String charset = mimeDecoder.getCharset();
+                String charset = config.getPrimaryCharset();
                 byte[] mmbuf = buf;
 
                 if (charset.length() > 0)
                 {
-                    String ln = mimeDecoder.decode(buf);
+                    String ln = config.decodeBytes2(buf);
                     mmbuf = ByteUtil.getBytes(ln);
                 }
 
@@ -1485,7 +1484,7 @@ public class PopClient extends NetworkClient
 
             case 3:
             {
-                String message = mimeDecoder.decode(data);
+                String message = config.decodeBytes2(data);
                 int idx = message.indexOf(' ');
 
                 try
@@ -1502,7 +1501,7 @@ public class PopClient extends NetworkClient
 
             case 4:
             {
-                String message = mimeDecoder.decode(data);
+                String message = config.decodeBytes2(data);
                 int idx = message.indexOf(' ');
 
                 try
@@ -1648,7 +1647,8 @@ public void addHeader(final String name, final String value)
 {
     if ((name.length() == 0 && (maxHeaders == -1 || (headers.size()) <= maxHeaders)))
     {
-        ((MimeHeader) headers.lastElement()).setValue(value);
+        MimeHeader last = (MimeHeader) headers.lastElement();
+        last.setValue(last.getValue() + " " + value);
     }
     else if (maxHeaders == -1 || (headers.size()) < maxHeaders)
     {

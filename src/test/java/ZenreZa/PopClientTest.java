@@ -1,0 +1,100 @@
+package ZenreZa;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+import com.icegreen.greenmail.util.ServerSetupTest;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+public class PopClientTest {
+    private static final String SUBJECT = "A subject long enough to be folded onto a second line by the sender's header folding";
+    private GreenMail mail;
+    private final List<String> listed = new ArrayList<>();
+
+    @Before
+    public void start() {
+        mail = new GreenMail(ServerSetup.dynamicPort(ServerSetupTest.SMTP_POP3));
+        mail.start();
+        mail.setUser("bob@example.com", "bob", "secret");
+        for (String body : new String[] {"First body.\r\n", "Second body.\r\n"}) {
+            SmtpClient smtp = new SmtpClient(null, null);
+            smtp.setHost(mail.getSmtp().getServerSetup().getBindAddress());
+            smtp.setPort3(mail.getSmtp().getPort());
+            smtp.setFrom("ann@example.com");
+            smtp.setTo("bob@example.com");
+            smtp.setSubject(SUBJECT);
+            smtp.setBody(body);
+            smtp.send();
+        }
+    }
+
+    @After
+    public void stop() {
+        mail.stop();
+    }
+
+    private PopClient client(String password) {
+        ClientListener events = (ClientListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+            new Class<?>[] {ClientListener.class}, (proxy, method, args) -> {
+                if (method.getName().equals("fireMessageList"))
+                    listed.add(args[0] + ":" + args[2]);
+                return null;
+            });
+        PopClient pop = new PopClient(events, null);
+        pop.setHostName(mail.getPop3().getServerSetup().getBindAddress());
+        pop.setPort2(mail.getPop3().getPort());
+        pop.setUsername("bob");
+        pop.setPassword(password);
+        return pop;
+    }
+
+    private static void retrieveFirstAndDelete(PopClient pop) {
+        pop.login();
+        assertEquals(2, pop.getMessageCount());
+        pop.setMessageNumber(1);
+        pop.retrieveMessage();
+        assertEquals(SUBJECT, pop.getSubject());
+        assertEquals("ann@example.com", pop.getFrom());
+        assertEquals("First body.", pop.getMessageText().trim());
+        pop.deleteMessage();
+        assertEquals(1, pop.getMessageCount());
+        pop.quit();
+    }
+
+    @Test
+    public void retrievesListsAndDeletesWithUserAndPass() {
+        PopClient pop = client("secret");
+        pop.login();
+        pop.list();
+        assertEquals(2, listed.size());
+        assertTrue(listed.get(0).startsWith("1:"));
+        pop.quit();
+        retrieveFirstAndDelete(client("secret"));
+        assertEquals(1, mail.getReceivedMessages().length);
+    }
+
+    @Test
+    public void logsInWithSaslPlain() {
+        PopClient pop = client("secret");
+        pop.setAuthMechanism(4);
+        retrieveFirstAndDelete(pop);
+    }
+
+    @Test
+    public void wrongPasswordIsAProtocolError() {
+        try {
+            client("wrong").login();
+            fail("logged in");
+        } catch (ProtocolException e) {
+            assertEquals(171, e.getCode());
+        }
+    }
+}
