@@ -7,7 +7,12 @@ import static org.junit.Assert.fail;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.icegreen.greenmail.util.ServerSetupTest;
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.lang.reflect.Proxy;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.After;
@@ -95,6 +100,35 @@ public class PopClientTest {
             fail("logged in");
         } catch (ProtocolException e) {
             assertEquals(171, e.getCode());
+        }
+    }
+
+    /** RFC 1939's APOP example, answered by a one-session server that checks the digest line. */
+    @Test
+    public void apopSendsTheDigestOfTimestampAndPassword() throws Exception {
+        try (ServerSocket server = new ServerSocket(0)) {
+            Thread session = new Thread(() -> {
+                try (Socket s = server.accept()) {
+                    BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+                    OutputStream out = s.getOutputStream();
+                    out.write("+OK ready <1896.697170952@dbc.mtview.ca.us>\r\n".getBytes());
+                    boolean ok = "APOP mrose c4c9334bac560ecc979e58001b3e22fb".equals(in.readLine());
+                    out.write((ok ? "+OK\r\n" : "-ERR bad digest\r\n").getBytes());
+                    if (ok && "STAT".equals(in.readLine()))
+                        out.write("+OK 3 120\r\n".getBytes());
+                } catch (Exception ignored) {
+                }
+            });
+            session.start();
+            PopClient pop = new PopClient(null, null);
+            pop.setHostName("127.0.0.1");
+            pop.setPort2(server.getLocalPort());
+            pop.setUsername("mrose");
+            pop.setPassword("tanstaaf");
+            pop.setAuthMechanism(3);
+            pop.login();
+            assertEquals(3, pop.getMessageCount());
+            session.join(5000);
         }
     }
 }
