@@ -102,6 +102,140 @@ public class BaseClient extends SocketLayer {
     return closeStreams;
   }
 
+  /** The keep-alive of the connection's socket, applied when the connection starts. */
+  static class KeepAlive {
+    private boolean enabled = false;
+
+    public void setEnabled(boolean value) {
+      enabled = value;
+    }
+  }
+
+  final KeepAlive settings = new KeepAlive();
+
+  /** The SSL start a listener has made on its connection: 0 none yet. */
+  int startState = 0;
+
+  /** Whether a listener needs a certificate in certMode 1 before it listens. */
+  boolean certRequired = false;
+
+  private int certMode = 0;
+
+  private Object certificate = null;
+
+  /** While false the reader holds the input back. */
+  private boolean acceptData = true;
+
+  private boolean accepting = false;
+
+  public void setEol(byte[] value) {
+    synchronized (lock) {
+      eol = value == null ? EMPTY_BYTES : value;
+    }
+  }
+
+  int getCertMode() {
+    return certMode;
+  }
+
+  Object getCertificate() {
+    return certificate;
+  }
+
+  /** Runs onSetup, with true the first time. */
+  void initialize() throws ProtocolException {
+    onSetup(!initialized);
+    initialized = true;
+  }
+
+  /** Restarts the timeout count for the transfer of a request. */
+  void initTransfer() {
+    setWaitTime(0);
+  }
+
+  void setPendingError(ProtocolException ex) {
+    synchronized (lock) {
+      pendingError = ex;
+    }
+  }
+
+  /** Hands an exception met outside a request to onException. */
+  void handleError(Exception e) {
+    onException(e);
+  }
+
+  void setAcceptData(boolean value) {
+    synchronized (lock) {
+      acceptData = value;
+      lock.notifyAll();
+    }
+  }
+
+  /** Marks whether the client waits to accept a connection rather than holding one. */
+  void setAccepting(boolean value) {
+    accepting = value;
+  }
+
+  /** Takes over a connected socket; setConnected(true) then starts the connection on it. */
+  void attachSocket(Socket s) {
+    synchronized (lock) {
+      socket = s;
+    }
+  }
+
+  void setConnected(boolean value) throws ProtocolException {
+    setConnected(value, true);
+  }
+
+  /**
+   * True starts the connection, on an attached socket that is still open or else to
+   * remoteHost:remotePort; false closes it as disconnect(false, fullClose).
+   */
+  void setConnected(boolean value, boolean fullClose) throws ProtocolException {
+    if (!value) {
+      disconnect(false, fullClose);
+      return;
+    }
+    boolean attached;
+    synchronized (lock) {
+      if (connected)
+        return;
+      attached = socket != null && !socket.isClosed() && socket.isConnected();
+      if (attached) {
+        try {
+          output = socket.getOutputStream();
+        }
+        catch (IOException e) {
+          throw new ProtocolException(e);
+        }
+        connected = true;
+        onConnected(0, "OK");
+        reader = new Reader(socket);
+        reader.start();
+      }
+    }
+    if (!attached)
+      connect();
+    try {
+      socket.setKeepAlive(settings.enabled);
+    }
+    catch (IOException ignored) {
+    }
+  }
+
+  /** Closes the connection. */
+  public void quit() throws ProtocolException {
+    disconnect(false, true);
+  }
+
+  void transmit(byte[] data) throws ProtocolException {
+    writeData(data, 1);
+  }
+
+  public void send(byte[] data, int offset, int length, int dataSync) throws ProtocolException {
+    writeDataRange(data, offset, length, dataSync);
+  }
+
   public String getRemoteHost() {
     return remoteHost;
   }
@@ -407,7 +541,7 @@ public class BaseClient extends SocketLayer {
 
     private void deliver(byte[] data, boolean eolSeen) throws InterruptedException {
       synchronized (lock) {
-        while (reader == this && inRequest && lineMode && !busy)
+        while (reader == this && (inRequest && lineMode && !busy || !acceptData))
           lock.wait();
         if (reader != this)
           throw new InterruptedException();
@@ -437,5 +571,14 @@ public class BaseClient extends SocketLayer {
   }
 
   public void onDisconnected(int statusCode, String description) {
+  }
+
+  public void onException(Exception e) {
+  }
+
+  public void setStatus(int status) {
+  }
+
+  public void log(String message) {
   }
 }

@@ -104,11 +104,11 @@ class LocalFileTransfer extends TcpListener {
       case MODE_SENDING_DATA:
       case MODE_RECEIVING_DATA:
         setLineMode(false);
-        setEol(emptyBytes);
+        setEol(EMPTY_BYTES);
         break;
       case MODE_RECEIVING_POST:
       case MODE_RECEIVING_TCP:
-        setEol(lineEnding);
+        setEol(CRLF_BYTES);
         setLineMode(true);
         break;
       default:
@@ -142,7 +142,7 @@ class LocalFileTransfer extends TcpListener {
 
     // Hold the connection until resume() is called
     while (paused && isConnected())
-      doEvents();
+      pumpEvents();
 
     if(!isConnected()){
       mode = MODE_OFF;
@@ -150,7 +150,7 @@ class LocalFileTransfer extends TcpListener {
 
     else {
 
-      if(getStartMode() == 2 && startState == 0) {
+      if(getTransferPhase() == 2 && startState == 0) {
 
         startState = 2;
         startHandshake(0);
@@ -174,7 +174,7 @@ class LocalFileTransfer extends TcpListener {
                 
                 send(buf, 0, r, 3);
                 byteCount += r;
-                handler.fireTransfer(0, byteCount, emptyBytes);
+                handler.fireTransfer(0, byteCount, EMPTY_BYTES);
               }
             }
             catch (IOException ex) {
@@ -225,7 +225,7 @@ class LocalFileTransfer extends TcpListener {
 
 
   @Override
-  public void onDataIn(byte b[], boolean ic) {
+  public void onData(byte b[], boolean ic) {
 
     // Counted before dispatch, so modes that ignore the data still add to the total.
     byteCount += b.length;
@@ -238,7 +238,7 @@ class LocalFileTransfer extends TcpListener {
       case MODE_RECEIVING_DATA:
         try {
           output.write(b, 0, b.length);
-          handler.fireTransfer( 1, byteCount, emptyBytes); //direction = 1 ("receive")
+          handler.fireTransfer( 1, byteCount, EMPTY_BYTES); //direction = 1 ("receive")
         } 
         catch (IOException ex) {
           String message = "Can't write to LocalFile: " + ProtocolException.describe(ex);

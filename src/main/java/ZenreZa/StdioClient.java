@@ -21,7 +21,7 @@ public class StdioClient extends NetworkClient {
   /**
    * Used as the EOL for the main connection and the accepted connection.
    */
-  private byte[] defaultBytes = StdioClient.defaultEol;
+  private byte[] defaultBytes = LF_BYTE;
 
   private ByteBuilder stdoutBuffer = new ByteBuilder();
 
@@ -166,24 +166,13 @@ public class StdioClient extends NetworkClient {
   private ServerSocket findFreeServerSocket() throws ProtocolException {
     ServerSocket s = null;
 
-    // A port of 0 or less probes 512 through 999 and uses the first one that binds. An explicit
-    // port gets a single attempt. Either failure is error 5001.
-    if (listenPort <= 0) {
-      listenPort = 512;
-      while (listenPort < 1000) {
-        try {
-          s = openServerSocket(listenPort);
-          break;
-        } catch (IOException e) {
-          listenPort++;
-        }
-      }
-    } else {
-      try {
-        s = openServerSocket(listenPort);
-      } catch (IOException e) {
-        // Treated as address is in use below
-      }
+    // A port of 0 or less takes a free port that the system picks. An explicit port gets a single
+    // attempt. Either failure is error 5001.
+    try {
+      s = openServerSocket(Math.max(listenPort, 0));
+      listenPort = s.getLocalPort();
+    } catch (IOException e) {
+      // Treated as address is in use below
     }
 
     if (s == null) {
@@ -383,7 +372,7 @@ public class StdioClient extends NetworkClient {
   public void copyDefaultBytes(byte[] value, int offset, int len) {
     synchronized (lock) {
       if (value == null) {
-        defaultBytes = emptyBytes;
+        defaultBytes = EMPTY_BYTES;
       } else {
         defaultBytes = new byte[len];
         System.arraycopy(value, offset, defaultBytes, 0, len);
