@@ -121,7 +121,7 @@ public class BaseClient extends SocketLayer {
 
   private int certMode = 0;
 
-  private Object certificate = null;
+  private CertificateEntry certificate = null;
 
   /** While false the reader holds the input back. */
   private boolean acceptData = true;
@@ -138,7 +138,7 @@ public class BaseClient extends SocketLayer {
     return certMode;
   }
 
-  Object getCertificate() {
+  CertificateEntry getCertificate() {
     return certificate;
   }
 

@@ -45,8 +45,12 @@ class LocalFileTransfer extends TcpListener {
   @Override
   public void setListening(boolean on) throws ProtocolException {
 
-    setLocalHost( handler.getLocalHost());
-    setLocalPort( handler.getLocalPort());
+    if (on) {
+      // Host and port cannot change while listening, so a restart stops first.
+      stopListening();
+      setLocalHost( handler.getLocalHost());
+      setLocalPort( handler.getLocalPort());
+    }
     setAcceptData(false);
     // Turning listening off leaves paused as it is.
     if (on) paused = true;
