@@ -132,9 +132,7 @@ public class BaseClient extends SocketLayer {
   private boolean accepting = false;
 
   public void setEol(byte[] value) {
-    synchronized (lock) {
-      eol = value == null ? EMPTY_BYTES : value;
-    }
+    eol = value;
   }
 
   int getCertMode() {
@@ -213,8 +211,11 @@ public class BaseClient extends SocketLayer {
         }
         connected = true;
         onConnected(0, "OK");
-        reader = new Reader(socket);
-        reader.start();
+        // onConnected may have started TLS, with a reader of its own, or closed the connection.
+        if (connected && reader == null) {
+          reader = new Reader(socket);
+          reader.start();
+        }
       }
     }
     if (!attached)
@@ -381,7 +382,9 @@ public class BaseClient extends SocketLayer {
       lock.notifyAll();
     }
     try {
-      plain.join();
+      // No reader yet when TLS starts from onConnected on an attached socket.
+      if (plain != null)
+        plain.join();
       socket.setSoTimeout(0);
       Socket s = startTls(socket);
       synchronized (lock) {

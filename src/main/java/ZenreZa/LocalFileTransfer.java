@@ -157,7 +157,7 @@ class LocalFileTransfer extends TcpListener {
       if(getTransferPhase() == 2 && startState == 0) {
 
         startState = 2;
-        startHandshake(0);
+        startHandshake();
       }
 
       else if(handler != null) {
