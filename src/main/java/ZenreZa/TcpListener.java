@@ -403,7 +403,7 @@ abstract class TcpListener extends BaseClient
         }
 
         // Wakes a listener that is waiting for isReadyToAccept.
-        HostNameResolver.wakeAll(lock);
+        HostNameResolver.notifyWaiters(lock);
 
         // wait for the listenerthread to exit
         if (join)
@@ -493,7 +493,7 @@ abstract class TcpListener extends BaseClient
       // serverSocket is cleared under lock and waiters are woken. listenerThread is cleared last,
       // because stop(true) polls it.
       serverSocket = null;
-      HostNameResolver.wakeAll(lock);
+      HostNameResolver.notifyWaiters(lock);
     }
     listenerThread = null;
   }

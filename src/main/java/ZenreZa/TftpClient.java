@@ -707,7 +707,7 @@ public class TftpClient
     if (gotResponse)
     {
       setWaiting(false);
-      HostNameResolver.signal(lock);
+      HostNameResolver.notifyWaiters(lock);
     }
 
   }
