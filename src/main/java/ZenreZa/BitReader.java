@@ -1,8 +1,8 @@
 package ZenreZa;
 
 /**
- * Reads bits least significant first. Input is taken as little-endian 16-bit pairs, and the count
- * left after readPos is kept even by moving an odd byte into the bit buffer.
+ * Reads bits least significant first. Input is taken as little-endian 16-bit pairs; an odd byte is
+ * moved into the bit buffer while it has room, else peekBits takes the last byte alone.
  */
 public class BitReader
 {
@@ -30,13 +30,14 @@ public class BitReader
 
 			if (readPos == limit - 1)
 			{
-				if (bitCount + 8 < count)
+				// The lone last byte moves in even when it is not enough, so needsInput asks for more.
+				bitBuffer |= (input [readPos ++] & 0xFF) << bitCount;
+				bitCount += 8;
+
+				if (bitCount < count)
 				{
 					return -1;
 				}
-
-				bitBuffer |= (input [readPos ++] & 0xFF) << bitCount;
-				bitCount += 8;
 			}
 			else
 			{
@@ -154,7 +155,7 @@ public class BitReader
 	
 	/**
 	 * Unread bytes are kept ahead of the new ones. An odd total pulls the first byte into the bit
-	 * buffer so the rest stays even.
+	 * buffer so the rest stays even, unless the buffer holds 24 bits or more and it would not fit.
 	 */
 	public void setInput (byte [] bytes, int offset, int count)
 		throws ProtocolException
@@ -180,7 +181,7 @@ public class BitReader
 			throw new ProtocolException (199, "Argument out of range");
 		}
 
-		if ((count & 1) != 0)
+		if ((count & 1) != 0 && bitCount < 24)
 		{
 			bitBuffer |= (bytes [offset++] & 0xFF) << bitCount;
 			bitCount += 8;

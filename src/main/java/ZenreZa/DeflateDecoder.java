@@ -13,7 +13,7 @@ public class DeflateDecoder
     protected static int[] distExtra = new int[32];
     // 10: literal/length code, 11: length extra bits, 12: distance code, 13: distance extra bits and copy
     int blockState;
-    private HuffmanTableReader dynamicDecoder;
+    private DynamicHuffman dynamicDecoder;
     private HuffmanTable literalTree;
     private HuffmanTable distanceTree;
     int lengthExtraBits = 0;
@@ -173,7 +173,7 @@ public class DeflateDecoder
 
     public boolean needsInput()
     {
-        return this.input.needsInput();
+        return this.input.isAtEnd();
     }
 
     private boolean decodeHuffmanBlock()
@@ -221,7 +221,7 @@ public class DeflateDecoder
                                 return false;
                             }
                             this.copyLength = this.copyLength + number;
-                            this.input.dropBits(this.lengthExtraBits);
+                            this.input.skipBits(this.lengthExtraBits);
                         }
                         this.blockState = 12;
                     case 12:
@@ -252,7 +252,7 @@ public class DeflateDecoder
                             }
                             number = distance + number;
                             this.copyDistance = number;
-                            this.input.dropBits(this.lengthExtraBits);
+                            this.input.skipBits(this.lengthExtraBits);
                         } else
                         {
                             number = distance;
@@ -282,33 +282,33 @@ public class DeflateDecoder
                         this.mode = 7;
                         return false;
                     }
-                    mode = this.input.getBits(3);
+                    mode = this.input.readBits(3);
                     this.lastBlock = (mode & 1) == 1;
                     switch (mode >> 1)
                     {
                         case 0:
-                            this.input.skipToByteBoundary();
+                            this.input.alignToByte();
                             this.mode = 1;
                             break;
                         case 1:
-                            this.literalTree = HuffmanTable.fixedLiteralTree();
-                            this.distanceTree = HuffmanTable.fixedDistanceTree();
+                            this.literalTree = HuffmanTable.fixedLiteralTable();
+                            this.distanceTree = HuffmanTable.fixedDistanceTable();
                             this.blockState = 10;
                             this.mode = 8;
                             break;
                         case 2:
                             this.mode = 6;
-                            this.dynamicDecoder = new HuffmanTableReader();
+                            this.dynamicDecoder = new DynamicHuffman();
                             break;
                         default:
                             throw new ProtocolException(101, "Unknown block type.");
                     }
                     return true;
                 case 1:
-                    this.storedLength = this.input.getBits(16);
+                    this.storedLength = this.input.readBits(16);
                     this.mode = 2;
                 case 2:
-                    int len = this.input.getBits(16);
+                    int len = this.input.readBits(16);
                     if (len != (this.storedLength ^ 0xFFFF))
                     {
                         throw new ProtocolException(101, "Bad length.");
@@ -323,13 +323,13 @@ public class DeflateDecoder
                         eof = true;
                     } else
                     {
-                        eof = !this.input.needsInput();
+                        eof = !this.input.isAtEnd();
                     }
                     break;
                 case 6:
-                    this.dynamicDecoder.decode(this.input);
-                    this.literalTree = this.dynamicDecoder.getLiteralTree();
-                    this.distanceTree = this.dynamicDecoder.getDistanceTree();
+                    this.dynamicDecoder.readHeader(this.input);
+                    this.literalTree = this.dynamicDecoder.getLiteralDecoder();
+                    this.distanceTree = this.dynamicDecoder.getDistanceDecoder();
                     this.blockState = 10;
                     this.mode = 8;
                 case 8:
@@ -400,8 +400,8 @@ public class DeflateDecoder
             numBytes = getRemaining();
         }
         byte[] taken = new byte[numBytes];
-        this.input.skipToByteBoundary();
-        this.input.copyBytes(taken, 0, taken.length);
+        this.input.alignToByte();
+        this.input.readBytes(taken, 0, taken.length);
         return taken;
     }
 

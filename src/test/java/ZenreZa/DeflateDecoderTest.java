@@ -1,0 +1,154 @@
+package ZenreZa;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Random;
+import java.util.zip.Deflater;
+
+import org.junit.Test;
+
+public class DeflateDecoderTest {
+	private static byte[] sample() {
+		Random random = new Random(12);
+		String[] words = { "call ", "touch ", "nurse ", "room 12 ", "alarm\n", "care " };
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		while (out.size() < 90000) {
+			byte[] word = words[random.nextInt(words.length)].getBytes(StandardCharsets.US_ASCII);
+			out.write(word, 0, word.length);
+			if (random.nextInt(50) == 0) {
+				byte[] noise = new byte[random.nextInt(3000)];
+				random.nextBytes(noise);
+				out.write(noise, 0, noise.length);
+			}
+		}
+		return out.toByteArray();
+	}
+
+	private static byte[] deflate(byte[] data, int level, int strategy) {
+		Deflater deflater = new Deflater(level, true);
+		deflater.setStrategy(strategy);
+		deflater.setInput(data);
+		deflater.finish();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buf = new byte[4096];
+		while (!deflater.finished())
+			out.write(buf, 0, deflater.deflate(buf));
+		deflater.end();
+		return out.toByteArray();
+	}
+
+	/** Feeds inChunk bytes whenever the decoder asks, reading outChunk bytes at a time. */
+	private static byte[] inflate(DeflateDecoder decoder, byte[] z, int inChunk, int outChunk) {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buf = new byte[outChunk];
+		int pos = 0;
+		while (!decoder.isFinished()) {
+			if (decoder.needsInput() && pos < z.length) {
+				int n = Math.min(inChunk, z.length - pos);
+				decoder.setInput(z, pos, n);
+				pos += n;
+			}
+			int n = decoder.inflate(buf, 0, buf.length);
+			if (n == 0 && decoder.needsInput() && pos == z.length && !decoder.isFinished())
+				decoder.streamEnded();
+			out.write(buf, 0, n);
+		}
+		return out.toByteArray();
+	}
+
+	@Test
+	public void inflatesDeflaterStreamsFedWholeAndInPieces() {
+		byte[] data = sample();
+		byte[] shortText = "hello hello hello, short text".getBytes(StandardCharsets.US_ASCII);
+		int[][] modes = { { 0, Deflater.DEFAULT_STRATEGY }, { 1, Deflater.DEFAULT_STRATEGY },
+				{ 6, Deflater.FILTERED }, { 9, Deflater.DEFAULT_STRATEGY }, { 6, Deflater.HUFFMAN_ONLY } };
+		for (int[] mode : modes) {
+			for (byte[] plain : new byte[][] { data, shortText }) {
+				byte[] z = deflate(plain, mode[0], mode[1]);
+				String what = "level " + mode[0] + " strategy " + mode[1] + " size " + plain.length;
+				assertArrayEquals(what, plain, inflate(new DeflateDecoder(), z, z.length, 65536));
+				assertArrayEquals(what, plain, inflate(new DeflateDecoder(), z, 1, 7));
+				assertArrayEquals(what, plain, inflate(new DeflateDecoder(), z, 333, 1000));
+			}
+		}
+	}
+
+	@Test
+	public void bytesAfterTheStreamAreHandedBack() {
+		byte[] z = deflate("trailer follows".getBytes(StandardCharsets.US_ASCII), 6, Deflater.DEFAULT_STRATEGY);
+		byte[] withTrailer = Arrays.copyOf(z, z.length + 4);
+		byte[] trailer = { 1, 2, 3, 4 };
+		System.arraycopy(trailer, 0, withTrailer, z.length, 4);
+		DeflateDecoder decoder = new DeflateDecoder();
+		assertEquals("trailer follows", new String(inflate(decoder, withTrailer, withTrailer.length, 100),
+				StandardCharsets.US_ASCII));
+		assertEquals(4, decoder.getRemaining());
+		assertArrayEquals(trailer, decoder.takeOutput(4));
+	}
+
+	@Test
+	public void badAndTruncatedStreamsFail() {
+		byte[] z = deflate(sample(), 6, Deflater.DEFAULT_STRATEGY);
+		byte[][] bad = { { 0x07 }, { 0x01, 0x05, 0x00, 0x05, 0x00, 1, 2, 3, 4, 5 }, Arrays.copyOf(z, z.length / 2) };
+		int[] codes = { 101, 101, 150 };
+		for (int i = 0; i < bad.length; i++) {
+			try {
+				inflate(new DeflateDecoder(), bad[i], 100, 100);
+				fail("case " + i);
+			} catch (ProtocolException e) {
+				assertEquals("case " + i, codes[i], e.getCode());
+			}
+		}
+	}
+
+	@Test
+	public void dynamicBlockHeaderReadsBackThroughDynamicHuffman() {
+		byte[] text = "a care call from room twelve, answered by the nurse on duty".getBytes(StandardCharsets.US_ASCII);
+		BitWriter out = new BitWriter();
+		LzEncoder literals = new LzEncoder(286, 15);
+		for (byte b : text)
+			literals.frequencies[b]++;
+		literals.frequencies[256] = 1;
+		literals.setOutput(out);
+		LzEncoder distances = new LzEncoder(30, 15);
+		distances.bitLengths[0] = 1;
+		distances.bitLengths[5] = 1;
+		literals.encode();
+		distances.encode();
+		CodeTree codeLengths = new CodeTree(19, 7);
+		literals.countCodes(codeLengths);
+		distances.countCodes(codeLengths);
+		codeLengths.setOutput(out);
+
+		out.writeBits(257 - 257, 5);
+		out.writeBits(6 - 1, 5);
+		out.writeBits(19 - 4, 4);
+		for (int sym : new DynamicHuffman().codeLengthOrder())
+			out.writeBits(codeLengths.bitLengths[sym], 3);
+		literals.writeTo(out, codeLengths);
+		distances.writeTo(out, codeLengths);
+		for (byte b : text)
+			literals.writeSymbol(b);
+		literals.writeSymbol(256);
+		distances.setOutput(out);
+		distances.writeSymbol(5);
+		out.flushBits();
+		byte[] bytes = new byte[1000];
+		int n = out.readBytes(bytes, 0, bytes.length);
+
+		BitReader in = new BitReader();
+		in.setInput(bytes, 0, n);
+		DynamicHuffman header = new DynamicHuffman();
+		header.readHeader(in);
+		HuffmanTable table = header.getLiteralDecoder();
+		for (byte b : text)
+			assertEquals(b, table.decodeSymbol(in));
+		assertEquals(256, table.decodeSymbol(in));
+		assertEquals(5, header.getDistanceDecoder().decodeSymbol(in));
+	}
+}
