@@ -15,7 +15,7 @@ import java.util.Vector;
  */
 public class AtomFeed    
 extends
-  FeedBase
+  CloneableObject
 {
 
   private int contentType      = 0;
@@ -30,7 +30,7 @@ extends
   private int titleType = 0;
 
   /** Root feed element */
-  private XmlElement root    = null;
+  private ElementNode root    = null;
 
   public boolean strict      = false;
 
@@ -42,7 +42,7 @@ extends
     super();
 
     // A new feed starts as an empty "feed" root.
-    root = new XmlElement();
+    root = new ElementNode();
     root.setName("feed");
   }
 
@@ -50,7 +50,7 @@ extends
   /**
    * Sets the root element.
    */
-  public void setRoot(XmlElement aRoot)
+  public void setRoot(ElementNode aRoot)
   {
     root = aRoot;
   }
@@ -58,7 +58,7 @@ extends
   /**
    * Returns the root element.
    */
-  public XmlElement getRoot()
+  public ElementNode getRoot()
   {
     return root;
   }
@@ -66,12 +66,12 @@ extends
   /**
    * Finds the attribute with the given name.
    */
-  protected XmlAttribute findEntry(Vector aAttributes, String aName)
+  protected AttributeNode findEntry(Vector aAttributes, String aName)
   {
     // Names are compared exactly, with case, and the first match wins.
     for (int i = 0; i < aAttributes.size(); i++) {
-      if (((XmlAttribute)aAttributes.elementAt(i)).getName().equals(aName)) {
-        return ((XmlAttribute)aAttributes.elementAt(i));
+      if (((AttributeNode)aAttributes.elementAt(i)).getName().equals(aName)) {
+        return ((AttributeNode)aAttributes.elementAt(i));
       }
     }
     return null;
@@ -82,7 +82,7 @@ extends
    */
   private int getTypeAttr(String aName)
   {
-    XmlElement lvCurr = root;
+    ElementNode lvCurr = root;
     // aName must contain "@". For example, "title@type" reads the "type" attribute of the root's
     // "title" child.
     String lvName = aName.substring(aName.indexOf("@") + 1);
@@ -111,7 +111,7 @@ extends
     String[] path = ByteUtil.split(aPath, "/");
 
     int x;
-    XmlElement lvCurr = root;
+    ElementNode lvCurr = root;
     for (x = 0; x < path.length; x++) {
       String lvPathSeg = path[x];
 
@@ -119,7 +119,7 @@ extends
 
       if (iAt > 0) {
 
-        if (ByteUtil.substringRange(lvPathSeg, iAt - 1, iAt) == "[") {
+        if (ByteUtil.substringRange(lvPathSeg, iAt - 1, iAt).equals("[")) {
           if (lvPathSeg.indexOf("@", iAt + 1) > iAt) {
             iAt++;
             int iAtNext = lvPathSeg.indexOf("@", iAt);
@@ -594,7 +594,7 @@ extends
    */
   private void setTypeAttr(String aName, int aValue, boolean aRemove)
   {
-    XmlElement lvCurr = root;
+    ElementNode lvCurr = root;
     String lvName = aName.substring(aName.indexOf("@") + 1);
 
     aName = aName.substring(0, aName.indexOf("@"));
@@ -609,9 +609,9 @@ extends
     // Find the element and set the attribute:
     if (lvCurr.getChild(aName) != null) {
       lvCurr = lvCurr.getChild(aName);
-      XmlAttribute lvAtt = findEntry(lvCurr.attributes, lvName);
+      AttributeNode lvAtt = findEntry(lvCurr.attributes, lvName);
       if (lvAtt == null) {
-        lvAtt = new XmlAttribute(
+        lvAtt = new AttributeNode(
           lvName, 
           "", 
           "", 
@@ -642,7 +642,7 @@ extends
     String[] path = ByteUtil.split(aPath, "/");
 
     int x;
-    XmlElement lvCurr = root;
+    ElementNode lvCurr = root;
     for (x = 0; x < path.length; x++) {
       String lvPathSeg = path[x];
 
@@ -658,7 +658,7 @@ extends
         lvCurr = findElement(lvPathSeg, lvCurr);
       }
       else {
-        XmlElement lvElem = new XmlElement();
+        ElementNode lvElem = new ElementNode();
         lvElem.setQualifiedName("", lvPathSeg, "http://www.w3.org/2005/Atom/");
 
         lvCurr.addChild(lvElem);
@@ -668,9 +668,9 @@ extends
 
     if (lvAtt.length() > 0) {
 
-      XmlAttribute lvA = findEntry(lvCurr.attributes, lvAtt);
+      AttributeNode lvA = findEntry(lvCurr.attributes, lvAtt);
       if (lvA == null) {
-        lvA = new XmlAttribute(lvAtt, "", "", aValue);
+        lvA = new AttributeNode(lvAtt, "", "", aValue);
         lvCurr.attributes.add(lvA);
       }
       else {
@@ -693,7 +693,7 @@ extends
     String[] path = ByteUtil.split(aPath, "/");
 
     // Stop if one of the elements isn't found.
-    XmlElement lvCurr = root;
+    ElementNode lvCurr = root;
     for (int x = 0; x < path.length; x++) {
       String lvPathSeg = path[x];
 
@@ -712,7 +712,7 @@ extends
 
     if (lvAtt.length() > 0) {
 
-      XmlAttribute lvA = findEntry(lvCurr.attributes, lvAtt);
+      AttributeNode lvA = findEntry(lvCurr.attributes, lvAtt);
       if (lvA == null) {
         return;
       }
@@ -730,7 +730,7 @@ extends
         break;
       }
 
-      XmlElement lvTemp = lvCurr;
+      ElementNode lvTemp = lvCurr;
       lvCurr = lvCurr.getParent();
 
       lvCurr.removeChild(lvTemp);
@@ -741,7 +741,7 @@ extends
    * Find an element with the given name under the current element.
    * A name like "entry[2]" selects the second such child, creating missing ones.
    */
-  private XmlElement findElement(String aName, XmlElement aCurr)
+  private ElementNode findElement(String aName, ElementNode aCurr)
   {
     // The index is 1-based and the name must end with "]". With no "entry" children, "entry[2]"
     // creates two elements and returns the second.
@@ -750,7 +750,7 @@ extends
       int ix = Integer.parseInt(aName.substring(aName.indexOf("[") + 1, aName.length() - 1));
 
       boolean lvFound = false;
-      XmlElement lvCurr = aCurr;
+      ElementNode lvCurr = aCurr;
       int lvC = 1;
 
       // When no match is found, lvCurr is left at the last child and is reset below.
@@ -770,7 +770,7 @@ extends
       if (!lvFound) {
         lvCurr = null;
         for (int x = lvC; x <= ix; x++) {
-          lvCurr = new XmlElement();
+          lvCurr = new ElementNode();
           lvCurr.setQualifiedName("", lvName, "");
           aCurr.addChild(lvCurr);
         }
@@ -796,10 +796,10 @@ extends
   /**
    * Writes child elements to the builder.
    */
-  private void writeElements(XmlElement aParent, ByteBuilder aBB, String aIndent, boolean aAlsoEntries)
+  private void writeElements(ElementNode aParent, ByteBuilder aBB, String aIndent, boolean aAlsoEntries)
   {
     int x, y;
-    XmlElement lvCurrElem;
+    ElementNode lvCurrElem;
 
     for (x = 0; x < aParent.getChildCount(); x++) {
       lvCurrElem = aParent.getChildAt(x);
@@ -820,7 +820,7 @@ extends
 
       //Output the attributes, if any:
       for (y = 0; y < lvCurrElem.attributes.size(); y++) {
-        XmlAttribute lvAtt = (XmlAttribute)lvCurrElem.attributes.elementAt(y);
+        AttributeNode lvAtt = (AttributeNode)lvCurrElem.attributes.elementAt(y);
         // Attribute values also escape double quotes. Element text does not.
         aBB.append(" " + (lvAtt.getPrefix().length() > 0 ? lvAtt.getPrefix() + ":" + lvAtt.getName() : lvAtt.getName()) + "=\"" + escape(lvAtt.getValue(), true) + "\"");
       }
@@ -847,7 +847,7 @@ extends
   /**
    * Writes element content, taking into account content type.
    */
-  private void writeContent(XmlElement aContent, ByteBuilder aBB)
+  private void writeContent(ElementNode aContent, ByteBuilder aBB)
   {
     if (findEntry(aContent.attributes, "type") == null) {
       aBB.append(escape(aContent.getText(), false));
@@ -954,12 +954,12 @@ extends
   }
 
   /**
-   * Creates a copy of FeedBase instance.
+   * Creates a copy of the feed.
    */
   @Override
   public Object clone() throws CloneNotSupportedException
   {
-    FeedBase x = (FeedBase)super.clone();
+    CloneableObject x = (CloneableObject)super.clone();
     return x;
   }
 }

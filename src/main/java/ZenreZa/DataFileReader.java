@@ -61,7 +61,7 @@ class DataFileReader
   }
 
   // Reads a node and the attributes, text content and children that belong to it
-  private ConfigNode readNode(InputStream stream, ConfigModel model, ConfigNode parent)
+  private ElementNode readNode(InputStream stream, ConfigModel model, ElementNode parent)
     throws IOException
   {
     // Depth-first walk with explicit stacks instead of recursion, so deep trees cannot overflow
@@ -70,13 +70,13 @@ class DataFileReader
     // keeps the children in file order.
     Vector nodes = new Vector();
     Vector remaining = new Vector();
-    ConfigNode root = readNodeContent(stream, model, parent);
+    ElementNode root = readNodeContent(stream, model, parent);
     nodes.add(root);
     remaining.add(Integer.valueOf(readCount(stream)));
     while (!nodes.isEmpty())
     {
       int top = nodes.size() - 1;
-      ConfigNode node = (ConfigNode)nodes.get(top);
+      ElementNode node = (ElementNode)nodes.get(top);
       int left = ((Integer)remaining.get(top)).intValue();
       if (left <= 0)
       {
@@ -84,12 +84,12 @@ class DataFileReader
         remaining.remove(top);
         // The root sits at index 0, has no parent on the stack and is returned as is.
         if (top > 0)
-          ((ConfigNode)nodes.get(top - 1)).addChild(node);
+          ((ElementNode)nodes.get(top - 1)).addChild(node);
       }
       else
       {
         remaining.set(top, Integer.valueOf(left - 1));
-        ConfigNode child = readNodeContent(stream, model, node);
+        ElementNode child = readNodeContent(stream, model, node);
         nodes.add(child);
         remaining.add(Integer.valueOf(readCount(stream)));
       }
@@ -97,7 +97,7 @@ class DataFileReader
     return root;
   }
 
-  private ConfigNode readNodeContent(InputStream stream, ConfigModel model, ConfigNode parent)
+  private ElementNode readNodeContent(InputStream stream, ConfigModel model, ElementNode parent)
     throws IOException
   {
     // extract name and list of attributes
@@ -106,7 +106,7 @@ class DataFileReader
     Vector attributes = readEntries(stream, model);
 
     // create node using accumulated attributes and prefix
-    ConfigNode node = new ConfigNode(parent, name, attributes, seenPairs, 0, 0);
+    ElementNode node = new ElementNode(parent, name, attributes, seenPairs, 0, 0);
     node.text.append(text);
     return node;
   }
@@ -133,12 +133,12 @@ class DataFileReader
   }
 
   // Reading an attribute involves reading its name and value
-  private NamedEntry readEntry(InputStream stream, ConfigModel model)
+  private AttributeNode readEntry(InputStream stream, ConfigModel model)
     throws IOException
   {
     ParsedName name = parseName(model, readString(stream), readString(stream));
     String value = readString(stream);
-    return new NamedEntry(name.localName, name.prefix, name.namespace, value);
+    return new AttributeNode(name.localName, name.prefix, name.namespace, value);
   }
 
   private String readString(InputStream stream)
@@ -185,12 +185,12 @@ class DataFileReader
   {
     for (int k = 0; k < seenPairs.size(); k++)
     {
-      NamePair pair = (NamePair)seenPairs.get(k);
+      NamespaceNode pair = (NamespaceNode)seenPairs.get(k);
       if (prefix.equals(pair.prefix()) && value.equals(pair.value()))
         return;
     }
-    // The NamePair constructor takes the value first and the prefix second.
-    seenPairs.add(new NamePair(value, prefix));
+    // The NamespaceNode constructor takes the value first and the prefix second.
+    seenPairs.add(new NamespaceNode(value, prefix));
   }
 
   private int readInt(InputStream stream)

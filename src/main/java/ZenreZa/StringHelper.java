@@ -6,7 +6,7 @@ class StringHelper
 	 * Any ProtocolException from the path or the text gives "", so a missing node reads the same
 	 * as an empty one.
 	 */
-	public String readString (XmlNavigator cmd, String cmdString)
+	public String readString (ConfigModel cmd, String cmdString)
 	{
 		String result = "";
 		
@@ -26,12 +26,12 @@ class StringHelper
 	/**
 	 * Adds one before substituting; value 0 fills the first '%' with "1".
 	 */
-	public String readFormatted (XmlNavigator cmd, String formatString, int value)
+	public String readFormatted (ConfigModel cmd, String formatString, int value)
 	{
 		return readString (cmd, formatArgs (formatString, new int[] {value + 1}));
 	}
 
-	public String readWithPath (XmlNavigator cmd, String currentPath, String childName)
+	public String readWithPath (ConfigModel cmd, String currentPath, String childName)
 	{
 		StringBuffer buffer = new StringBuffer ();
 
