@@ -20,7 +20,4 @@ public class MimeHeader {
     public boolean nameEquals(String other) {
         return name.equalsIgnoreCase(other);
     }
-    public boolean hasName(String other) {
-        return nameEquals(other);
-    }
 }

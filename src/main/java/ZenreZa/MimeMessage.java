@@ -348,7 +348,7 @@ public class MimeMessage extends SocketLayer {
             Vector headers = rootPart.getHeaders();
             for (int i = 0; i < headers.size(); i++) {
                 MimeHeader h = (MimeHeader)headers.elementAt(i);
-                if (h.hasName("MIME-Version")) {
+                if (h.nameEquals("MIME-Version")) {
                     // Strip comments in parentheses.
                     version = RegexPattern.replaceAll(h.getValue(), "(\\([^\\)]*\\))", "");
                 	version = version.trim();

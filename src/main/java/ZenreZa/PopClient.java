@@ -1438,7 +1438,7 @@ public class PopClient extends NetworkClient
                         closeStreams();
                         onComplete(1);
                         transferMode = 0;
-                        LockSignal.wake(lock);
+                        HostNameResolver.notifyWaiters(lock);
                         return;
                     }
 
