@@ -522,6 +522,9 @@ public class PopClient extends NetworkClient
                             sendCommand("AUTH DIGEST-MD5");
                             digest.setChallenge(response.substring(response.indexOf(" ") + 1));
                             sendCommand(digest.respond(username, password, authIdentity).replaceAll("\r\n", ""));
+                            // The server's last challenge carries rspauth; it is answered with an empty line.
+                            if (!response.startsWith("+OK"))
+                                sendCommand("");
                             break;
                         }
                         case 4:

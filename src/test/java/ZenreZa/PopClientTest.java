@@ -14,7 +14,13 @@ import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
+import javax.security.auth.callback.Callback;
+import javax.security.auth.callback.PasswordCallback;
+import javax.security.sasl.AuthorizeCallback;
+import javax.security.sasl.Sasl;
+import javax.security.sasl.SaslServer;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -61,8 +67,13 @@ public class PopClientTest {
         return pop;
     }
 
-    private static void retrieveFirstAndDelete(PopClient pop) {
+    @Test
+    public void retrievesListsAndDeletesWithUserAndPass() {
+        PopClient pop = client("secret");
         pop.login();
+        pop.list();
+        assertEquals(2, listed.size());
+        assertTrue(listed.get(0).startsWith("1:"));
         assertEquals(2, pop.getMessageCount());
         pop.setMessageNumber(1);
         pop.retrieveMessage();
@@ -72,17 +83,6 @@ public class PopClientTest {
         pop.deleteMessage();
         assertEquals(1, pop.getMessageCount());
         pop.quit();
-    }
-
-    @Test
-    public void retrievesListsAndDeletesWithUserAndPass() {
-        PopClient pop = client("secret");
-        pop.login();
-        pop.list();
-        assertEquals(2, listed.size());
-        assertTrue(listed.get(0).startsWith("1:"));
-        pop.quit();
-        retrieveFirstAndDelete(client("secret"));
         assertEquals(1, mail.getReceivedMessages().length);
     }
 
@@ -90,7 +90,9 @@ public class PopClientTest {
     public void logsInWithSaslPlain() {
         PopClient pop = client("secret");
         pop.setAuthMechanism(4);
-        retrieveFirstAndDelete(pop);
+        pop.login();
+        assertEquals(2, pop.getMessageCount());
+        pop.quit();
     }
 
     @Test
@@ -128,6 +130,47 @@ public class PopClientTest {
             pop.setAuthMechanism(3);
             pop.login();
             assertEquals(3, pop.getMessageCount());
+            session.join(5000);
+        }
+    }
+
+    /** A one-session server that checks DIGEST-MD5 with the JDK's SASL server and ends with rspauth. */
+    @Test
+    public void digestMd5AnswersTheServersRspauth() throws Exception {
+        SaslServer sasl = Sasl.createSaslServer("DIGEST-MD5", "pop", "127.0.0.1", null, callbacks -> {
+            for (Callback c : callbacks) {
+                if (c instanceof PasswordCallback)
+                    ((PasswordCallback) c).setPassword("secret".toCharArray());
+                else if (c instanceof AuthorizeCallback)
+                    ((AuthorizeCallback) c).setAuthorized(true);
+            }
+        });
+        try (ServerSocket server = new ServerSocket(0)) {
+            Thread session = new Thread(() -> {
+                try (Socket s = server.accept()) {
+                    BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+                    OutputStream out = s.getOutputStream();
+                    out.write("+OK ready\r\n".getBytes());
+                    if (!"AUTH DIGEST-MD5".equals(in.readLine()))
+                        return;
+                    out.write(("+ " + Base64.getEncoder().encodeToString(sasl.evaluateResponse(new byte[0])) + "\r\n").getBytes());
+                    byte[] rspauth = sasl.evaluateResponse(Base64.getDecoder().decode(in.readLine()));
+                    out.write(("+ " + Base64.getEncoder().encodeToString(rspauth) + "\r\n").getBytes());
+                    // RFC 5034: the client answers the server's last challenge with an empty line.
+                    out.write(("".equals(in.readLine()) ? "+OK\r\n" : "-ERR\r\n").getBytes());
+                    if ("STAT".equals(in.readLine()))
+                        out.write("+OK 3 120\r\n".getBytes());
+                } catch (Exception ignored) {
+                }
+            });
+            session.start();
+            PopClient pop = client("secret");
+            pop.setHostName("127.0.0.1");
+            pop.setPort2(server.getLocalPort());
+            pop.setAuthMechanism(5);
+            pop.login();
+            assertEquals(3, pop.getMessageCount());
+            assertEquals("bob", sasl.getAuthorizationID());
             session.join(5000);
         }
     }
