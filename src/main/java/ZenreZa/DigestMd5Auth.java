@@ -41,7 +41,7 @@ class DigestMd5Auth {
     }
 
     private static String hexMd5(byte[] data) {
-        return ByteUtil.latin1String(ByteUtil.processBytes(8, md5(data))).toLowerCase();
+        return ByteUtil.latin1String(ByteUtil.processBytes(8, md5(data)));
     }
 
     String respond(String user, String password, String authzid) {
@@ -49,7 +49,7 @@ class DigestMd5Auth {
         String nonce = directive("nonce");
         byte[] random = new byte[16];
         new SecureRandom().nextBytes(random);
-        String cnonce = ByteUtil.latin1String(ByteUtil.processBytes(8, random)).toLowerCase();
+        String cnonce = ByteUtil.latin1String(ByteUtil.processBytes(8, random));
         String nc = "00000001";
         byte[] userHash = md5(ByteUtil.getBytes(user + ":" + realm + ":" + password));
         String a1Tail = ":" + nonce + ":" + cnonce + (authzid.length() > 0 ? ":" + authzid : "");
