@@ -289,6 +289,9 @@ class MimeHeaderCodec extends ByteUtil {
             nxt = contents.length();
           else
             nxt -= 2;
+          // An empty chunk would be encoded again and again, as a failing one would.
+          if (nxt <= pos)
+            throw new ProtocolException(202, "Invalid argument: no room for an encoded word in the line length.");
           
           state.setData(getBytesWithCharset(contents.substring(pos, nxt), charset));
           state.encode();
@@ -304,7 +307,7 @@ class MimeHeaderCodec extends ByteUtil {
           curLineLength = appendFolded(out, tmp.toByteArray(), curLineLength, maxLineLength);
         }
         catch (Exception e) {
-          // Retrying the same chunk would fail again forever (an unknown charset, or no room left).
+          // Retrying the same chunk would fail again forever (an unknown charset, say).
           throw new ProtocolException(e);
         }
 

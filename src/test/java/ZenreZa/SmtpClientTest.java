@@ -87,4 +87,18 @@ public class SmtpClientTest {
         }
         assertEquals(0, mail.getReceivedMessages().length);
     }
+
+    /** Too short a line for one encoded word of the subject fails instead of looping. */
+    @Test(timeout = 10000)
+    public void headerLengthWithoutRoomForAnEncodedWordIsRefused() {
+        SmtpClient smtp = client();
+        smtp.configure("MaxHeaderLength=27");
+        smtp.setSubject("Gr\u00fc\u00dfe aus K\u00f6ln");
+        try {
+            smtp.getHeaderText();
+            fail("encoded");
+        } catch (ProtocolException e) {
+            assertEquals(202, e.getCode());
+        }
+    }
 }
