@@ -8,7 +8,7 @@ import java.util.Set;
 
 /**
  * A live Map view over an engine's map. The map keeps the engine's own values; they are handed
- * out through wrap and stored back through unwrap. A read-only view refuses to put.
+ * out through wrap. unwrap gives back the engine's value of a wrapper.
  */
 public abstract class WrapperMap extends AbstractMap {
   private final Map map;
@@ -26,13 +26,6 @@ public abstract class WrapperMap extends AbstractMap {
   public Object get(Object key) {
     Object value = map.get(key);
     return value == null ? null : wrap(value);
-  }
-
-  public Object put(Object key, Object value) {
-    if (readOnly)
-      throw new UnsupportedOperationException("Operation prohibited: map is read-only.");
-    Object old = map.put(key, unwrap(value));
-    return old == null ? null : wrap(old);
   }
 
   public Set entrySet() {

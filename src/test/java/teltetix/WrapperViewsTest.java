@@ -71,16 +71,8 @@ public class WrapperViewsTest {
     Map.Entry entry = (Map.Entry) map.entrySet().iterator().next();
     assertSame(value, ((Connection) entry.getValue()).a());
 
-    map.put("b", map.item("a"));
-    assertSame(value, engine.get("b"));
-
     ConnectionMap copy = (ConnectionMap) new ConnectionMap(engine, true).clone();
     assertEquals(engine.keySet(), copy.keySet());
     assertNotSame(value, copy.item("a").a());
-    try {
-      copy.put("c", map.item("a"));
-      fail("read-only map took a value");
-    } catch (UnsupportedOperationException expected) {
-    }
   }
 }
