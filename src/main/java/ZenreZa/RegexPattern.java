@@ -4,15 +4,14 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * A compiled regular expression. Flags: 2 ignores case, 4 lets ^ and $ match at line breaks.
+ * A compiled regular expression. Flag 2 ignores case.
  */
 public class RegexPattern {
 
   private final Pattern pattern;
 
   public RegexPattern(String regex, int flags) {
-    pattern = Pattern.compile(regex, ((flags & 2) != 0 ? Pattern.CASE_INSENSITIVE : 0)
-        | ((flags & 4) != 0 ? Pattern.MULTILINE : 0));
+    pattern = Pattern.compile(regex, (flags & 2) != 0 ? Pattern.CASE_INSENSITIVE : 0);
   }
 
   /** The first match in the text. */
