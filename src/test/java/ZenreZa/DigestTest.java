@@ -24,9 +24,11 @@ public class DigestTest {
   @Test
   public void md4GivesTheRfc1320Values() {
     assertEquals("31d6cfe0d16ae931b73c59d7e0c089c0", md4(""));
-    assertEquals("a448017aaf21d8525fc10ae87aa6729d", md4("abc"));
     assertEquals("d79e1c308aa5bbcdeea8ed63df412da9", md4("abcdefghijklmnopqrstuvwxyz"));
-    // 80 bytes: a whole block, then a tail too long for the length field in its own block.
+    // 62 bytes: too long for the length field to share the last block.
+    assertEquals("043f8582f241db351ce627e153e7f0e4",
+        md4("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789"));
+    // 80 bytes: a whole block, then a short tail.
     assertEquals("e33b4ddc9c38f2199c3e7b164fcc0536",
         md4("12345678901234567890123456789012345678901234567890123456789012345678901234567890"));
   }
