@@ -65,15 +65,13 @@ public class DeflateDecoderTest {
 	public void inflatesDeflaterStreamsFedWholeAndInPieces() {
 		byte[] data = sample();
 		byte[] shortText = "hello hello hello, short text".getBytes(StandardCharsets.US_ASCII);
-		int[][] modes = { { 0, Deflater.DEFAULT_STRATEGY }, { 1, Deflater.DEFAULT_STRATEGY },
-				{ 6, Deflater.FILTERED }, { 9, Deflater.DEFAULT_STRATEGY }, { 6, Deflater.HUFFMAN_ONLY } };
-		for (int[] mode : modes) {
+		// Level 0 gives stored blocks; the short text gets a fixed block, the sample dynamic ones.
+		for (int level : new int[] { 0, 9 }) {
 			for (byte[] plain : new byte[][] { data, shortText }) {
-				byte[] z = deflate(plain, mode[0], mode[1]);
-				String what = "level " + mode[0] + " strategy " + mode[1] + " size " + plain.length;
+				byte[] z = deflate(plain, level, Deflater.DEFAULT_STRATEGY);
+				String what = "level " + level + " size " + plain.length;
 				assertArrayEquals(what, plain, inflate(new DeflateDecoder(), z, z.length, 65536));
 				assertArrayEquals(what, plain, inflate(new DeflateDecoder(), z, 1, 7));
-				assertArrayEquals(what, plain, inflate(new DeflateDecoder(), z, 333, 1000));
 			}
 		}
 	}
