@@ -16,7 +16,7 @@ public class ElementNode implements Cloneable {
   private String localName = "";
   private String namespace = "";
   private ElementNode parent;
-  private final Vector children = new Vector();
+  private Vector children = new Vector();
 
   public ElementNode() {
   }
@@ -135,7 +135,18 @@ public class ElementNode implements Cloneable {
     return node;
   }
 
+  /** A deep copy, as the XML lists' clone wants: own text, attributes and children. */
   public Object clone() throws CloneNotSupportedException {
-    return super.clone();
+    ElementNode copy = (ElementNode) super.clone();
+    copy.text = new StringBuffer(text);
+    copy.attributes = new Vector();
+    for (int i = 0; i < attributes.size(); i++) {
+      copy.attributes.add(((AttributeNode) attributes.elementAt(i)).clone());
+    }
+    copy.children = new Vector();
+    for (int i = 0; i < children.size(); i++) {
+      copy.addChild((ElementNode) getChildAt(i).clone());
+    }
+    return copy;
   }
 }

@@ -17,7 +17,7 @@ import org.junit.Test;
 /** The lists and maps are live views: engine objects inside, public wrappers outside. */
 public class WrapperViewsTest {
   @Test
-  public void listWrapsOnGetAndStoresEngineObjects() {
+  public void listWrapsOnGetAndStoresEngineObjects() throws Exception {
     ElementNode node = new ElementNode();
     Vector engine = new Vector(Arrays.asList(node));
     XMLElementList list = new XMLElementList(engine, false);
@@ -31,6 +31,15 @@ public class WrapperViewsTest {
     // addAll stores a copy, so the source element keeps its own node.
     assertNotSame(node, engine.get(0));
     assertSame(ElementNode.class, engine.get(0).getClass());
+
+    // A clone of the list is deep: a change to a copied node leaves the original alone.
+    node.addChild(new ElementNode());
+    XMLElementList copy = (XMLElementList) list.clone();
+    ElementNode copied = copy.item(2).getInternal();
+    copied.setText("copy");
+    copied.getChildAt(0).setText("copy");
+    assertEquals("", node.getText());
+    assertEquals("", node.getChildAt(0).getText());
   }
 
   @Test
