@@ -62,7 +62,7 @@ public class CertificateStoreBase {
     throw unavailable();
   }
 
-  /** Whether a key is kept under the alias; only a PKCS#12 store holds key entries. */
+  /** Whether Pkcs12Store keeps a key under the alias; a key store answers with hasKey. */
   public boolean containsKey(String alias) {
     return false;
   }
