@@ -302,8 +302,9 @@ public class BaseClient extends SocketLayer {
       if (localHost.length() > 0 || localPort > 0)
         s.bind(new InetSocketAddress(localHost.length() > 0 ? InetAddress.getByName(localHost) : null, localPort));
       s.connect(new InetSocketAddress(address, remotePort), timeout * 1000);
-      // An explicit start takes the input over from a reader that polls, see startHandshake.
-      if (transferPhase == 2)
+      // A connection that may start TLS later has a reader that polls, so that startHandshake
+      // can take the input over from it (the mail clients connect in phase 3 and start it).
+      if (transferPhase != 1 && startMode != 3)
         s.setSoTimeout(100);
       else if (transferPhase == 1)
         stream = startTls(s);
@@ -653,12 +654,11 @@ public class BaseClient extends SocketLayer {
   }
 
   /**
-   * Starts TLS on the open connection after STLS or STARTTLS; an implicit start already ran in
-   * connect.
+   * Starts TLS on the open connection, as the mail clients ask for it after STLS or STARTTLS or
+   * on their implicit port.
    */
   void closeConnection() throws ProtocolException {
-    if (transferPhase == 2)
-      startHandshake();
+    startHandshake();
   }
 
   /** No setting names a service principal, so the clients build one from the host. */
