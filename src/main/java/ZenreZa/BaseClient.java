@@ -129,8 +129,6 @@ public class BaseClient extends SocketLayer {
   /** While false the reader holds the input back. */
   private boolean acceptData = true;
 
-  private boolean accepting = false;
-
   int getCertMode() {
     return certMode;
   }
@@ -168,9 +166,8 @@ public class BaseClient extends SocketLayer {
     }
   }
 
-  /** Marks whether the client waits to accept a connection rather than holding one. */
+  /** Marks whether the client waits to accept a connection; the engine keeps no such state. */
   void setAccepting(boolean value) {
-    accepting = value;
   }
 
   /** Takes over a connected socket; setConnected(true) then starts the connection on it. */
@@ -453,7 +450,6 @@ public class BaseClient extends SocketLayer {
   void beginRequest() {
     synchronized (lock) {
       pendingError = null;
-      requestType = 0;
       inRequest = true;
     }
   }
