@@ -11,7 +11,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** WHOIS lookups through WhoisClient as the Whois component drives it, against the stand-in. */
+/** The branches of a WHOIS lookup in WhoisClient, against the stand-in; WhoisTest runs the whole job. */
 public class WhoisClientTest {
   private static WhoisStandIn server;
 
@@ -55,20 +55,6 @@ public class WhoisClientTest {
     whois.setServer("localhost");
     whois.setRemotePort(server.port);
     whois.setTimeout(10);
-  }
-
-  @Test
-  public void lookupFollowsTheRegistryToTheRegistrar() {
-    whois.query("example.com");
-
-    assertEquals("localhost", whois.getReferralServer());
-    assertEquals("Domain Name: EXAMPLE.COM\r\n"
-        + "Registrar: Example Registrar, Inc.\r\n"
-        + "Registrant Organization: Example Registrant\r\n"
-        + "Name Server: NS1.EXAMPLE.NET\r\n"
-        + "Name Server: NS2.EXAMPLE.NET\r\n", whois.getResponse2());
-    assertTrue(whois.isIdle());
-    assertEquals("[connected 0, disconnected 0, connected 0, disconnected 0]", sink.events.toString());
   }
 
   @Test
