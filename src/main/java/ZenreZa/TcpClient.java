@@ -13,17 +13,14 @@ public class TcpClient extends NetworkClient {
   /** Set by the owning component while it applies its defaults. */
   public boolean initializing = false;
 
-  private boolean looperAvailable = false;
-
   private FirewallSettings firewall = null;
 
   public TcpClient(Object listener, Object sync) {
     super(listener, sync);
   }
 
-  /** Records whether the owner's thread has a Looper. */
+  /** Whether the owner's thread has a Looper; the engine delivers its events on its own threads. */
   public void setLooperAvailable(boolean value) {
-    looperAvailable = value;
   }
 
   public FirewallSettings getFirewall() {
