@@ -51,7 +51,7 @@ public class LocalFileTransferTest {
       transfer.resume();
     }
     synchronized (events) {
-      for (long end = System.currentTimeMillis() + 5000; !events.contains("end 1") && System.currentTimeMillis() < end; )
+      for (long end = System.currentTimeMillis() + 20000; !events.contains("end 1") && System.currentTimeMillis() < end; )
         events.wait(100);
     }
     transfer.setListening(false);

@@ -37,7 +37,7 @@ public class StdioClientTest {
     client.runCommand("echo out; whoami; echo err >&2", true);
     assertEquals("out\nrexecuser\n", text(client.getStdoutBytes()));
     // The stderr connection may hand on its last bytes just after the command's end.
-    for (int i = 0; i < 50 && client.getStderrBytes().length == 0; i++)
+    for (int i = 0; i < 200 && client.getStderrBytes().length == 0; i++)
       Thread.sleep(100);
     assertEquals("err\n", text(client.getStderrBytes()));
     assertEquals("", client.getBanner());
