@@ -24,7 +24,8 @@ import org.junit.Test;
 
 /**
  * TLS on a connection of the engine, against a JDK TLS server on loopback whose self-signed
- * certificate keytool makes at test time: implicit, started on request, and refused untrusted.
+ * certificate keytool makes at test time: implicit, started on request (also as a mail client
+ * starts it), and refused untrusted.
  */
 public class SslConnectionTest {
   private static final char[] PASSWORD = "secret".toCharArray();
@@ -118,6 +119,43 @@ public class SslConnectionTest {
     assertEquals("OK", ask("STARTTLS"));
     client.startHandshake();
     assertEquals("re: secret", ask("secret"));
+  }
+
+  /** A mail client connects plain and starts TLS itself after STLS, before its login. */
+  @Test
+  public void aMailClientsStlsCarriesItsLoginOverTls() throws Exception {
+    final StringBuffer seen = new StringBuffer();
+    new Thread(() -> {
+      try (Socket accepted = peer.accept()) {
+        Socket s = accepted;
+        s.getOutputStream().write("+OK ready\r\n".getBytes("US-ASCII"));
+        BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), "US-ASCII"));
+        for (String line; (line = in.readLine()) != null; ) {
+          seen.append(line).append(s instanceof SSLSocket ? " (tls);" : ";");
+          s.getOutputStream().write("+OK 0 0\r\n".getBytes("US-ASCII"));
+          if (line.equals("STLS")) {
+            s = tls(s);
+            in = new BufferedReader(new InputStreamReader(s.getInputStream(), "US-ASCII"));
+          }
+        }
+      } catch (Exception ignored) {
+        // the client closed
+      }
+    }).start();
+    PopClient pop = new PopClient(null, null);
+    pop.startMode = 2;
+    pop.getSsl().setLocalCert(new CertificateHolder(serverCert));
+    pop.setHostName("localhost");
+    pop.setPort2(peer.getLocalPort());
+    pop.setUsername("bob");
+    pop.setPassword("pw");
+    pop.setTimeout(10);
+    try {
+      pop.login();
+      assertEquals("STLS;USER bob (tls);PASS pw (tls);STAT (tls);", seen.toString());
+    } finally {
+      pop.disconnect(false, true);
+    }
   }
 
   @Test
