@@ -649,14 +649,6 @@ public class BaseClient extends SocketLayer {
     quit();
   }
 
-  /**
-   * Starts TLS on the open connection, as the mail clients ask for it after STLS or STARTTLS or
-   * on their implicit port.
-   */
-  void closeConnection() throws ProtocolException {
-    startHandshake();
-  }
-
   /** No setting names a service principal, so the clients build one from the host. */
   String getServiceName() {
     return "";

@@ -721,7 +721,7 @@ public class PopClient extends NetworkClient
             {
                 if ((getRemotePort()) != 110)
                 {
-                    closeConnection();
+                    startHandshake();
                     break;
                 }
             }
@@ -730,13 +730,13 @@ public class PopClient extends NetworkClient
                 readBanner();
                 sendCommand("STLS");
 
-                closeConnection();
+                startHandshake();
                 advanced = true;
                 break;
             }
             case 1:
             {
-                closeConnection();
+                startHandshake();
             }
 
         }

@@ -849,7 +849,7 @@ private void connectAndLogin() throws ProtocolException
 			// exchange is skipped.
 			case 0:
 				if (getRemotePort() != 25) {
-					closeConnection();
+					startHandshake();
 					break;
 				}
 				// on port 25 fall through to STARTTLS
@@ -860,13 +860,13 @@ private void connectAndLogin() throws ProtocolException
 				sendCommand("HELO " + hostname);
 				sendCommand("STARTTLS");
 
-				closeConnection();
+				startHandshake();
 				// After STARTTLS the greeting is not read again. EHLO or HELO follows directly.
 				startedTls = true;
 				break;
 
 			case 1:
-				closeConnection();
+				startHandshake();
 				break;
 			}
 
