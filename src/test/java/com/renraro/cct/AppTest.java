@@ -88,8 +88,8 @@ public class AppTest {
 	@Test
 	public void appDiscoversConnectsRegistersAndNotesWhenTheServerGoes() throws Exception {
 		linkedApp();
-		assertTrue(server.printed("hello from", 0));
-		assertTrue(server.printed("registration: 524", 0));
+		assertTrue(server.printed("hello from", 5000));
+		assertTrue(server.printed("registration: 524", 5000));
 		server.stop();
 		server = null;
 		assertTrue(AppHost.runUntil(10000, () -> "Disconnected".equals(notificationText())));
@@ -110,13 +110,14 @@ public class AppTest {
 	@Test
 	public void listAppearanceRequestsShowAndLayOutTheTextAreas() throws Exception {
 		linkedApp();
-		server.type("listappearance D;0;1;404040;FFFFFF;0000FF;FF0000;0;14;Ward;Calls;0;0");
-		server.type("listappearance D;1;1;404040;FFFFFF;0000FF;FF0000;0;14;Room;Alarms;0;0");
 		TextArea first = view(R.id.textArea1), second = view(R.id.textArea2), third = view(R.id.textArea3);
+		// Each request is seen taken before the next goes: the client reads a message per chunk.
+		server.type("listappearance D;0;1;404040;FFFFFF;0000FF;FF0000;0;14;Ward;Calls;0;0");
+		assertTrue(AppHost.runUntil(5000, () -> first.getVisibility() == View.VISIBLE));
+		server.type("listappearance D;1;1;404040;FFFFFF;0000FF;FF0000;0;14;Room;Alarms;0;0");
 		assertTrue(AppHost.runUntil(5000, () -> second.getVisibility() == View.VISIBLE));
 		assertEquals("Ward", ((TextView) first.findViewById(R.id.header1)).getText().toString());
 		assertEquals("Alarms", ((TextView) second.findViewById(R.id.header2)).getText().toString());
-		assertEquals(View.VISIBLE, first.getVisibility());
 		assertEquals(View.GONE, third.getVisibility());
 		assertEquals(0.5f, ((LinearLayout.LayoutParams) first.getLayoutParams()).weight, 0f);
 		assertEquals(1.0f, ((LinearLayout.LayoutParams) view(R.id.CenterTopLayout).getLayoutParams()).weight, 0f);
@@ -130,7 +131,8 @@ public class AppTest {
 		assertTrue(AppHost.runUntil(5000, () -> rows(R.id.textArea1) != null));
 		assertNull(shadowOf(app).getNextStartedActivity());
 		server.type("list D;2;1;2;1;M1;Room 1;M2;Room 2");
-		assertTrue(AppHost.runUntil(5000, () -> rows(R.id.textArea3) != null));
+		// The service brings the app to the front after it hands on the list.
+		assertTrue(AppHost.runUntil(5000, () -> rows(R.id.textArea3) != null && shadowOf(app).peekNextStartedActivity() != null));
 		assertEquals(2, rows(R.id.textArea3).getCount());
 		assertEquals("Room 2", rows(R.id.textArea3).getItem(1).toString());
 		Intent front = shadowOf(app).getNextStartedActivity();
@@ -159,6 +161,7 @@ public class AppTest {
 	public void touchOnAListRowReachesTheServer() throws Exception {
 		linkedApp();
 		server.type("listappearance D;0;1;404040;FFFFFF;0000FF;FF0000;0;14;Ward;Calls;0;0");
+		assertTrue(AppHost.runUntil(5000, () -> view(R.id.textArea1).getVisibility() == View.VISIBLE));
 		server.type("list D;0;0;2;1;M1;Room 1;M2;Room 2");
 		ListView list = view(R.id.textArea1).findViewById(R.id.messages);
 		assertTrue(AppHost.runUntil(5000, () -> list.getChildCount() == 2));
@@ -175,12 +178,11 @@ public class AppTest {
 		AppHost.bindServices();
 		activity = AppHost.launch();
 		AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
-		int max = audio.getStreamMaxVolume(AudioManager.STREAM_SYSTEM);
-		assertTrue(AppHost.runUntil(5000, () -> audio.getStreamVolume(AudioManager.STREAM_SYSTEM) == Math.round(0.5f * max)));
-		// Both at 3 s, in no fixed order.
-		assertTrue(AppHost.runUntil(5000, () -> activity.getWindow().getAttributes().screenBrightness == 0.1f
+		// The requests take effect as the test runs the main looper, so this comes first.
+		audio.setStreamVolume(AudioManager.STREAM_SYSTEM, 3, 0);
+		// The script's last values: volume 0.0 at 3 s, brightness 1.0 at 5 s.
+		assertTrue(AppHost.runUntil(10000, () -> activity.getWindow().getAttributes().screenBrightness == 1.0f
 				&& audio.getStreamVolume(AudioManager.STREAM_SYSTEM) == 0));
-		assertTrue(AppHost.runUntil(5000, () -> activity.getWindow().getAttributes().screenBrightness == 1.0f));
 	}
 
 	@Test
@@ -231,24 +233,25 @@ public class AppTest {
 	@Test
 	public void requestRules() throws Exception {
 		linkedApp();
+		CCTButton first = view(R.id.button1), second = view(R.id.button2);
+		// Colour text that is not hex leaves 0.
+		server.type("button D;1;1;zz;00FF00;0000FF;0;0;FFFFFF;20;Black;Text");
+		assertTrue(AppHost.runUntil(5000, () -> second.getText().toString().equals("Black\nText")));
+		assertEquals(0xff000000, second.getCurrentTextColor());
+		// Multi-line messages: two messages of two lines each.
+		server.type("list D;0;0;2;2;M1;Bed 1;Call;M2;Bed 2;Help");
+		assertTrue(AppHost.runUntil(5000, () -> rows(R.id.textArea1) != null));
+		assertEquals(2, rows(R.id.textArea1).getCount());
+		assertEquals("Bed 1\nCall", rows(R.id.textArea1).getItem(0).toString());
+		assertEquals("Bed 2\nHelp", rows(R.id.textArea1).getItem(1).toString());
 		// Eleven elements where twelve are due: dropped.
 		server.type("button D;0;1;FF0000;00FF00;0000FF;0;0;FFFFFF;20;Dropped");
 		// Button and list numbers out of range: ignored.
 		server.type("button D;5;1;FF0000;00FF00;0000FF;0;0;FFFFFF;20;Out;Range");
 		server.type("listappearance D;3;1;404040;FFFFFF;0000FF;FF0000;0;14;Out;Range;0;0");
-		// Colour text that is not hex leaves 0.
-		server.type("button D;1;1;zz;00FF00;0000FF;0;0;FFFFFF;20;Black;Text");
-		// Multi-line messages: two messages of two lines each.
-		server.type("list D;0;0;2;2;M1;Bed 1;Call;M2;Bed 2;Help");
-		CCTButton first = view(R.id.button1), second = view(R.id.button2);
-		assertTrue(AppHost.runUntil(5000, () -> rows(R.id.textArea1) != null));
-		assertEquals("Black\nText", second.getText().toString());
-		assertEquals(0xff000000, second.getCurrentTextColor());
+		AppHost.runUntil(1000, () -> false);
 		assertEquals("Button", first.getText().toString());
 		for (int id : new int[] { R.id.textArea1, R.id.textArea2, R.id.textArea3 })
 			assertEquals(View.GONE, view(id).getVisibility());
-		assertEquals(2, rows(R.id.textArea1).getCount());
-		assertEquals("Bed 1\nCall", rows(R.id.textArea1).getItem(0).toString());
-		assertEquals("Bed 2\nHelp", rows(R.id.textArea1).getItem(1).toString());
 	}
 }

@@ -101,18 +101,19 @@ public class ScreenTest {
 		CCTButton button = (CCTButton) activity.findViewById(R.id.button1);
 		for (int blinkTime : new int[] { -1, 11 }) {
 			button.setAppearance(true, 0xf0f0f0, 0x00ff00, 0x303030, 0xffffff, 18, blinkTime, 0, "Call", null);
-			assertFalse(blinkPosted());
+			// 11 clamped to 10 would tick after a second.
+			assertFalse(blinkPosted(1200));
 			assertEquals(0xff303030, ((ColorDrawable) button.getBackground()).getColor());
 		}
 		button.setAppearance(true, 0xf0f0f0, 0x00ff00, 0x303030, 0xffffff, 18, 5, 0, "Call", null);
-		assertTrue(blinkPosted());
+		assertTrue(blinkPosted(5000));
 	}
 
-	/** Whether a blink timer posts a colour change to the main thread within a second. */
-	private static boolean blinkPosted() throws InterruptedException {
+	/** Whether a blink timer posts a colour change to the main thread within the given time. */
+	private static boolean blinkPosted(long millis) throws InterruptedException {
 		ShadowLooper looper = shadowOf(Looper.getMainLooper());
 		looper.idle();
-		for (int i = 0; i < 20; i++) {
+		for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
 			Thread.sleep(50);
 			if (!looper.isIdle())
 				return true;
