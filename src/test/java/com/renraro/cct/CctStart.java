@@ -18,9 +18,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The start (not a test, so `mvn test` leaves it out): runs the app for some seconds with the
- * simulator on, prints what its buttons and text areas show and saves the window as
- * target/cct-window.png. Run: mvn -B test -Dtest=CctStart
+ * The start (its name fits none of surefire's test patterns, so `mvn test` leaves it out): runs
+ * the app for some seconds with the simulator on, prints what its buttons and text areas show and
+ * saves the window as target/cct-window.png. Run: mvn -B test -Dtest=CctStart
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
