@@ -48,12 +48,15 @@ public class CtServer {
             Integer subtype = SUBTYPES.get(command[0]);
             if (subtype == null) {
                 say("unknown request: " + line);
-            } else if (link == null) {
-                say("no client linked");
             } else {
                 String fields = command.length > 1 ? command[1] : "";
-                send(clientType, subtype, payload(PATTERNS.get(command[0]), fields.isEmpty() ? new String[0] : fields.split(";", -1)));
-                say("sent " + command[0]);
+                try {
+                    send(clientType, subtype, payload(PATTERNS.get(command[0]), fields.isEmpty() ? new String[0] : fields.split(";", -1)));
+                    say("sent " + command[0]);
+                } catch (Exception e) {
+                    // A typing slip or a link gone meanwhile costs this request only.
+                    say("not sent: " + e);
+                }
             }
         }
         System.exit(0);
@@ -134,8 +137,11 @@ public class CtServer {
     }
 
     static synchronized void send(int type, int subtype, byte[] payload) throws IOException {
-        link.write(message(type, subtype, payload));
-        link.flush();
+        OutputStream out = link;
+        if (out == null)
+            throw new IOException("no client linked");
+        out.write(message(type, subtype, payload));
+        out.flush();
     }
 
     static byte[] message(int type, int subtype, byte[] payload) {
