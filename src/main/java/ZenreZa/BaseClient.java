@@ -310,7 +310,8 @@ public class BaseClient extends SocketLayer {
       failure = new ProtocolException(e, 201, "Timeout.");
     }
     catch (IOException e) {
-      failure = new ProtocolException(e);
+      // Refused, unreachable or unresolved: a nonzero status, since 0 tells onConnected it worked.
+      failure = new ProtocolException(e, 32001, ProtocolException.describe(e));
     }
     catch (ProtocolException e) {
       failure = e;

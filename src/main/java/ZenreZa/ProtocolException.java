@@ -2,8 +2,8 @@ package ZenreZa;
 
 /**
  * The error of every engine: a message with a numeric code (201 timeout, 202 bad argument,
- * 32000 connection closed, ...). Unchecked, since many engines throw it from methods that
- * declare nothing.
+ * 32000 connection closed, 32001 connect failed, ...). Unchecked, since many engines throw it
+ * from methods that declare nothing.
  */
 public class ProtocolException extends RuntimeException {
   private static final long serialVersionUID = 1L;

@@ -1,6 +1,7 @@
 package ZenreZa;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.fail;
 
 import java.net.InetAddress;
@@ -10,7 +11,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The engine's ends of a wait for a reply line: a timeout, and the peer closing. */
+/**
+ * The engine's error paths: a wait for a reply line that times out or meets the peer closing, and
+ * a connect that is refused.
+ */
 public class TcpClientTest {
   private ServerSocket peer;
   private TcpClient client;
@@ -60,5 +64,26 @@ public class TcpClientTest {
     client.waitForResponse();
     assertEquals("last line", client.response);
     assertEquals(32000, waitCode());
+  }
+
+  @Test
+  public void aRefusedConnectIsReportedWithANonzeroStatus() throws Exception {
+    int closedPort;
+    try (ServerSocket gone = new ServerSocket(0, 1, InetAddress.getByName("localhost"))) {
+      closedPort = gone.getLocalPort();
+    }
+    final int[] status = {0}; // 0, success, until onConnected says otherwise
+    TcpClient refused = new TcpClient(null, new Object()) {
+      @Override
+      public void onConnected(int statusCode, String description) {
+        status[0] = statusCode;
+      }
+    };
+    try {
+      refused.connect("localhost", closedPort);
+      fail("connected to a closed port");
+    } catch (ProtocolException e) {
+      assertNotEquals(0, status[0]);
+    }
   }
 }
