@@ -587,6 +587,21 @@ class MimeHeaderCodec extends ByteUtil {
 
 
   /**
+   * The bytes that a text in the given charset (encoded with encodingSpec, when one is set) starts
+   * with before its first character, with which MimeMessage seeds its header text before a load:
+   * none, since Java's encoders write a byte order mark, where they write one, with the first
+   * character. So a load reads the header block from its input, and the single-part branch applies
+   * no header text over the root's own.
+   */
+  static byte[] preambleFor(String charset) {
+    return EMPTY_BYTES;
+  }
+
+  static byte[] preambleFor(String charset, String encodingSpec) {
+    return EMPTY_BYTES;
+  }
+
+  /**
    * Doubles a leading dot and the dot after every LF: "a\n.b" becomes "a\n..b".
    */
   static ByteBuilder dotStuff(ByteBuilder data) {

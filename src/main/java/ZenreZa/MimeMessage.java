@@ -404,7 +404,7 @@ public class MimeMessage extends SocketLayer {
             // Without a boundary the rest of the input is the body, and the root part itself
             // becomes the only part.
             rootPart.bodyLength = length - rootPart.bodyStart;
-            preamble = ByteUtil.getBytes(getCharset());
+            preamble = MimeHeaderCodec.preambleFor(getCharset());
             applyHeaders(rootPart);
             parts.add(rootPart);
         }
@@ -470,7 +470,7 @@ public class MimeMessage extends SocketLayer {
 			h.setValue(config.decodeHeader(h.getValue()));
 		}
 		// -1 in the header event marks the root part.
-		int part_idx = (part == rootPart) ? -1 : parts.size() - 1;
+		int part_idx = (part == rootPart) ? -1 : parts.size();
 		for (int i = 0; i < hdrs.size(); i++) {
 			MimeHeader h = (MimeHeader)hdrs.elementAt(i);
 			fireHeader(part_idx, h.getName(), ByteUtil.getBytes(h.getValue()));
@@ -602,9 +602,9 @@ public class MimeMessage extends SocketLayer {
 					sourceBytes = rootPart.body;
 					// Seeded before reset() so the old root part's charset is still available.
 					if (config.getSecondaryCharset().length() > 0)
-						preamble = ByteUtil.getBytesWithCharset(getCharset(), config.getSecondaryCharset());
+						preamble = MimeHeaderCodec.preambleFor(getCharset(), config.getSecondaryCharset());
 					else
-						preamble = ByteUtil.getBytes(getCharset());
+						preamble = MimeHeaderCodec.preambleFor(getCharset());
 					String fileName = ByteUtil.toStringDefault(sourceBytes);
 					is = new FileInputStream(fileName);
 					reset();
@@ -617,9 +617,9 @@ public class MimeMessage extends SocketLayer {
 			case 2:
 				sourceBytes = rootPart.body;
 				if (config.getSecondaryCharset().length() > 0)
-					preamble = ByteUtil.getBytesWithCharset(getCharset(), config.getSecondaryCharset());
+					preamble = MimeHeaderCodec.preambleFor(getCharset(), config.getSecondaryCharset());
 				else
-					preamble = ByteUtil.getBytes(getCharset());
+					preamble = MimeHeaderCodec.preambleFor(getCharset());
 				is = new ByteArrayInputStream(rootPart.body);
 				reset();
 				rootPart.body = sourceBytes;
@@ -646,9 +646,9 @@ public class MimeMessage extends SocketLayer {
 			case 6:
 				sourceBytes = rootPart.body;
 				if (config.getSecondaryCharset().length() > 0)
-					preamble = ByteUtil.getBytesWithCharset(getCharset(), config.getSecondaryCharset());
+					preamble = MimeHeaderCodec.preambleFor(getCharset(), config.getSecondaryCharset());
 				else
-					preamble = ByteUtil.getBytes(getCharset());
+					preamble = MimeHeaderCodec.preambleFor(getCharset());
 				is = inputStream;
 				reset();
 				rootPart.body = sourceBytes;

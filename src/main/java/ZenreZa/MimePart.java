@@ -23,9 +23,12 @@ public class MimePart {
 
     public Vector getHeaders() { return headers; }
 
-    /** Replaces the headers with the given list, or adds them to it when replace is false. */
+    /**
+     * Replaces the headers with the given list, or adds them to it when replace is false; an empty
+     * list (no header text) leaves them.
+     */
     void setHeaders(Vector list, boolean replace, boolean isRoot) {
-        if (replace)
+        if (replace && !list.isEmpty())
             headers = list;
         else
             headers.addAll(list);
@@ -122,9 +125,12 @@ public class MimePart {
         bodyLength = 0;
     }
 
-    /** The decoded body; a part of a loaded message is decoded from its source first. */
+    /**
+     * The decoded body; a part of a loaded message is decoded from its source first, and so is the
+     * root (whose headers are the message's) as the only part, since its body holds the source.
+     */
     public byte[] getBytes() {
-        if (bodyLength > 0 && body.length == 0)
+        if (bodyLength > 0 && (body.length == 0 || headers == owner.getHeaders()))
             owner.decodePart(this, false);
         return body;
     }

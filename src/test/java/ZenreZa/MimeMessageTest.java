@@ -28,16 +28,25 @@ public class MimeMessageTest {
         + "AAEC/w==\r\n"
         + "--XYZ--\r\n";
 
-    private static MimeMessage load(byte[] bytes) {
-        MimeMessage m = new MimeMessage(null, null);
-        m.setBody(bytes);
+    private static MimeMessage load(MimeMessage m, String text) {
+        m.setBody(text.getBytes(StandardCharsets.ISO_8859_1));
         m.loadBytes();
         return m;
     }
 
     @Test
     public void parsesMultipartAndDecodesParts() {
-        MimeMessage m = load(MULTIPART.getBytes(StandardCharsets.ISO_8859_1));
+        final StringBuilder heard = new StringBuilder();
+        MimeMessage m = load(new MimeMessage(new MimeListener() {
+            public void fireHeader(int partIdx, String name, byte[] value) {
+                heard.append(partIdx).append(' ').append(name).append('\n');
+            }
+            public void fireProgress(int percent) {
+            }
+        }, null), MULTIPART);
+        assertEquals("-1 From\n-1 Subject\n-1 MIME-Version\n-1 Content-Type\n"
+            + "0 Content-Type\n0 Content-Transfer-Encoding\n1 Content-Type\n1 Content-Transfer-Encoding\n",
+            heard.toString());
         assertEquals("XYZ", m.getBoundary());
         assertEquals("multipart/mixed", m.getContentType());
         assertEquals(2, m.getParts().size());
@@ -45,6 +54,29 @@ public class MimeMessageTest {
         assertEquals("text/plain", text.getContentType());
         assertEquals("caf= cr\u00c3\u00a8me\r\n\r\nend", new String(m.getPartBytes(0), StandardCharsets.ISO_8859_1));
         assertEquals("application/octet-stream", m.getPart(1).getContentType());
+        assertArrayEquals(new byte[] {0, 1, 2, (byte) 0xFF}, m.getPartBytes(1));
+    }
+
+    @Test
+    public void loadsASinglePartMessageWithItsHeadersThenAMultipartOne() {
+        MimeMessage m = load(new MimeMessage(null, null), "From: b@example.org\r\n"
+            + "Subject: one part\r\n"
+            + "MIME-Version: 1.0\r\n"
+            + "Content-Type: text/plain; charset=utf-8\r\n"
+            + "Content-Transfer-Encoding: base64\r\n"
+            + "\r\n"
+            + "SGVsbG8sIHdhcmQgNyE=\r\n");
+        assertEquals(5, m.getHeaders().size());
+        assertEquals("text/plain", m.getContentType());
+        assertEquals("utf-8", m.getCharset());
+        assertEquals("Hello, ward 7!", new String(m.getPartBytes(0), StandardCharsets.UTF_8));
+        assertEquals("Hello, ward 7!", new String(m.getBody(), StandardCharsets.UTF_8));
+
+        load(m, MULTIPART.replace("boundary=", "charset=iso-8859-1; boundary="));
+        assertEquals(4, m.getHeaders().size());
+        assertEquals("multipart/mixed", m.getContentType());
+        assertEquals("XYZ", m.getBoundary());
+        assertEquals(2, m.getParts().size());
         assertArrayEquals(new byte[] {0, 1, 2, (byte) 0xFF}, m.getPartBytes(1));
     }
 
@@ -104,7 +136,7 @@ public class MimeMessageTest {
     public void partWithoutClosingBoundaryFailsTheLoad() {
         String cut = MULTIPART.substring(0, MULTIPART.indexOf("--XYZ\r\nContent-Type: app"));
         try {
-            load(cut.getBytes(StandardCharsets.ISO_8859_1));
+            load(new MimeMessage(null, null), cut);
             fail("loaded");
         } catch (ProtocolException e) {
             assertEquals(282, e.getCode());
