@@ -39,14 +39,14 @@ public final class ArticleInfoList extends l implements Cloneable {
     // The result is true whenever the collection has any element.
     boolean flag = iterator.hasNext();
     for (; iterator.hasNext(); ) {
+      ArticleInfo info = (ArticleInfo)iterator.next();
       try {
         // Clones are stored, so the source collection keeps its own objects.
-        Object element = ((ArticleInfo)iterator.next()).clone();
+        Object element = info.clone();
         add(index++, element);
       }
       catch (CloneNotSupportedException cnse) {
-        add(index + 1, (ArticleInfo)iterator.next());
-        index += 2;
+        add(index++, info);
       }
     }
     return flag;

@@ -50,13 +50,16 @@ public final class CalAlarmList extends l implements Cloneable
 		Iterator it = items.iterator();
 		// Taken before adding, so an empty items returns false.
 		boolean ret = it.hasNext();
-		while (it.hasNext())
+		while (it.hasNext()) {
+			CalAlarm item = (CalAlarm) it.next();
 			try {
-				add(index++, ((CalAlarm) it.next()).clone());
+				add(index, item.clone());
 			}
 			catch (CloneNotSupportedException ex) {
-				add(index++, ((CalAlarm)it.next()));
+				add(index, item);
 			}
+			index++;
+		}
 		return ret;
 	}
 

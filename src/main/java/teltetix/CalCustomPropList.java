@@ -50,13 +50,16 @@ public final class CalCustomPropList extends l implements Cloneable
 		Iterator it = items.iterator();
 		boolean ret = it.hasNext();
 		// Elements go in at index, index+1 and so on, keeping the iteration order of items.
-		while (it.hasNext())
+		while (it.hasNext()) {
+			CalCustomProp item = (CalCustomProp) it.next();
 			try {
-				add(index++, ((CalCustomProp) it.next()).clone());
+				add(index, item.clone());
 			}
 			catch (CloneNotSupportedException ex) {
-				add(index++, ((CalCustomProp)it.next()));
+				add(index, item);
 			}
+			index++;
+		}
 		return ret;
 	}
 

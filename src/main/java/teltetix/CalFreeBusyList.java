@@ -50,13 +50,16 @@ public final class CalFreeBusyList extends l implements Cloneable
 			throw new UnsupportedOperationException("Operation prohibited: list is read-only.");
 		Iterator it = items.iterator();
 		boolean ret = it.hasNext();
-		while (it.hasNext())
+		while (it.hasNext()) {
+			CalFreeBusy item = (CalFreeBusy) it.next();
 			try {
-				add(index++, ((CalFreeBusy) it.next()).clone());
+				add(index, item.clone());
 			}
 			catch (CloneNotSupportedException ex) {
-				add(index++, ((CalFreeBusy)it.next()));
+				add(index, item);
 			}
+			index++;
+		}
 		return ret;
 	}
 

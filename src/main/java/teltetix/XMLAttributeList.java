@@ -41,11 +41,12 @@ final public class XMLAttributeList
 		boolean retValue = iter.hasNext();
 
   		for(;iter.hasNext(); index++) {
+			XMLAttribute item = (XMLAttribute) iter.next();
 			try {
-				add(index, ((XMLAttribute)iter.next()).clone());
+				add(index, item.clone());
       	}
 			catch (CloneNotSupportedException e) {
-    				add(++index, (XMLAttribute) iter.next());
+    				add(index, item);
 	      }
 		}
 

@@ -41,11 +41,12 @@ final public class XMLElementList
 		boolean retValue = iter.hasNext();
 
   		for(;iter.hasNext(); index++) {
+			XMLElement item = (XMLElement) iter.next();
 			try {
-				add(index, ((XMLElement)iter.next()).clone());
+				add(index, item.clone());
       	}
 			catch (CloneNotSupportedException e) {
-    				add(++index, (XMLElement) iter.next());
+    				add(index, item);
 	      }
 		}
 

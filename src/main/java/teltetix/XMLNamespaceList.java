@@ -41,11 +41,12 @@ final public class XMLNamespaceList
 		boolean retValue = iter.hasNext();
 
   		for(;iter.hasNext(); index++) {
+			XMLNamespace item = (XMLNamespace) iter.next();
 			try {
-				add(index, ((XMLNamespace)iter.next()).clone());
+				add(index, item.clone());
       	}
 			catch (CloneNotSupportedException e) {
-    				add(++index, (XMLNamespace) iter.next());
+    				add(index, item);
 	      }
 		}
 

@@ -41,11 +41,12 @@ final public class XMPPBuddyList
 		boolean retValue = iter.hasNext();
 
   		for(;iter.hasNext(); index++) {
+			XMPPBuddy item = (XMPPBuddy) iter.next();
 			try {
-				add(index, ((XMPPBuddy)iter.next()).clone());
+				add(index, item.clone());
       	}
 			catch (CloneNotSupportedException e) {
-    				add(++index, (XMPPBuddy) iter.next());
+    				add(index, item);
 	      }
 		}
 
