@@ -80,9 +80,9 @@ implements
       Vector al = new Vector();
       int i;
       // storeName is used as a key store alias. Only X.509 members of its chain produce entries;
-      // other members are skipped.
+      // other members are skipped. An alias with no chain (or no store open) gives no entries.
       Certificate[] cc = getCertificateChain(storeName);
-      for (i = 0; i < cc.length; i++) {
+      for (i = 0; cc != null && i < cc.length; i++) {
         if (cc[i] instanceof X509Certificate) {
           // Each entry records this store's type, data and password, together with the
           // certificate's subject name.

@@ -123,6 +123,7 @@ public class CertificateTest {
       Certificate[] chain = store.getCertificateChain("leaf");
       assertEquals(2, chain.length);
       assertEquals(2, store.getCertificateEntries("leaf").length);
+      assertEquals(0, store.getCertificateEntries("unknown").length);
       assertEquals(leafModulus(), ((RSAPrivateKey) store.getPrivateKey("leaf", "secret")).getModulus());
       assertTrue(store.findCertificate("cn=leaf", null).getIssuerDN().toString().contains("Test CA"));
     }
