@@ -187,7 +187,10 @@ class LocalFileTransfer extends TcpListener {
               handler.reportException(new ProtocolException(303, message));
             }
 
-            catch (Exception ex) {}
+            catch (Exception ex) {
+
+              handler.reportException(ex);
+            }
 
             finally {
 

@@ -3,10 +3,12 @@ package ZenreZa;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import org.junit.Test;
 
@@ -19,7 +21,11 @@ public class LocalFileTransferTest {
     public int getLocalPort() { return 0; }
     public void reportException(Exception e) { event("exception " + e); }
     public void fireStartTransfer(int direction) { event("start " + direction); }
-    public void fireTransfer(int direction, long bytes, byte[] data) { event("transfer " + direction + " " + bytes); }
+    public void fireTransfer(int direction, long bytes, byte[] data) {
+      event("transfer " + direction + " " + bytes);
+      if (direction == 0)
+        throw new IllegalStateException("progress handler failed");
+    }
     public void fireEndTransfer(int direction) { event("end " + direction); }
     public void fireTextReceived(String text, boolean tcpMode) { event("text " + text); }
     public void fireError(int code, String description) { event("error " + code); }
@@ -38,6 +44,13 @@ public class LocalFileTransferTest {
     }
   }
 
+  private void awaitEvent(String e) throws InterruptedException {
+    synchronized (events) {
+      for (long end = System.currentTimeMillis() + 20000; !events.contains(e) && System.currentTimeMillis() < end; )
+        events.wait(100);
+    }
+  }
+
   @Test
   public void receivesAStreamOverAnAcceptedConnection() throws Exception {
     LocalFileTransfer transfer = new LocalFileTransfer(owner, new Object());
@@ -50,14 +63,27 @@ public class LocalFileTransferTest {
       out.write("file data".getBytes("ISO-8859-1"));
       transfer.resume();
     }
-    synchronized (events) {
-      for (long end = System.currentTimeMillis() + 20000; !events.contains("end 1") && System.currentTimeMillis() < end; )
-        events.wait(100);
-    }
+    awaitEvent("end 1");
     transfer.setListening(false);
     assertFalse(transfer.isListening());
     assertEquals("file data", file.toString("ISO-8859-1"));
     assertEquals("start 1", events.get(0));
     assertEquals("end 1", events.get(events.size() - 1));
+  }
+
+  /** A send whose progress handler fails reports that failure before its end event. */
+  @Test
+  public void aFailedSendReportsItsError() throws Exception {
+    LocalFileTransfer transfer = new LocalFileTransfer(owner, new Object());
+    transfer.setMode(LocalFileTransfer.MODE_SENDING_DATA);
+    transfer.setInput(new ByteArrayInputStream("file data".getBytes("ISO-8859-1")));
+    transfer.setListening(true);
+    try (Socket peer = new Socket("127.0.0.1", transfer.getLocalPort())) {
+      transfer.resume();
+      awaitEvent("end 0");
+    }
+    transfer.setListening(false);
+    assertEquals(Arrays.asList("start 0", "transfer 0 9",
+        "exception java.lang.IllegalStateException: progress handler failed", "end 0"), events);
   }
 }
