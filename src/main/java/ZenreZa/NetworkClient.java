@@ -375,7 +375,7 @@ public class NetworkClient extends BaseClient {
         readStream(input, lineTerminator, readMode, textMode, stream);
       }
       catch (IOException e) {
-        throw new ProtocolException(303, "Cannot open file \"" + fileName + "\".");
+        throw new ProtocolException(303, "Cannot open file \"" + path + "\".");
       }
     }
     finally {
