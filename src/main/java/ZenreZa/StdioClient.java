@@ -243,7 +243,7 @@ public class StdioClient extends NetworkClient {
     public void run() {
       // A timed-out accept raises InterruptedIOException and loops again, while other I/O errors
       // end the thread. The listener check is repeated under the lock so that a thread outdated by
-      // reset installs no connection.
+      // reset installs no connection and closes the socket it accepted.
       for (; listener == this; ) {
         try {
           Socket clientSocket = serverSocket.accept();
@@ -254,6 +254,8 @@ public class StdioClient extends NetworkClient {
                 dataConnection.setConnected(true);
               } catch (ProtocolException ex) {
               }
+            } else {
+              clientSocket.close();
             }
           }
           break;

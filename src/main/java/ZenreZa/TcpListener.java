@@ -298,6 +298,7 @@ abstract class TcpListener extends BaseClient
               portToBind = boundPort;
             else
             {
+              try { serverSocket.close(); } catch (IOException ignored) { }
               serverSocket = null;
               throw new ProtocolException(code, msg);
             }
@@ -306,6 +307,7 @@ abstract class TcpListener extends BaseClient
           else
           {
             // no port range and bind failure: give up
+            try { serverSocket.close(); } catch (IOException ignored) { }
             serverSocket = null;
             throw new ProtocolException(code, msg);
           }
