@@ -314,19 +314,19 @@ public class TftpClient
         currentAction = action;
       }
 
-      if (action != 0)
-      {
-        // The request goes to the configured port (69 by default). onPacket then switches the
-        // remote port to the one the server answers from.
-        setLocalPort(0);
-        setRemotePort(port);
-        setActive(true);
-      }
-
       OutputStream localOutput = null;
       InputStream localInput = null;
       try
       {
+        if (action != 0)
+        {
+          // The request goes to the configured port (69 by default). onPacket then switches the
+          // remote port to the one the server answers from.
+          setLocalPort(0);
+          setRemotePort(port);
+          setActive(true);
+        }
+
         switch (action)
         {
           case 1: // download
@@ -502,11 +502,12 @@ public class TftpClient
       finally
       {
         // Output is closed when it was opened here, or when CloseStreamAfterTransfer is set. A
-        // close failure on the output raises error 128; on the input it is ignored.
+        // close failure on the output raises error 128 from doEvents below, once the client is
+        // idle; on the input it is ignored.
         if (outputStream == null || closeAfterTransfer)
         {
           if (localOutput != null)
-            try { localOutput.close(); } catch (IOException excpt) { throw new ProtocolException(128, "Cannot write to local file: " + ProtocolException.describe(excpt)); }
+            try { localOutput.close(); } catch (IOException excpt) { setError(new ProtocolException(128, "Cannot write to local file: " + ProtocolException.describe(excpt))); }
         }
 
         if (inputStream  == null || closeAfterTransfer)

@@ -2,9 +2,11 @@ package ZenreZa;
 
 import static org.junit.Assert.*;
 
+import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -191,6 +193,16 @@ public class UdpEngineTest {
     ProtocolException e = assertThrows(ProtocolException.class, t::download);
     assertEquals(124, e.getCode());
     assertEquals("Server error. [1] File not found.", e.getMessage());
+    assertTrue(t.isIdle());
+  }
+
+  @Test
+  public void anOutputThatFailsToCloseIsReportedAndLeavesTheClientIdle() throws Exception {
+    Files.write(new File(root, "small.bin").toPath(), new byte[10]);
+    TftpClient t = tftp(0);
+    t.setRemoteFile("small.bin");
+    t.setOutputStream(new BufferedOutputStream(new FileOutputStream("/dev/full")));
+    assertEquals(128, assertThrows(ProtocolException.class, t::download).getCode());
     assertTrue(t.isIdle());
   }
 
