@@ -1303,15 +1303,11 @@ protected void storeOtherHeaders(String s) {
 }
 
 // Returns and caches the message Body as bytes
-byte[] getMessageBytes() {
-	// The body is encoded once and cached until setBody. If encoding fails, the body is sent
-	// empty.
+byte[] getMessageBytes() throws ProtocolException {
+	// The body is encoded once and cached until setBody. If encoding fails (an unknown charset),
+	// the error is thrown and nothing is cached.
 	if (bodyBytes == null) {
-		try {
-			bodyBytes = config.encodeToBytes(body);
-		} catch (ProtocolException e) {
-			bodyBytes = EMPTY_BYTES;
-		}
+		bodyBytes = config.encodeToBytes(body);
 	}
 	return bodyBytes;
 }

@@ -1,6 +1,7 @@
 package ZenreZa;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -85,6 +86,14 @@ public class SmtpClientTest {
         } catch (ProtocolException e) {
             assertEquals(164, e.getCode());
         }
+        assertEquals(0, mail.getReceivedMessages().length);
+    }
+
+    @Test
+    public void aBodyTheCharsetCannotEncodeIsNotSentEmpty() {
+        SmtpClient smtp = client();
+        smtp.setCharset("no-such-charset");
+        assertThrows(ProtocolException.class, smtp::send);
         assertEquals(0, mail.getReceivedMessages().length);
     }
 
