@@ -1271,7 +1271,7 @@ public String getDateHeader() {
 }
 
 public void setDateHeader(String dateHeader) {
-	this.dateHeader = dateHeader;
+	this.dateHeader = ByteUtil.nullToEmpty(dateHeader);
 }
 
 /**
@@ -1464,9 +1464,10 @@ public String getMessageId() {
 
 public void setMessageId(String value) throws ProtocolException {
     String finalMessageId = null;
-    // null, empty and "*" are stored as given. "*" means the id is generated at send time.
+    // Empty and "*" are stored as given, and null as empty, which sends no Message-Id. "*" means
+    // the id is generated at send time.
     if (value == null || value.length() <= 0 || value.equals("*")) {
-        finalMessageId = value; // * or null are as is
+        finalMessageId = ByteUtil.nullToEmpty(value); // * or empty are as is
     } else {
         // strip value of redundant <>
         int begin = 0, end = value.length();

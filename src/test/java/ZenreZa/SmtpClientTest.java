@@ -1,6 +1,7 @@
 package ZenreZa;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -57,6 +58,17 @@ public class SmtpClientTest {
         jakarta.mail.internet.MimeMessage[] got = mail.getReceivedMessages();
         assertEquals(2, got.length);
         assertDelivered(got[0]);
+    }
+
+    @Test
+    public void aMessageIdAndDateClearedWithNullAreLeftOut() throws Exception {
+        SmtpClient smtp = client();
+        smtp.setMessageId(null);
+        smtp.setDateHeader(null);
+        smtp.send();
+        jakarta.mail.internet.MimeMessage got = mail.getReceivedMessages()[0];
+        assertNull(got.getHeader("Message-Id"));
+        assertNull(got.getHeader("Date"));
     }
 
     @Test
