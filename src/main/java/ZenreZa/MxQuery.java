@@ -20,9 +20,8 @@ public class MxQuery extends DatagramClient {
     super(listener, logger);
     if (listener instanceof MxQueryListener) this.listener = (MxQueryListener)listener;  
     try {
-      // setTimeoutMs stores its argument as the remote port, so this sets port 53, the standard
-      // DNS port.
-      this.setTimeoutMs(53);
+      // Port 53, the standard DNS port.
+      this.setRemotePort(53);
     }
     catch(ProtocolException e) {
     }
@@ -162,12 +161,21 @@ public class MxQuery extends DatagramClient {
   }
 
   /**
+   * The time sendQuery waits for the answer, in milliseconds; setTimeout sets it in seconds.
+   *
    * Throws ProtocolException when an error occurs
    *
    * @param milliseconds
    */
   public void setTimeoutMs(int milliseconds) throws ProtocolException {
-    this.setRemotePort(milliseconds);
+    this.timeout = milliseconds;
+    this.timeoutScale = 1;
+  }
+
+  @Override
+  public void setTimeout(int seconds) {
+    super.setTimeout(seconds);
+    this.timeoutScale = 1000;
   }
 
   public String getServerName() {

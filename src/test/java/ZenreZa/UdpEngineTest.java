@@ -73,7 +73,7 @@ public class UdpEngineTest {
       }
     }, new Object());
     q.setServerName("localhost");
-    q.setTimeoutMs(dnsPort);
+    q.setRemotePort(dnsPort);
     q.setTimeout(5);
     return q;
   }
@@ -108,11 +108,14 @@ public class UdpEngineTest {
   @Test
   public void aSilentServerTimesOutAndTheNextQueryIsAccepted() throws Exception {
     MxQuery q = mxQuery();
-    q.setTimeoutMs(freePort());
-    q.setTimeout(1);
+    q.setRemotePort(freePort());
+    q.setTimeoutMs(300);
+    long start = System.currentTimeMillis();
     ProtocolException e = assertThrows(ProtocolException.class, () -> q.sendQuery("multi.test"));
     assertEquals(201, e.getCode());
-    q.setTimeoutMs(dnsPort);
+    assertTrue(System.currentTimeMillis() - start < 4000);
+    q.setRemotePort(dnsPort);
+    q.setTimeout(5);
     q.sendQuery("multi.test");
     assertEquals("mx1.multi.test", q.getMxHost());
   }
