@@ -751,10 +751,12 @@ public class PopClient extends NetworkClient
     {
         sendCommand((String) null);
         int ix = response.indexOf("<");
+        int end = response.indexOf(">", ix);
 
-        if (ix > -1)
+        // The timestamp runs from '<' to the first '>' after it; text after it is not part of it.
+        if (ix > -1 && end > ix)
         {
-            serverTimestamp = response.substring(ix);
+            serverTimestamp = response.substring(ix, end + 1);
         }
     }
 
