@@ -1,6 +1,8 @@
 package ZenreZa;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -59,6 +61,17 @@ public class SmtpClientTest {
     }
 
     @Test
+    public void aMessageIdAndDateClearedWithNullAreLeftOut() throws Exception {
+        SmtpClient smtp = client();
+        smtp.setMessageId(null);
+        smtp.setDateHeader(null);
+        smtp.send();
+        jakarta.mail.internet.MimeMessage got = mail.getReceivedMessages()[0];
+        assertNull(got.getHeader("Message-Id"));
+        assertNull(got.getHeader("Date"));
+    }
+
+    @Test
     public void queuedMailIsDeliveredLater() throws Exception {
         File dir = Files.createTempDirectory("queue").toFile();
         SmtpClient smtp = client();
@@ -85,6 +98,14 @@ public class SmtpClientTest {
         } catch (ProtocolException e) {
             assertEquals(164, e.getCode());
         }
+        assertEquals(0, mail.getReceivedMessages().length);
+    }
+
+    @Test
+    public void aBodyTheCharsetCannotEncodeIsNotSentEmpty() {
+        SmtpClient smtp = client();
+        smtp.setCharset("no-such-charset");
+        assertThrows(ProtocolException.class, smtp::send);
         assertEquals(0, mail.getReceivedMessages().length);
     }
 

@@ -2,9 +2,11 @@ package ZenreZa;
 
 import static org.junit.Assert.*;
 
+import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -71,7 +73,7 @@ public class UdpEngineTest {
       }
     }, new Object());
     q.setServerName("localhost");
-    q.setTimeoutMs(dnsPort);
+    q.setRemotePort(dnsPort);
     q.setTimeout(5);
     return q;
   }
@@ -106,11 +108,14 @@ public class UdpEngineTest {
   @Test
   public void aSilentServerTimesOutAndTheNextQueryIsAccepted() throws Exception {
     MxQuery q = mxQuery();
-    q.setTimeoutMs(freePort());
-    q.setTimeout(1);
+    q.setRemotePort(freePort());
+    q.setTimeoutMs(300);
+    long start = System.currentTimeMillis();
     ProtocolException e = assertThrows(ProtocolException.class, () -> q.sendQuery("multi.test"));
     assertEquals(201, e.getCode());
-    q.setTimeoutMs(dnsPort);
+    assertTrue(System.currentTimeMillis() - start < 4000);
+    q.setRemotePort(dnsPort);
+    q.setTimeout(5);
     q.sendQuery("multi.test");
     assertEquals("mx1.multi.test", q.getMxHost());
   }
@@ -191,6 +196,16 @@ public class UdpEngineTest {
     ProtocolException e = assertThrows(ProtocolException.class, t::download);
     assertEquals(124, e.getCode());
     assertEquals("Server error. [1] File not found.", e.getMessage());
+    assertTrue(t.isIdle());
+  }
+
+  @Test
+  public void anOutputThatFailsToCloseIsReportedAndLeavesTheClientIdle() throws Exception {
+    Files.write(new File(root, "small.bin").toPath(), new byte[10]);
+    TftpClient t = tftp(0);
+    t.setRemoteFile("small.bin");
+    t.setOutputStream(new BufferedOutputStream(new FileOutputStream("/dev/full")));
+    assertEquals(128, assertThrows(ProtocolException.class, t::download).getCode());
     assertTrue(t.isIdle());
   }
 
