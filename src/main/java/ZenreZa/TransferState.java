@@ -492,6 +492,9 @@ public class TransferState extends SocketLayer {
           }
           this.closeOutput = true;
         }
+        else if (this.mode == 0) {
+          this.readUuHeader();
+        }
         if (this.progressInterval != 0) {
           try {
             this.totalBytes = this.inputStream.available();

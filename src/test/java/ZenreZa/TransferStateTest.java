@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -127,6 +128,18 @@ public class TransferStateTest {
     ts.setOverwrite(true);
     ts.decode();
     assertArrayEquals(new byte[] {(byte) 0x80, (byte) 0xFF, 1}, Files.readAllBytes(existing.toPath()));
+  }
+
+  @Test
+  public void codesThroughTheCallersStreams() {
+    TransferState ts = new TransferState(null, new Object());
+    // uudecode into the caller's stream reads the begin line first, as it does into a file
+    ByteArrayOutputStream sink = new ByteArrayOutputStream();
+    ts.setMode(0);
+    ts.setOutputStream(sink);
+    ts.setBytes("begin 644 x.bin\r\n#@/\\!\r\n`\r\nend\r\n".getBytes());
+    ts.decode();
+    assertArrayEquals(new byte[] {(byte) 0x80, (byte) 0xFF, 1}, sink.toByteArray());
   }
 
   @Test
