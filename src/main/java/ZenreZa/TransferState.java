@@ -875,6 +875,11 @@ public class TransferState extends SocketLayer {
     int lineLength = 0;
 
     while ((leftIndex = this.inputStream.read(inputTmp)) != -1) {
+      // A stream may return fewer bytes before its end; padding belongs only at the end.
+      int n;
+      while (leftIndex < 3 && (n = this.inputStream.read(inputTmp, leftIndex, 3 - leftIndex)) != -1) {
+        leftIndex += n;
+      }
       this.updateProgress();
       switch (leftIndex) {
       case 1: {
@@ -1423,18 +1428,22 @@ public class TransferState extends SocketLayer {
 
   public static void hexDecodeStream(InputStream inputStream, OutputStream outputStream, TransferState me) {
     try {
-      int bread;
+      int bread, kept = 0;
       byte[] inputTmp = new byte[4096];
       byte[] outputTmp = new byte[inputTmp.length / 2];
-      while ((bread = inputStream.read(inputTmp)) > 0) {
-        if (bread % 2 != 0) {
-          throw new ProtocolException(1, "Invalid HEX-encoded data.");
-        }
+      while ((bread = inputStream.read(inputTmp, kept, inputTmp.length - kept)) > 0) {
+        // A read may end between the two digits of a byte: the odd digit waits for the next read.
+        bread += kept;
+        kept = bread % 2;
         if (me != null) {
           me.updateProgress();
         }
-        int bwritten = hexDecodeInto(inputTmp, 0, outputTmp, 0, bread);
+        int bwritten = hexDecodeInto(inputTmp, 0, outputTmp, 0, bread - kept);
         outputStream.write(outputTmp, 0, bwritten);
+        inputTmp[0] = inputTmp[bread - 1];
+      }
+      if (kept != 0) {
+        throw new ProtocolException(1, "Invalid HEX-encoded data.");
       }
     }
     catch (Exception ee) {

@@ -5,8 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -49,6 +52,11 @@ public class TransferStateTest {
     ts.setBytes(encoded);
     ts.decode();
     return ts.getData();
+  }
+
+  /** Reads its first part, then its second: a read that reaches the first part's end stops there. */
+  private static InputStream twoParts(String first, String second) {
+    return new SequenceInputStream(new ByteArrayInputStream(first.getBytes()), new ByteArrayInputStream(second.getBytes()));
   }
 
   private static void assertCode(int code, Runnable r) {
@@ -140,6 +148,20 @@ public class TransferStateTest {
     ts.setBytes("begin 644 x.bin\r\n#@/\\!\r\n`\r\nend\r\n".getBytes());
     ts.decode();
     assertArrayEquals(new byte[] {(byte) 0x80, (byte) 0xFF, 1}, sink.toByteArray());
+
+    // A stream may return fewer bytes than asked before its end, as SequenceInputStream does where
+    // its parts meet (and SplitFileInputStream where its files meet): base64 pads only at the end,
+    // hex takes a byte's two digits from two reads.
+    ts.reset();
+    ts.setMode(1);
+    ts.setInputStream(twoParts("ab", "c"));
+    ts.encode();
+    assertEquals("YWJj", new String(ts.getBytes(), StandardCharsets.US_ASCII));
+    ts.reset();
+    ts.setMode(8);
+    ts.setInputStream(twoParts("6", "1"));
+    ts.decode();
+    assertArrayEquals("a".getBytes(), ts.getData());
   }
 
   @Test
