@@ -1494,7 +1494,7 @@ public class TransferState extends SocketLayer {
         if (ch == ';') {
           String swName = swEntity.toString();
           if (swName.startsWith("#")) {
-            swOutput.append((char)Integer.parseInt(swName.substring(1)));
+            swOutput.append((char)(swName.startsWith("#x") ? Integer.parseInt(swName.substring(2), 16) : Integer.parseInt(swName.substring(1))));
           }
           else {
             if (swName.equalsIgnoreCase("lt")) {

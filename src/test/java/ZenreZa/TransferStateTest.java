@@ -81,6 +81,8 @@ public class TransferStateTest {
     }
     assertEquals("aGVsbG8=", new String(encode(ts, 1, "hello".getBytes()), StandardCharsets.US_ASCII));
     assertEquals("a%20b%26", new String(encode(ts, 3, "a b&".getBytes()), StandardCharsets.US_ASCII));
+    // XML character references, decimal and hexadecimal
+    assertEquals("A<B", new String(decode(ts, 9, "&#65;&lt;&#x42;".getBytes()), StandardCharsets.US_ASCII));
     assertEquals(0, (int) progress.get(0));
     assertEquals(100, (int) progress.get(progress.size() - 1));
 
