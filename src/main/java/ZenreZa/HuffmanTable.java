@@ -89,7 +89,7 @@ class HuffmanTable
     {
       nextCode[bits] = code;
       // Codes are left-aligned in 16 bits, and a code of length b covers 1 << (16 - b) of that
-      // space. For example, 32 codes of 5 bits give 32 << 11 = 0x10000, whose low 15 bits are 0.
+      // space. For example, 32 codes of 5 bits give 32 << 11 = 0x10000, the whole space.
       code += bitLenCount[bits] << (16 - bits);
       if (bits >= 10)
       {
@@ -100,7 +100,10 @@ class HuffmanTable
         treeSize += (end - start) >> (16 - bits);
       }
     }
-    if ((code & 0x7FFF) != 0)
+    // The codes must fill the space exactly. Only a table shorter than a literal/length table (257
+    // to 288 lengths) may hold no code or a single one-bit code, which RFC 1951 (3.2.7) allows a
+    // distance code.
+    if (code != 1 << 16 && !(codeLengths.length < 257 && (code == 0 || code == 1 << 15 && bitLenCount[1] == 1)))
       throw new ProtocolException(101, "Code lengths don't add up ");
 
     // create the table

@@ -89,11 +89,38 @@ public class DeflateDecoderTest {
 		assertArrayEquals(trailer, decoder.takeOutput(4));
 	}
 
+	/**
+	 * A final dynamic block holding only its end code, whose two distance codes have 2 bits each:
+	 * they fill half of the code space.
+	 */
+	private static byte[] halfFilledDistanceCode() {
+		BitWriter out = new BitWriter();
+		out.writeBits(1 | 2 << 1, 3); // final, dynamic
+		out.writeBits(0, 5); // 257 literal/length lengths
+		out.writeBits(1, 5); // 2 distance lengths
+		out.writeBits(19 - 4, 4); // 19 code length lengths
+		byte[] codeLengthLengths = new byte[19];
+		codeLengthLengths[8] = 1; // 8 is coded 0, 2 is 10 and 9 is 11
+		codeLengthLengths[2] = 2;
+		codeLengthLengths[9] = 2;
+		for (int sym : new DynamicHuffman().codeLengthOrder())
+			out.writeBits(codeLengthLengths[sym], 3);
+		for (int i = 0; i < 255; i++)
+			out.writeBits(0, 1); // literals 0 to 254: 8 bits
+		out.writeBits(3 | 3 << 2, 4); // 255 and the end code: 9 bits (codes are written first bit lowest)
+		out.writeBits(1 | 1 << 2, 4); // the two distance codes: 2 bits
+		out.writeBits(511, 9); // the end code
+		out.flushBits();
+		byte[] bytes = new byte[100];
+		return Arrays.copyOf(bytes, out.readBytes(bytes, 0, bytes.length));
+	}
+
 	@Test
 	public void badAndTruncatedStreamsFail() {
 		byte[] z = deflate(sample(), 6, Deflater.DEFAULT_STRATEGY);
-		byte[][] bad = { { 0x07 }, { 0x01, 0x05, 0x00, 0x05, 0x00, 1, 2, 3, 4, 5 }, Arrays.copyOf(z, z.length / 2) };
-		int[] codes = { 101, 101, 150 };
+		byte[][] bad = { { 0x07 }, { 0x01, 0x05, 0x00, 0x05, 0x00, 1, 2, 3, 4, 5 }, Arrays.copyOf(z, z.length / 2),
+				halfFilledDistanceCode() };
+		int[] codes = { 101, 101, 150, 101 };
 		for (int i = 0; i < bad.length; i++) {
 			try {
 				inflate(new DeflateDecoder(), bad[i], 100, 100);
