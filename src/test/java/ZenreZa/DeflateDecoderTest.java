@@ -135,6 +135,8 @@ public class DeflateDecoderTest {
 	public void dynamicBlockHeaderReadsBackThroughDynamicHuffman() {
 		byte[] text = "a care call from room twelve, answered by the nurse on duty".getBytes(StandardCharsets.US_ASCII);
 		BitWriter out = new BitWriter();
+		out.writeBits(7, 3); // a writer reset with bits pending starts afresh
+		out.reset();
 		LzEncoder literals = new LzEncoder(286, 15);
 		for (byte b : text)
 			literals.frequencies[b]++;
