@@ -42,6 +42,6 @@ class ByteBufferStream extends InputStream {
     		if (b != null)
     			b[offset + i] = (byte)c;
     	}
-    	return i;
+    	return i == 0 && length > 0 ? -1 : i;
 	}
 }

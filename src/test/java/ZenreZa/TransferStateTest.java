@@ -141,7 +141,7 @@ public class TransferStateTest {
   }
 
   @Test
-  public void codesThroughTheCallersStreams() {
+  public void codesThroughTheCallersStreams() throws Exception {
     TransferState ts = new TransferState(null, new Object());
     // uudecode into the caller's stream reads the begin line first, as it does into a file
     ByteArrayOutputStream sink = new ByteArrayOutputStream();
@@ -164,6 +164,12 @@ public class TransferStateTest {
     ts.setInputStream(twoParts("6", "1"));
     ts.decode();
     assertArrayEquals("a".getBytes(), ts.getData());
+
+    // ByteBufferStream, handed in as such a stream, ends a bulk read at its end with -1, as the
+    // read-to-the-end loops (base64, XML) want; 0 kept them reading forever
+    InputStream in = new ByteBufferStream("ab".getBytes());
+    assertEquals(2, in.read(new byte[4], 0, 4));
+    assertEquals(-1, in.read(new byte[4], 0, 4));
   }
 
   @Test
