@@ -954,12 +954,13 @@ extends
   }
 
   /**
-   * Creates a copy of the feed.
+   * Creates a copy of the feed, with its own copy of the element tree.
    */
   @Override
   public Object clone() throws CloneNotSupportedException
   {
-    CloneableObject x = (CloneableObject)super.clone();
+    AtomFeed x = (AtomFeed)super.clone();
+    x.root = (ElementNode)root.clone();
     return x;
   }
 }

@@ -47,6 +47,16 @@ public class AtomFeedTest {
 	}
 
 	@Test
+	public void aCloneKeepsItsOwnElements() throws Exception {
+		AtomFeed feed = new AtomFeed();
+		feed.setTitle("Calls");
+		AtomFeed copy = (AtomFeed) feed.clone();
+		copy.setTitle("Alarms");
+		assertEquals("Calls", feed.getTitle());
+		assertEquals("Alarms", copy.getTitle());
+	}
+
+	@Test
 	public void emptyValuesRemoveElementsAndEmptyParents() {
 		AtomFeed feed = new AtomFeed();
 		feed.setAuthorName("Nurse station");
