@@ -659,7 +659,7 @@ extends
       }
       else {
         ElementNode lvElem = new ElementNode();
-        lvElem.setQualifiedName("", lvPathSeg, "http://www.w3.org/2005/Atom/");
+        lvElem.setQualifiedName("", lvPathSeg, "http://www.w3.org/2005/Atom");
 
         lvCurr.addChild(lvElem);
         lvCurr = lvCurr.getChild(lvPathSeg);
