@@ -5,7 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -50,6 +54,11 @@ public class TransferStateTest {
     return ts.getData();
   }
 
+  /** Reads its first part, then its second: a read that reaches the first part's end stops there. */
+  private static InputStream twoParts(String first, String second) {
+    return new SequenceInputStream(new ByteArrayInputStream(first.getBytes()), new ByteArrayInputStream(second.getBytes()));
+  }
+
   private static void assertCode(int code, Runnable r) {
     try {
       r.run();
@@ -72,6 +81,8 @@ public class TransferStateTest {
     }
     assertEquals("aGVsbG8=", new String(encode(ts, 1, "hello".getBytes()), StandardCharsets.US_ASCII));
     assertEquals("a%20b%26", new String(encode(ts, 3, "a b&".getBytes()), StandardCharsets.US_ASCII));
+    // XML character references, decimal and hexadecimal
+    assertEquals("A<B", new String(decode(ts, 9, "&#65;&lt;&#x42;".getBytes()), StandardCharsets.US_ASCII));
     assertEquals(0, (int) progress.get(0));
     assertEquals(100, (int) progress.get(progress.size() - 1));
 
@@ -127,6 +138,38 @@ public class TransferStateTest {
     ts.setOverwrite(true);
     ts.decode();
     assertArrayEquals(new byte[] {(byte) 0x80, (byte) 0xFF, 1}, Files.readAllBytes(existing.toPath()));
+  }
+
+  @Test
+  public void codesThroughTheCallersStreams() throws Exception {
+    TransferState ts = new TransferState(null, new Object());
+    // uudecode into the caller's stream reads the begin line first, as it does into a file
+    ByteArrayOutputStream sink = new ByteArrayOutputStream();
+    ts.setMode(0);
+    ts.setOutputStream(sink);
+    ts.setBytes("begin 644 x.bin\r\n#@/\\!\r\n`\r\nend\r\n".getBytes());
+    ts.decode();
+    assertArrayEquals(new byte[] {(byte) 0x80, (byte) 0xFF, 1}, sink.toByteArray());
+
+    // A stream may return fewer bytes than asked before its end, as SequenceInputStream does where
+    // its parts meet (and SplitFileInputStream where its files meet): base64 pads only at the end,
+    // hex takes a byte's two digits from two reads.
+    ts.reset();
+    ts.setMode(1);
+    ts.setInputStream(twoParts("ab", "c"));
+    ts.encode();
+    assertEquals("YWJj", new String(ts.getBytes(), StandardCharsets.US_ASCII));
+    ts.reset();
+    ts.setMode(8);
+    ts.setInputStream(twoParts("6", "1"));
+    ts.decode();
+    assertArrayEquals("a".getBytes(), ts.getData());
+
+    // ByteBufferStream, handed in as such a stream, ends a bulk read at its end with -1, as the
+    // read-to-the-end loops (base64, XML) want; 0 kept them reading forever
+    InputStream in = new ByteBufferStream("ab".getBytes());
+    assertEquals(2, in.read(new byte[4], 0, 4));
+    assertEquals(-1, in.read(new byte[4], 0, 4));
   }
 
   @Test
