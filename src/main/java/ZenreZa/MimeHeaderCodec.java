@@ -162,9 +162,10 @@ class MimeHeaderCodec extends ByteUtil {
       int limit = Math.max(out.lastIndexOf(SPACE_BYTES),
                            out.lastIndexOf(TAB_BYTES));
       
-      // Don't fold where only whitespace follows a line break
+      // Don't fold where only whitespace follows a line break, nor without a space or tab after
+      // the first byte: a fold there would open the text with an empty line.
 
-      boolean doFold = true;
+      boolean doFold = limit > 0;
       // Breaking here would leave a whitespace-only line after an existing line break, so the
       // bytes stay unfolded.
       for(int i = limit - 1; i > 0; i--) {

@@ -101,4 +101,14 @@ public class SmtpClientTest {
             assertEquals(202, e.getCode());
         }
     }
+
+    /** A header whose first word outruns the line limit is sent whole, not after an empty line. */
+    @Test
+    public void headerWordLongerThanTheLineLimitIsSentWhole() throws Exception {
+        SmtpClient smtp = client();
+        smtp.configure("MaxHeaderLength=10");
+        smtp.send();
+        assertTrue(mail.waitForIncomingEmail(5000, 2));
+        assertDelivered(mail.getReceivedMessages()[0]);
+    }
 }
