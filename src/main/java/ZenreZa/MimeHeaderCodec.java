@@ -454,8 +454,8 @@ class MimeHeaderCodec extends ByteUtil {
 
       
       prcStr = contents.substring(wordEnd, head - 2);
-      // Text between two encoded words is trimmed; text before the first is kept as is.
-      out += out.length() > 0 ? prcStr.trim() : prcStr;
+      // Whitespace alone between two encoded words is dropped; other text is kept as is.
+      out += out.length() > 0 && prcStr.trim().length() == 0 ? "" : prcStr;
       
       methIndex = contents.indexOf("?", head);
       if(methIndex == -1)
@@ -490,11 +490,12 @@ class MimeHeaderCodec extends ByteUtil {
         out += enc == 2 ? prcStr.replace('_', ' ') : prcStr;
           
       }
-      catch (Exception e) {}
+      catch (Exception e) {
+        // A word that can't be decoded is kept as it came.
+        out += contents.substring(head - 2, termIndex + 2);
+      }
 
       wordEnd = termIndex + 2;
-      if(contents.indexOf(" ", wordEnd) == wordEnd)
-        wordEnd ++;
       
       head = wordEnd;
     }

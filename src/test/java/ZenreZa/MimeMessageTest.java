@@ -57,6 +57,14 @@ public class MimeMessageTest {
         assertArrayEquals(new byte[] {0, 1, 2, (byte) 0xFF}, m.getPartBytes(1));
     }
 
+    /** Spaces beside plain text stay; those between two encoded words go. */
+    @Test
+    public void encodedWordsKeepTheSpacesAroundPlainText() {
+        MimeMessage m = load(new MimeMessage(null, null), MULTIPART.replace("two parts",
+            "=?UTF-8?Q?Gr=C3=BC=C3=9Fe?= aus =?UTF-8?B?S8O2bG4=?= =?UTF-8?Q?_und?= heute"));
+        assertEquals("Gr\u00fc\u00dfe aus K\u00f6ln und heute", ((MimeHeader) m.getHeaders().get(1)).getValue());
+    }
+
     @Test
     public void loadsASinglePartMessageWithItsHeadersThenAMultipartOne() {
         MimeMessage m = load(new MimeMessage(null, null), "From: b@example.org\r\n"
