@@ -619,7 +619,7 @@ class MimeHeaderCodec extends ByteUtil {
       pos ++;
     }
     int nxt;
-    while((nxt = data.indexOf(lf, pos)) > 0) {
+    while((nxt = data.indexOf(lf, pos)) >= 0) {
       
       out.append(data.subRange(pos, nxt)).append(lf).append(dot);
 

@@ -102,13 +102,19 @@ public class SmtpClientTest {
         }
     }
 
-    /** A header whose first word outruns the line limit is sent whole, not after an empty line. */
+    /**
+     * A header whose first word outruns the line limit is sent whole, not after an empty line, and
+     * a body opening with a line feed and a dot still has its later lone dot line stuffed.
+     */
     @Test
-    public void headerWordLongerThanTheLineLimitIsSentWhole() throws Exception {
+    public void longHeaderWordAndBodyOpeningWithALineFeedAndADotAreSentWhole() throws Exception {
         SmtpClient smtp = client();
         smtp.configure("MaxHeaderLength=10");
+        smtp.setBody("\n.first\r\n.\r\nlast\r\n");
         smtp.send();
         assertTrue(mail.waitForIncomingEmail(5000, 2));
-        assertDelivered(mail.getReceivedMessages()[0]);
+        jakarta.mail.internet.MimeMessage got = mail.getReceivedMessages()[0];
+        assertTrue(got.getHeader("Message-Id")[0].endsWith("@example.com>"));
+        assertTrue(((String) got.getContent()).endsWith("\r\n.\r\nlast\r\n"));
     }
 }
