@@ -18,12 +18,13 @@ class DateTime
 		"EEE, d MMM yyyy HH:mm:ss z", 
 		"d MMM yy HH:mm:ss z", 
 		"d MMM yyyy HH:mm:ss z", 
-		"MM/dd/yyyy HH:mm:ss", 
 		"EEEE, MMMM dd, yyyy h:mm:ss a", 
 		"yyyy'-'MM'-'dd'T'HH':'mm':'ss", 
 		"yyyy'-'MM'-'dd HH':'mm':'ss'Z'", 
 		"M/d/yyyy hh:mm:ss a", 
 		"M/d/yyyy hh:mm a", 
+		// Tried after the two above: it reads their text as well, ignoring the AM/PM marker.
+		"MM/dd/yyyy HH:mm:ss", 
 		"EEEE, MMMM dd, yyyy h:mm:ss a", 
 		"EEEE, MMMM dd yyyy h:mm a", 
 		"yyMMddHHmmssZ", 
@@ -96,10 +97,15 @@ class DateTime
 
 	static String formatDate (Date date, String format)
 	{
+		return formatDate (date, format, TimeZone.getDefault ());
+	}
+
+	static String formatDate (Date date, String format, TimeZone zone)
+	{
 		try
 		{
 			SimpleDateFormat sdf = new SimpleDateFormat (format, locale);			
-			
+			sdf.setTimeZone (zone);
 			return sdf.format (date);
 
 		} catch (Exception e)
@@ -170,7 +176,7 @@ class DateTime
 		gmt.setTime (getDate ());
 		gmt.setTimeZone (TimeZone.getTimeZone ("GMT"));
 		
-		return formatDate (gmt.getTime (), format);
+		return formatDate (gmt.getTime (), format, gmt.getTimeZone ());
 	}
 
 	public int getDayOfMonth ()

@@ -174,4 +174,17 @@ public class PopClientTest {
             session.join(5000);
         }
     }
+
+    /** A slash date keeps its PM; a GMT format is GMT on a machine in another zone. */
+    @Test
+    public void datesKeepTheirMarkerAndZone() {
+        assertEquals("03/15/2024 14:30:00", new PopClient(null, null).encodeText("3/15/2024 02:30:00 PM"));
+        java.util.TimeZone zone = java.util.TimeZone.getDefault();
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("GMT+05:00"));
+        try {
+            assertEquals("01/01/1970 00:00", new DateTime(new java.util.Date(0)).formatGmt("MM/dd/yyyy HH:mm"));
+        } finally {
+            java.util.TimeZone.setDefault(zone);
+        }
+    }
 }
