@@ -109,7 +109,7 @@ public class EmailAddress extends CloneableObject
 
 	public int hashCode ()
 	{
-		return super.hashCode ();
+		return address.hashCode () * 31 + type;
 	}
 
 	public Object clone ()

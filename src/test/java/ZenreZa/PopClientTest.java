@@ -187,4 +187,19 @@ public class PopClientTest {
             java.util.TimeZone.setDefault(zone);
         }
     }
+
+    /** Both messages are to bob, so their recipients make one entry of a set. */
+    @Test
+    public void sameRecipientOfTwoMessagesIsOneSetEntry() {
+        PopClient pop = client("secret");
+        pop.login();
+        java.util.Set<Object> seen = new java.util.HashSet<>();
+        for (int n = 1; n <= 2; n++) {
+            pop.setMessageNumber(n);
+            pop.retrieveMessage();
+            seen.addAll(pop.getRecipients());
+        }
+        assertEquals(1, seen.size());
+        pop.quit();
+    }
 }
