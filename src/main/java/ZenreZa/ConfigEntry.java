@@ -43,13 +43,13 @@ public class ConfigEntry {
       }
 
       // The leading quote is always removed; the trailing one only if present. "\"abc\"" and
-      // "\"abc" both give abc.
+      // "\"abc" both give abc, and a lone "\"" gives an empty value.
       if (value.startsWith("\"")) {
         int valLen = value.length();
         this.value =
           value.substring(
             1,
-            value.charAt(valLen - 1) == '"'
+            valLen > 1 && value.charAt(valLen - 1) == '"'
               ? valLen - 1
               : valLen);
       }
