@@ -167,16 +167,13 @@ public class MimeMessage extends SocketLayer {
         if (!value.equals(rootPart.getEncoding()))
             rootPart.setEncoding(value);
     }
-    public byte[] getBody() {
+    public byte[] getBody() throws ProtocolException {
         byte[] retval = null;
-        // After loading from bytes or a file, the body is decoded on demand.
+        // After loading from bytes or a file, the body is decoded on demand; a source that is gone
+        // or fails to decode throws.
         if (lastAction == 2 || lastAction == 1) {
-            try {
-                decodePart(rootPart, false);
-                retval = rootPart.body;
-            } catch (ProtocolException ex) {
-                return EMPTY_BYTES;
-            }
+            decodePart(rootPart, false);
+            retval = rootPart.body;
         }
         else {
             retval = rootPart.body;
@@ -236,7 +233,7 @@ public class MimeMessage extends SocketLayer {
 	    		try {
 					is = new FileInputStream(ByteUtil.toStringDefault(sourceBytes));
 	    		} catch (IOException ex) {
-	    			throw new ProtocolException(303, "Could not open file \"" + ByteUtil.toStringDefault(rootPart.body) + "\".");
+	    			throw new ProtocolException(303, "Could not open file \"" + ByteUtil.toStringDefault(sourceBytes) + "\".");
 	    		}
 	    		break;
 	    	case 2: // loaded from bytes
