@@ -162,9 +162,10 @@ class MimeHeaderCodec extends ByteUtil {
       int limit = Math.max(out.lastIndexOf(SPACE_BYTES),
                            out.lastIndexOf(TAB_BYTES));
       
-      // Don't fold where only whitespace follows a line break
+      // Don't fold where only whitespace follows a line break, nor without a space or tab after
+      // the first byte: a fold there would open the text with an empty line.
 
-      boolean doFold = true;
+      boolean doFold = limit > 0;
       // Breaking here would leave a whitespace-only line after an existing line break, so the
       // bytes stay unfolded.
       for(int i = limit - 1; i > 0; i--) {
@@ -453,8 +454,8 @@ class MimeHeaderCodec extends ByteUtil {
 
       
       prcStr = contents.substring(wordEnd, head - 2);
-      // Text between two encoded words is trimmed; text before the first is kept as is.
-      out += out.length() > 0 ? prcStr.trim() : prcStr;
+      // Whitespace alone between two encoded words is dropped; other text is kept as is.
+      out += out.length() > 0 && prcStr.trim().length() == 0 ? "" : prcStr;
       
       methIndex = contents.indexOf("?", head);
       if(methIndex == -1)
@@ -489,11 +490,12 @@ class MimeHeaderCodec extends ByteUtil {
         out += enc == 2 ? prcStr.replace('_', ' ') : prcStr;
           
       }
-      catch (Exception e) {}
+      catch (Exception e) {
+        // A word that can't be decoded is kept as it came.
+        out += contents.substring(head - 2, termIndex + 2);
+      }
 
       wordEnd = termIndex + 2;
-      if(contents.indexOf(" ", wordEnd) == wordEnd)
-        wordEnd ++;
       
       head = wordEnd;
     }
@@ -617,7 +619,7 @@ class MimeHeaderCodec extends ByteUtil {
       pos ++;
     }
     int nxt;
-    while((nxt = data.indexOf(lf, pos)) > 0) {
+    while((nxt = data.indexOf(lf, pos)) >= 0) {
       
       out.append(data.subRange(pos, nxt)).append(lf).append(dot);
 
