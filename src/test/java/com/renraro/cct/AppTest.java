@@ -1,6 +1,7 @@
 package com.renraro.cct;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -24,6 +25,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.renraro.cct.ctlink.client.ctClient;
 import com.renraro.cct.ui.CCTButton;
 import com.renraro.cct.ui.TextArea;
 
@@ -93,6 +95,26 @@ public class AppTest {
 		server.stop();
 		server = null;
 		assertTrue(AppHost.runUntil(10000, () -> "Disconnected".equals(notificationText())));
+	}
+
+	@Test
+	public void connectTasksEndWithDisconnectAndTheLinkRegistersBothArrays() throws Exception {
+		server = new CtServerProcess(7777, 8888);
+		AppHost.bindServices();
+		AppHost.passLicenceGate();
+		ctClient client = AppHost.client;
+		// A second Connect replaces the first's task, and Disconnect ends the tasks: no hello, no link.
+		client.Connect();
+		client.Connect();
+		client.Connect("127.0.0.1");
+		client.Connect("127.0.0.1");
+		client.Disconnect();
+		assertFalse(server.printed("hello from", 2500));
+		assertFalse(server.printed("client linked", 0));
+		// Without setRetry the default of 3 tries holds; arrays of two lengths are registered whole.
+		client.setRegistration(new int[][] { { 1 }, { 2, 3 } });
+		client.Connect();
+		assertTrue(server.printed("registration: 0, [1], [2, 3]", 10000));
 	}
 
 	@Test

@@ -135,7 +135,7 @@ public class ctClient extends Service
 		pAlive = false;
 		pConnect = false;
 		pConnectUDP = false;
-		pRetry = 3;
+		app_retry = 3;
 		mConnState = 0;
 		
 		Log.d(LOG_TAG, "Connection State: "+ String.valueOf(mConnState));
@@ -443,6 +443,18 @@ public class ctClient extends Service
 
 	public void Disconnect() {
 		//Disconnect just goes down without condiseration
+		if(fUdpConnectTimeout != null)
+		{
+			fUdpConnectTimeout.cancel(true);
+			fUdpConnectTimeout = null;
+		}
+		
+		if(fTcpConnectTimeout != null)
+		{
+			fTcpConnectTimeout.cancel(true);
+			fTcpConnectTimeout = null;
+		}
+		
 		try {
 			pConnectUDP = false; //don't try and UDP connect again
 			pConnect = false; //don't try and IP connect again
@@ -470,18 +482,6 @@ public class ctClient extends Service
 			fAlive.cancel(true);
 			fAlive = null; //Stop Alive Message
 		}
-		if(fUdpConnectTimeout != null)
-		{
-			fUdpConnectTimeout.cancel(true);
-			fUdpConnectTimeout = null;
-		}
-		
-		if(fTcpConnectTimeout != null)
-		{
-			fTcpConnectTimeout.cancel(true);
-			fTcpConnectTimeout = null;
-		}
-		
 		tTasks.purge();
 		
 		pConnectUDP = false; //don't try and UDP connect again
@@ -756,6 +756,8 @@ public class ctClient extends Service
 	}
 	
 	private void connectUDP() {
+		if(fUdpConnectTimeout != null)
+			fUdpConnectTimeout.cancel(false); //the task this one replaces
 		UdpConnectTick();
 		fUdpConnectTimeout = tTasks.scheduleAtFixedRate(tUdpConnectTimeout,1,10,TimeUnit.SECONDS);
 	}
@@ -824,6 +826,8 @@ public class ctClient extends Service
 	}
 	
 	private void connectIP() {
+		if(fTcpConnectTimeout != null)
+			fTcpConnectTimeout.cancel(false); //the task this one replaces
 		TcpConnectTick();
 		fTcpConnectTimeout = tTasks.scheduleAtFixedRate(tTcpConnectTimeout,1,10,TimeUnit.SECONDS);			
 	}
@@ -884,7 +888,7 @@ public class ctClient extends Service
 			{								
 				mOutPayload = null; //Clear the buffer every time
 				int i = 0;
-				mOutPayload = new byte[mRegistrationData[0].length*4 + 4*2 ];
+				mOutPayload = new byte[mRegistrationData[0].length*2 + mRegistrationData[1].length*2 + 4*2 ];
 							
 				mOutPayload[i++] = 0x00; //Cmd
 				
@@ -900,7 +904,7 @@ public class ctClient extends Service
 				}
 				
 				mOutPayload[i++] = (byte)D_U16_ARRAY; //Cmd (Array Type)			
-				mOutPayload[i++] = (byte)(mRegistrationData[0].length - 1); // Actual element on Array
+				mOutPayload[i++] = (byte)(mRegistrationData[1].length - 1); // Actual element on Array
 				for (int j = 0; j < mRegistrationData[1].length; j++)
 				{
 					mOutPayload[i++] = (byte)(mRegistrationData[1][j] & 0x00FF);
