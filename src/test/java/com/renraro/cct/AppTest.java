@@ -275,5 +275,9 @@ public class AppTest {
 		assertEquals("Button", first.getText().toString());
 		for (int id : new int[] { R.id.textArea1, R.id.textArea2, R.id.textArea3 })
 			assertEquals(View.GONE, view(id).getVisibility());
+		// A text of more than 127 characters: its length byte counts unsigned.
+		String longText = "x".repeat(130);
+		server.type("button D;1;1;FF0000;00FF00;0000FF;0;0;FFFFFF;20;" + longText + ";Nurse");
+		assertTrue(AppHost.runUntil(5000, () -> second.getText().toString().equals(longText + "\nNurse")));
 	}
 }

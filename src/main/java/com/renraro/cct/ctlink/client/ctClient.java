@@ -629,7 +629,7 @@ public class ctClient extends Service
 					index += 2;
 					break;
 				case D_U8_ARRAY:
-					index += (data[index+1] + 2);
+					index += ((data[index+1] & 0xFF) + 2);
 					break;
 				case D_U16:
 					index += 3;
@@ -638,7 +638,7 @@ public class ctClient extends Service
 					index += 3;
 					break;
 				case D_U16_ARRAY:
-					index += (data[index+1]*2 + 2);
+					index += ((data[index+1] & 0xFF)*2 + 2);
 					break;
 				case D_U32:
 					index += 5;
@@ -647,10 +647,10 @@ public class ctClient extends Service
 					index += 5;
 					break;
 				case D_U32_ARRAY:
-					index += (data[index+1]*4 + 2);
+					index += ((data[index+1] & 0xFF)*4 + 2);
 					break;
 				case D_STRING:
-					index += (data[index+1] + 2);
+					index += ((data[index+1] & 0xFF) + 2);
 					break;
 				default:
 					break;
@@ -697,7 +697,7 @@ public class ctClient extends Service
 				break;
 			
 			case D_U8_ARRAY:				
-				index += (data[index+1] + 2);
+				index += ((data[index+1] & 0xFF) + 2);
 				type = D_U8_ARRAY;
 				offset = 1;				
 				break;
@@ -712,7 +712,7 @@ public class ctClient extends Service
 				offset = 0;
 				break;
 			case D_U16_ARRAY:
-				index += (data[index+1]*2 + 2);
+				index += ((data[index+1] & 0xFF)*2 + 2);
 				type = D_U16_ARRAY;
 				offset =  1;
 				break;
@@ -727,12 +727,12 @@ public class ctClient extends Service
 				offset = 0;
 				break;
 			case D_U32_ARRAY:
-				index += (data[index+1]*4 + 2);
+				index += ((data[index+1] & 0xFF)*4 + 2);
 				type = D_U32_ARRAY;
 				offset =  1;
 				break;
 			case D_STRING:				
-				index += (data[index+1] + 2);	
+				index += ((data[index+1] & 0xFF) + 2);	
 				type = D_STRING;
 				offset =  1;
 				break;
