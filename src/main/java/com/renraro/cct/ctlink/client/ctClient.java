@@ -328,7 +328,7 @@ public class ctClient extends Service
 		return START_STICKY;
 	}
 	
-	public void sendData(byte[] data, short stype) {
+	public synchronized void sendData(byte[] data, short stype) {
 		if( mConnState == 6 )
 		{			
 			try {
@@ -881,7 +881,7 @@ public class ctClient extends Service
 		};
 	}
 	
-	private void sendRegistration(){
+	private synchronized void sendRegistration(){
 		if (ip.isConnected()==true)
 		{
 			try 
@@ -972,6 +972,7 @@ public class ctClient extends Service
 			public void run() {
 				Log.d(LOG_TAG, "Alive Tick");
 				if ((ip.isConnected()==true) && (mConnState == 6))
+				synchronized (ctClient.this) //out_header and outpacket are shared with sendData and sendRegistration
 				{
 					try {
 						IP_ALIVE_PAYLOAD[2] = (byte)(pClientType & 0x00FF);
