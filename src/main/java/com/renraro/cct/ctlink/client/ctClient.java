@@ -320,6 +320,7 @@ public class ctClient extends Service
 		super.onDestroy();
 		unregisterReceiver(mConnReceiver);
 		Shutdown();
+		tTasks.shutdown(); //the executor's threads end with the service
 	}
 	
 	@Override
