@@ -177,6 +177,16 @@ public class AppTest {
 		assertTrue(server.printed("button notification: \"" + mac + "\", 3, 0", 5000));
 		button.performLongClick();
 		assertTrue(server.printed("button notification: \"" + mac + "\", 3, 2", 5000));
+		// A click that comes after the activity closed, and with it the service's link, is dropped.
+		AppHost.stop();
+		button.performClick();
+	}
+
+	@Test
+	public void serviceStopsBeforeItsLinkClientIsBound() {
+		AppHost.bindServices();
+		AppHost.service.onStart(null);
+		AppHost.service.onStop();
 	}
 
 	@Test

@@ -94,9 +94,12 @@ public class CTLinkClientService extends Service implements ISensorListener,
 
         public void onServiceDisconnected(ComponentName className) {
             // This is also called by hand from doUnbindService, so it must tolerate a null
-            // className.
-            mctClientService.delctClientEventListener(CTLinkClientService.this);
+            // className, and a client that the bind has not delivered yet.
+            if (mctClientService != null)
+                mctClientService.delctClientEventListener(CTLinkClientService.this);
             mctClientService = null;
+            // No reply can go without the client.
+            isConnected = false;
         }
     };
     
