@@ -399,7 +399,7 @@ public class CTLinkClientService extends Service implements ISensorListener,
 		CharSequence contentTitle = "Carecom Touch status";
 		CharSequence contentText = "Connected";
 		Intent notificationIntent = new Intent(this, CTLinkClientService.class);
-		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
+		PendingIntent contentIntent = PendingIntent.getService(this, 0, notificationIntent, 0);
 
 		notification = Notification.Builder.recoverBuilder(context, notification).setContentTitle(contentTitle)
 				.setContentText(contentText).setContentIntent(contentIntent).build();
@@ -427,7 +427,7 @@ public class CTLinkClientService extends Service implements ISensorListener,
 		CharSequence contentTitle = "Carecom Touch status";
 		CharSequence contentText = "Disconnected";
 		Intent notificationIntent = new Intent(this, CTLinkClientService.class);
-		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
+		PendingIntent contentIntent = PendingIntent.getService(this, 0, notificationIntent, 0);
 
 		notification = Notification.Builder.recoverBuilder(context, notification).setContentTitle(contentTitle)
 				.setContentText(contentText).setContentIntent(contentIntent).build();
