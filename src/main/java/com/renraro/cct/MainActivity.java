@@ -58,8 +58,11 @@ public class MainActivity extends Activity implements ICTLinkRequestListener {
 		
 		@Override
 		public void onServiceDisconnected(ComponentName className) {
-			sensorMonitor.stop();
-			ctLinkClientService.onStop();
+			// Called by hand from onDestroy, also when the service had not connected yet.
+			if (ctLinkClientService != null) {
+				sensorMonitor.stop();
+				ctLinkClientService.onStop();
+			}
 		}
 	};
     
@@ -100,9 +103,9 @@ public class MainActivity extends Activity implements ICTLinkRequestListener {
 				@Override
 				public void onClick(View v) {
 					// Looked up by id on every event; -1 means the view is not in the array and
-					// the event is dropped.
+					// the event is dropped, as it is before the service has connected.
 					int button = getButtonIndex(b.getId());
-					if (button != -1) {
+					if (button != -1 && responseListener != null) {
 						responseListener.onButtonEvent(button, Constants.BUTTON_ACTION_CLICK);
 					}
 				}
@@ -113,7 +116,7 @@ public class MainActivity extends Activity implements ICTLinkRequestListener {
 				@Override
 				public boolean onLongClick(View v) {
 					int button = getButtonIndex(b.getId());
-					if (button != -1) {
+					if (button != -1 && responseListener != null) {
 						responseListener.onButtonEvent(button, Constants.BUTTON_ACTION_LONGCLICK);
 					}
 					
@@ -128,7 +131,7 @@ public class MainActivity extends Activity implements ICTLinkRequestListener {
 				@Override
 				public void onMessageClick(int textAreaId, String messageId) {
 					int textArea = getTextAreaIndex(textAreaId);
-					if (textArea != -1) {
+					if (textArea != -1 && responseListener != null) {
 						responseListener.onListEvent(textArea, messageId);
 					}
 				}
