@@ -232,16 +232,17 @@ public class ctHeader {
     }
 
     /**
-     * Each field reads its own Calendar instance. Month gets 1 added because Calendar.MONTH counts
-     * from 0.
+     * Every field reads the same Calendar instance, so all are of one instant. Month gets 1 added
+     * because Calendar.MONTH counts from 0.
      */
     private void updateTime(){
-        pYear = (short)Calendar.getInstance().get(Calendar.YEAR);
-        pMonth=(byte)(1+Calendar.getInstance().get(Calendar.MONTH));
-        pDay = (byte)Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
-        pHour = (byte)Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
-        pMin = (byte)Calendar.getInstance().get(Calendar.MINUTE);
-        pSec = (byte)Calendar. getInstance().get(Calendar.SECOND);
+        Calendar now = Calendar.getInstance();
+        pYear = (short)now.get(Calendar.YEAR);
+        pMonth=(byte)(1+now.get(Calendar.MONTH));
+        pDay = (byte)now.get(Calendar.DAY_OF_MONTH);
+        pHour = (byte)now.get(Calendar.HOUR_OF_DAY);
+        pMin = (byte)now.get(Calendar.MINUTE);
+        pSec = (byte)now.get(Calendar.SECOND);
 
         header[2]=(byte)((pYear)&0xff);
         header[3]=(byte)((pYear>>8)&0xff);
