@@ -81,19 +81,23 @@ public class CCTButton extends Button {
 
 		if (blinkTime > 0 && blinkTime <= 10) {
 			blinkTimer = new Timer();
+			final Timer timer = blinkTimer;
 			// blinkTime is in tenths of a second: 5 gives a 500 ms period, and each tick toggles
 			// once.
 			int delay = blinkTime * 100;
 			blinkTimer.schedule(new TimerTask() {
 				@Override
 				public void run() {
-					// This runs on the Timer thread, so the colour change is posted to the
-					// handler's thread instead of touching the view here.
-					blinkState = !blinkState;
+					// This runs on the Timer thread, so the toggle and the colour change are posted
+					// to the handler's thread instead of touching the view here; there a tick of a
+					// timer since cancelled or replaced does nothing.
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
-							setColors();
+							if (timer == blinkTimer) {
+								blinkState = !blinkState;
+								setColors();
+							}
 						}
 					});
 				}
@@ -114,8 +118,22 @@ public class CCTButton extends Button {
 	
 	private void cancelBlink() {
 		if (blinkTimer != null) blinkTimer.cancel();
+		blinkTimer = null;
 		blinkState = false;
 		setColors();
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		// The timer thread holds the view: it stops here, and starts again on re-attach.
+		if (blinkTimer != null) blinkTimer.cancel();
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (blinkTimer != null) invalidateButton();
 	}
 			
 	@Override

@@ -235,14 +235,19 @@ public class TextArea extends LinearLayout {
 		// The period is blinkTime * 100 ms. A delay of 0 makes the first toggle fire at once.
 		if (blinkTime > 0) {
 			blinkTimer = new Timer();
+			final Timer timer = blinkTimer;
 			blinkTimer.schedule(new TimerTask() {				
 				@Override
 				public void run() {
-					blinkState = !blinkState;
+					// The toggle runs on the UI thread, where a tick of a timer since cancelled or
+					// replaced does nothing.
 					handler.post(new Runnable() {						
 						@Override
 						public void run() {
-							setColors();
+							if (timer == blinkTimer) {
+								blinkState = !blinkState;
+								setColors();
+							}
 						}
 					});
 				}				
@@ -267,9 +272,23 @@ public class TextArea extends LinearLayout {
 
 	private void cancelBlink() {
 		if (blinkTimer != null) blinkTimer.cancel();
+		blinkTimer = null;
 		blinkState = false;
 		
 		setColors();
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		// The timer thread holds the view: it stops here, and starts again on re-attach.
+		if (blinkTimer != null) blinkTimer.cancel();
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (blinkTimer != null) invalidateTextArea();
 	}
 
 	/**

@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,21 +20,31 @@ import android.widget.TextView;
 import com.renraro.cct.R;
 import com.renraro.cct.ctlink.ListMessage;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest {
+	private ActivityController<Activity> controller;
 	private Activity activity;
 
 	@Before
 	public void setUp() {
-		activity = Robolectric.buildActivity(Activity.class).setup().get();
+		controller = Robolectric.buildActivity(Activity.class).setup();
+		activity = controller.get();
 		activity.setContentView(R.layout.main);
+	}
+
+	/** Closes the screen, so that no blink of one test posts into the next. */
+	@After
+	public void tearDown() {
+		controller.pause().stop().destroy();
 	}
 
 	@Test
@@ -106,6 +117,25 @@ public class ScreenTest {
 			assertEquals(0xff303030, ((ColorDrawable) button.getBackground()).getColor());
 		}
 		button.setAppearance(true, 0xf0f0f0, 0x00ff00, 0x303030, 0xffffff, 18, 5, 0, "Call", null);
+		assertTrue(blinkPosted(5000));
+	}
+
+	@Test
+	public void blinkStopsWhileAViewIsDetachedAndGoesOnWhenItIsBack() throws InterruptedException {
+		CCTButton button = (CCTButton) activity.findViewById(R.id.button1);
+		TextArea area = (TextArea) activity.findViewById(R.id.textArea1);
+		ViewGroup buttons = (ViewGroup) button.getParent(), areas = (ViewGroup) area.getParent();
+		button.setAppearance(true, 0xf0f0f0, 0x00ff00, 0x303030, 0xffffff, 18, 5, 0, "Call", null);
+		area.setAppearance(true, 0x404040, 0xffffff, 0x0000ff, 0xff0000, 5, 12, "Ward 3", "Calls", 0, 0);
+		buttons.removeView(button);
+		areas.removeView(area);
+		Thread.sleep(100);
+		assertFalse(blinkPosted(1200));
+		buttons.addView(button);
+		assertTrue(blinkPosted(5000));
+		buttons.removeView(button);
+		Thread.sleep(100);
+		areas.addView(area);
 		assertTrue(blinkPosted(5000));
 	}
 
