@@ -215,7 +215,8 @@ public class TextArea extends LinearLayout {
 		messagesListView.setAdapter(adapter);
 		
 		// One-shot timer: after showTime seconds (3 gives 3000 ms) the rows are hidden, but
-		// listMessages is kept.
+		// listMessages is kept. A countdown still running from before is stopped first.
+		if (showTimer != null) showTimer.cancel();
 		if (showTime != 0) {
 			showTimer = new Timer();
 			showTimer.schedule(new TimerTask() {
