@@ -1,6 +1,7 @@
 package com.renraro.cct;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -24,6 +25,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.renraro.cct.ctlink.client.ctClient;
 import com.renraro.cct.ui.CCTButton;
 import com.renraro.cct.ui.TextArea;
 
@@ -96,6 +98,26 @@ public class AppTest {
 	}
 
 	@Test
+	public void connectTasksEndWithDisconnectAndTheLinkRegistersBothArrays() throws Exception {
+		server = new CtServerProcess(7777, 8888);
+		AppHost.bindServices();
+		AppHost.passLicenceGate();
+		ctClient client = AppHost.client;
+		// A second Connect replaces the first's task, and Disconnect ends the tasks: no hello, no link.
+		client.Connect();
+		client.Connect();
+		client.Connect("127.0.0.1");
+		client.Connect("127.0.0.1");
+		client.Disconnect();
+		assertFalse(server.printed("hello from", 2500));
+		assertFalse(server.printed("client linked", 0));
+		// Without setRetry the default of 3 tries holds; arrays of two lengths are registered whole.
+		client.setRegistration(new int[][] { { 1 }, { 2, 3 } });
+		client.Connect();
+		assertTrue(server.printed("registration: 0, [1], [2, 3]", 10000));
+	}
+
+	@Test
 	public void buttonAppearanceRequestShowsTheButton() throws Exception {
 		linkedApp();
 		CCTButton button = view(R.id.button2);
@@ -155,6 +177,16 @@ public class AppTest {
 		assertTrue(server.printed("button notification: \"" + mac + "\", 3, 0", 5000));
 		button.performLongClick();
 		assertTrue(server.printed("button notification: \"" + mac + "\", 3, 2", 5000));
+		// A click that comes after the activity closed, and with it the service's link, is dropped.
+		AppHost.stop();
+		button.performClick();
+	}
+
+	@Test
+	public void serviceStopsBeforeItsLinkClientIsBound() {
+		AppHost.bindServices();
+		AppHost.service.onStart(null);
+		AppHost.service.onStop();
 	}
 
 	@Test
@@ -253,5 +285,9 @@ public class AppTest {
 		assertEquals("Button", first.getText().toString());
 		for (int id : new int[] { R.id.textArea1, R.id.textArea2, R.id.textArea3 })
 			assertEquals(View.GONE, view(id).getVisibility());
+		// A text of more than 127 characters: its length byte counts unsigned.
+		String longText = "x".repeat(130);
+		server.type("button D;1;1;FF0000;00FF00;0000FF;0;0;FFFFFF;20;" + longText + ";Nurse");
+		assertTrue(AppHost.runUntil(5000, () -> second.getText().toString().equals(longText + "\nNurse")));
 	}
 }

@@ -94,9 +94,12 @@ public class CTLinkClientService extends Service implements ISensorListener,
 
         public void onServiceDisconnected(ComponentName className) {
             // This is also called by hand from doUnbindService, so it must tolerate a null
-            // className.
-            mctClientService.delctClientEventListener(CTLinkClientService.this);
+            // className, and a client that the bind has not delivered yet.
+            if (mctClientService != null)
+                mctClientService.delctClientEventListener(CTLinkClientService.this);
             mctClientService = null;
+            // No reply can go without the client.
+            isConnected = false;
         }
     };
     
@@ -396,7 +399,7 @@ public class CTLinkClientService extends Service implements ISensorListener,
 		CharSequence contentTitle = "Carecom Touch status";
 		CharSequence contentText = "Connected";
 		Intent notificationIntent = new Intent(this, CTLinkClientService.class);
-		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
+		PendingIntent contentIntent = PendingIntent.getService(this, 0, notificationIntent, 0);
 
 		notification = Notification.Builder.recoverBuilder(context, notification).setContentTitle(contentTitle)
 				.setContentText(contentText).setContentIntent(contentIntent).build();
@@ -424,7 +427,7 @@ public class CTLinkClientService extends Service implements ISensorListener,
 		CharSequence contentTitle = "Carecom Touch status";
 		CharSequence contentText = "Disconnected";
 		Intent notificationIntent = new Intent(this, CTLinkClientService.class);
-		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
+		PendingIntent contentIntent = PendingIntent.getService(this, 0, notificationIntent, 0);
 
 		notification = Notification.Builder.recoverBuilder(context, notification).setContentTitle(contentTitle)
 				.setContentText(contentText).setContentIntent(contentIntent).build();

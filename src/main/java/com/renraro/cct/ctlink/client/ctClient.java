@@ -135,7 +135,7 @@ public class ctClient extends Service
 		pAlive = false;
 		pConnect = false;
 		pConnectUDP = false;
-		pRetry = 3;
+		app_retry = 3;
 		mConnState = 0;
 		
 		Log.d(LOG_TAG, "Connection State: "+ String.valueOf(mConnState));
@@ -320,6 +320,7 @@ public class ctClient extends Service
 		super.onDestroy();
 		unregisterReceiver(mConnReceiver);
 		Shutdown();
+		tTasks.shutdown(); //the executor's threads end with the service
 	}
 	
 	@Override
@@ -328,7 +329,7 @@ public class ctClient extends Service
 		return START_STICKY;
 	}
 	
-	public void sendData(byte[] data, short stype) {
+	public synchronized void sendData(byte[] data, short stype) {
 		if( mConnState == 6 )
 		{			
 			try {
@@ -443,6 +444,18 @@ public class ctClient extends Service
 
 	public void Disconnect() {
 		//Disconnect just goes down without condiseration
+		if(fUdpConnectTimeout != null)
+		{
+			fUdpConnectTimeout.cancel(true);
+			fUdpConnectTimeout = null;
+		}
+		
+		if(fTcpConnectTimeout != null)
+		{
+			fTcpConnectTimeout.cancel(true);
+			fTcpConnectTimeout = null;
+		}
+		
 		try {
 			pConnectUDP = false; //don't try and UDP connect again
 			pConnect = false; //don't try and IP connect again
@@ -470,18 +483,6 @@ public class ctClient extends Service
 			fAlive.cancel(true);
 			fAlive = null; //Stop Alive Message
 		}
-		if(fUdpConnectTimeout != null)
-		{
-			fUdpConnectTimeout.cancel(true);
-			fUdpConnectTimeout = null;
-		}
-		
-		if(fTcpConnectTimeout != null)
-		{
-			fTcpConnectTimeout.cancel(true);
-			fTcpConnectTimeout = null;
-		}
-		
 		tTasks.purge();
 		
 		pConnectUDP = false; //don't try and UDP connect again
@@ -629,7 +630,7 @@ public class ctClient extends Service
 					index += 2;
 					break;
 				case D_U8_ARRAY:
-					index += (data[index+1] + 2);
+					index += ((data[index+1] & 0xFF) + 2);
 					break;
 				case D_U16:
 					index += 3;
@@ -638,7 +639,7 @@ public class ctClient extends Service
 					index += 3;
 					break;
 				case D_U16_ARRAY:
-					index += (data[index+1]*2 + 2);
+					index += ((data[index+1] & 0xFF)*2 + 2);
 					break;
 				case D_U32:
 					index += 5;
@@ -647,10 +648,10 @@ public class ctClient extends Service
 					index += 5;
 					break;
 				case D_U32_ARRAY:
-					index += (data[index+1]*4 + 2);
+					index += ((data[index+1] & 0xFF)*4 + 2);
 					break;
 				case D_STRING:
-					index += (data[index+1] + 2);
+					index += ((data[index+1] & 0xFF) + 2);
 					break;
 				default:
 					break;
@@ -697,7 +698,7 @@ public class ctClient extends Service
 				break;
 			
 			case D_U8_ARRAY:				
-				index += (data[index+1] + 2);
+				index += ((data[index+1] & 0xFF) + 2);
 				type = D_U8_ARRAY;
 				offset = 1;				
 				break;
@@ -712,7 +713,7 @@ public class ctClient extends Service
 				offset = 0;
 				break;
 			case D_U16_ARRAY:
-				index += (data[index+1]*2 + 2);
+				index += ((data[index+1] & 0xFF)*2 + 2);
 				type = D_U16_ARRAY;
 				offset =  1;
 				break;
@@ -727,12 +728,12 @@ public class ctClient extends Service
 				offset = 0;
 				break;
 			case D_U32_ARRAY:
-				index += (data[index+1]*4 + 2);
+				index += ((data[index+1] & 0xFF)*4 + 2);
 				type = D_U32_ARRAY;
 				offset =  1;
 				break;
 			case D_STRING:				
-				index += (data[index+1] + 2);	
+				index += ((data[index+1] & 0xFF) + 2);	
 				type = D_STRING;
 				offset =  1;
 				break;
@@ -756,6 +757,8 @@ public class ctClient extends Service
 	}
 	
 	private void connectUDP() {
+		if(fUdpConnectTimeout != null)
+			fUdpConnectTimeout.cancel(false); //the task this one replaces
 		UdpConnectTick();
 		fUdpConnectTimeout = tTasks.scheduleAtFixedRate(tUdpConnectTimeout,1,10,TimeUnit.SECONDS);
 	}
@@ -824,6 +827,8 @@ public class ctClient extends Service
 	}
 	
 	private void connectIP() {
+		if(fTcpConnectTimeout != null)
+			fTcpConnectTimeout.cancel(false); //the task this one replaces
 		TcpConnectTick();
 		fTcpConnectTimeout = tTasks.scheduleAtFixedRate(tTcpConnectTimeout,1,10,TimeUnit.SECONDS);			
 	}
@@ -877,14 +882,14 @@ public class ctClient extends Service
 		};
 	}
 	
-	private void sendRegistration(){
+	private synchronized void sendRegistration(){
 		if (ip.isConnected()==true)
 		{
 			try 
 			{								
 				mOutPayload = null; //Clear the buffer every time
 				int i = 0;
-				mOutPayload = new byte[mRegistrationData[0].length*4 + 4*2 ];
+				mOutPayload = new byte[mRegistrationData[0].length*2 + mRegistrationData[1].length*2 + 4*2 ];
 							
 				mOutPayload[i++] = 0x00; //Cmd
 				
@@ -900,7 +905,7 @@ public class ctClient extends Service
 				}
 				
 				mOutPayload[i++] = (byte)D_U16_ARRAY; //Cmd (Array Type)			
-				mOutPayload[i++] = (byte)(mRegistrationData[0].length - 1); // Actual element on Array
+				mOutPayload[i++] = (byte)(mRegistrationData[1].length - 1); // Actual element on Array
 				for (int j = 0; j < mRegistrationData[1].length; j++)
 				{
 					mOutPayload[i++] = (byte)(mRegistrationData[1][j] & 0x00FF);
@@ -968,6 +973,7 @@ public class ctClient extends Service
 			public void run() {
 				Log.d(LOG_TAG, "Alive Tick");
 				if ((ip.isConnected()==true) && (mConnState == 6))
+				synchronized (ctClient.this) //out_header and outpacket are shared with sendData and sendRegistration
 				{
 					try {
 						IP_ALIVE_PAYLOAD[2] = (byte)(pClientType & 0x00FF);
