@@ -38,6 +38,7 @@ public class DatagramClient extends SocketLayer {
 
   public void setTimeout(int seconds) {
     timeout = seconds;
+    timeoutScale = 1000;
   }
 
   public boolean isActive() {

@@ -172,12 +172,6 @@ public class MxQuery extends DatagramClient {
     this.timeoutScale = 1;
   }
 
-  @Override
-  public void setTimeout(int seconds) {
-    super.setTimeout(seconds);
-    this.timeoutScale = 1000;
-  }
-
   public String getServerName() {
     return this.getRemoteHost();
   }

@@ -15,7 +15,11 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.TimeZone;
 import javax.security.auth.callback.Callback;
 import javax.security.auth.callback.PasswordCallback;
 import javax.security.sasl.AuthorizeCallback;
@@ -179,12 +183,12 @@ public class PopClientTest {
     @Test
     public void datesKeepTheirMarkerAndZone() {
         assertEquals("03/15/2024 14:30:00", new PopClient(null, null).encodeText("3/15/2024 02:30:00 PM"));
-        java.util.TimeZone zone = java.util.TimeZone.getDefault();
-        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("GMT+05:00"));
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+05:00"));
         try {
-            assertEquals("01/01/1970 00:00", new DateTime(new java.util.Date(0)).formatGmt("MM/dd/yyyy HH:mm"));
+            assertEquals("01/01/1970 00:00", new DateTime(new Date(0)).formatGmt("MM/dd/yyyy HH:mm"));
         } finally {
-            java.util.TimeZone.setDefault(zone);
+            TimeZone.setDefault(zone);
         }
     }
 
@@ -193,7 +197,7 @@ public class PopClientTest {
     public void sameRecipientOfTwoMessagesIsOneSetEntry() {
         PopClient pop = client("secret");
         pop.login();
-        java.util.Set<Object> seen = new java.util.HashSet<>();
+        Set<Object> seen = new HashSet<>();
         for (int n = 1; n <= 2; n++) {
             pop.setMessageNumber(n);
             pop.retrieveMessage();
