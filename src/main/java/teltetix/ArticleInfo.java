@@ -1,21 +1,21 @@
 package teltetix;
 
-import ZenreZa.aR;
+import ZenreZa.ArticleInfoNode;
 
-/** An element of ArticleInfoList: a public face over the engine's aR. */
+/** An element of ArticleInfoList: a public face over the engine's ArticleInfoNode. */
 public class ArticleInfo implements Cloneable {
-  private final aR internal;
+  private final ArticleInfoNode internal;
 
-  ArticleInfo(aR internal) {
+  ArticleInfo(ArticleInfoNode internal) {
     this.internal = internal;
   }
 
-  aR a() {
+  ArticleInfoNode getInternal() {
     return internal;
   }
 
   /** A copy over a copy of the engine's entry, so that the two do not share it. */
   public Object clone() throws CloneNotSupportedException {
-    return new ArticleInfo((aR) internal.clone());
+    return new ArticleInfo((ArticleInfoNode) internal.clone());
   }
 }

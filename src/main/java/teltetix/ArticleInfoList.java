@@ -1,26 +1,26 @@
 package teltetix;
 
-import ZenreZa.aR;
-import ZenreZa.l;
+import ZenreZa.ArticleInfoNode;
+import ZenreZa.WrapperList;
 
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Vector;
 
-public final class ArticleInfoList extends l implements Cloneable {
+public final class ArticleInfoList extends WrapperList implements Cloneable {
 
   ArticleInfoList(List list, boolean readonly) {
     super(list, readonly);
   }
 
-  protected Object a(Object object) {
-    // Raw aR elements are wrapped on the way out. Items that are already ArticleInfo pass through.
-    return (object instanceof ArticleInfo) ? object : new ArticleInfo((aR)object);
+  protected Object wrap(Object object) {
+    // Raw ArticleInfoNode elements are wrapped on the way out. Items that are already ArticleInfo pass through.
+    return (object instanceof ArticleInfo) ? object : new ArticleInfo((ArticleInfoNode)object);
   }
 
-  protected Object b(Object object) {
-    return (object instanceof aR) ? object : ((ArticleInfo)object).a();
+  protected Object unwrap(Object object) {
+    return (object instanceof ArticleInfoNode) ? object : ((ArticleInfo)object).getInternal();
   }
 
   public ArticleInfo item(int index) {
@@ -32,8 +32,8 @@ public final class ArticleInfoList extends l implements Cloneable {
   }
 
   public boolean addAll(int index, Collection collection) {
-    // Inserting is refused whenever b is set.
-    if (b)
+    // Inserting is refused whenever readOnly is set.
+    if (readOnly)
       throw new UnsupportedOperationException("Operation prohibited: list is read-only.");
     Iterator iterator = collection.iterator();
     // The result is true whenever the collection has any element.
@@ -57,7 +57,7 @@ public final class ArticleInfoList extends l implements Cloneable {
   }
 
   /**
-   * Elements are cloned one by one and b is carried over, so a copy of a read-only list stays
+   * Elements are cloned one by one and readOnly is carried over, so a copy of a read-only list stays
    * read-only.
    */
   public Object clone() throws CloneNotSupportedException {
@@ -67,7 +67,7 @@ public final class ArticleInfoList extends l implements Cloneable {
       ArticleInfo element = (ArticleInfo)get(i);
       vector.add(element.clone());
     }
-    return new ArticleInfoList(vector, b);
+    return new ArticleInfoList(vector, readOnly);
   }
 
 }

@@ -1,21 +1,21 @@
 package teltetix;
 
-import ZenreZa.fD;
+import ZenreZa.CalAlarmNode;
 
-/** An element of CalAlarmList: a public face over the engine's fD. */
+/** An element of CalAlarmList: a public face over the engine's CalAlarmNode. */
 public class CalAlarm implements Cloneable {
-  private final fD internal;
+  private final CalAlarmNode internal;
 
-  CalAlarm(fD internal) {
+  CalAlarm(CalAlarmNode internal) {
     this.internal = internal;
   }
 
-  fD a() {
+  CalAlarmNode getInternal() {
     return internal;
   }
 
   /** A copy over a copy of the engine's entry, so that the two do not share it. */
   public Object clone() throws CloneNotSupportedException {
-    return new CalAlarm((fD) internal.clone());
+    return new CalAlarm((CalAlarmNode) internal.clone());
   }
 }

@@ -1,14 +1,14 @@
 package teltetix;
 
-import ZenreZa.fD;
-import ZenreZa.l;
+import ZenreZa.CalAlarmNode;
+import ZenreZa.WrapperList;
 
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Vector;
 
-public final class CalAlarmList extends l implements Cloneable
+public final class CalAlarmList extends WrapperList implements Cloneable
 {
 	CalAlarmList(List list, boolean readOnly)
 	{
@@ -16,20 +16,20 @@ public final class CalAlarmList extends l implements Cloneable
 	}
 
 	/**
-	 * A CalAlarm is kept as is; any other object must be an fD and gets wrapped in a new CalAlarm.
+	 * A CalAlarm is kept as is; any other object must be a CalAlarmNode and gets wrapped in a new CalAlarm.
 	 */
-	protected Object a(Object obj)
+	protected Object wrap(Object obj)
 	{
 		if (obj instanceof CalAlarm)
 			return obj;
-		return new CalAlarm((fD) obj);
+		return new CalAlarm((CalAlarmNode) obj);
 	}
 
-	protected Object b(Object obj)
+	protected Object unwrap(Object obj)
 	{
-		if (obj instanceof fD)
+		if (obj instanceof CalAlarmNode)
 			return obj;
-		return ((CalAlarm)obj).a();
+		return ((CalAlarm)obj).getInternal();
 	}
 
 	public CalAlarm item(int index)
@@ -45,7 +45,7 @@ public final class CalAlarmList extends l implements Cloneable
 	public boolean addAll(int index, Collection items)
 	{
 		// Checked before the loop, so a read-only list is left untouched.
-		if (b)
+		if (readOnly)
 			throw new UnsupportedOperationException("Operation prohibited: list is read-only.");
 		Iterator it = items.iterator();
 		// Taken before adding, so an empty items returns false.
@@ -73,7 +73,7 @@ public final class CalAlarmList extends l implements Cloneable
 		Vector new_v = new Vector();
 		for (int i = 0; i < size(); i++)
 			new_v.add(((CalAlarm)get(i)).clone());
-		return new CalAlarmList(new_v, b);
+		return new CalAlarmList(new_v, readOnly);
 	}
 
 }

@@ -1,21 +1,21 @@
 package teltetix;
 
-import ZenreZa.bj;
+import ZenreZa.CalCustomPropNode;
 
-/** An element of CalCustomPropList: a public face over the engine's bj. */
+/** An element of CalCustomPropList: a public face over the engine's CalCustomPropNode. */
 public class CalCustomProp implements Cloneable {
-  private final bj internal;
+  private final CalCustomPropNode internal;
 
-  CalCustomProp(bj internal) {
+  CalCustomProp(CalCustomPropNode internal) {
     this.internal = internal;
   }
 
-  bj a() {
+  CalCustomPropNode getInternal() {
     return internal;
   }
 
   /** A copy over a copy of the engine's entry, so that the two do not share it. */
   public Object clone() throws CloneNotSupportedException {
-    return new CalCustomProp((bj) internal.clone());
+    return new CalCustomProp((CalCustomPropNode) internal.clone());
   }
 }

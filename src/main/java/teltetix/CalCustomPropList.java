@@ -1,35 +1,35 @@
 package teltetix;
 
-import ZenreZa.bj;
-import ZenreZa.l;
+import ZenreZa.CalCustomPropNode;
+import ZenreZa.WrapperList;
 
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Vector;
 
-public final class CalCustomPropList extends l implements Cloneable
+public final class CalCustomPropList extends WrapperList implements Cloneable
 {
 	CalCustomPropList(List list, boolean readOnly)
 	{
 		super(list, readOnly);
 	}
 
-	protected Object a(Object obj)
+	protected Object wrap(Object obj)
 	{
 		if (obj instanceof CalCustomProp)
 			return obj;
-		return new CalCustomProp((bj) obj);
+		return new CalCustomProp((CalCustomPropNode) obj);
 	}
 
 	/**
-	 * A bj passes through unchanged; any other object must be a CalCustomProp and yields its a().
+	 * A CalCustomPropNode passes through unchanged; any other object must be a CalCustomProp and yields its getInternal().
 	 */
-	protected Object b(Object obj)
+	protected Object unwrap(Object obj)
 	{
-		if (obj instanceof bj)
+		if (obj instanceof CalCustomPropNode)
 			return obj;
-		return ((CalCustomProp)obj).a();
+		return ((CalCustomProp)obj).getInternal();
 	}
 
 	public CalCustomProp item(int index)
@@ -45,7 +45,7 @@ public final class CalCustomPropList extends l implements Cloneable
 	public boolean addAll(int index, Collection items)
 	{
 		// Rejects the call before any element is inserted.
-		if (b)
+		if (readOnly)
 			throw new UnsupportedOperationException("Operation prohibited: list is read-only.");
 		Iterator it = items.iterator();
 		boolean ret = it.hasNext();
@@ -73,7 +73,7 @@ public final class CalCustomPropList extends l implements Cloneable
 		Vector new_v = new Vector();
 		for (int i = 0; i < size(); i++)
 			new_v.add(((CalCustomProp)get(i)).clone());
-		return new CalCustomPropList(new_v, b);
+		return new CalCustomPropList(new_v, readOnly);
 	}
 
 }

@@ -1,21 +1,21 @@
 package teltetix;
 
-import ZenreZa.M;
+import ZenreZa.CalFreeBusyNode;
 
-/** An element of CalFreeBusyList: a public face over the engine's M. */
+/** An element of CalFreeBusyList: a public face over the engine's CalFreeBusyNode. */
 public class CalFreeBusy implements Cloneable {
-  private final M internal;
+  private final CalFreeBusyNode internal;
 
-  CalFreeBusy(M internal) {
+  CalFreeBusy(CalFreeBusyNode internal) {
     this.internal = internal;
   }
 
-  M a() {
+  CalFreeBusyNode getInternal() {
     return internal;
   }
 
   /** A copy over a copy of the engine's entry, so that the two do not share it. */
   public Object clone() throws CloneNotSupportedException {
-    return new CalFreeBusy((M) internal.clone());
+    return new CalFreeBusy((CalFreeBusyNode) internal.clone());
   }
 }

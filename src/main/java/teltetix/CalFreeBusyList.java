@@ -1,14 +1,14 @@
 package teltetix;
 
-import ZenreZa.M;
-import ZenreZa.l;
+import ZenreZa.CalFreeBusyNode;
+import ZenreZa.WrapperList;
 
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Vector;
 
-public final class CalFreeBusyList extends l implements Cloneable
+public final class CalFreeBusyList extends WrapperList implements Cloneable
 {
 	CalFreeBusyList(List list, boolean readOnly)
 	{
@@ -16,21 +16,21 @@ public final class CalFreeBusyList extends l implements Cloneable
 	}
 
 	/**
-	 * Wraps an M in a new CalFreeBusy; an object that is already a CalFreeBusy comes back
+	 * Wraps a CalFreeBusyNode in a new CalFreeBusy; an object that is already a CalFreeBusy comes back
 	 * unchanged.
 	 */
-	protected Object a(Object obj)
+	protected Object wrap(Object obj)
 	{
 		if (obj instanceof CalFreeBusy)
 			return obj;
-		return new CalFreeBusy((M) obj);
+		return new CalFreeBusy((CalFreeBusyNode) obj);
 	}
 
-	protected Object b(Object obj)
+	protected Object unwrap(Object obj)
 	{
-		if (obj instanceof M)
+		if (obj instanceof CalFreeBusyNode)
 			return obj;
-		return ((CalFreeBusy)obj).a();
+		return ((CalFreeBusy)obj).getInternal();
 	}
 
 	public CalFreeBusy item(int index)
@@ -46,7 +46,7 @@ public final class CalFreeBusyList extends l implements Cloneable
 
 	public boolean addAll(int index, Collection items)
 	{
-		if (b)
+		if (readOnly)
 			throw new UnsupportedOperationException("Operation prohibited: list is read-only.");
 		Iterator it = items.iterator();
 		boolean ret = it.hasNext();
@@ -70,11 +70,11 @@ public final class CalFreeBusyList extends l implements Cloneable
 
 	public Object clone() throws CloneNotSupportedException
 	{
-		// Fills a new Vector with each element's clone() and passes b on as readOnly.
+		// Fills a new Vector with each element's clone() and passes readOnly on.
 		Vector new_v = new Vector();
 		for (int i = 0; i < size(); i++)
 			new_v.add(((CalFreeBusy)get(i)).clone());
-		return new CalFreeBusyList(new_v, b);
+		return new CalFreeBusyList(new_v, readOnly);
 	}
 
 }

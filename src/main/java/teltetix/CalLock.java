@@ -1,21 +1,21 @@
 package teltetix;
 
-import ZenreZa.cD;
+import ZenreZa.CalLockNode;
 
-/** An element of CalLockList: a public face over the engine's cD. */
+/** An element of CalLockList: a public face over the engine's CalLockNode. */
 public class CalLock implements Cloneable {
-  private final cD internal;
+  private final CalLockNode internal;
 
-  CalLock(cD internal) {
+  CalLock(CalLockNode internal) {
     this.internal = internal;
   }
 
-  cD a() {
+  CalLockNode getInternal() {
     return internal;
   }
 
   /** A copy over a copy of the engine's entry, so that the two do not share it. */
   public Object clone() throws CloneNotSupportedException {
-    return new CalLock((cD) internal.clone());
+    return new CalLock((CalLockNode) internal.clone());
   }
 }

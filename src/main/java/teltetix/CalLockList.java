@@ -1,35 +1,35 @@
 package teltetix;
 
-import ZenreZa.cD;
-import ZenreZa.l;
+import ZenreZa.CalLockNode;
+import ZenreZa.WrapperList;
 
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Vector;
 
-public final class CalLockList extends l implements Cloneable
+public final class CalLockList extends WrapperList implements Cloneable
 {
 	CalLockList(List list, boolean readOnly)
 	{
 		super(list, readOnly);
 	}
 
-	protected Object a(Object obj)
+	protected Object wrap(Object obj)
 	{
 		if (obj instanceof CalLock)
 			return obj;
-		return new CalLock((cD) obj);
+		return new CalLock((CalLockNode) obj);
 	}
 
 	/**
-	 * Inverse of a(): a cD is returned as is, and a CalLock becomes the result of its a().
+	 * Inverse of wrap(): a CalLockNode is returned as is, and a CalLock becomes the result of its getInternal().
 	 */
-	protected Object b(Object obj)
+	protected Object unwrap(Object obj)
 	{
-		if (obj instanceof cD)
+		if (obj instanceof CalLockNode)
 			return obj;
-		return ((CalLock)obj).a();
+		return ((CalLock)obj).getInternal();
 	}
 
 	public CalLock item(int index)
@@ -44,7 +44,7 @@ public final class CalLockList extends l implements Cloneable
 
 	public boolean addAll(int index, Collection items)
 	{
-		if (b)
+		if (readOnly)
 			throw new UnsupportedOperationException("Operation prohibited: list is read-only.");
 		Iterator it = items.iterator();
 		// Non-empty items gives true; empty items gives false and adds nothing.
@@ -71,7 +71,7 @@ public final class CalLockList extends l implements Cloneable
 		Vector new_v = new Vector();
 		for (int i = 0; i < size(); i++)
 			new_v.add(((CalLock)get(i)).clone());
-		return new CalLockList(new_v, b);
+		return new CalLockList(new_v, readOnly);
 	}
 
 }

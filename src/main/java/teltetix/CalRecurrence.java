@@ -1,21 +1,21 @@
 package teltetix;
 
-import ZenreZa.fj;
+import ZenreZa.CalRecurrenceNode;
 
-/** An element of CalRecurrenceList: a public face over the engine's fj. */
+/** An element of CalRecurrenceList: a public face over the engine's CalRecurrenceNode. */
 public class CalRecurrence implements Cloneable {
-  private final fj internal;
+  private final CalRecurrenceNode internal;
 
-  CalRecurrence(fj internal) {
+  CalRecurrence(CalRecurrenceNode internal) {
     this.internal = internal;
   }
 
-  fj a() {
+  CalRecurrenceNode getInternal() {
     return internal;
   }
 
   /** A copy over a copy of the engine's entry, so that the two do not share it. */
   public Object clone() throws CloneNotSupportedException {
-    return new CalRecurrence((fj) internal.clone());
+    return new CalRecurrence((CalRecurrenceNode) internal.clone());
   }
 }

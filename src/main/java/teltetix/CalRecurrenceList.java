@@ -1,14 +1,14 @@
 package teltetix;
 
-import ZenreZa.fj;
-import ZenreZa.l;
+import ZenreZa.CalRecurrenceNode;
+import ZenreZa.WrapperList;
 
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Vector;
 
-public final class CalRecurrenceList extends l implements Cloneable
+public final class CalRecurrenceList extends WrapperList implements Cloneable
 {
 	CalRecurrenceList(List list, boolean readOnly)
 	{
@@ -16,21 +16,21 @@ public final class CalRecurrenceList extends l implements Cloneable
 	}
 
 	/**
-	 * A CalRecurrence passes through; any other object is cast to fj, so other types throw
+	 * A CalRecurrence passes through; any other object is cast to CalRecurrenceNode, so other types throw
 	 * ClassCastException.
 	 */
-	protected Object a(Object obj)
+	protected Object wrap(Object obj)
 	{
 		if (obj instanceof CalRecurrence)
 			return obj;
-		return new CalRecurrence((fj) obj);
+		return new CalRecurrence((CalRecurrenceNode) obj);
 	}
 
-	protected Object b(Object obj)
+	protected Object unwrap(Object obj)
 	{
-		if (obj instanceof fj)
+		if (obj instanceof CalRecurrenceNode)
 			return obj;
-		return ((CalRecurrence)obj).a();
+		return ((CalRecurrence)obj).getInternal();
 	}
 
 	public CalRecurrence item(int index)
@@ -46,7 +46,7 @@ public final class CalRecurrenceList extends l implements Cloneable
 	public boolean addAll(int index, Collection items)
 	{
 		// Checked first, so a read-only list throws before anything is inserted.
-		if (b)
+		if (readOnly)
 			throw new UnsupportedOperationException("Operation prohibited: list is read-only.");
 		Iterator it = items.iterator();
 		boolean ret = it.hasNext();
@@ -71,7 +71,7 @@ public final class CalRecurrenceList extends l implements Cloneable
 		Vector new_v = new Vector();
 		for (int i = 0; i < size(); i++)
 			new_v.add(((CalRecurrence)get(i)).clone());
-		return new CalRecurrenceList(new_v, b);
+		return new CalRecurrenceList(new_v, readOnly);
 	}
 
 }

@@ -1,21 +1,21 @@
 package teltetix;
 
-import ZenreZa.el;
+import ZenreZa.CalReportFilterNode;
 
-/** An element of CalReportFilterList: a public face over the engine's el. */
+/** An element of CalReportFilterList: a public face over the engine's CalReportFilterNode. */
 public class CalReportFilter implements Cloneable {
-  private final el internal;
+  private final CalReportFilterNode internal;
 
-  CalReportFilter(el internal) {
+  CalReportFilter(CalReportFilterNode internal) {
     this.internal = internal;
   }
 
-  el a() {
+  CalReportFilterNode getInternal() {
     return internal;
   }
 
   /** A copy over a copy of the engine's entry, so that the two do not share it. */
   public Object clone() throws CloneNotSupportedException {
-    return new CalReportFilter((el) internal.clone());
+    return new CalReportFilter((CalReportFilterNode) internal.clone());
   }
 }

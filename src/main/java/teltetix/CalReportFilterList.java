@@ -1,36 +1,36 @@
 package teltetix;
 
-import ZenreZa.el;
-import ZenreZa.l;
+import ZenreZa.CalReportFilterNode;
+import ZenreZa.WrapperList;
 
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Vector;
 
-public final class CalReportFilterList extends l implements Cloneable
+public final class CalReportFilterList extends WrapperList implements Cloneable
 {
 	CalReportFilterList(List list, boolean readOnly)
 	{
 		super(list, readOnly);
 	}
 
-	protected Object a(Object obj)
+	protected Object wrap(Object obj)
 	{
 		if (obj instanceof CalReportFilter)
 			return obj;
-		return new CalReportFilter((el) obj);
+		return new CalReportFilter((CalReportFilterNode) obj);
 	}
 
 	/**
-	 * An el is returned unchanged; otherwise obj must be a CalReportFilter and its a() is
+	 * A CalReportFilterNode is returned unchanged; otherwise obj must be a CalReportFilter and its getInternal() is
 	 * returned.
 	 */
-	protected Object b(Object obj)
+	protected Object unwrap(Object obj)
 	{
-		if (obj instanceof el)
+		if (obj instanceof CalReportFilterNode)
 			return obj;
-		return ((CalReportFilter)obj).a();
+		return ((CalReportFilter)obj).getInternal();
 	}
 
 	public CalReportFilter item(int index)
@@ -46,7 +46,7 @@ public final class CalReportFilterList extends l implements Cloneable
 
 	public boolean addAll(int index, Collection items)
 	{
-		if (b)
+		if (readOnly)
 			throw new UnsupportedOperationException("Operation prohibited: list is read-only.");
 		Iterator it = items.iterator();
 		boolean ret = it.hasNext();
@@ -67,12 +67,12 @@ public final class CalReportFilterList extends l implements Cloneable
 
 	public Object clone() throws CloneNotSupportedException
 	{
-		// A new Vector of element clones, with b passed on as readOnly; fails if any element's
+		// A new Vector of element clones, with readOnly passed on; fails if any element's
 		// clone() throws.
 		Vector new_v = new Vector();
 		for (int i = 0; i < size(); i++)
 			new_v.add(((CalReportFilter)get(i)).clone());
-		return new CalReportFilterList(new_v, b);
+		return new CalReportFilterList(new_v, readOnly);
 	}
 
 }

@@ -1,21 +1,21 @@
 package teltetix;
 
-import ZenreZa.bd;
+import ZenreZa.CalTimezoneNode;
 
-/** An element of CalTimezoneList: a public face over the engine's bd. */
+/** An element of CalTimezoneList: a public face over the engine's CalTimezoneNode. */
 public class CalTimezone implements Cloneable {
-  private final bd internal;
+  private final CalTimezoneNode internal;
 
-  CalTimezone(bd internal) {
+  CalTimezone(CalTimezoneNode internal) {
     this.internal = internal;
   }
 
-  bd a() {
+  CalTimezoneNode getInternal() {
     return internal;
   }
 
   /** A copy over a copy of the engine's entry, so that the two do not share it. */
   public Object clone() throws CloneNotSupportedException {
-    return new CalTimezone((bd) internal.clone());
+    return new CalTimezone((CalTimezoneNode) internal.clone());
   }
 }

@@ -1,14 +1,14 @@
 package teltetix;
 
-import ZenreZa.bd;
-import ZenreZa.l;
+import ZenreZa.CalTimezoneNode;
+import ZenreZa.WrapperList;
 
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Vector;
 
-public final class CalTimezoneList extends l implements Cloneable
+public final class CalTimezoneList extends WrapperList implements Cloneable
 {
 	CalTimezoneList(List list, boolean readOnly)
 	{
@@ -16,21 +16,21 @@ public final class CalTimezoneList extends l implements Cloneable
 	}
 
 	/**
-	 * Already a CalTimezone: returned as is; otherwise obj must be a bd, wrapped in a new
+	 * Already a CalTimezone: returned as is; otherwise obj must be a CalTimezoneNode, wrapped in a new
 	 * CalTimezone.
 	 */
-	protected Object a(Object obj)
+	protected Object wrap(Object obj)
 	{
 		if (obj instanceof CalTimezone)
 			return obj;
-		return new CalTimezone((bd) obj);
+		return new CalTimezone((CalTimezoneNode) obj);
 	}
 
-	protected Object b(Object obj)
+	protected Object unwrap(Object obj)
 	{
-		if (obj instanceof bd)
+		if (obj instanceof CalTimezoneNode)
 			return obj;
-		return ((CalTimezone)obj).a();
+		return ((CalTimezone)obj).getInternal();
 	}
 
 	public CalTimezone item(int index)
@@ -46,7 +46,7 @@ public final class CalTimezoneList extends l implements Cloneable
 	public boolean addAll(int index, Collection items)
 	{
 		// Tested before the loop, so a read-only list is never partly changed.
-		if (b)
+		if (readOnly)
 			throw new UnsupportedOperationException("Operation prohibited: list is read-only.");
 		Iterator it = items.iterator();
 		// Read before any insert: true exactly when items is non-empty.
@@ -71,7 +71,7 @@ public final class CalTimezoneList extends l implements Cloneable
 		Vector new_v = new Vector();
 		for (int i = 0; i < size(); i++)
 			new_v.add(((CalTimezone)get(i)).clone());
-		return new CalTimezoneList(new_v, b);
+		return new CalTimezoneList(new_v, readOnly);
 	}
 
 }

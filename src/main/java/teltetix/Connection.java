@@ -1,21 +1,21 @@
 package teltetix;
 
-import ZenreZa.cQ;
+import ZenreZa.ConnectionNode;
 
-/** An element of ConnectionMap: a public face over the engine's cQ. */
+/** An element of ConnectionMap: a public face over the engine's ConnectionNode. */
 public class Connection implements Cloneable {
-  private final cQ internal;
+  private final ConnectionNode internal;
 
-  Connection(cQ internal) {
+  Connection(ConnectionNode internal) {
     this.internal = internal;
   }
 
-  cQ a() {
+  ConnectionNode getInternal() {
     return internal;
   }
 
   /** A copy over a copy of the engine's entry, so that the two do not share it. */
   public Object clone() throws CloneNotSupportedException {
-    return new Connection((cQ) internal.clone());
+    return new Connection((ConnectionNode) internal.clone());
   }
 }

@@ -1,13 +1,13 @@
 package teltetix;
 
-import ZenreZa.aT;
-import ZenreZa.cQ;
+import ZenreZa.WrapperMap;
+import ZenreZa.ConnectionNode;
 
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Map;
 
-public final class ConnectionMap extends aT implements Cloneable
+public final class ConnectionMap extends WrapperMap implements Cloneable
 {
 	ConnectionMap(Map map, boolean readOnly)
 	{
@@ -15,21 +15,21 @@ public final class ConnectionMap extends aT implements Cloneable
 	}
 
 	/**
-	 * A Connection comes back unchanged; any other object must be a cQ and is wrapped in a new
+	 * A Connection comes back unchanged; any other object must be a ConnectionNode and is wrapped in a new
 	 * Connection.
 	 */
-	protected Object a(Object obj)
+	protected Object wrap(Object obj)
 	{
 		if (obj instanceof Connection)
 			return obj;
-		return new Connection((cQ) obj);
+		return new Connection((ConnectionNode) obj);
 	}
 
-	protected Object b(Object obj)
+	protected Object unwrap(Object obj)
 	{
-		if (obj instanceof cQ)
+		if (obj instanceof ConnectionNode)
 			return obj;
-		return ((Connection)obj).a();
+		return ((Connection)obj).getInternal();
 	}
 
 	public Connection item(Object key)
@@ -43,10 +43,10 @@ public final class ConnectionMap extends aT implements Cloneable
 		Iterator it = keySet().iterator();
 		while (it.hasNext()) {
 			Object key = it.next();
-			// Keys are reused as is; only the values are cloned, and a is passed on as readOnly.
+			// Keys are reused as is; only the values are cloned, and readOnly is passed on.
 			new_h.put(key, ((Connection)get(key)).clone());
 		}
-		return new ConnectionMap(new_h, a);
+		return new ConnectionMap(new_h, readOnly);
 	}
 
 }

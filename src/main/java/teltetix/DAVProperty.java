@@ -1,21 +1,21 @@
 package teltetix;
 
-import ZenreZa.bx;
+import ZenreZa.DAVPropertyNode;
 
-/** An element of DAVPropertyList: a public face over the engine's bx. */
+/** An element of DAVPropertyList: a public face over the engine's DAVPropertyNode. */
 public class DAVProperty implements Cloneable {
-  private final bx internal;
+  private final DAVPropertyNode internal;
 
-  DAVProperty(bx internal) {
+  DAVProperty(DAVPropertyNode internal) {
     this.internal = internal;
   }
 
-  bx a() {
+  DAVPropertyNode getInternal() {
     return internal;
   }
 
   /** A copy over a copy of the engine's entry, so that the two do not share it. */
   public Object clone() throws CloneNotSupportedException {
-    return new DAVProperty((bx) internal.clone());
+    return new DAVProperty((DAVPropertyNode) internal.clone());
   }
 }

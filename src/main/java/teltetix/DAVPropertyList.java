@@ -1,35 +1,35 @@
 package teltetix;
 
-import ZenreZa.bx;
-import ZenreZa.l;
+import ZenreZa.DAVPropertyNode;
+import ZenreZa.WrapperList;
 
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Vector;
 
-public final class DAVPropertyList extends l implements Cloneable
+public final class DAVPropertyList extends WrapperList implements Cloneable
 {
 	DAVPropertyList(List list, boolean readOnly)
 	{
 		super(list, readOnly);
 	}
 
-	protected Object a(Object obj)
+	protected Object wrap(Object obj)
 	{
 		if (obj instanceof DAVProperty)
 			return obj;
-		return new DAVProperty((bx) obj);
+		return new DAVProperty((DAVPropertyNode) obj);
 	}
 
 	/**
-	 * A bx passes through; otherwise obj is cast to DAVProperty and its a() is returned.
+	 * A DAVPropertyNode passes through; otherwise obj is cast to DAVProperty and its getInternal() is returned.
 	 */
-	protected Object b(Object obj)
+	protected Object unwrap(Object obj)
 	{
-		if (obj instanceof bx)
+		if (obj instanceof DAVPropertyNode)
 			return obj;
-		return ((DAVProperty)obj).a();
+		return ((DAVProperty)obj).getInternal();
 	}
 
 	public DAVProperty item(int index)
@@ -45,7 +45,7 @@ public final class DAVPropertyList extends l implements Cloneable
 	public boolean addAll(int index, Collection items)
 	{
 		// Rejects the call up front, before the first insert.
-		if (b)
+		if (readOnly)
 			throw new UnsupportedOperationException("Operation prohibited: list is read-only.");
 		Iterator it = items.iterator();
 		boolean ret = it.hasNext();
@@ -66,11 +66,11 @@ public final class DAVPropertyList extends l implements Cloneable
 
 	public Object clone() throws CloneNotSupportedException
 	{
-		// The copy holds each element's clone() in a new Vector and passes b on as readOnly.
+		// The copy holds each element's clone() in a new Vector and passes readOnly on.
 		Vector new_v = new Vector();
 		for (int i = 0; i < size(); i++)
 			new_v.add(((DAVProperty)get(i)).clone());
-		return new DAVPropertyList(new_v, b);
+		return new DAVPropertyList(new_v, readOnly);
 	}
 
 }

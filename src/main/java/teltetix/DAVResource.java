@@ -1,21 +1,21 @@
 package teltetix;
 
-import ZenreZa.aV;
+import ZenreZa.DAVResourceNode;
 
-/** An element of DAVResourceList: a public face over the engine's aV. */
+/** An element of DAVResourceList: a public face over the engine's DAVResourceNode. */
 public class DAVResource implements Cloneable {
-  private final aV internal;
+  private final DAVResourceNode internal;
 
-  DAVResource(aV internal) {
+  DAVResource(DAVResourceNode internal) {
     this.internal = internal;
   }
 
-  aV a() {
+  DAVResourceNode getInternal() {
     return internal;
   }
 
   /** A copy over a copy of the engine's entry, so that the two do not share it. */
   public Object clone() throws CloneNotSupportedException {
-    return new DAVResource((aV) internal.clone());
+    return new DAVResource((DAVResourceNode) internal.clone());
   }
 }

@@ -1,14 +1,14 @@
 package teltetix;
 
-import ZenreZa.aV;
-import ZenreZa.l;
+import ZenreZa.DAVResourceNode;
+import ZenreZa.WrapperList;
 
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Vector;
 
-public final class DAVResourceList extends l implements Cloneable
+public final class DAVResourceList extends WrapperList implements Cloneable
 {
 	DAVResourceList(List list, boolean readOnly)
 	{
@@ -16,20 +16,20 @@ public final class DAVResourceList extends l implements Cloneable
 	}
 
 	/**
-	 * An aV is wrapped in a new DAVResource; a DAVResource is returned unchanged.
+	 * A DAVResourceNode is wrapped in a new DAVResource; a DAVResource is returned unchanged.
 	 */
-	protected Object a(Object obj)
+	protected Object wrap(Object obj)
 	{
 		if (obj instanceof DAVResource)
 			return obj;
-		return new DAVResource((aV) obj);
+		return new DAVResource((DAVResourceNode) obj);
 	}
 
-	protected Object b(Object obj)
+	protected Object unwrap(Object obj)
 	{
-		if (obj instanceof aV)
+		if (obj instanceof DAVResourceNode)
 			return obj;
-		return ((DAVResource)obj).a();
+		return ((DAVResource)obj).getInternal();
 	}
 
 	public DAVResource item(int index)
@@ -44,7 +44,7 @@ public final class DAVResourceList extends l implements Cloneable
 
 	public boolean addAll(int index, Collection items)
 	{
-		if (b)
+		if (readOnly)
 			throw new UnsupportedOperationException("Operation prohibited: list is read-only.");
 		Iterator it = items.iterator();
 		// True whenever items is non-empty, computed before adding; empty items returns false.
@@ -71,7 +71,7 @@ public final class DAVResourceList extends l implements Cloneable
 		Vector new_v = new Vector();
 		for (int i = 0; i < size(); i++)
 			new_v.add(((DAVResource)get(i)).clone());
-		return new DAVResourceList(new_v, b);
+		return new DAVResourceList(new_v, readOnly);
 	}
 
 }

@@ -1,21 +1,21 @@
 package teltetix;
 
-import ZenreZa.fg;
+import ZenreZa.DNSRecordNode;
 
-/** An element of DNSRecordList: a public face over the engine's fg. */
+/** An element of DNSRecordList: a public face over the engine's DNSRecordNode. */
 public class DNSRecord implements Cloneable {
-  private final fg internal;
+  private final DNSRecordNode internal;
 
-  DNSRecord(fg internal) {
+  DNSRecord(DNSRecordNode internal) {
     this.internal = internal;
   }
 
-  fg a() {
+  DNSRecordNode getInternal() {
     return internal;
   }
 
   /** A copy over a copy of the engine's entry, so that the two do not share it. */
   public Object clone() throws CloneNotSupportedException {
-    return new DNSRecord((fg) internal.clone());
+    return new DNSRecord((DNSRecordNode) internal.clone());
   }
 }

@@ -1,35 +1,35 @@
 package teltetix;
 
-import ZenreZa.fg;
-import ZenreZa.l;
+import ZenreZa.DNSRecordNode;
+import ZenreZa.WrapperList;
 
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Vector;
 
-public final class DNSRecordList extends l implements Cloneable
+public final class DNSRecordList extends WrapperList implements Cloneable
 {
 	DNSRecordList(List list, boolean readOnly)
 	{
 		super(list, readOnly);
 	}
 
-	protected Object a(Object obj)
+	protected Object wrap(Object obj)
 	{
 		if (obj instanceof DNSRecord)
 			return obj;
-		return new DNSRecord((fg) obj);
+		return new DNSRecord((DNSRecordNode) obj);
 	}
 
 	/**
-	 * An fg is returned as is; any other object must be a DNSRecord and yields its a().
+	 * A DNSRecordNode is returned as is; any other object must be a DNSRecord and yields its getInternal().
 	 */
-	protected Object b(Object obj)
+	protected Object unwrap(Object obj)
 	{
-		if (obj instanceof fg)
+		if (obj instanceof DNSRecordNode)
 			return obj;
-		return ((DNSRecord)obj).a();
+		return ((DNSRecord)obj).getInternal();
 	}
 
 	public DNSRecord item(int index)
@@ -46,7 +46,7 @@ public final class DNSRecordList extends l implements Cloneable
 	public boolean addAll(int index, Collection items)
 	{
 		// Checked before iterating, so nothing is inserted on a read-only list.
-		if (b)
+		if (readOnly)
 			throw new UnsupportedOperationException("Operation prohibited: list is read-only.");
 		Iterator it = items.iterator();
 		boolean ret = it.hasNext();
@@ -70,7 +70,7 @@ public final class DNSRecordList extends l implements Cloneable
 		Vector new_v = new Vector();
 		for (int i = 0; i < size(); i++)
 			new_v.add(((DNSRecord)get(i)).clone());
-		return new DNSRecordList(new_v, b);
+		return new DNSRecordList(new_v, readOnly);
 	}
 
 }

@@ -1,21 +1,21 @@
 package teltetix;
 
-import ZenreZa.W;
+import ZenreZa.DirEntryNode;
 
-/** An element of DirEntryList: a public face over the engine's W. */
+/** An element of DirEntryList: a public face over the engine's DirEntryNode. */
 public class DirEntry implements Cloneable {
-  private final W internal;
+  private final DirEntryNode internal;
 
-  DirEntry(W internal) {
+  DirEntry(DirEntryNode internal) {
     this.internal = internal;
   }
 
-  W a() {
+  DirEntryNode getInternal() {
     return internal;
   }
 
   /** A copy over a copy of the engine's entry, so that the two do not share it. */
   public Object clone() throws CloneNotSupportedException {
-    return new DirEntry((W) internal.clone());
+    return new DirEntry((DirEntryNode) internal.clone());
   }
 }

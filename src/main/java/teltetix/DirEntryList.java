@@ -1,14 +1,14 @@
 package teltetix;
 
-import ZenreZa.W;
-import ZenreZa.l;
+import ZenreZa.DirEntryNode;
+import ZenreZa.WrapperList;
 
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Vector;
 
-public final class DirEntryList extends l implements Cloneable
+public final class DirEntryList extends WrapperList implements Cloneable
 {
 	DirEntryList(List list, boolean readOnly)
 	{
@@ -16,20 +16,20 @@ public final class DirEntryList extends l implements Cloneable
 	}
 
 	/**
-	 * A DirEntry is kept; any other object must be a W and is wrapped in a new DirEntry.
+	 * A DirEntry is kept; any other object must be a DirEntryNode and is wrapped in a new DirEntry.
 	 */
-	protected Object a(Object obj)
+	protected Object wrap(Object obj)
 	{
 		if (obj instanceof DirEntry)
 			return obj;
-		return new DirEntry((W) obj);
+		return new DirEntry((DirEntryNode) obj);
 	}
 
-	protected Object b(Object obj)
+	protected Object unwrap(Object obj)
 	{
-		if (obj instanceof W)
+		if (obj instanceof DirEntryNode)
 			return obj;
-		return ((DirEntry)obj).a();
+		return ((DirEntry)obj).getInternal();
 	}
 
 	public DirEntry item(int index)
@@ -45,7 +45,7 @@ public final class DirEntryList extends l implements Cloneable
 	public boolean addAll(int index, Collection items)
 	{
 		// Rejected before the loop, so a read-only list stays untouched.
-		if (b)
+		if (readOnly)
 			throw new UnsupportedOperationException("Operation prohibited: list is read-only.");
 		Iterator it = items.iterator();
 		boolean ret = it.hasNext();
@@ -66,11 +66,11 @@ public final class DirEntryList extends l implements Cloneable
 
 	public Object clone() throws CloneNotSupportedException
 	{
-		// Builds a new Vector of element clones and passes b on as readOnly.
+		// Builds a new Vector of element clones and passes readOnly on.
 		Vector new_v = new Vector();
 		for (int i = 0; i < size(); i++)
 			new_v.add(((DirEntry)get(i)).clone());
-		return new DirEntryList(new_v, b);
+		return new DirEntryList(new_v, readOnly);
 	}
 
 }

@@ -6,8 +6,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 
 import ZenreZa.ElementNode;
-import ZenreZa.aR;
-import ZenreZa.cQ;
+import ZenreZa.ArticleInfoNode;
+import ZenreZa.ConnectionNode;
 import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.Map;
@@ -44,15 +44,15 @@ public class WrapperViewsTest {
 
   @Test
   public void readOnlyListRefusesChangesAndItsCloneStaysReadOnly() throws Exception {
-    aR entry = new aR();
+    ArticleInfoNode entry = new ArticleInfoNode();
     ArticleInfoList list = new ArticleInfoList(new Vector(Arrays.asList(entry)), true);
     ArticleInfo info = list.item(0);
-    assertSame(entry, info.a());
+    assertSame(entry, info.getInternal());
     assertRefused(list, info);
 
     ArticleInfoList copy = (ArticleInfoList) list.clone();
     assertEquals(1, copy.size());
-    assertNotSame(entry, copy.item(0).a());
+    assertNotSame(entry, copy.item(0).getInternal());
     assertRefused(copy, info);
   }
 
@@ -72,16 +72,16 @@ public class WrapperViewsTest {
 
   @Test
   public void mapWrapsValuesAndItsCloneCopiesThem() throws Exception {
-    cQ value = new cQ();
+    ConnectionNode value = new ConnectionNode();
     Hashtable engine = new Hashtable();
     engine.put("a", value);
     ConnectionMap map = new ConnectionMap(engine, false);
-    assertSame(value, map.item("a").a());
+    assertSame(value, map.item("a").getInternal());
     Map.Entry entry = (Map.Entry) map.entrySet().iterator().next();
-    assertSame(value, ((Connection) entry.getValue()).a());
+    assertSame(value, ((Connection) entry.getValue()).getInternal());
 
     ConnectionMap copy = (ConnectionMap) new ConnectionMap(engine, true).clone();
     assertEquals(engine.keySet(), copy.keySet());
-    assertNotSame(value, copy.item("a").a());
+    assertNotSame(value, copy.item("a").getInternal());
   }
 }

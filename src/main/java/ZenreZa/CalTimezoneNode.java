@@ -1,7 +1,7 @@
 package ZenreZa;
 
 /** The engine's entry behind teltetix.CalTimezone; CalTimezoneList keeps these and copies them with clone(). */
-public class bd implements Cloneable {
+public class CalTimezoneNode implements Cloneable {
   public Object clone() throws CloneNotSupportedException {
     return super.clone();
   }

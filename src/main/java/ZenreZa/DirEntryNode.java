@@ -1,7 +1,7 @@
 package ZenreZa;
 
 /** The engine's entry behind teltetix.DirEntry; DirEntryList keeps these and copies them with clone(). */
-public class W implements Cloneable {
+public class DirEntryNode implements Cloneable {
   public Object clone() throws CloneNotSupportedException {
     return super.clone();
   }

@@ -1,7 +1,7 @@
 package ZenreZa;
 
 /** The engine's entry behind teltetix.DNSRecord; DNSRecordList keeps these and copies them with clone(). */
-public class fg implements Cloneable {
+public class DNSRecordNode implements Cloneable {
   public Object clone() throws CloneNotSupportedException {
     return super.clone();
   }

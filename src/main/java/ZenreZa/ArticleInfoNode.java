@@ -1,7 +1,7 @@
 package ZenreZa;
 
 /** The engine's entry behind teltetix.ArticleInfo; ArticleInfoList keeps these and copies them with clone(). */
-public class aR implements Cloneable {
+public class ArticleInfoNode implements Cloneable {
   public Object clone() throws CloneNotSupportedException {
     return super.clone();
   }

@@ -1,7 +1,7 @@
 package ZenreZa;
 
 /** The engine's entry behind teltetix.CalRecurrence; CalRecurrenceList keeps these and copies them with clone(). */
-public class fj implements Cloneable {
+public class CalRecurrenceNode implements Cloneable {
   public Object clone() throws CloneNotSupportedException {
     return super.clone();
   }

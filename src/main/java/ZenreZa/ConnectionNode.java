@@ -1,7 +1,7 @@
 package ZenreZa;
 
 /** The engine's entry behind teltetix.Connection; ConnectionMap keeps these and copies them with clone(). */
-public class cQ implements Cloneable {
+public class ConnectionNode implements Cloneable {
   public Object clone() throws CloneNotSupportedException {
     return super.clone();
   }

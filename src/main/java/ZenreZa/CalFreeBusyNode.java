@@ -1,7 +1,7 @@
 package ZenreZa;
 
 /** The engine's entry behind teltetix.CalFreeBusy; CalFreeBusyList keeps these and copies them with clone(). */
-public class M implements Cloneable {
+public class CalFreeBusyNode implements Cloneable {
   public Object clone() throws CloneNotSupportedException {
     return super.clone();
   }
