@@ -334,14 +334,14 @@ public class Whois implements WhoisComponent, java.io.Serializable
   // ************************************************************************
 
   @Override
-  public void fireConnected(int param1, String param2) {
+  public void fireConnected(int statusCode, String description) {
 
     // Events are dropped while no listener is registered.
     if (eventListener != null) {
       WhoisConnectedEvent e = new WhoisConnectedEvent(this);
 
-      e.statusCode = param1;
-      e.description = param2;
+      e.statusCode = statusCode;
+      e.description = description;
 
       // A listener exception becomes a ProtocolException with code -1, which is sent to the
       // listener's error handler and then to the engine. An exception thrown by that error handler
@@ -361,14 +361,14 @@ public class Whois implements WhoisComponent, java.io.Serializable
       }
   }
   @Override
-  public void fireConnectionStatus(String param1, int param2, String param3) {
+  public void fireConnectionStatus(String connectionEvent, int statusCode, String description) {
 
     if (eventListener != null) {
       WhoisConnectionStatusEvent e = new WhoisConnectionStatusEvent(this);
 
-      e.connectionEvent = param1;
-      e.statusCode = param2;
-      e.description = param3;
+      e.connectionEvent = connectionEvent;
+      e.statusCode = statusCode;
+      e.description = description;
 
       try {
         eventListener.connectionStatus(e);
@@ -385,13 +385,13 @@ public class Whois implements WhoisComponent, java.io.Serializable
       }
   }
   @Override
-  public void fireDisconnected(int param1, String param2) {
+  public void fireDisconnected(int statusCode, String description) {
 
     if (eventListener != null) {
       WhoisDisconnectedEvent e = new WhoisDisconnectedEvent(this);
 
-      e.statusCode = param1;
-      e.description = param2;
+      e.statusCode = statusCode;
+      e.description = description;
 
       try {
         eventListener.disconnected(e);
@@ -408,13 +408,13 @@ public class Whois implements WhoisComponent, java.io.Serializable
       }
   }
   @Override
-  public void fireError(int param1, String param2) {
+  public void fireError(int errorCode, String description) {
 
     if (eventListener != null) {
       WhoisErrorEvent e = new WhoisErrorEvent(this);
 
-      e.errorCode = param1;
-      e.description = param2;
+      e.errorCode = errorCode;
+      e.description = description;
 
       try {
         eventListener.error(e);
