@@ -91,23 +91,23 @@ public class ctHeader {
 
         pLength = (short)((0xff&header[0])|((0xff&header[1])<<8));
         pYear = (short)((0xff&header[2])|((0xff&header[3])<<8));
-        pMonth = (byte)(header[4]);
-        pDay = (byte)(header[5]);
-        pHour = (byte)(header[6]);
-        pMin = (byte)(header[7]);
-        pSec = (byte)(header[8]);
+        pMonth = header[4];
+        pDay = header[5];
+        pHour = header[6];
+        pMin = header[7];
+        pSec = header[8];
         pType = (short)((0xff&header[9])|((0xff&header[10])<<8));
         pSType = (short)((0xff&header[11])|((0xff&header[12])<<8));
-        pFlags = (byte)(header[13]);
-        pPriority = (byte)(header[14]);
-        pIPSource = (int)((0xff&header[15])|((0xff&header[16])<<8)|((0xff&header[17])<<16)|((0xff&header[18])<<24));
+        pFlags = header[13];
+        pPriority = header[14];
+        pIPSource = (0xff&header[15])|((0xff&header[16])<<8)|((0xff&header[17])<<16)|((0xff&header[18])<<24);
         pPortSource = (short)((0xff&header[19])|((0xff&header[20])<<8));
-        pIPDestination = (int)((0xff&header[21])|((0xff&header[22])<<8)|((0xff&header[23])<<16)|((0xff&header[24])<<24));
+        pIPDestination = (0xff&header[21])|((0xff&header[22])<<8)|((0xff&header[23])<<16)|((0xff&header[24])<<24);
         pPortDestination = (short)((0xff&header[25])|((0xff&header[26])<<8));
-        pInstanceIDSource = (byte)(header[27]);
-        pInstanceIDDestination = (byte)(header[28]);
-        pTagSource = (byte)(header[29]);
-        pTagDestination = (byte)(header[30]);
+        pInstanceIDSource = header[27];
+        pInstanceIDDestination = header[28];
+        pTagSource = header[29];
+        pTagDestination = header[30];
         pExtInfo = (short)((0xff&header[31])|((0xff&header[32])<<8));
     }
 
@@ -294,7 +294,6 @@ public class ctHeader {
     private int IpAddressToInt(String IPAddress){
         byte[] ip_grouped = IpAddressToByteArray(IPAddress);
 
-        int ip =((0xff&ip_grouped[3])<<24)|((0xff&ip_grouped[2])<<16)|((0xff&ip_grouped[1])<<8)|(0xff&ip_grouped[0]);
-        return ip;
+        return ((0xff&ip_grouped[3])<<24)|((0xff&ip_grouped[2])<<16)|((0xff&ip_grouped[1])<<8)|(0xff&ip_grouped[0]);
     }
 }
