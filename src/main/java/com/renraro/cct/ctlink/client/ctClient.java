@@ -290,7 +290,7 @@ public class ctClient extends Service
 		mConnReceiver = new BroadcastReceiver(){
 			@Override
 			public void onReceive(Context context, Intent intent){			
-				NetworkInfo currentNetworkInfo = (NetworkInfo)intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);			
+				NetworkInfo currentNetworkInfo = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);			
 				if (currentNetworkInfo.getState() == NetworkInfo.State.CONNECTED){
 					Log.d(LOG_TAG, "Connection change Event - CONNECTED");
 					
@@ -493,8 +493,8 @@ public class ctClient extends Service
 	
 	public byte[] getPayload(byte[] datain) {
 		
-		byte[] data = new byte[datain.length - 33];		
-		System.arraycopy(datain, 33 , data, 0, (datain.length - 33));
+		byte[] data = new byte[datain.length - ctHeader.HEADER_LENGHT];		
+		System.arraycopy(datain, ctHeader.HEADER_LENGHT , data, 0, (datain.length - ctHeader.HEADER_LENGHT));
 		return data;
 	}
 	
@@ -514,13 +514,13 @@ public class ctClient extends Service
 		case D_U8:
 			Element<Byte> byteea = new Element<Byte>();
 			byteea.Type = rawelement.Type;
-			byteea.Data.add((byte)rawelement.Data[0]);
+			byteea.Data.add(rawelement.Data[0]);
 			element = byteea;
 			break;
 		case D_S8:
 			Element<Byte> byteea1 = new Element<Byte>();
 			byteea1.Type = rawelement.Type;
-			byteea1.Data.add((byte)rawelement.Data[0]);
+			byteea1.Data.add(rawelement.Data[0]);
 			element = byteea1;
 			break;
 		case D_U8_ARRAY:
@@ -532,23 +532,20 @@ public class ctClient extends Service
 		case D_U16:
 			Element<Short> Shortea = new Element<Short>();
 			Shortea.Type = rawelement.Type;
-			Short value = (short)((rawelement.Data[0]&0x00FF) | ((rawelement.Data[1]&0x00FF) << 8));
-			Shortea.Data.add(value);
+			Shortea.Data.add((short)((rawelement.Data[0]&0x00FF) | ((rawelement.Data[1]&0x00FF) << 8)));
 			element = Shortea;
 			break;
 		case D_S16:
 			Element<Short> Shortea1 = new Element<Short>();
 			Shortea1.Type = rawelement.Type;
-			Short value1 = (short)((rawelement.Data[0]&0x00FF) | ((rawelement.Data[1]&0x00FF) << 8));
-			Shortea1.Data.add(value1);
+			Shortea1.Data.add((short)((rawelement.Data[0]&0x00FF) | ((rawelement.Data[1]&0x00FF) << 8)));
 			element = Shortea1;
 			break;
 		case D_U16_ARRAY:
 			short[] ar = new short[rawelement.Data.length/2];
 			for (int i = 0; i < rawelement.Data.length/2; i++)
 			{
-			    short value2 = (short) ((rawelement.Data[i*2]&0x00FF) | ((rawelement.Data[i*2+1]&0x00FF) << 8));
-			    ar[i] = value2;
+			    ar[i] = (short) ((rawelement.Data[i*2]&0x00FF) | ((rawelement.Data[i*2+1]&0x00FF) << 8));
 			}
 			Element<short[]> shortarrayea = new Element<short[]>();
 			shortarrayea.Type = rawelement.Type;
@@ -558,26 +555,23 @@ public class ctClient extends Service
 		case D_U32:
 			 Element<Integer> ea = new Element<Integer>();
 			 ea.Type = rawelement.Type;
-			 Integer value3 = (rawelement.Data[0]&0x000000FF) | ((rawelement.Data[1]&0x000000FF) << 8) 
-					 |((rawelement.Data[2]&0x000000FF) << 16) | ((rawelement.Data[3]&0x000000FF) << 24);
-			 ea.Data.add(value3);
+			 ea.Data.add((rawelement.Data[0]&0x000000FF) | ((rawelement.Data[1]&0x000000FF) << 8) 
+					 |((rawelement.Data[2]&0x000000FF) << 16) | ((rawelement.Data[3]&0x000000FF) << 24));
 			 element = ea;
 			break;
 		case D_S32:
 			 Element<Integer> ea1 = new Element<Integer>();
 			 ea1.Type = rawelement.Type;
-			 Integer value4 = (rawelement.Data[0]&0x000000FF) | ((rawelement.Data[1]&0x000000FF) << 8) 
-					 |((rawelement.Data[2]&0x000000FF) << 16) | ((rawelement.Data[3]&0x000000FF) << 24);
-			 ea1.Data.add(value4);
+			 ea1.Data.add((rawelement.Data[0]&0x000000FF) | ((rawelement.Data[1]&0x000000FF) << 8) 
+					 |((rawelement.Data[2]&0x000000FF) << 16) | ((rawelement.Data[3]&0x000000FF) << 24));
 			 element = ea1;
 			break;
 		case D_U32_ARRAY:			
 			int[] iar = new int[rawelement.Data.length/4];
 			for (int i = 0; i < rawelement.Data.length/4; i++)
 			{
-				Integer value5 = (rawelement.Data[i*4]&0x000000FF) | ((rawelement.Data[i*4+1]&0x000000FF) << 8) 
+				iar[i] = (rawelement.Data[i*4]&0x000000FF) | ((rawelement.Data[i*4+1]&0x000000FF) << 8) 
 						 |((rawelement.Data[i*4+2]&0x000000FF) << 16) | ((rawelement.Data[i*4+3]&0x000000FF) << 24);
-			    iar[i] = value5;
 			}
 			Element<int[]> intarrayea = new Element<int[]>();
 			intarrayea.Type = rawelement.Type;
@@ -806,7 +800,7 @@ public class ctClient extends Service
 							out_header.setPriority((byte) 5);
 							out_header.setIPSource(udp.getLocalHost()); 
 							out_header.setPortSource((short)udp.getLocalPort());
-							out_header.setIPDestination((int) 0x00000000);							
+							out_header.setIPDestination(0x00000000);							
 							out_header.setPortDestination((short) (UDP_REMOTE_PORT));
 							out_header.setInstanceIDSource((byte)1);
 							out_header.setInstanceIDDestination((byte)0);
@@ -893,10 +887,10 @@ public class ctClient extends Service
 							
 				mOutPayload[i++] = 0x00; //Cmd
 				
-				mOutPayload[i++] = (byte)(0x80 | D_U16); //Cmd (U16 Type)			
+				mOutPayload[i++] = (byte)(NEXT | D_U16); //Cmd (U16 Type)			
 				mOutPayload[i++] = (byte)(pClientType & 0x00FF);
 				mOutPayload[i++] = (byte)((pClientType & 0xFF00) >> 8);
-				mOutPayload[i++] = (byte)(0x80 | D_U16_ARRAY); //Cmd (Array Type)			
+				mOutPayload[i++] = (byte)(NEXT | D_U16_ARRAY); //Cmd (Array Type)			
 				mOutPayload[i++] = (byte)(mRegistrationData[0].length - 1); // Actual element on Array start as 0			
 				for (int j = 0; j < mRegistrationData[0].length; j++)
 				{
@@ -904,7 +898,7 @@ public class ctClient extends Service
 					mOutPayload[i++] = (byte)((mRegistrationData[0][j] & 0xFF00) >> 8);
 				}
 				
-				mOutPayload[i++] = (byte)D_U16_ARRAY; //Cmd (Array Type)			
+				mOutPayload[i++] = D_U16_ARRAY; //Cmd (Array Type)			
 				mOutPayload[i++] = (byte)(mRegistrationData[1].length - 1); // Actual element on Array
 				for (int j = 0; j < mRegistrationData[1].length; j++)
 				{
@@ -1067,11 +1061,11 @@ public class ctClient extends Service
 	}
 
 	private void onNewDataReceived(byte[] data) {
-		byte[] header = new byte[33];
-		byte[] payload = new byte[data.length - 33];
+		byte[] header = new byte[ctHeader.HEADER_LENGHT];
+		byte[] payload = new byte[data.length - ctHeader.HEADER_LENGHT];
 		
-		System.arraycopy(data, 0 , header, 0, 33);
-		System.arraycopy( data, 33 , payload, 0, (data.length - 33));
+		System.arraycopy(data, 0 , header, 0, ctHeader.HEADER_LENGHT);
+		System.arraycopy( data, ctHeader.HEADER_LENGHT , payload, 0, (data.length - ctHeader.HEADER_LENGHT));
 		ctClientEvent args = new ctClientEvent(this, header, payload, true);
 		
 		int size = eventlisteners.size();
