@@ -351,7 +351,7 @@ public class CTLinkClientService extends Service implements ISensorListener,
 	public void onDataReceived(ctClientEvent ctarg) {	
 		
 		// Extract the datatype
-		short stype =(short)( (short)((ctarg.header[11] & 0xFF) | (short)(ctarg.header[12] & 0xFF)<<8));
+		short stype =(short)((ctarg.header[11] & 0xFF) | (short)(ctarg.header[12] & 0xFF)<<8);
 		
 		// The subtype is little-endian: header[11] is the low byte. For example, 0x50 and 0x14
 		// give 0x1450, which is an info request. Other subtypes are ignored.
@@ -476,70 +476,70 @@ public class CTLinkClientService extends Service implements ISensorListener,
             	for (int i = 0; i < no; i++) {
             		ctClient.Element<?> e = mctClientService.getElement(
             				ctarg.payload,i);
-            		if (e.Type == 0x0A && phase == 0) {
+            		if (e.Type == ctClient.D_STRING && phase == 0) {
             			// Read but not used
             			String display = (String) e.Data.get(0);
             		}
-            		if (e.Type == 0x01 && phase == 1) {
+            		if (e.Type == ctClient.D_U8 && phase == 1) {
             			buttonNumber = (Byte) e.Data.get(0);
             			// Masking maps a signed byte to 0 to 255. For example, (byte)0xC8 becomes
             			// 200, not -56.
             			buttonNumber = buttonNumber & 0xFF; // We want the byte to behave as an unsigned byte
             		}
-            		if (e.Type == 0x01 && phase == 2) {
+            		if (e.Type == ctClient.D_U8 && phase == 2) {
             			// True only for the value 1. Any other value means inactive.
             			buttonActive = (Byte) e.Data.get(0) == 0x01;
             		}
-            		if (e.Type == 0x0A && phase == 3) {
+            		if (e.Type == ctClient.D_STRING && phase == 3) {
 						try {
             			// Colors arrive as hex text, so "FF0000" parses to 16711680. Bad text, or
             			// data that is not a list, is logged and leaves 0.
-            			foreground = Integer.parseInt( (String)((ArrayList<?>) e.Data).get(0), 16 );
+            			foreground = Integer.parseInt( (String) e.Data.get(0), 16 );
             			}
          			catch(Exception ex){
              			Log.e(LOG_TAG, "Parsing String to Integer exception: " + ex.getMessage());
          			}
             		}
-            		if (e.Type == 0x0A && phase == 4) {
+            		if (e.Type == ctClient.D_STRING && phase == 4) {
 						try {
-							blink = Integer.parseInt( (String)((ArrayList<?>) e.Data).get(0), 16 );
+							blink = Integer.parseInt( (String) e.Data.get(0), 16 );
             			}
          			catch(Exception ex){
              			Log.e(LOG_TAG, "Parsing String to Integer exception: " + ex.getMessage());
          			}
             		}
-            		if (e.Type == 0x0A && phase == 5) {
+            		if (e.Type == ctClient.D_STRING && phase == 5) {
 						try {
-							background = Integer.parseInt( (String)((ArrayList<?>) e.Data).get(0), 16 );
+							background = Integer.parseInt( (String) e.Data.get(0), 16 );
             			}
          			catch(Exception ex){
              			Log.e(LOG_TAG, "Parsing String to Integer exception: " + ex.getMessage());
          			}
             		}
-            		if (e.Type == 0x01 && phase == 6) {
+            		if (e.Type == ctClient.D_U8 && phase == 6) {
             			blinkPhases = (Byte) e.Data.get(0); 
             			blinkPhases = blinkPhases & 0xFF;
             		}
-            		if (e.Type == 0x01 && phase == 7) {
+            		if (e.Type == ctClient.D_U8 && phase == 7) {
             			blinkSound = (Byte) e.Data.get(0);
             			blinkSound = blinkSound & 0xFF;
             		}
-            		if (e.Type == 0x0A && phase == 8) {
+            		if (e.Type == ctClient.D_STRING && phase == 8) {
 						try {
-            			textColor = Integer.parseInt( (String)((ArrayList<?>) e.Data).get(0), 16 );
+            			textColor = Integer.parseInt( (String) e.Data.get(0), 16 );
             			}
          			catch(Exception ex){
              			Log.e(LOG_TAG, "Parsing String to Integer exception: " + ex.getMessage());
 	        		}
             		}
-            		if (e.Type == 0x01 && phase == 9) {
+            		if (e.Type == ctClient.D_U8 && phase == 9) {
             			textSize = (Byte) e.Data.get(0); 
             			textSize = textSize & 0xFF;
             		}
-            		if (e.Type == 0x0A && phase == 10) {
+            		if (e.Type == ctClient.D_STRING && phase == 10) {
             			statMsg = (String) e.Data.get(0);
             		}
-            		if (e.Type == 0x0A && phase == 11) {
+            		if (e.Type == ctClient.D_STRING && phase == 11) {
             			batMsg = (String) e.Data.get(0);
             		}
             		phase++;
@@ -579,80 +579,76 @@ public class CTLinkClientService extends Service implements ISensorListener,
     			for (int i = 0; i < no; i++) {
     				ctClient.Element<?> e = mctClientService.getElement(
     						ctarg.payload, i);
-    				if (e.Type == 0x0A && phase == 0) {
+    				if (e.Type == ctClient.D_STRING && phase == 0) {
     					// Read but not used
     					String display = (String) e.Data.get(0);
     				}
-    				if (e.Type == 0x01 && phase == 1) {
+    				if (e.Type == ctClient.D_U8 && phase == 1) {
     					list = (Byte) e.Data.get(0);
     					list = list & 0xFF; // We want the byte to behave as an unsigned byte
     				}
-    				if (e.Type == 0x01 && phase == 2) {
+    				if (e.Type == ctClient.D_U8 && phase == 2) {
     					isActive = (Byte) e.Data.get(0) == 0x01;
     				}
-    				if (e.Type == 0x0A && phase == 3) {
+    				if (e.Type == ctClient.D_STRING && phase == 3) {
     					try {
     						btnColor = Integer.parseInt(
-    								(String) ((ArrayList<?>) e.Data
-    										).get(0), 16);
+    								(String) e.Data.get(0), 16);
     					} catch (Exception ex) {
     						Log.e(LOG_TAG,
     								"Parsing String to Integer exception: "
     										+ ex.getMessage());
     					}
     				}
-    				if (e.Type == 0x0A && phase == 4) {
+    				if (e.Type == ctClient.D_STRING && phase == 4) {
     					try {
     						bckColor = Integer.parseInt(
-    								(String) ((ArrayList<?>) e.Data
-    										).get(0), 16);
+    								(String) e.Data.get(0), 16);
     					} catch (Exception ex) {
     						Log.e(LOG_TAG,
     								"Parsing String to Integer exception: "
     										+ ex.getMessage());
     					}
     				}
-    				if (e.Type == 0x0A && phase == 5) {
+    				if (e.Type == ctClient.D_STRING && phase == 5) {
     					try {
     						txtColor = Integer.parseInt(
-    								(String) ((ArrayList<?>) e.Data
-    										).get(0), 16);
+    								(String) e.Data.get(0), 16);
     					} catch (Exception ex) {
     						Log.e(LOG_TAG,
     								"Parsing String to Integer exception: "
     										+ ex.getMessage());
     					}
     				}
-    				if (e.Type == 0x0A && phase == 6) {
+    				if (e.Type == ctClient.D_STRING && phase == 6) {
     					try {
     						blkColor = Integer.parseInt(
-    								(String) ((ArrayList<?>) e.Data
-    										).get(0), 16);
+    								(String) e.Data.get(0), 16);
     					} catch (Exception ex) {
     						Log.e(LOG_TAG,
     								"Parsing String to Integer exception: "
     										+ ex.getMessage());
     					}
     				}
-    				if (e.Type == 0x01 && phase == 7) {
+    				if (e.Type == ctClient.D_U8 && phase == 7) {
     					phases = (Byte) e.Data.get(0);
     					phases = phases & 0xFF;
     				}
-    				if (e.Type == 0x01 && phase == 8) {
+    				if (e.Type == ctClient.D_U8 && phase == 8) {
     					fontSize = (Byte) e.Data.get(0);
     					fontSize = fontSize & 0xFF;
     				}
-    				if (e.Type == 0x0A && phase == 9) {
+    				if (e.Type == ctClient.D_STRING && phase == 9) {
     					statMessage = (String) e.Data.get(0);
     				}
-    				if (e.Type == 0x0A && phase == 10) {
+    				if (e.Type == ctClient.D_STRING && phase == 10) {
     					batMessage = (String) e.Data.get(0);
     				}
-    				if (e.Type == 0x01 && phase == 11) {
+    				if (e.Type == ctClient.D_U8 && phase == 11) {
     					scrollT = (Byte) e.Data.get(0);
     					scrollT = scrollT & 0xFF;
     				}
-    				if (e.Type == 0x01 && phase == 12) {
+    				if (e.Type == ctClient.D_U8 && phase == 12) {
     					scrollSize = (Byte) e.Data.get(0);
     					scrollSize = scrollSize & 0xFF;
     				}
@@ -688,25 +684,25 @@ public class CTLinkClientService extends Service implements ISensorListener,
 				int no = mctClientService.getNumberOfElements(ctarg.payload);					
 				for(int i = 0; i < no; i++){
 					ctClient.Element<?> e = mctClientService.getElement(ctarg.payload, i);
-					if(e.Type == 0x0A && messageCount == 0){
+					if(e.Type == ctClient.D_STRING && messageCount == 0){
 						// Read but not used
-						String display = (String)((ArrayList<?>) e.Data).get(0);
+						String display = (String) e.Data.get(0);
 					}
-					if(e.Type == 0x01 && messageCount == 1){
-						listNo = (Byte)((ArrayList<?>) e.Data).get(0);
+					if(e.Type == ctClient.D_U8 && messageCount == 1){
+						listNo = (Byte) e.Data.get(0);
 						listNo = listNo & 0xFF; // We want the byte to behave as an unsigned byte
 					}
 					
-					if(e.Type == 0x01 && messageCount == 2){
-						forceShow = (Byte)((ArrayList<?>) e.Data).get(0) == 0x01;
+					if(e.Type == ctClient.D_U8 && messageCount == 2){
+						forceShow = (Byte) e.Data.get(0) == 0x01;
 					}
-					if(e.Type == 0x01 && messageCount == 3){
-						numberOfMessages = (Byte)((ArrayList<?>) e.Data).get(0);
+					if(e.Type == ctClient.D_U8 && messageCount == 3){
+						numberOfMessages = (Byte) e.Data.get(0);
 						numberOfMessages = numberOfMessages & 0xFF; // We want the byte to behave as an unsigned byte
 					}
 					
-					if(e.Type == 0x01 && messageCount == 4){
-						numberOfLines = (Byte)((ArrayList<?>) e.Data).get(0);
+					if(e.Type == ctClient.D_U8 && messageCount == 4){
+						numberOfLines = (Byte) e.Data.get(0);
 						numberOfLines = numberOfLines & 0xFF; // We want the byte to behave as an unsigned byte
 					}
 					
@@ -731,14 +727,14 @@ public class CTLinkClientService extends Service implements ISensorListener,
 									curMessage = new Message(numberOfLines);
 								}
 								
-								if(e.Type == 0x0A && curMsgPhase == 0){
-									curMessage.messageID = (String)((ArrayList<?>) e.Data).get(0);
+								if(e.Type == ctClient.D_STRING && curMsgPhase == 0){
+									curMessage.messageID = (String) e.Data.get(0);
 								}
-								if(e.Type == 0x0A && curMsgPhase == 1){
+								if(e.Type == ctClient.D_STRING && curMsgPhase == 1){
 									// Multiple lines of text ( 0x0A )		
 									for(int lineNo = 0; lineNo < numberOfLines; lineNo++){
 										e = mctClientService.getElement(ctarg.payload, i+msgNo+howManyAdditionalElements);
-										curMessage.messageText[lineNo] = (String)((ArrayList<?>) e.Data).get(0);
+										curMessage.messageText[lineNo] = (String) e.Data.get(0);
 										howManyAdditionalElements++;
 									}
 									// We have moved the pointer forward with the size of the message. We need to back up one element.
