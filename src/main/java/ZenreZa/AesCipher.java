@@ -28,8 +28,8 @@ class AesCipher extends CipherBase
   }
 
   @Override
-  protected void expandKey() throws Exception
+  protected void transformBlock() throws Exception
   {
-    TripleDes.encryptBlock(context, encryptKey, decryptKey, extraKey);
+    TripleDes.encryptBlock(block, encryptKey, decryptKey, extraKey);
   }
 }
