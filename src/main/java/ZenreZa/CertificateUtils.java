@@ -45,7 +45,7 @@ class CertificateUtils
         return (String) MapUtil.get(CertificateUtils.OID_NAMES, oid);
     }
 
-    public static KeyStore openKeyStore(int keyFormat, String password)
+    public static KeyStore openKeyStore(int keyFormat, String provider)
     {
         KeyStore myStore;
         String storeName = "jks";
@@ -64,9 +64,9 @@ class CertificateUtils
         try
         {
             // The second argument is used as the KeyStore provider name.
-            if (password != null && password.length() > 0)
+            if (provider != null && provider.length() > 0)
             {
-                myStore = KeyStore.getInstance(storeName, password);
+                myStore = KeyStore.getInstance(storeName, provider);
             } else
             {
                 myStore = KeyStore.getInstance(storeName);
@@ -181,32 +181,32 @@ class CertificateUtils
         }
 
         byte[] key = new byte[24];
-        byte[] _iv = null;
+        byte[] zeroIv = null;
         if (saltFirst)
         {
-            _iv = new byte[8];
+            zeroIv = new byte[8];
         }
 
         //Make the cipher.
-        BlockCipher mGC = null;
+        BlockCipher cipher = null;
         try
         {
-            mGC = DigestUtils.getCipher("3des");
+            cipher = DigestUtils.getCipher("3des");
         } catch (Exception cne)
         {
             throw new ProtocolException(271, ProtocolException.describe(cne));
         }
-        DigestUtils.setMode(mGC, 1);
-        DigestUtils.setPadding(mGC, 1);
+        DigestUtils.setMode(cipher, 1);
+        DigestUtils.setPadding(cipher, 1);
 
         //Produce the key and decrypt.
         try
         {
-            CipherParams mCC = new CipherParams();
-            mCC.setPassword(passphrase);
-            mCC.setSalt(iv);
-            mCC.deriveInto(0, key, null, saltFirst);
-            in = mGC.init(key, !saltFirst ? iv : _iv).process(in, 0, in.length);
+            CipherParams cipherParams = new CipherParams();
+            cipherParams.setPassword(passphrase);
+            cipherParams.setSalt(iv);
+            cipherParams.deriveInto(0, key, null, saltFirst);
+            in = cipher.init(key, !saltFirst ? iv : zeroIv).process(in, 0, in.length);
         } catch (Exception heo)
         {
             String message = "Cannot open certificate store: could not decrypt data (" + ProtocolException.describe(heo) + ").";
