@@ -28,7 +28,7 @@ implements
 
   private KeyStore keyStore   = null;
 
-  private X509Certificate p_cert = null;
+  private X509Certificate certificate = null;
 
   protected String alias  = "";
 
@@ -52,17 +52,17 @@ implements
    */
   @Override
   public X509Certificate getCertificate() {
-    // The certificate is parsed from certEncoded on first use and kept in p_cert. After clear() or
+    // The certificate is parsed from certEncoded on first use and kept. After clear() or
     // setCertificate(null), the next call parses certEncoded again.
-    if (p_cert == null && certEncoded != null && certEncoded.length > 0) {
-      p_cert = CertificateUtils.parseCertificate(certEncoded);
+    if (certificate == null && certEncoded != null && certEncoded.length > 0) {
+      certificate = CertificateUtils.parseCertificate(certEncoded);
     }
-    return p_cert;
+    return certificate;
   }
 
   @Override
   public void setCertificate(X509Certificate value) {
-    p_cert = value;
+    certificate = value;
   }
 
   /**
@@ -255,24 +255,24 @@ implements
 
   private CertificateInfo buildInfo(X509Certificate x) {
     // The result also becomes the current certificate, even when it is null.
-    p_cert = x;
+    certificate = x;
 
     CertificateInfo retval = new CertificateInfo();
     // A null certificate yields a CertificateInfo with no fields set.
     if (x != null) {
       // Encoded certificate (bytes).
-      byte[] oidBytes = DEFAULT_BYTES;
+      byte[] encoded = DEFAULT_BYTES;
       // If encoding fails, the fingerprints are computed over DEFAULT_BYTES.
       try { 
-        oidBytes = x.getEncoded();
+        encoded = x.getEncoded();
       } 
       catch (Exception ex) {
       }
-      retval.setEncoded(oidBytes);
+      retval.setEncoded(encoded);
 
       // MD5 and SHA1 fingerprints of the encoded certificate.
-      retval.setMd5Fingerprint(CertificateUtils.fingerprint("MD5", oidBytes));
-      retval.setSha1Fingerprint(CertificateUtils.fingerprint("SHA1", oidBytes));
+      retval.setMd5Fingerprint(CertificateUtils.fingerprint("MD5", encoded));
+      retval.setSha1Fingerprint(CertificateUtils.fingerprint("SHA1", encoded));
 
       // Certificate validity period (string).
       retval.setEffectiveDate(DateTime.formatDate(x.getNotBefore(), "dd-MMM-yyyy HH:mm:ss"));
@@ -414,8 +414,8 @@ implements
           return null;
         }
         else {
-          // A null or empty password falls back to g_pwd.
-          char[] pwd = g_pwd;
+          // A null or empty password falls back to defaultKeyPassword.
+          char[] pwd = defaultKeyPassword;
           if (password != null) {
             if (password.length() > 0) {
               pwd = password.toCharArray();
@@ -464,7 +464,7 @@ implements
     // storeType, storeData and storePassword are kept. Only the open store, the cached certificate
     // and the alias are reset.
     keyStore = null;
-    p_cert = null;
+    certificate = null;
 
     alias  = "";
   }

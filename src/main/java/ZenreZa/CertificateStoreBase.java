@@ -19,7 +19,7 @@ public class CertificateStoreBase {
   /** The password given to open, for the keys of a PKCS#12 store. */
   protected String password;
   /** The key password used when none is given. */
-  protected char[] g_pwd;
+  protected char[] defaultKeyPassword;
   protected byte[] certEncoded = DEFAULT_BYTES;
   protected String certSubject = "";
   /** The certificates read from a PKCS#12 store, as CertificateEntry. */
