@@ -89,22 +89,22 @@ public class Pkcs12Store extends CertificateStore
 	private void parseSafeContents (byte [] s)
 	{
 		int i;
-		Pfx contentInfo = new Pfx ();
+		Pfx pfx = new Pfx ();
 		
-		contentInfo.decode (s);
+		pfx.decode (s);
 		
-		AuthenticatedSafe safeContents = new AuthenticatedSafe ();
+		AuthenticatedSafe authenticatedSafe = new AuthenticatedSafe ();
 		
-		if (contentInfo.authSafe.content.value instanceof DataContent)
+		if (pfx.authSafe.content.value instanceof DataContent)
 		{
-			DataContent data = (DataContent) contentInfo.authSafe.content.value;
+			DataContent data = (DataContent) pfx.authSafe.content.value;
 			
-			safeContents.decode (data.value);
+			authenticatedSafe.decode (data.value);
 		}
 		
-		for (i = 0; i < safeContents.contentInfos.size (); i ++)
+		for (i = 0; i < authenticatedSafe.contentInfos.size (); i ++)
 		{
-			ContentInfo curr = (ContentInfo) safeContents.contentInfos.get (i);
+			ContentInfo curr = (ContentInfo) authenticatedSafe.contentInfos.get (i);
 			
 			if (curr.content.value instanceof DataContent)
 			{
@@ -139,21 +139,21 @@ public class Pkcs12Store extends CertificateStore
 			
 			if (bag.bagValue.value instanceof CertBag)
 			{
-				CertBag keyBag = (CertBag) bag.bagValue.value;
+				CertBag certBag = (CertBag) bag.bagValue.value;
 				
 				// Only cert bags of this type are kept; their value is an OCTET STRING holding the
 				// certificate encoding.
-				if (keyBag.certId.value.equals ("1.2.840.113549.1.9.22.1"))
+				if (certBag.certId.value.equals ("1.2.840.113549.1.9.22.1"))
 				{
-					CertificateData epki = new CertificateData ();
-					epki.decode (((OctetString) keyBag.certValue.value).value);
+					CertificateData certData = new CertificateData ();
+					certData.decode (((OctetString) certBag.certValue.value).value);
 
 					CertificateEntry entry = new CertificateEntry ();
 
 					// The local key id is the string that links a certificate to its key and that
 					// aliases are matched against.
 					entry.localKeyId = findAttribute (bag.bagAttributes.elements, "1.2.840.113549.1.9.21");
-					entry.certificate = epki;
+					entry.certificate = certData;
 
 					certificates.add (entry);
 				}
@@ -247,11 +247,11 @@ public class Pkcs12Store extends CertificateStore
 		
 		pbeParams.decode (paramData);
 		
-		PbeKeyGenerator pbeCipher = new PbeKeyGenerator ();
+		PbeKeyGenerator keyGenerator = new PbeKeyGenerator ();
 		
-		pbeCipher.setSalt (pbeParams.salt.value);
-		pbeCipher.setHashAlgorithm ("SHA1");
-		pbeCipher.setPassword (password);
+		keyGenerator.setSalt (pbeParams.salt.value);
+		keyGenerator.setHashAlgorithm ("SHA1");
+		keyGenerator.setPassword (password);
 		
 		try
 		{
@@ -259,8 +259,8 @@ public class Pkcs12Store extends CertificateStore
 			// bytes, so TripleDesCipher reuses the first key as the third. 40 bits gives 5 bytes.
 			// The IV is always 8 bytes, the DES and RC2 block size, and RC4 does not use it.
 			int keyBytes = keySize / 8;
-			byte [] key = pbeCipher.deriveKey (pbeParams.iterations.value, keyBytes);
-			byte [] IV = pbeCipher.deriveIv (pbeParams.iterations.value, 8);				
+			byte [] key = keyGenerator.deriveKey (pbeParams.iterations.value, keyBytes);
+			byte [] IV = keyGenerator.deriveIv (pbeParams.iterations.value, 8);				
 			
 			byte [] result = null;
 			
@@ -403,20 +403,20 @@ public class Pkcs12Store extends CertificateStore
 			}
 			else if (keyOid.equals ("1.2.840.10040.4.1"))
 			{
-				DsaParameters privKey = new DsaParameters ();
+				DsaParameters dsaParams = new DsaParameters ();
 
 				// For DSA, p, q and g come from the algorithm parameters, and the private key
 				// octets hold only the INTEGER x.
-				privKey.decode (privKeyInfo.privateKeyAlgorithm.parameters.getEncoded ());
+				dsaParams.decode (privKeyInfo.privateKeyAlgorithm.parameters.getEncoded ());
 
 				Asn1Integer xval = new Asn1Integer ();
 
 				xval.decode (privKeyInfo.privateKey.value);
 
 				BigInteger X = new BigInteger (1, xval.value);
-				BigInteger P = new BigInteger (1, privKey.p.value);
-				BigInteger Q = new BigInteger (1, privKey.q.value);
-				BigInteger G = new BigInteger (1, privKey.g.value);
+				BigInteger P = new BigInteger (1, dsaParams.p.value);
+				BigInteger Q = new BigInteger (1, dsaParams.q.value);
+				BigInteger G = new BigInteger (1, dsaParams.g.value);
 				
 				DSAPrivateKeySpec privSpec = new DSAPrivateKeySpec (X, P, Q, G);
 
