@@ -54,7 +54,7 @@ public class CipherParams
    * @param aIterations Iterations
    */
   public void deriveInto(int aIterations, byte[] aKey, byte[] aIV,
-    boolean aAlt)
+    boolean aReverse)
     throws ProtocolException
   {
     // The key and the IV share one derived block. For example, a 16-byte key and an 8-byte IV need
@@ -68,7 +68,7 @@ public class CipherParams
     }
 
     byte[] data = deriveKey(aIterations, digestName, password, 
-      salt, byteCount, aAlt);
+      salt, byteCount, aReverse);
 
     int pos = 0;
     if (aKey != null) {
