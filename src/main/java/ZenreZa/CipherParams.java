@@ -134,8 +134,7 @@ public class CipherParams
       for (int z = 1; z < aIterations; z++) {
         hash.reset();
 
-        byte[] transformed = hash.digest(prev);
-        prev = transformed;
+        prev = hash.digest(prev);
       }
 
       int w = 0;
