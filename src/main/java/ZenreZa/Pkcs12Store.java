@@ -79,14 +79,15 @@ public class Pkcs12Store extends CertificateStore
 			s = data;
 		}
 
-		parseSafeContents (s);		
+		parsePfx (s);		
 	}
 
 	/**
 	 * Only an outer DataContent is decoded; any other type leaves no content infos and an empty
-	 * store. Plain and encrypted content infos both go to parseCertBags; other kinds are skipped.
+	 * store. Plain and encrypted content infos both go to parseSafeContents; other kinds are
+	 * skipped.
 	 */
-	private void parseSafeContents (byte [] s)
+	private void parsePfx (byte [] s)
 	{
 		int i;
 		Pfx pfx = new Pfx ();
@@ -110,7 +111,7 @@ public class Pkcs12Store extends CertificateStore
 			{
 				DataContent sc = (DataContent) curr.content.value;
 				
-				parseCertBags (sc.value);
+				parseSafeContents (sc.value);
 			}
 			else if (curr.content.value instanceof EncryptedData)
 			{
@@ -122,12 +123,12 @@ public class Pkcs12Store extends CertificateStore
 				byte [] encdata = ed.encryptedContentInfo.encryptedContent.value;
 				byte [] cbdata = decryptContent (encdata, algoOID, algoParams);
 
-				parseCertBags (cbdata);
+				parseSafeContents (cbdata);
 			}
 		}
 	}
 	
-	private void parseCertBags (byte [] bdata)
+	private void parseSafeContents (byte [] bdata)
 	{
 		SafeContents bagSeq = new SafeContents ();
 		
