@@ -54,7 +54,7 @@ public class CipherParams
    * @param aIterations Iterations
    */
   public void deriveInto(int aIterations, byte[] aKey, byte[] aIV,
-    boolean aAlt)
+    boolean aReverse)
     throws ProtocolException
   {
     // The key and the IV share one derived block. For example, a 16-byte key and an 8-byte IV need
@@ -68,7 +68,7 @@ public class CipherParams
     }
 
     byte[] data = deriveKey(aIterations, digestName, password, 
-      salt, byteCount, aAlt);
+      salt, byteCount, aReverse);
 
     int pos = 0;
     if (aKey != null) {
@@ -134,8 +134,7 @@ public class CipherParams
       for (int z = 1; z < aIterations; z++) {
         hash.reset();
 
-        byte[] transformed = hash.digest(prev);
-        prev = transformed;
+        prev = hash.digest(prev);
       }
 
       int w = 0;
