@@ -17,7 +17,7 @@ public class SmtpClient extends NetworkClient
     protected static final byte[] startTlsCommand = ByteUtil.getBytes("STARTTLS\r\n");
 
     // Instance fields.
-	private int state2 = 0; // Action currently being performed (0 = none).
+	private int actionInProgress = 0; // Action currently being performed (0 = none).
 
 	private int     maxHeaderLength = 72;  // Maximum length of headers.
 	private boolean useEhlo         = true;
@@ -442,7 +442,7 @@ void writeCommand(String strCommand, FileOutputStream output) throws ProtocolExc
 	                    break;
 	                case '2' :
 	                    if (response.length() > 3) {
-	                        if (state2 == 5) {
+	                        if (actionInProgress == 5) {
 	                            // During expand, each 2xx line fires Expand with the text after
 	                            // the code, so "250-Jane <j@x>" yields "Jane <j@x>".
 	                            onExpand(response.substring(4));
@@ -990,7 +990,7 @@ void beginRequest() {
  */
 public boolean isIdle()
 {
-	return state2 == 0;
+	return actionInProgress == 0;
 }
 
 /**
@@ -1007,13 +1007,13 @@ protected void performAction(int actionCommand) throws ProtocolException
 
 	synchronized(lock) {
 		// Only one action may run at a time.
-		if (state2 != 0) {
+		if (actionInProgress != 0) {
 			throw new ProtocolException(166, "Busy performing current action.");
 		}
 
 		// Initialize our state by calling base class method.
 		beginRequest();
-		state2 = actionCommand;
+		actionInProgress = actionCommand;
 	}
 
 	// A connection that existed before the action, or one opened by connect(), is kept. Any other
@@ -1111,13 +1111,13 @@ protected void performAction(int actionCommand) throws ProtocolException
 			if (lE != null)
 			{
 				// Code 201 closes the connection without sending QUIT. The finally block clears
-				// state2 even while lE is being rethrown, so a failed action never leaves the
+				// actionInProgress even while lE is being rethrown, so a failed action never leaves the
 				// client busy.
 				try { if (lE.getCode() == 201) disconnect(false, true); throw lE; }
-				finally { state2 = 0; }
+				finally { actionInProgress = 0; }
 			}
 
-			state2 = 0;
+			actionInProgress = 0;
 		}
 
 		endAction();
