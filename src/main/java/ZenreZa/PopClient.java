@@ -832,7 +832,7 @@ public class PopClient extends NetworkClient
      *
      *
      */
-    public int getPort2()
+    public int getServerPort()
     {
         return getRemotePort();
     }
@@ -842,7 +842,7 @@ public class PopClient extends NetworkClient
      *
      *
      */
-    public void setPort2(final int value) throws ProtocolException
+    public void setServerPort(final int value) throws ProtocolException
     {
         setRemotePort(value);
     }

@@ -1185,7 +1185,7 @@ public void setHost(String newHostName) throws ProtocolException
 	}
 }
 
-public int getPort3() {
+public int getServerPort() {
 	return getRemotePort();
 }
 
@@ -1193,7 +1193,7 @@ public int getPort3() {
  * Sets the port number of the mail server.
  * The default is 25.
  */
-public void setPort3(int port) throws ProtocolException {
+public void setServerPort(int port) throws ProtocolException {
 	setRemotePort(port);
 }
 

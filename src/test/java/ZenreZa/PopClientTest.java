@@ -42,7 +42,7 @@ public class PopClientTest {
         for (String body : new String[] {"First body.\r\n", "Second body.\r\n"}) {
             SmtpClient smtp = new SmtpClient(null, null);
             smtp.setHost(mail.getSmtp().getServerSetup().getBindAddress());
-            smtp.setPort3(mail.getSmtp().getPort());
+            smtp.setServerPort(mail.getSmtp().getPort());
             smtp.setFrom("ann@example.com");
             smtp.setTo("bob@example.com");
             smtp.setSubject(SUBJECT);
@@ -65,7 +65,7 @@ public class PopClientTest {
             });
         PopClient pop = new PopClient(events, null);
         pop.setHostName(mail.getPop3().getServerSetup().getBindAddress());
-        pop.setPort2(mail.getPop3().getPort());
+        pop.setServerPort(mail.getPop3().getPort());
         pop.setUsername("bob");
         pop.setPassword(password);
         return pop;
@@ -128,7 +128,7 @@ public class PopClientTest {
             session.start();
             PopClient pop = new PopClient(null, null);
             pop.setHostName("127.0.0.1");
-            pop.setPort2(server.getLocalPort());
+            pop.setServerPort(server.getLocalPort());
             pop.setUsername("mrose");
             pop.setPassword("tanstaaf");
             pop.setAuthMechanism(3);
@@ -170,7 +170,7 @@ public class PopClientTest {
             session.start();
             PopClient pop = client("secret");
             pop.setHostName("127.0.0.1");
-            pop.setPort2(server.getLocalPort());
+            pop.setServerPort(server.getLocalPort());
             pop.setAuthMechanism(5);
             pop.login();
             assertEquals(3, pop.getMessageCount());

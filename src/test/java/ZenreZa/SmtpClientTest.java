@@ -33,7 +33,7 @@ public class SmtpClientTest {
     private SmtpClient client() {
         SmtpClient smtp = new SmtpClient(null, null);
         smtp.setHost(mail.getSmtp().getServerSetup().getBindAddress());
-        smtp.setPort3(mail.getSmtp().getPort());
+        smtp.setServerPort(mail.getSmtp().getPort());
         smtp.setFrom("Ann <ann@example.com>");
         smtp.setTo("bob@example.com");
         smtp.setCc("Cy <cy@example.com>");
@@ -81,7 +81,7 @@ public class SmtpClientTest {
 
         new SmtpClient(null, null) {{
             setHost(mail.getSmtp().getServerSetup().getBindAddress());
-            setPort3(mail.getSmtp().getPort());
+            setServerPort(mail.getSmtp().getPort());
         }}.setQueueDir(dir.getPath());
         assertTrue(mail.waitForIncomingEmail(5000, 2));
         assertDelivered(mail.getReceivedMessages()[0]);

@@ -146,7 +146,7 @@ public class SslConnectionTest {
     pop.startMode = 2;
     pop.getSsl().setLocalCert(new CertificateHolder(serverCert));
     pop.setHostName("localhost");
-    pop.setPort2(peer.getLocalPort());
+    pop.setServerPort(peer.getLocalPort());
     pop.setUsername("bob");
     pop.setPassword("pw");
     pop.setTimeout(10);
