@@ -543,7 +543,7 @@ class MimeHeaderCodec extends ByteUtil {
 
 
   // Converts a byte range to a String using the primary charset, if one is set.
-  String copyRange(byte[] b, int start, int length) {
+  String toText(byte[] b, int start, int length) {
     
     return primaryCharset != null && primaryCharset.length() > 0 ?
             newStringWithCharset(b, start, length, primaryCharset) :
@@ -551,7 +551,7 @@ class MimeHeaderCodec extends ByteUtil {
   }
 
   
-  String decodeBytes2(byte[] b) {
+  String toText(byte[] b) {
     
     return primaryCharset != null && primaryCharset.length() > 0 ?
             bytesToString(b, primaryCharset) :

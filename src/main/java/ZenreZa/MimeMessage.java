@@ -459,7 +459,7 @@ public class MimeMessage extends SocketLayer {
 	 * listener and stores them on the part.
 	 */
 	private void applyHeaders(MimePart part) {
-		String body = config.decodeBytes2(preamble);
+		String body = config.toText(preamble);
 		Vector hdrs = new Vector();
 		HeaderUtils.parseHeaders(hdrs, body);
 		for (int i = 0; i < hdrs.size(); i++) {

@@ -1479,7 +1479,7 @@ public class PopClient extends NetworkClient
 
                 if (charset.length() > 0)
                 {
-                    String ln = config.decodeBytes2(buf);
+                    String ln = config.toText(buf);
                     mmbuf = ByteUtil.getBytes(ln);
                 }
 
@@ -1489,7 +1489,7 @@ public class PopClient extends NetworkClient
 
             case 3:
             {
-                String message = config.decodeBytes2(data);
+                String message = config.toText(data);
                 int idx = message.indexOf(' ');
 
                 try
@@ -1506,7 +1506,7 @@ public class PopClient extends NetworkClient
 
             case 4:
             {
-                String message = config.decodeBytes2(data);
+                String message = config.toText(data);
                 int idx = message.indexOf(' ');
 
                 try
