@@ -64,7 +64,7 @@ class DateTime
 
 	public static String formatNow (String format)
 	{
-		return new DateTime ().format2 (format);
+		return new DateTime ().format (format);
 	}
 	
 	/**
@@ -117,20 +117,20 @@ class DateTime
 	/*
 	 * Use me to normalize dates.
 	 */
-	static String normalizeDate (String date$)
+	static String normalizeDate (String date)
 		throws ProtocolException
 	{
 		// Drops the first parenthesized part, so a trailing "(UTC)" comment is removed and the
 		// text on both sides is joined before parsing.
-		int L0 = date$.indexOf ('(');
-		int L1 = date$.indexOf (')');
+		int open = date.indexOf ('(');
+		int close = date.indexOf (')');
 		
-		if (L0 > -1 && L1 > L0)
+		if (open > -1 && close > open)
 		{
-			date$ = date$.substring (0, L0) +  date$.substring (L1 + 1);
+			date = date.substring (0, open) +  date.substring (close + 1);
 		}
 
-		return formatDate (parseAnyDate (date$), "MM/dd/yyyy HH:mm:ss");
+		return formatDate (parseAnyDate (date), "MM/dd/yyyy HH:mm:ss");
 	}
 	
 	public static String currentDateString ()
@@ -156,10 +156,10 @@ class DateTime
 
 	public String toString ()
 	{
-		return format2 ("MM/dd/yyyy HH:mm:ss");
+		return format ("MM/dd/yyyy HH:mm:ss");
 	}
 
-	public String format2 (String format)
+	public String format (String format)
 	{
 		return formatDate (getDate (), format);
 	}
