@@ -1219,11 +1219,11 @@ public class PopClient extends NetworkClient
      *
      */
     @Override
-    public void onConnectionStatus(final String description, final int checkIfAlive, final String uidl, final String messageId)
+    public void onConnectionStatus(final String event, final int code, final String description, final String param)
     {
         if (listener != null)
         {
-            listener.fireConnectionStatus(description, checkIfAlive, uidl);
+            listener.fireConnectionStatus(event, code, description);
         }
     }
 
@@ -1547,13 +1547,13 @@ public void onCode(final int code)
  * @param code Transfer direction.
  * @param offset Number of bytes transferred so far.
  * @param chunk The received data.
- * @param cancel Whether the chunk ended a line.
+ * @param eol Whether the chunk ended a line.
  */
-public void onChunk(final int code, final long offset, final byte[] chunk, final boolean cancel)
+public void onChunk(final int code, final long offset, final byte[] chunk, final boolean eol)
 {
     if (listener != null)
     {
-        listener.fireTransfer(code, offset, buffers[code].progress(offset), chunk, cancel);
+        listener.fireTransfer(code, offset, buffers[code].progress(offset), chunk, eol);
     }
 }
 
@@ -1637,14 +1637,14 @@ public void onMessageList(final int messageNumber, final String messageId)
  *
  *
  * @param eventDirection 0 for data sent, 1 for a server reply, 2 for information
- * @param eventId Text of the event.
+ * @param text Text of the event.
  */
 @Override
-public void onMessage(final int eventDirection, final String eventId)
+public void onMessage(final int eventDirection, final String text)
 {
     if (listener != null)
     {
-        listener.firePITrail(eventDirection, eventId);
+        listener.firePITrail(eventDirection, text);
     }
 }
 

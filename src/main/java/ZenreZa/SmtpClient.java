@@ -1497,9 +1497,9 @@ public void setDispositionNotification(String dispositionNotification) throws Pr
 
 /* inherited doc */
 @Override
-public void onConnectionStatus(String localHost, int localPort, String remoteHost, String remotePort)
+public void onConnectionStatus(String event, int code, String description, String param)
 {
-	if (listener != null) listener.fireConnectionStatus(localHost, localPort, remoteHost);
+	if (listener != null) listener.fireConnectionStatus(event, code, description);
 }
 
 
@@ -1535,9 +1535,9 @@ public void onCode(int direction)
 
 /* inherited doc */
 @Override
-public void onChunk(int direction, long partLength, byte[] chunk)
+public void onChunk(int direction, long bytes, byte[] chunk)
 {
-	if (listener != null) listener.fireTransfer(direction, partLength, buffers[direction].progress(partLength));
+	if (listener != null) listener.fireTransfer(direction, bytes, buffers[direction].progress(bytes));
 }
 
 @Override
