@@ -205,8 +205,8 @@ class MimeHeaderCodec extends ByteUtil {
     
     // A not-found result (-1) gives 1 and maps to the buffer start; a CRLF at index 10 gives a
     // line starting at 12.
-    int lineLength= out.lastIndexOf(CRLF_BYTES) + 2;
-    int lastNewLineIndex = lineLength == 1 ? 0 : lineLength;
+    int lineStart = out.lastIndexOf(CRLF_BYTES) + 2;
+    int lastNewLineIndex = lineStart == 1 ? 0 : lineStart;
 
     int pos, 
         curLineLength = out.length() - lastNewLineIndex;

@@ -271,9 +271,9 @@ public class MimeMessage extends SocketLayer {
 					break;
 				default:
 					// Any other mode copies the bytes unchanged.
-					byte[] buf = new byte[65536]; int omitted;
-					while ((omitted = state.inputStream.read(buf)) > 0) {
-						state.outputStream.write(buf, 0, omitted);
+					byte[] buf = new byte[65536]; int count;
+					while ((count = state.inputStream.read(buf)) > 0) {
+						state.outputStream.write(buf, 0, count);
 					}
 				}
 			} catch (IOException ex) {
@@ -512,9 +512,9 @@ public class MimeMessage extends SocketLayer {
 					state.encodeBase64();
 					break;
 				default:
-					byte[] buf = new byte[20000]; int omitted;
-					while ((omitted = state.inputStream.read(buf)) > 0) {
-						state.outputStream.write(buf, 0, omitted);
+					byte[] buf = new byte[20000]; int count;
+					while ((count = state.inputStream.read(buf)) > 0) {
+						state.outputStream.write(buf, 0, count);
 					}
 				}
 			} catch (IOException ex) {

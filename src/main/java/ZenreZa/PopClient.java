@@ -83,7 +83,7 @@ public class PopClient extends NetworkClient
             setTimeout(20000);
             setRemotePort(110);
         }
-        catch (ProtocolException __PPe)
+        catch (ProtocolException ignored)
         {
         }
 
@@ -676,7 +676,7 @@ public class PopClient extends NetworkClient
                             {
                                 disconnect(false, true);
                             }
-                            catch (ProtocolException __PPe)
+                            catch (ProtocolException ignored)
                             {
                             }
                         }

@@ -1101,19 +1101,19 @@ protected void performAction(int actionCommand) throws ProtocolException
 	} finally {
 		// Any error recorded during the action is rethrown only after the disconnect and the
 		// busy-flag reset below.
-		ProtocolException lE = pendingError;
+		ProtocolException error = pendingError;
 
 		if (!alreadyConnected) {
 			forceDisconnect();
 		}
 
 		synchronized (lock) {
-			if (lE != null)
+			if (error != null)
 			{
 				// Code 201 closes the connection without sending QUIT. The finally block clears
-				// actionInProgress even while lE is being rethrown, so a failed action never leaves the
+				// actionInProgress even while error is being rethrown, so a failed action never leaves the
 				// client busy.
-				try { if (lE.getCode() == 201) disconnect(false, true); throw lE; }
+				try { if (error.getCode() == 201) disconnect(false, true); throw error; }
 				finally { actionInProgress = 0; }
 			}
 
