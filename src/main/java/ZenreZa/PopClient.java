@@ -23,7 +23,7 @@ public class PopClient extends NetworkClient
 
     private int transferMode = 0;
     private int messageCount = 0;
-    private long mailboxSize = (long) 0;
+    private long mailboxSize = 0;
     private int messageNumber = 1;
     private int topLines = 0;
     private boolean includeHeaders = false;
@@ -253,7 +253,7 @@ public class PopClient extends NetworkClient
     public void retrieveHeaders() throws ProtocolException
     {
         int saved = topLines;
-        topLines = (int) -1;
+        topLines = -1;
 
         try
         {
@@ -590,7 +590,7 @@ public class PopClient extends NetworkClient
 
                     sendCommand(cmd);
                     transferMode = 1;
-                    byteCount = (long) 0;
+                    byteCount = 0;
 
                     if (includeHeaders)
                     {
@@ -598,7 +598,7 @@ public class PopClient extends NetworkClient
                         {
                             try
                             {
-                                openOutputFile((long) 0);
+                                openOutputFile(0);
                             }
                             catch (ProtocolException pe)
                             {
@@ -706,7 +706,7 @@ public class PopClient extends NetworkClient
     void connect() throws ProtocolException
     {
         messageCount = 0;
-        mailboxSize = (long) 0;
+        mailboxSize = 0;
         serverTimestamp = null;
         onMessage(2, "Connecting to mail server.");
         super.connect();
@@ -749,7 +749,7 @@ public class PopClient extends NetworkClient
 
     private void readBanner() throws ProtocolException
     {
-        sendCommand((String) null);
+        sendCommand(null);
         int ix = response.indexOf("<");
         int end = response.indexOf(">", ix);
 
@@ -1000,7 +1000,7 @@ public class PopClient extends NetworkClient
     {
         if (!isConnected())
         {
-            return (int) 0;
+            return 0;
         }
 
         if ((cachedMessageSize) == 0)
@@ -1281,7 +1281,7 @@ public class PopClient extends NetworkClient
             {
                 try
                 {
-                    openOutputFile((long) 0);
+                    openOutputFile(0);
                 }
                 catch (ProtocolException pe)
                 {

@@ -198,7 +198,7 @@ public void setQueueDir(String queueDir) throws ProtocolException
 private void sendQueuedFile(String queueDir, String queueFile)
 		throws ProtocolException {
 	beginRequest();
-	Object closeable = null;
+	RandomAccessFile closeable = null;
 	boolean sent = false;
 
 	String sourceFile = queueDir
@@ -227,7 +227,7 @@ private void sendQueuedFile(String queueDir, String queueFile)
 
 		// Replay the queued commands up to DATA.
 		do {
-			sendLine = ((RandomAccessFile) closeable).readLine();
+			sendLine = closeable.readLine();
 			if (sendLine.length() > 0) sendCommand(sendLine);
 			else break;
 		} while (!sendLine.equals("DATA"));
@@ -237,7 +237,7 @@ private void sendQueuedFile(String queueDir, String queueFile)
 		int i = 0;
 
 		onCode(0);
-		while ((i = ((RandomAccessFile) closeable).read(buffer, 0,
+		while ((i = closeable.read(buffer, 0,
 				buffer.length)) > 0)
 		{
 			writeDataRange(buffer, 0, i, 2);
@@ -255,7 +255,7 @@ private void sendQueuedFile(String queueDir, String queueFile)
 	} finally {
 		if (closeable != null)
 			try {
-				((RandomAccessFile) closeable).close();
+				closeable.close();
 			} catch (IOException e) {
 			}
 
@@ -400,7 +400,7 @@ public void loadMessage(InputStream stream) throws ProtocolException
  * @exception ProtocolException Thrown if any error occurs.
  */
 void sendCommand(String strCommand) throws ProtocolException {
-    writeCommand(strCommand, (FileOutputStream) null);
+    writeCommand(strCommand, null);
 }
 
 

@@ -57,7 +57,7 @@ public class TransferState extends SocketLayer {
   int bufferIndex = 0;
   int position = -1;
   int outputLength = -1;
-  byte[][] lineBuffers = (byte[][]) null;
+  byte[][] lineBuffers = null;
   byte[] lineBuffer = null;
   byte[] outputBuffer = null;
   private long partSize = 0;  // no parts
@@ -994,7 +994,7 @@ public class TransferState extends SocketLayer {
 
     while ((nread = this.inputStream.read(buffer, 0, buffer.length)) > 0) {
       for (i = 0; i < nread; ++i) {
-        ch = (byte)buffer[i];
+        ch = buffer[i];
         if (ch < 32 || ch >= 128 || !this.allowedChars[ch - 32]) {
           inputTmp[1] = (byte)digits[ch >> 4 & 0xF];
           inputTmp[2] = (byte)digits[ch & 0xF];
@@ -1712,7 +1712,7 @@ public class TransferState extends SocketLayer {
           buffer += "\r\n";
           outputStream.write(ByteUtil.getBytes(buffer));
           encodeYencBody(nextPartSize, partCrcObj, crcObj);
-          buffer = buildYencPartEnd((long) partNumber, nextPartSize, partCrcObj,
+          buffer = buildYencPartEnd(partNumber, nextPartSize, partCrcObj,
               currentPos + (nextPartSize) == fileSize ? crcObj : null);
           buffer += "\r\n";
           outputStream.write(ByteUtil.getBytes(buffer));
