@@ -436,11 +436,10 @@ public class MimeMessage extends SocketLayer {
         Vector headers = part.getHeaders();
         if (part == rootPart) {
         	// Add MIME header if there is none yet in the headers collection.
-            Vector mimeHeaders  = part.getHeaders();
             // Inserted at index 0 into the root's own header list, so it is written first and is
             // not added again on the next call.
-            if (!HeaderUtils.containsHeader(mimeHeaders, "MIME-Version"))
-            	mimeHeaders.insertElementAt(new MimeHeader("MIME-Version", "1.0"), 0);
+            if (!HeaderUtils.containsHeader(headers, "MIME-Version"))
+            	headers.insertElementAt(new MimeHeader("MIME-Version", "1.0"), 0);
         }
         for (int i = 0; i < headers.size(); i++) {
             MimeHeader h = (MimeHeader)headers.elementAt(i);
@@ -476,8 +475,7 @@ public class MimeMessage extends SocketLayer {
 	}
 	
 	private void writePart(OutputStream os, int idx) throws ProtocolException {
-		MimePart part = getPart(idx);
-		writePartBody(os, part);
+		writePartBody(os, getPart(idx));
 	}
 	/**
 	 * Body source order: body stream, then file path, then the body bytes.

@@ -1266,8 +1266,7 @@ public void setReplyTo(String newReplyTo) {
 
 public String getDateHeader() {
 	// With "*", the id last generated is returned once one exists.
-	String retval = (dateHeader.equals("*") && generatedDate.length() > 0) ? generatedDate : dateHeader;
-	return retval;
+	return (dateHeader.equals("*") && generatedDate.length() > 0) ? generatedDate : dateHeader;
 }
 
 public void setDateHeader(String dateHeader) {
@@ -1458,8 +1457,7 @@ public void setImportance(int value)  throws ProtocolException
 }
 
 public String getMessageId() {
-	String retval = (messageIdHeader.equals("*") && generatedMessageId.length() > 0) ? generatedMessageId : messageIdHeader;
-	return retval;
+	return (messageIdHeader.equals("*") && generatedMessageId.length() > 0) ? generatedMessageId : messageIdHeader;
 }
 
 public void setMessageId(String value) throws ProtocolException {

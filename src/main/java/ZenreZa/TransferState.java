@@ -1767,8 +1767,7 @@ public class TransferState extends SocketLayer {
   private void verifyCrc(String line, String key, CRC32 crcObj)
     throws ProtocolException {
     int actualCrc32 = parseTrailerValue(line, key);
-    CRC32 crc = crcObj;
-    int expectedCrc32 = (int)crc.getValue();
+    int expectedCrc32 = (int)crcObj.getValue();
     if (actualCrc32 != expectedCrc32) {
       throw new ProtocolException(1,
           "Protocol error. Failed CRC32 verification.");
@@ -1872,7 +1871,6 @@ public class TransferState extends SocketLayer {
     // At the end of input the trailer is the line left without a line break, or else the last
     // "=yend" line.
     String str = tempCount > 0 ? ByteUtil.latin1StringRange(temp, 0, tempCount) : trailer;
-    CRC32 crcToCheck = fileCrcObj;
     switch (crcMode) {
     case 0: {
       return;
@@ -1886,7 +1884,7 @@ public class TransferState extends SocketLayer {
       }
     }
     }
-    verifyCrc(str, " crc32=", crcToCheck);
+    verifyCrc(str, " crc32=", fileCrcObj);
   }
 
   public void notifyProgress(int percent) {
