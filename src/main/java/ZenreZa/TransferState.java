@@ -883,24 +883,24 @@ public class TransferState extends SocketLayer {
       this.updateProgress();
       switch (leftIndex) {
       case 1: {
-        TransferState.this.outputStream.write(TransferState.this.base64EncodeTable[inputTmp[0] >>> 2 & 0x3F]);
-        TransferState.this.outputStream.write(TransferState.this.base64EncodeTable[inputTmp[0] << 4 & 0x30]);
-        TransferState.this.outputStream.write('=');
-        TransferState.this.outputStream.write('=');
+        this.outputStream.write(base64EncodeTable[inputTmp[0] >>> 2 & 0x3F]);
+        this.outputStream.write(base64EncodeTable[inputTmp[0] << 4 & 0x30]);
+        this.outputStream.write('=');
+        this.outputStream.write('=');
       }
       break;
       case 2: {
-        TransferState.this.outputStream.write(TransferState.this.base64EncodeTable[inputTmp[0] >>> 2 & 0x3F]);
-        TransferState.this.outputStream.write(TransferState.this.base64EncodeTable[(inputTmp[0] << 4 & 0x30) + (inputTmp[1] >>> 4 & 0xF)]);
-        TransferState.this.outputStream.write(TransferState.this.base64EncodeTable[inputTmp[1] << 2 & 0x3C]);
-        TransferState.this.outputStream.write('=');
+        this.outputStream.write(base64EncodeTable[inputTmp[0] >>> 2 & 0x3F]);
+        this.outputStream.write(base64EncodeTable[(inputTmp[0] << 4 & 0x30) + (inputTmp[1] >>> 4 & 0xF)]);
+        this.outputStream.write(base64EncodeTable[inputTmp[1] << 2 & 0x3C]);
+        this.outputStream.write('=');
       }
       break;
       case 3: {
-        TransferState.this.outputStream.write(TransferState.this.base64EncodeTable[inputTmp[0] >>> 2 & 0x3F]);
-        TransferState.this.outputStream.write(TransferState.this.base64EncodeTable[(inputTmp[0] << 4 & 0x30) + (inputTmp[1] >>> 4 & 0xF)]);
-        TransferState.this.outputStream.write(TransferState.this.base64EncodeTable[(inputTmp[1] << 2 & 0x3C) + (inputTmp[2] >>> 6 & 0x3)]);
-        TransferState.this.outputStream.write(TransferState.this.base64EncodeTable[inputTmp[2] & 0x3F]);
+        this.outputStream.write(base64EncodeTable[inputTmp[0] >>> 2 & 0x3F]);
+        this.outputStream.write(base64EncodeTable[(inputTmp[0] << 4 & 0x30) + (inputTmp[1] >>> 4 & 0xF)]);
+        this.outputStream.write(base64EncodeTable[(inputTmp[1] << 2 & 0x3C) + (inputTmp[2] >>> 6 & 0x3)]);
+        this.outputStream.write(base64EncodeTable[inputTmp[2] & 0x3F]);
       }
       }
       lineLength += 4;
@@ -936,7 +936,7 @@ public class TransferState extends SocketLayer {
           --i;
           continue;
         }
-        inputWindow[i] = TransferState.this.base64DecodeTable[currentByte];
+        inputWindow[i] = base64DecodeTable[currentByte];
       }
       // 99 marks a '=' padding character
       if (inputWindow[3] == 99) {
@@ -947,18 +947,18 @@ public class TransferState extends SocketLayer {
       }
       switch (currentByte) {
       case 1: {
-        TransferState.this.outputStream.write((inputWindow[0] << 2 | inputWindow[1] >>> 4) & 0xFF);
+        this.outputStream.write((inputWindow[0] << 2 | inputWindow[1] >>> 4) & 0xFF);
       }
       break;
       case 2: {
-        TransferState.this.outputStream.write((inputWindow[0] << 2 | inputWindow[1] >>> 4) & 0xFF);
-        TransferState.this.outputStream.write((inputWindow[1] << 4 | inputWindow[2] >>> 2) & 0xFF);
+        this.outputStream.write((inputWindow[0] << 2 | inputWindow[1] >>> 4) & 0xFF);
+        this.outputStream.write((inputWindow[1] << 4 | inputWindow[2] >>> 2) & 0xFF);
       }
       break;
       case 3: {
-        TransferState.this.outputStream.write((inputWindow[0] << 2 | inputWindow[1] >>> 4) & 0xFF);
-        TransferState.this.outputStream.write((inputWindow[1] << 4 | inputWindow[2] >>> 2) & 0xFF);
-        TransferState.this.outputStream.write((inputWindow[2] << 6 | inputWindow[3]) & 0xFF);
+        this.outputStream.write((inputWindow[0] << 2 | inputWindow[1] >>> 4) & 0xFF);
+        this.outputStream.write((inputWindow[1] << 4 | inputWindow[2] >>> 2) & 0xFF);
+        this.outputStream.write((inputWindow[2] << 6 | inputWindow[3]) & 0xFF);
       }
       }
     }
