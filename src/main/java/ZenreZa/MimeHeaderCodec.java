@@ -205,8 +205,8 @@ class MimeHeaderCodec extends ByteUtil {
     
     // A not-found result (-1) gives 1 and maps to the buffer start; a CRLF at index 10 gives a
     // line starting at 12.
-    int lineLength= out.lastIndexOf(CRLF_BYTES) + 2;
-    int lastNewLineIndex = lineLength == 1 ? 0 : lineLength;
+    int lineStart = out.lastIndexOf(CRLF_BYTES) + 2;
+    int lastNewLineIndex = lineStart == 1 ? 0 : lineStart;
 
     int pos, 
         curLineLength = out.length() - lastNewLineIndex;
@@ -543,7 +543,7 @@ class MimeHeaderCodec extends ByteUtil {
 
 
   // Converts a byte range to a String using the primary charset, if one is set.
-  String copyRange(byte[] b, int start, int length) {
+  String toText(byte[] b, int start, int length) {
     
     return primaryCharset != null && primaryCharset.length() > 0 ?
             newStringWithCharset(b, start, length, primaryCharset) :
@@ -551,7 +551,7 @@ class MimeHeaderCodec extends ByteUtil {
   }
 
   
-  String decodeBytes2(byte[] b) {
+  String toText(byte[] b) {
     
     return primaryCharset != null && primaryCharset.length() > 0 ?
             bytesToString(b, primaryCharset) :

@@ -23,7 +23,7 @@ public class PopClient extends NetworkClient
 
     private int transferMode = 0;
     private int messageCount = 0;
-    private long mailboxSize = (long) 0;
+    private long mailboxSize = 0;
     private int messageNumber = 1;
     private int topLines = 0;
     private boolean includeHeaders = false;
@@ -83,7 +83,7 @@ public class PopClient extends NetworkClient
             setTimeout(20000);
             setRemotePort(110);
         }
-        catch (ProtocolException __PPe)
+        catch (ProtocolException ignored)
         {
         }
 
@@ -253,7 +253,7 @@ public class PopClient extends NetworkClient
     public void retrieveHeaders() throws ProtocolException
     {
         int saved = topLines;
-        topLines = (int) -1;
+        topLines = -1;
 
         try
         {
@@ -590,7 +590,7 @@ public class PopClient extends NetworkClient
 
                     sendCommand(cmd);
                     transferMode = 1;
-                    byteCount = (long) 0;
+                    byteCount = 0;
 
                     if (includeHeaders)
                     {
@@ -598,7 +598,7 @@ public class PopClient extends NetworkClient
                         {
                             try
                             {
-                                openOutputFile((long) 0);
+                                openOutputFile(0);
                             }
                             catch (ProtocolException pe)
                             {
@@ -676,7 +676,7 @@ public class PopClient extends NetworkClient
                             {
                                 disconnect(false, true);
                             }
-                            catch (ProtocolException __PPe)
+                            catch (ProtocolException ignored)
                             {
                             }
                         }
@@ -706,7 +706,7 @@ public class PopClient extends NetworkClient
     void connect() throws ProtocolException
     {
         messageCount = 0;
-        mailboxSize = (long) 0;
+        mailboxSize = 0;
         serverTimestamp = null;
         onMessage(2, "Connecting to mail server.");
         super.connect();
@@ -749,7 +749,7 @@ public class PopClient extends NetworkClient
 
     private void readBanner() throws ProtocolException
     {
-        sendCommand((String) null);
+        sendCommand(null);
         int ix = response.indexOf("<");
         int end = response.indexOf(">", ix);
 
@@ -832,7 +832,7 @@ public class PopClient extends NetworkClient
      *
      *
      */
-    public int getPort2()
+    public int getServerPort()
     {
         return getRemotePort();
     }
@@ -842,7 +842,7 @@ public class PopClient extends NetworkClient
      *
      *
      */
-    public void setPort2(final int value) throws ProtocolException
+    public void setServerPort(final int value) throws ProtocolException
     {
         setRemotePort(value);
     }
@@ -1000,7 +1000,7 @@ public class PopClient extends NetworkClient
     {
         if (!isConnected())
         {
-            return (int) 0;
+            return 0;
         }
 
         if ((cachedMessageSize) == 0)
@@ -1219,11 +1219,11 @@ public class PopClient extends NetworkClient
      *
      */
     @Override
-    public void onConnectionStatus(final String description, final int checkIfAlive, final String uidl, final String messageId)
+    public void onConnectionStatus(final String event, final int code, final String description, final String param)
     {
         if (listener != null)
         {
-            listener.fireConnectionStatus(description, checkIfAlive, uidl);
+            listener.fireConnectionStatus(event, code, description);
         }
     }
 
@@ -1281,7 +1281,7 @@ public class PopClient extends NetworkClient
             {
                 try
                 {
-                    openOutputFile((long) 0);
+                    openOutputFile(0);
                 }
                 catch (ProtocolException pe)
                 {
@@ -1479,7 +1479,7 @@ public class PopClient extends NetworkClient
 
                 if (charset.length() > 0)
                 {
-                    String ln = config.decodeBytes2(buf);
+                    String ln = config.toText(buf);
                     mmbuf = ByteUtil.getBytes(ln);
                 }
 
@@ -1489,7 +1489,7 @@ public class PopClient extends NetworkClient
 
             case 3:
             {
-                String message = config.decodeBytes2(data);
+                String message = config.toText(data);
                 int idx = message.indexOf(' ');
 
                 try
@@ -1506,7 +1506,7 @@ public class PopClient extends NetworkClient
 
             case 4:
             {
-                String message = config.decodeBytes2(data);
+                String message = config.toText(data);
                 int idx = message.indexOf(' ');
 
                 try
@@ -1547,13 +1547,13 @@ public void onCode(final int code)
  * @param code Transfer direction.
  * @param offset Number of bytes transferred so far.
  * @param chunk The received data.
- * @param cancel Whether the chunk ended a line.
+ * @param eol Whether the chunk ended a line.
  */
-public void onChunk(final int code, final long offset, final byte[] chunk, final boolean cancel)
+public void onChunk(final int code, final long offset, final byte[] chunk, final boolean eol)
 {
     if (listener != null)
     {
-        listener.fireTransfer(code, offset, buffers[code].progress(offset), chunk, cancel);
+        listener.fireTransfer(code, offset, buffers[code].progress(offset), chunk, eol);
     }
 }
 
@@ -1637,14 +1637,14 @@ public void onMessageList(final int messageNumber, final String messageId)
  *
  *
  * @param eventDirection 0 for data sent, 1 for a server reply, 2 for information
- * @param eventId Text of the event.
+ * @param text Text of the event.
  */
 @Override
-public void onMessage(final int eventDirection, final String eventId)
+public void onMessage(final int eventDirection, final String text)
 {
     if (listener != null)
     {
-        listener.firePITrail(eventDirection, eventId);
+        listener.firePITrail(eventDirection, text);
     }
 }
 

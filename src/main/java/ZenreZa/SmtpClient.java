@@ -17,7 +17,7 @@ public class SmtpClient extends NetworkClient
     protected static final byte[] startTlsCommand = ByteUtil.getBytes("STARTTLS\r\n");
 
     // Instance fields.
-	private int state2 = 0; // Action currently being performed (0 = none).
+	private int actionInProgress = 0; // Action currently being performed (0 = none).
 
 	private int     maxHeaderLength = 72;  // Maximum length of headers.
 	private boolean useEhlo         = true;
@@ -198,7 +198,7 @@ public void setQueueDir(String queueDir) throws ProtocolException
 private void sendQueuedFile(String queueDir, String queueFile)
 		throws ProtocolException {
 	beginRequest();
-	Object closeable = null;
+	RandomAccessFile closeable = null;
 	boolean sent = false;
 
 	String sourceFile = queueDir
@@ -227,7 +227,7 @@ private void sendQueuedFile(String queueDir, String queueFile)
 
 		// Replay the queued commands up to DATA.
 		do {
-			sendLine = ((RandomAccessFile) closeable).readLine();
+			sendLine = closeable.readLine();
 			if (sendLine.length() > 0) sendCommand(sendLine);
 			else break;
 		} while (!sendLine.equals("DATA"));
@@ -237,7 +237,7 @@ private void sendQueuedFile(String queueDir, String queueFile)
 		int i = 0;
 
 		onCode(0);
-		while ((i = ((RandomAccessFile) closeable).read(buffer, 0,
+		while ((i = closeable.read(buffer, 0,
 				buffer.length)) > 0)
 		{
 			writeDataRange(buffer, 0, i, 2);
@@ -255,7 +255,7 @@ private void sendQueuedFile(String queueDir, String queueFile)
 	} finally {
 		if (closeable != null)
 			try {
-				((RandomAccessFile) closeable).close();
+				closeable.close();
 			} catch (IOException e) {
 			}
 
@@ -400,7 +400,7 @@ public void loadMessage(InputStream stream) throws ProtocolException
  * @exception ProtocolException Thrown if any error occurs.
  */
 void sendCommand(String strCommand) throws ProtocolException {
-    writeCommand(strCommand, (FileOutputStream) null);
+    writeCommand(strCommand, null);
 }
 
 
@@ -442,7 +442,7 @@ void writeCommand(String strCommand, FileOutputStream output) throws ProtocolExc
 	                    break;
 	                case '2' :
 	                    if (response.length() > 3) {
-	                        if (state2 == 5) {
+	                        if (actionInProgress == 5) {
 	                            // During expand, each 2xx line fires Expand with the text after
 	                            // the code, so "250-Jane <j@x>" yields "Jane <j@x>".
 	                            onExpand(response.substring(4));
@@ -990,7 +990,7 @@ void beginRequest() {
  */
 public boolean isIdle()
 {
-	return state2 == 0;
+	return actionInProgress == 0;
 }
 
 /**
@@ -1007,13 +1007,13 @@ protected void performAction(int actionCommand) throws ProtocolException
 
 	synchronized(lock) {
 		// Only one action may run at a time.
-		if (state2 != 0) {
+		if (actionInProgress != 0) {
 			throw new ProtocolException(166, "Busy performing current action.");
 		}
 
 		// Initialize our state by calling base class method.
 		beginRequest();
-		state2 = actionCommand;
+		actionInProgress = actionCommand;
 	}
 
 	// A connection that existed before the action, or one opened by connect(), is kept. Any other
@@ -1101,23 +1101,23 @@ protected void performAction(int actionCommand) throws ProtocolException
 	} finally {
 		// Any error recorded during the action is rethrown only after the disconnect and the
 		// busy-flag reset below.
-		ProtocolException lE = pendingError;
+		ProtocolException error = pendingError;
 
 		if (!alreadyConnected) {
 			forceDisconnect();
 		}
 
 		synchronized (lock) {
-			if (lE != null)
+			if (error != null)
 			{
 				// Code 201 closes the connection without sending QUIT. The finally block clears
-				// state2 even while lE is being rethrown, so a failed action never leaves the
+				// actionInProgress even while error is being rethrown, so a failed action never leaves the
 				// client busy.
-				try { if (lE.getCode() == 201) disconnect(false, true); throw lE; }
-				finally { state2 = 0; }
+				try { if (error.getCode() == 201) disconnect(false, true); throw error; }
+				finally { actionInProgress = 0; }
 			}
 
-			state2 = 0;
+			actionInProgress = 0;
 		}
 
 		endAction();
@@ -1185,7 +1185,7 @@ public void setHost(String newHostName) throws ProtocolException
 	}
 }
 
-public int getPort3() {
+public int getServerPort() {
 	return getRemotePort();
 }
 
@@ -1193,7 +1193,7 @@ public int getPort3() {
  * Sets the port number of the mail server.
  * The default is 25.
  */
-public void setPort3(int port) throws ProtocolException {
+public void setServerPort(int port) throws ProtocolException {
 	setRemotePort(port);
 }
 
@@ -1266,8 +1266,7 @@ public void setReplyTo(String newReplyTo) {
 
 public String getDateHeader() {
 	// With "*", the id last generated is returned once one exists.
-	String retval = (dateHeader.equals("*") && generatedDate.length() > 0) ? generatedDate : dateHeader;
-	return retval;
+	return (dateHeader.equals("*") && generatedDate.length() > 0) ? generatedDate : dateHeader;
 }
 
 public void setDateHeader(String dateHeader) {
@@ -1458,8 +1457,7 @@ public void setImportance(int value)  throws ProtocolException
 }
 
 public String getMessageId() {
-	String retval = (messageIdHeader.equals("*") && generatedMessageId.length() > 0) ? generatedMessageId : messageIdHeader;
-	return retval;
+	return (messageIdHeader.equals("*") && generatedMessageId.length() > 0) ? generatedMessageId : messageIdHeader;
 }
 
 public void setMessageId(String value) throws ProtocolException {
@@ -1497,9 +1495,9 @@ public void setDispositionNotification(String dispositionNotification) throws Pr
 
 /* inherited doc */
 @Override
-public void onConnectionStatus(String localHost, int localPort, String remoteHost, String remotePort)
+public void onConnectionStatus(String event, int code, String description, String param)
 {
-	if (listener != null) listener.fireConnectionStatus(localHost, localPort, remoteHost);
+	if (listener != null) listener.fireConnectionStatus(event, code, description);
 }
 
 
@@ -1535,9 +1533,9 @@ public void onCode(int direction)
 
 /* inherited doc */
 @Override
-public void onChunk(int direction, long partLength, byte[] chunk)
+public void onChunk(int direction, long bytes, byte[] chunk)
 {
-	if (listener != null) listener.fireTransfer(direction, partLength, buffers[direction].progress(partLength));
+	if (listener != null) listener.fireTransfer(direction, bytes, buffers[direction].progress(bytes));
 }
 
 @Override

@@ -57,7 +57,7 @@ public class TransferState extends SocketLayer {
   int bufferIndex = 0;
   int position = -1;
   int outputLength = -1;
-  byte[][] lineBuffers = (byte[][]) null;
+  byte[][] lineBuffers = null;
   byte[] lineBuffer = null;
   byte[] outputBuffer = null;
   private long partSize = 0;  // no parts
@@ -883,24 +883,24 @@ public class TransferState extends SocketLayer {
       this.updateProgress();
       switch (leftIndex) {
       case 1: {
-        TransferState.this.outputStream.write(TransferState.this.base64EncodeTable[inputTmp[0] >>> 2 & 0x3F]);
-        TransferState.this.outputStream.write(TransferState.this.base64EncodeTable[inputTmp[0] << 4 & 0x30]);
-        TransferState.this.outputStream.write('=');
-        TransferState.this.outputStream.write('=');
+        this.outputStream.write(base64EncodeTable[inputTmp[0] >>> 2 & 0x3F]);
+        this.outputStream.write(base64EncodeTable[inputTmp[0] << 4 & 0x30]);
+        this.outputStream.write('=');
+        this.outputStream.write('=');
       }
       break;
       case 2: {
-        TransferState.this.outputStream.write(TransferState.this.base64EncodeTable[inputTmp[0] >>> 2 & 0x3F]);
-        TransferState.this.outputStream.write(TransferState.this.base64EncodeTable[(inputTmp[0] << 4 & 0x30) + (inputTmp[1] >>> 4 & 0xF)]);
-        TransferState.this.outputStream.write(TransferState.this.base64EncodeTable[inputTmp[1] << 2 & 0x3C]);
-        TransferState.this.outputStream.write('=');
+        this.outputStream.write(base64EncodeTable[inputTmp[0] >>> 2 & 0x3F]);
+        this.outputStream.write(base64EncodeTable[(inputTmp[0] << 4 & 0x30) + (inputTmp[1] >>> 4 & 0xF)]);
+        this.outputStream.write(base64EncodeTable[inputTmp[1] << 2 & 0x3C]);
+        this.outputStream.write('=');
       }
       break;
       case 3: {
-        TransferState.this.outputStream.write(TransferState.this.base64EncodeTable[inputTmp[0] >>> 2 & 0x3F]);
-        TransferState.this.outputStream.write(TransferState.this.base64EncodeTable[(inputTmp[0] << 4 & 0x30) + (inputTmp[1] >>> 4 & 0xF)]);
-        TransferState.this.outputStream.write(TransferState.this.base64EncodeTable[(inputTmp[1] << 2 & 0x3C) + (inputTmp[2] >>> 6 & 0x3)]);
-        TransferState.this.outputStream.write(TransferState.this.base64EncodeTable[inputTmp[2] & 0x3F]);
+        this.outputStream.write(base64EncodeTable[inputTmp[0] >>> 2 & 0x3F]);
+        this.outputStream.write(base64EncodeTable[(inputTmp[0] << 4 & 0x30) + (inputTmp[1] >>> 4 & 0xF)]);
+        this.outputStream.write(base64EncodeTable[(inputTmp[1] << 2 & 0x3C) + (inputTmp[2] >>> 6 & 0x3)]);
+        this.outputStream.write(base64EncodeTable[inputTmp[2] & 0x3F]);
       }
       }
       lineLength += 4;
@@ -936,7 +936,7 @@ public class TransferState extends SocketLayer {
           --i;
           continue;
         }
-        inputWindow[i] = TransferState.this.base64DecodeTable[currentByte];
+        inputWindow[i] = base64DecodeTable[currentByte];
       }
       // 99 marks a '=' padding character
       if (inputWindow[3] == 99) {
@@ -947,18 +947,18 @@ public class TransferState extends SocketLayer {
       }
       switch (currentByte) {
       case 1: {
-        TransferState.this.outputStream.write((inputWindow[0] << 2 | inputWindow[1] >>> 4) & 0xFF);
+        this.outputStream.write((inputWindow[0] << 2 | inputWindow[1] >>> 4) & 0xFF);
       }
       break;
       case 2: {
-        TransferState.this.outputStream.write((inputWindow[0] << 2 | inputWindow[1] >>> 4) & 0xFF);
-        TransferState.this.outputStream.write((inputWindow[1] << 4 | inputWindow[2] >>> 2) & 0xFF);
+        this.outputStream.write((inputWindow[0] << 2 | inputWindow[1] >>> 4) & 0xFF);
+        this.outputStream.write((inputWindow[1] << 4 | inputWindow[2] >>> 2) & 0xFF);
       }
       break;
       case 3: {
-        TransferState.this.outputStream.write((inputWindow[0] << 2 | inputWindow[1] >>> 4) & 0xFF);
-        TransferState.this.outputStream.write((inputWindow[1] << 4 | inputWindow[2] >>> 2) & 0xFF);
-        TransferState.this.outputStream.write((inputWindow[2] << 6 | inputWindow[3]) & 0xFF);
+        this.outputStream.write((inputWindow[0] << 2 | inputWindow[1] >>> 4) & 0xFF);
+        this.outputStream.write((inputWindow[1] << 4 | inputWindow[2] >>> 2) & 0xFF);
+        this.outputStream.write((inputWindow[2] << 6 | inputWindow[3]) & 0xFF);
       }
       }
     }
@@ -994,7 +994,7 @@ public class TransferState extends SocketLayer {
 
     while ((nread = this.inputStream.read(buffer, 0, buffer.length)) > 0) {
       for (i = 0; i < nread; ++i) {
-        ch = (byte)buffer[i];
+        ch = buffer[i];
         if (ch < 32 || ch >= 128 || !this.allowedChars[ch - 32]) {
           inputTmp[1] = (byte)digits[ch >> 4 & 0xF];
           inputTmp[2] = (byte)digits[ch & 0xF];
@@ -1712,7 +1712,7 @@ public class TransferState extends SocketLayer {
           buffer += "\r\n";
           outputStream.write(ByteUtil.getBytes(buffer));
           encodeYencBody(nextPartSize, partCrcObj, crcObj);
-          buffer = buildYencPartEnd((long) partNumber, nextPartSize, partCrcObj,
+          buffer = buildYencPartEnd(partNumber, nextPartSize, partCrcObj,
               currentPos + (nextPartSize) == fileSize ? crcObj : null);
           buffer += "\r\n";
           outputStream.write(ByteUtil.getBytes(buffer));
@@ -1767,8 +1767,7 @@ public class TransferState extends SocketLayer {
   private void verifyCrc(String line, String key, CRC32 crcObj)
     throws ProtocolException {
     int actualCrc32 = parseTrailerValue(line, key);
-    CRC32 crc = crcObj;
-    int expectedCrc32 = (int)crc.getValue();
+    int expectedCrc32 = (int)crcObj.getValue();
     if (actualCrc32 != expectedCrc32) {
       throw new ProtocolException(1,
           "Protocol error. Failed CRC32 verification.");
@@ -1872,7 +1871,6 @@ public class TransferState extends SocketLayer {
     // At the end of input the trailer is the line left without a line break, or else the last
     // "=yend" line.
     String str = tempCount > 0 ? ByteUtil.latin1StringRange(temp, 0, tempCount) : trailer;
-    CRC32 crcToCheck = fileCrcObj;
     switch (crcMode) {
     case 0: {
       return;
@@ -1886,7 +1884,7 @@ public class TransferState extends SocketLayer {
       }
     }
     }
-    verifyCrc(str, " crc32=", crcToCheck);
+    verifyCrc(str, " crc32=", fileCrcObj);
   }
 
   public void notifyProgress(int percent) {
