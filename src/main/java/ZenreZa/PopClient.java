@@ -293,7 +293,7 @@ public class PopClient extends NetworkClient
         performAction(8);
     }
 
-    public String encodeText(final String src) throws ProtocolException
+    public String normalizeDate(final String src) throws ProtocolException
     {
         return DateTime.normalizeDate(src);
     }

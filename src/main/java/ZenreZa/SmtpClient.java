@@ -165,7 +165,7 @@ public void expand(String emailAddress) throws ProtocolException
  * Sends all queued messages from the given directory.
  * The messages are the files accepted by QueueFileFilter.
  */
-public void setQueueDir(String queueDir) throws ProtocolException
+public void processQueue(String queueDir) throws ProtocolException
 {
 	File sourceDir = new File(queueDir);
 	String fileName = sourceDir.getAbsolutePath();

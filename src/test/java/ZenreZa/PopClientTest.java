@@ -182,7 +182,7 @@ public class PopClientTest {
     /** A slash date keeps its PM; a GMT format is GMT on a machine in another zone. */
     @Test
     public void datesKeepTheirMarkerAndZone() {
-        assertEquals("03/15/2024 14:30:00", new PopClient(null, null).encodeText("3/15/2024 02:30:00 PM"));
+        assertEquals("03/15/2024 14:30:00", new PopClient(null, null).normalizeDate("3/15/2024 02:30:00 PM"));
         TimeZone zone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("GMT+05:00"));
         try {

@@ -82,7 +82,7 @@ public class SmtpClientTest {
         new SmtpClient(null, null) {{
             setHost(mail.getSmtp().getServerSetup().getBindAddress());
             setServerPort(mail.getSmtp().getPort());
-        }}.setQueueDir(dir.getPath());
+        }}.processQueue(dir.getPath());
         assertTrue(mail.waitForIncomingEmail(5000, 2));
         assertDelivered(mail.getReceivedMessages()[0]);
         assertEquals(0, dir.list().length);
