@@ -686,7 +686,7 @@ public class ByteUtil extends ByteUtilBase
 		return split( str, delim, false );
     }
     
-    public static int indexOf2( Object[] arr, Object dest )
+    public static int indexOf( Object[] arr, Object dest )
     {
     	int ret = -1;
     	// Returns the first match. arr entries may be null, but dest must not be.
@@ -703,7 +703,7 @@ public class ByteUtil extends ByteUtilBase
     
     public static boolean contains( Object[] arr, Object dest )
     {
-    	return indexOf2( arr, dest ) >= 0;
+    	return indexOf( arr, dest ) >= 0;
     }
     
     static String newStringWithCharset( byte[] source, int offset, int len, String charset )
