@@ -111,22 +111,22 @@ public class ByteUtil extends ByteUtilBase
         return ret;
     }
     
-    static byte[] encodeBytes( byte[] in )
+    static byte[] decodeBase64( byte[] in )
     {
         return transformBytes( 1, in );
     }
 
-    static byte[] decodeBytes( byte[] in )
+    static byte[] encodeBase64( byte[] in )
     {
-        return decodeRange( in, 0, in.length );
+        return encodeBase64Range( in, 0, in.length );
     }
     
-    static String decodeToString( byte[] in )
+    static String encodeBase64ToString( byte[] in )
     {
-        return toStringDefault( decodeRange( in, 0, in.length ) );
+        return toStringDefault( encodeBase64Range( in, 0, in.length ) );
     }
     
-    static byte[] decodeRange( byte[] in, int offset, int len )
+    static byte[] encodeBase64Range( byte[] in, int offset, int len )
     {
         return processRange( 1, in, offset, len );
     }
@@ -553,7 +553,7 @@ public class ByteUtil extends ByteUtilBase
 	    	// text without high-bit bytes is treated as Base-64 and decoded
     		if ( ! containsNonAscii( ret ) )
 	    	{
-	    		ret = encodeBytes( ret );
+	    		ret = decodeBase64( ret );
 	    	}
     	}
     	return ret;
