@@ -674,7 +674,7 @@ public class BaseClient extends SocketLayer {
     if (challenge.length() == 0)
       return base64(new byte[] {'N', 'T', 'L', 'M', 'S', 'S', 'P', 0, 1, 0, 0, 0, 7, (byte) 0x82, 8, 0,
         0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0});
-    byte[] type2 = ByteUtil.transformBytes(1, ByteUtil.getLatin1Bytes(challenge));
+    byte[] type2 = ByteUtil.decodeBytes(1, ByteUtil.getLatin1Bytes(challenge));
     if (type2.length < 32 || type2[8] != 2)
       throw new ProtocolException(702, "Invalid NTLM challenge.");
     byte[] serverChallenge = new byte[8];
@@ -736,7 +736,7 @@ public class BaseClient extends SocketLayer {
   }
 
   private static String base64(byte[] data) {
-    return ByteUtil.latin1String(ByteUtil.processBytes(1, data)).replaceAll("\r\n", "");
+    return ByteUtil.latin1String(ByteUtil.encodeBytes(1, data)).replaceAll("\r\n", "");
   }
 
   private static byte[] utf16(String s) throws Exception {

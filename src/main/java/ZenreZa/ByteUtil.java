@@ -113,7 +113,7 @@ public class ByteUtil extends ByteUtilBase
     
     static byte[] decodeBase64( byte[] in )
     {
-        return transformBytes( 1, in );
+        return decodeBytes( 1, in );
     }
 
     static byte[] encodeBase64( byte[] in )
@@ -128,20 +128,20 @@ public class ByteUtil extends ByteUtilBase
     
     static byte[] encodeBase64Range( byte[] in, int offset, int len )
     {
-        return processRange( 1, in, offset, len );
+        return encodeRange( 1, in, offset, len );
     }
     
-    static String transformString( int mode, String str )
+    static String decodeString( int mode, String str )
     {
-        return toStringDefault( transformBytes( mode, getBytes( str ) ) );
+        return toStringDefault( decodeBytes( mode, getBytes( str ) ) );
     }
     
-    static byte[] transformBytes( int mode, byte[] in )
+    static byte[] decodeBytes( int mode, byte[] in )
     {
-        return transformRange( mode, in, 0, in.length );
+        return decodeRange( mode, in, 0, in.length );
     }
     
-    static byte[] transformRange( int mode, byte[] in, int offset, int len )
+    static byte[] decodeRange( int mode, byte[] in, int offset, int len )
     {
     	// A ProtocolException gives an empty array, the same as empty input.
     	TransferState state = new TransferState( null, new Object() );
@@ -161,28 +161,28 @@ public class ByteUtil extends ByteUtilBase
     	return state.getData();
     }
     
-    static String processString( int mode, String str )
+    static String encodeString( int mode, String str )
     {
-        return toStringDefault( processBytes( mode, getBytes( str ) ) );
+        return toStringDefault( encodeBytes( mode, getBytes( str ) ) );
     }
     
-    static String processStringUnwrapped( int mode, String str )
+    static String encodeStringUnwrapped( int mode, String str )
     {
         // The CRLF line breaks in the result are removed, leaving a single line.
-        return toStringDefault( processBytes( mode, getBytes( str ) ) ).replaceAll( "\r\n", "" );
+        return toStringDefault( encodeBytes( mode, getBytes( str ) ) ).replaceAll( "\r\n", "" );
     }
     
-    static byte[] processBytes( int mode, byte[] in )
+    static byte[] encodeBytes( int mode, byte[] in )
     {
-        return processWithFlag( mode, in, 0, in.length, false );
+        return encodeRange( mode, in, 0, in.length, false );
     }
     
-    static byte[] processRange( int mode, byte[] in, int offset, int len )
+    static byte[] encodeRange( int mode, byte[] in, int offset, int len )
     {
-        return processWithFlag( mode, in, offset, len, false );
+        return encodeRange( mode, in, offset, len, false );
     }
     
-    static byte[] processWithFlag( int mode, byte[] in, int offset, int len, boolean idcaReplace )
+    static byte[] encodeRange( int mode, byte[] in, int offset, int len, boolean idcaReplace )
     {
         // A ProtocolException gives an empty array, the same as empty input.
         TransferState state = new TransferState( null, new Object() );

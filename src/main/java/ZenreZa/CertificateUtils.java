@@ -146,7 +146,7 @@ class CertificateUtils
         {
             // keep the default value if hashing fails
         }
-        return ByteUtil.toStringDefault(ByteUtil.processRange(8, fp, 0, fp.length));
+        return ByteUtil.toStringDefault(ByteUtil.encodeRange(8, fp, 0, fp.length));
     }
 
     protected static byte[] unarmor(byte[] in)
@@ -157,14 +157,14 @@ class CertificateUtils
             return in;
         }
 
-        return ByteUtil.transformBytes(1, pem.group(9));
+        return ByteUtil.decodeBytes(1, pem.group(9));
     }
 
     public static byte[] decodeBase64IfNeeded(byte[] in)
     {
         if (!ByteUtil.containsNonAscii(in))
         {
-            in = ByteUtil.transformBytes(1, in);
+            in = ByteUtil.decodeBytes(1, in);
         }
         return in;
     }

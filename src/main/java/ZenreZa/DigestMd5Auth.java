@@ -16,7 +16,7 @@ class DigestMd5Auth {
     void setServiceUri(String uri) { serviceUri = uri; }
 
     void setChallenge(String value) {
-        challenge = mode == 1 ? ByteUtil.latin1String(ByteUtil.transformBytes(1, ByteUtil.getLatin1Bytes(value))) : value;
+        challenge = mode == 1 ? ByteUtil.latin1String(ByteUtil.decodeBytes(1, ByteUtil.getLatin1Bytes(value))) : value;
     }
 
     // The value of a directive of the challenge, without quotes; "" when absent.
@@ -41,7 +41,7 @@ class DigestMd5Auth {
     }
 
     private static String hexMd5(byte[] data) {
-        return ByteUtil.latin1String(ByteUtil.processBytes(8, md5(data)));
+        return ByteUtil.latin1String(ByteUtil.encodeBytes(8, md5(data)));
     }
 
     String respond(String user, String password, String authzid) {
@@ -49,7 +49,7 @@ class DigestMd5Auth {
         String nonce = directive("nonce");
         byte[] random = new byte[16];
         new SecureRandom().nextBytes(random);
-        String cnonce = ByteUtil.latin1String(ByteUtil.processBytes(8, random));
+        String cnonce = ByteUtil.latin1String(ByteUtil.encodeBytes(8, random));
         String nc = "00000001";
         byte[] userHash = md5(ByteUtil.getBytes(user + ":" + realm + ":" + password));
         String a1Tail = ":" + nonce + ":" + cnonce + (authzid.length() > 0 ? ":" + authzid : "");
@@ -63,6 +63,6 @@ class DigestMd5Auth {
             + "\",cnonce=\"" + cnonce + "\",nc=" + nc + ",qop=auth,digest-uri=\"" + serviceUri
             + "\",response=" + response + ",charset=utf-8"
             + (authzid.length() > 0 ? ",authzid=\"" + authzid + "\"" : "");
-        return mode == 1 ? ByteUtil.processString(1, text) : text;
+        return mode == 1 ? ByteUtil.encodeString(1, text) : text;
     }
 }

@@ -429,7 +429,7 @@ public class MimeMessage extends SocketLayer {
         // Create the boundary if one has not been set.
         if (part == rootPart && getBoundary().length() == 0)
             setBoundary(boundaryPrefix + ByteUtil.latin1String(
-            	ByteUtil.processBytes(1, ByteUtil.intToBigEndianBytes(random.nextInt()))));
+            	ByteUtil.encodeBytes(1, ByteUtil.intToBigEndianBytes(random.nextInt()))));
         if (part == rootPart && part.getContentType().equals(""))
             part.setContentType("multipart/mixed");
         StringBuffer header = new StringBuffer();

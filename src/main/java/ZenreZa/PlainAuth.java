@@ -11,6 +11,6 @@ class PlainAuth {
 
     String encode(String user, String password, String authzid) {
         String text = authzid + "\0" + user + "\0" + password;
-        return mode == 1 ? ByteUtil.processStringUnwrapped(1, text) : text;
+        return mode == 1 ? ByteUtil.encodeStringUnwrapped(1, text) : text;
     }
 }

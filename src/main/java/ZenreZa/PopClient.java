@@ -767,7 +767,7 @@ public class PopClient extends NetworkClient
             throw(new ProtocolException(10000, "APOP timestamp not found."));
         }
 
-        return ByteUtil.latin1String(ByteUtil.processBytes(8, ByteUtil.processBytes(6, ByteUtil.getBytes(serverTimestamp + password))));
+        return ByteUtil.latin1String(ByteUtil.encodeBytes(8, ByteUtil.encodeBytes(6, ByteUtil.getBytes(serverTimestamp + password))));
     }
 
     /**
