@@ -182,11 +182,11 @@ public class ByteUtil extends ByteUtilBase
         return encodeRange( mode, in, offset, len, false );
     }
     
-    static byte[] encodeRange( int mode, byte[] in, int offset, int len, boolean idcaReplace )
+    static byte[] encodeRange( int mode, byte[] in, int offset, int len, boolean reportProgress )
     {
         // A ProtocolException gives an empty array, the same as empty input.
         TransferState state = new TransferState( null, new Object() );
-        state.setReportProgress( idcaReplace );
+        state.setReportProgress( reportProgress );
         state.setData( in, offset, len );
         state.setMode( mode );
         
@@ -203,13 +203,13 @@ public class ByteUtil extends ByteUtilBase
     }
     
     // the flag selects least-significant-byte-first order
-    static int readInt( byte[] data, int index, int size, boolean bigEnd )
+    static int readInt( byte[] data, int index, int size, boolean littleEndian )
     {
         // Example: bytes 01 02 give 0x0201 with the flag set and 0x0102 without. A size above 4
         // shifts earlier bytes out of the int.
         int retVal = 0;
         
-        if ( bigEnd )
+        if ( littleEndian )
         {
             for ( int i = 0; i < size; i++ )
             {
