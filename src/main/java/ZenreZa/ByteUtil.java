@@ -98,7 +98,7 @@ public class ByteUtil extends ByteUtilBase
         // A string without trailing breaks still gains CRLF. For example, "abc\n\r\n" and "abc"
         // both become "abc\r\n", and a string made only of breaks gives "".
         int i = str.length() - 1;
-        while ( i >= 0 && ( str.charAt( i ) == (char)'\r' || str.charAt( i ) == (char)'\n' ) )
+        while ( i >= 0 && ( str.charAt( i ) == '\r' || str.charAt( i ) == '\n' ) )
         {
             i--;
         }

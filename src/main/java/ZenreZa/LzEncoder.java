@@ -81,7 +81,7 @@ class LzEncoder extends CodeTree {
         if(length >= 4) {
 
           encoded[count++] = b;
-          offsets[count] = (byte)(length - 4);
+          offsets[count] = length - 4;
           lengths[count] = 2;
           encoded[count++] = 0x10;
           i += length;
@@ -101,7 +101,7 @@ class LzEncoder extends CodeTree {
 
       codeLengths.writeSymbol(encoded[i]);
       if(encoded[i] > 15)
-        out.writeBits(offsets[i], (int)lengths[i]);
+        out.writeBits(offsets[i], lengths[i]);
     }
   }
 
