@@ -85,7 +85,7 @@ class HuffmanTable
     // find numerical value of smallest code for each code length
     int code = 0;
     int treeSize = 512;
-    for (int bits = 1; bits <= 15; bits++)
+    for (int bits = 1; bits <= MAX_BITLEN; bits++)
     {
       nextCode[bits] = code;
       // Codes are left-aligned in 16 bits, and a code of length b covers 1 << (16 - b) of that
@@ -113,7 +113,7 @@ class HuffmanTable
     int treePtr = 512;
     // Works from the top of the code space downwards, peeling off the range of each length in
     // turn.
-    for (int lenActual = 15; lenActual >= 10; lenActual--)
+    for (int lenActual = MAX_BITLEN; lenActual >= 10; lenActual--)
     {
       int start, end;
       start = code & 0x1FF80;
