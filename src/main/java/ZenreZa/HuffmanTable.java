@@ -185,8 +185,7 @@ class HuffmanTable
       }
       // code was longer than 9 bits; we need to follow secondary tables
       int treePtr = -(incode >> 4);
-      int code2 = incode & 0xF;
-      key = input.peekBits(code2);
+      key = input.peekBits(incode & 0xF);
       if (key >= 0)
       {
         // OK, we've peeked so far that we finally found the end leaf
