@@ -198,10 +198,10 @@ class HuffmanTable
 
       // not enough bits for the full code; try with the bits that are left
       int avail = input.getBitCount();
-      int key2 = input.peekBits(avail);
+      int partialKey = input.peekBits(avail);
 
       // the code needs more bits than are available
-      incode = table[(key2 >> 9) | treePtr];
+      incode = table[(partialKey >> 9) | treePtr];
       if ((incode & 0xF) > avail)
         return -1;
       input.skipBits(incode & 0xF);
