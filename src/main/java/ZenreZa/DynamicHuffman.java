@@ -75,7 +75,7 @@ public class DynamicHuffman {
       switch (currentSymbol) {
         case 16: {
           // repeat previous code length 3..6 times (extra: 2 bits)
-          byte zeroFill = codeLengths[startIndex - 1];
+          byte previous = codeLengths[startIndex - 1];
           int length = bitReader.tryReadBits(2);
           length += 3;
           if (length == 2) {
@@ -83,7 +83,7 @@ public class DynamicHuffman {
           }
           stage = 6;
           for (int i = 0; i < length; i++) {
-            codeLengths[startIndex++] = zeroFill;
+            codeLengths[startIndex++] = previous;
           }
           break;
         }
