@@ -8,9 +8,9 @@ class LzEncoder extends CodeTree {
   int count = 0;
   
   
-  public LzEncoder(int maxCount, int minRepeat) {
+  public LzEncoder(int symbols, int maxLength) {
 
-    super(maxCount, minRepeat);
+    super(symbols, maxLength);
     count = 0;
   }
 
