@@ -392,7 +392,7 @@ public class DeflateDecoder
         return this.input.getAvailableBytes();
     }
 
-    public byte[] takeOutput(int numBytes)
+    public byte[] takeRemaining(int numBytes)
     {
         int size = getRemaining();
         if (numBytes > size)

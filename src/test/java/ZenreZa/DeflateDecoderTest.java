@@ -86,7 +86,7 @@ public class DeflateDecoderTest {
 		assertEquals("trailer follows", new String(inflate(decoder, withTrailer, withTrailer.length, 100),
 				StandardCharsets.US_ASCII));
 		assertEquals(4, decoder.getRemaining());
-		assertArrayEquals(trailer, decoder.takeOutput(4));
+		assertArrayEquals(trailer, decoder.takeRemaining(4));
 	}
 
 	/**
