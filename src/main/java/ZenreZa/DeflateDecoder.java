@@ -269,7 +269,7 @@ public class DeflateDecoder
 
     protected boolean decode() throws ProtocolException
     {
-        boolean eof = false;
+        boolean more = false;
         int mode = this.mode;
 
         try
@@ -320,10 +320,10 @@ public class DeflateDecoder
                     if (this.storedLength == 0)
                     {
                         this.mode = 0;
-                        eof = true;
+                        more = true;
                     } else
                     {
-                        eof = !this.input.isAtEnd();
+                        more = !this.input.isAtEnd();
                     }
                     break;
                 case 6:
@@ -333,7 +333,7 @@ public class DeflateDecoder
                     this.blockState = 10;
                     this.mode = 8;
                 case 8:
-                    eof = this.decodeHuffmanBlock();
+                    more = this.decodeHuffmanBlock();
                     break;
                 case 7:
                     return false;
@@ -341,7 +341,7 @@ public class DeflateDecoder
                     throw new ProtocolException(199, "End of case statement!");
             }
 
-            return eof;
+            return more;
         } catch (ProtocolException ipe)
         {
             // 130 means more input is needed.
