@@ -315,8 +315,7 @@ public class DeflateDecoder
                     }
                     this.mode = 3;
                 case 3:
-                    int physicalFreeSpace = this.window.copyStored(this.input, this.storedLength);
-                    this.storedLength -= physicalFreeSpace;
+                    this.storedLength -= this.window.copyStored(this.input, this.storedLength);
                     if (this.storedLength == 0)
                     {
                         this.mode = 0;
