@@ -66,7 +66,7 @@ extends
   /**
    * Finds the attribute with the given name.
    */
-  protected AttributeNode findEntry(Vector aAttributes, String aName)
+  protected AttributeNode findAttribute(Vector aAttributes, String aName)
   {
     // Names are compared exactly, with case, and the first match wins.
     for (int i = 0; i < aAttributes.size(); i++) {
@@ -91,9 +91,9 @@ extends
     lvCurr = lvCurr.getChild(
       aName.substring(0, aName.indexOf("@")));
 
-    if (lvCurr != null && findEntry(lvCurr.attributes, lvName) != null) {
+    if (lvCurr != null && findAttribute(lvCurr.attributes, lvName) != null) {
       // Unknown type values parse as 0 (text).
-      return parseType(findEntry(lvCurr.attributes, lvName).getValue());
+      return parseType(findAttribute(lvCurr.attributes, lvName).getValue());
     }
 
     return -1;
@@ -147,7 +147,7 @@ extends
 
     if (lvAtt.length() > 0) {
       // A missing attribute also gives "".
-      return findEntry(lvCurr.attributes, lvAtt) == null ? "" : findEntry(lvCurr.attributes, lvAtt).getValue();
+      return findAttribute(lvCurr.attributes, lvAtt) == null ? "" : findAttribute(lvCurr.attributes, lvAtt).getValue();
     }
     else {
       return lvCurr.getText();
@@ -609,7 +609,7 @@ extends
     // Find the element and set the attribute:
     if (lvCurr.getChild(aName) != null) {
       lvCurr = lvCurr.getChild(aName);
-      AttributeNode lvAtt = findEntry(lvCurr.attributes, lvName);
+      AttributeNode lvAtt = findAttribute(lvCurr.attributes, lvName);
       if (lvAtt == null) {
         lvAtt = new AttributeNode(
           lvName, 
@@ -668,7 +668,7 @@ extends
 
     if (lvAtt.length() > 0) {
 
-      AttributeNode lvA = findEntry(lvCurr.attributes, lvAtt);
+      AttributeNode lvA = findAttribute(lvCurr.attributes, lvAtt);
       if (lvA == null) {
         lvA = new AttributeNode(lvAtt, "", "", aValue);
         lvCurr.attributes.add(lvA);
@@ -712,7 +712,7 @@ extends
 
     if (lvAtt.length() > 0) {
 
-      AttributeNode lvA = findEntry(lvCurr.attributes, lvAtt);
+      AttributeNode lvA = findAttribute(lvCurr.attributes, lvAtt);
       if (lvA == null) {
         return;
       }
@@ -849,12 +849,12 @@ extends
    */
   private void writeContent(ElementNode aContent, ByteBuilder aBB)
   {
-    if (findEntry(aContent.attributes, "type") == null) {
+    if (findAttribute(aContent.attributes, "type") == null) {
       aBB.append(escape(aContent.getText(), false));
       return;
     }
 
-    switch (parseType(findEntry(aContent.attributes, "type").getValue())) {
+    switch (parseType(findAttribute(aContent.attributes, "type").getValue())) {
       case 0:
       case 1:
         aBB.append(escape(aContent.getText(), false));
