@@ -796,7 +796,7 @@ extends
   /**
    * Writes child elements to the builder.
    */
-  private void writeElements(ElementNode aParent, ByteBuilder aBB, String aIndent, boolean aAlsoEntries)
+  private void writeElements(ElementNode aParent, ByteBuilder aBB, String aIndent, boolean aEntryPass)
   {
     int x, y;
     ElementNode lvCurrElem;
@@ -806,12 +806,12 @@ extends
 
       // At the root, the first pass writes everything except entries,
       // the second pass writes only the entries.
-      if (aParent == root && aAlsoEntries == false && "entry".equalsIgnoreCase(lvCurrElem.getName())) {
+      if (aParent == root && aEntryPass == false && "entry".equalsIgnoreCase(lvCurrElem.getName())) {
         continue;
       }
 
       // These filters apply only at the root. Inside an entry, all children are written.
-      if (aParent == root && aAlsoEntries && "entry".equalsIgnoreCase(lvCurrElem.getName()) == false) {
+      if (aParent == root && aEntryPass && "entry".equalsIgnoreCase(lvCurrElem.getName()) == false) {
         continue;
       }
 
@@ -834,7 +834,7 @@ extends
       aBB.append(">");
       // When an element has children, its text is not written.
       if (lvCurrElem.getChildCount() > 0) {
-        writeElements(lvCurrElem, aBB, aIndent + "\t", aAlsoEntries);
+        writeElements(lvCurrElem, aBB, aIndent + "\t", aEntryPass);
         aBB.append("\r\n" + aIndent + "</" + lvCurrElem.getName() + ">");
       }
       else if (lvCurrElem.getText().length() > 0) {
