@@ -17,7 +17,7 @@ class DataFileReader
    * Every readInt call overwrites this one buffer, so one instance must not parse two files at the
    * same time.
    */
-  private byte[] header = new byte[4];
+  private byte[] intBuffer = new byte[4];
   /**
    * Never cleared, so pairs from earlier loads are kept. Every node built gets this same vector.
    */
@@ -103,7 +103,7 @@ class DataFileReader
     // extract name and list of attributes
     ParsedName name = parseName(model, readString(stream), readString(stream));
     String text = readString(stream);
-    Vector attributes = readEntries(stream, model);
+    Vector attributes = readAttributes(stream, model);
 
     // create node using accumulated attributes and prefix
     ElementNode node = new ElementNode(parent, name, attributes, seenPairs, 0, 0);
@@ -122,18 +122,18 @@ class DataFileReader
     return count;
   }
 
-  private Vector readEntries(InputStream stream, ConfigModel model)
+  private Vector readAttributes(InputStream stream, ConfigModel model)
     throws IOException
   {
     int count = readCount(stream);
     Vector entries = new Vector(count);
     for (int k = 0; k < count; k++)
-      entries.add(readEntry(stream, model));
+      entries.add(readAttribute(stream, model));
     return entries;
   }
 
   // Reading an attribute involves reading its name and value
-  private AttributeNode readEntry(InputStream stream, ConfigModel model)
+  private AttributeNode readAttribute(InputStream stream, ConfigModel model)
     throws IOException
   {
     ParsedName name = parseName(model, readString(stream), readString(stream));
@@ -196,7 +196,7 @@ class DataFileReader
   private int readInt(InputStream stream)
     throws IOException
   {
-    stream.read(header, 0, 4);
-    return ByteUtil.readUnsignedInt(header, 0, 4);
+    stream.read(intBuffer, 0, 4);
+    return ByteUtil.readUnsignedInt(intBuffer, 0, 4);
   }
 }
