@@ -107,8 +107,7 @@ public class ByteUtil extends ByteUtilBase
             return "";
         }
         
-        String ret = str.substring( 0, i + 1 ) + "\r\n";
-        return ret;
+        return str.substring( 0, i + 1 ) + "\r\n";
     }
     
     static byte[] decodeBase64( byte[] in )
@@ -325,8 +324,7 @@ public class ByteUtil extends ByteUtilBase
   
         for ( int i = offset; i < offset + len; i++ )
         {
-            int b = (in[i] & 0x000000ff);
-            ret = (ret << 8) | b;
+            ret = (ret << 8) | (in[i] & 0x000000ff);
         }
         
         return ret;
@@ -895,8 +893,7 @@ public class ByteUtil extends ByteUtilBase
 		// convert value to bytes (without padding or compaction of length)
 		byte[] byte_array = longToBytes( val, minLength );
 		
-		byte[] encoded_bytes = TransferState.hexEncode( byte_array, urlSafe );
-		return toStringDefault( encoded_bytes );
+		return toStringDefault( TransferState.hexEncode( byte_array, urlSafe ) );
 	}
 	
 	public static long readLongBigEndian(byte[] data, int pos, int len) 
