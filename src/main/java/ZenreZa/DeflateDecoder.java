@@ -16,7 +16,7 @@ public class DeflateDecoder
     private DynamicHuffman dynamicDecoder;
     private HuffmanTable literalTree;
     private HuffmanTable distanceTree;
-    int lengthExtraBits = 0;
+    int extraBits = 0;
     int copyLength = 0;
     int copyDistance = 0;
     int storedLength = 0;
@@ -210,18 +210,18 @@ public class DeflateDecoder
                             throw new ProtocolException(101, "Invalid literal/length code.");
                         }
                         this.copyLength = DeflateDecoder.lengthBase[number - 257];
-                        this.lengthExtraBits = DeflateDecoder.lengthExtra[number - 257];
+                        this.extraBits = DeflateDecoder.lengthExtra[number - 257];
                         this.blockState = 11;
                     case 11:
-                        if (this.lengthExtraBits > 0)
+                        if (this.extraBits > 0)
                         {
-                            number = this.input.peekBits(this.lengthExtraBits);
+                            number = this.input.peekBits(this.extraBits);
                             if (number < 0)
                             {
                                 return false;
                             }
                             this.copyLength = this.copyLength + number;
-                            this.input.skipBits(this.lengthExtraBits);
+                            this.input.skipBits(this.extraBits);
                         }
                         this.blockState = 12;
                     case 12:
@@ -235,7 +235,7 @@ public class DeflateDecoder
                             throw new ProtocolException(101, "Invalid distance code.");
                         }
                         this.copyDistance = DeflateDecoder.distBase[number];
-                        this.lengthExtraBits = DeflateDecoder.distExtra[number];
+                        this.extraBits = DeflateDecoder.distExtra[number];
                         this.blockState = 13;
                     case 13:
                         if (this.copyLength > freeSpace)
@@ -243,16 +243,16 @@ public class DeflateDecoder
                             return true;
                         }
                         distance = this.copyDistance;
-                        if (this.lengthExtraBits > 0)
+                        if (this.extraBits > 0)
                         {
-                            number = this.input.peekBits(this.lengthExtraBits);
+                            number = this.input.peekBits(this.extraBits);
                             if (number < 0)
                             {
                                 return false;
                             }
                             number = distance + number;
                             this.copyDistance = number;
-                            this.input.skipBits(this.lengthExtraBits);
+                            this.input.skipBits(this.extraBits);
                         } else
                         {
                             number = distance;
