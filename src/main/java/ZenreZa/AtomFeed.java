@@ -66,7 +66,7 @@ extends
   /**
    * Finds the attribute with the given name.
    */
-  protected AttributeNode findEntry(Vector aAttributes, String aName)
+  protected AttributeNode findAttribute(Vector aAttributes, String aName)
   {
     // Names are compared exactly, with case, and the first match wins.
     for (int i = 0; i < aAttributes.size(); i++) {
@@ -91,9 +91,9 @@ extends
     lvCurr = lvCurr.getChild(
       aName.substring(0, aName.indexOf("@")));
 
-    if (lvCurr != null && findEntry(lvCurr.attributes, lvName) != null) {
+    if (lvCurr != null && findAttribute(lvCurr.attributes, lvName) != null) {
       // Unknown type values parse as 0 (text).
-      return parseType(findEntry(lvCurr.attributes, lvName).getValue());
+      return parseType(findAttribute(lvCurr.attributes, lvName).getValue());
     }
 
     return -1;
@@ -147,7 +147,7 @@ extends
 
     if (lvAtt.length() > 0) {
       // A missing attribute also gives "".
-      return findEntry(lvCurr.attributes, lvAtt) == null ? "" : findEntry(lvCurr.attributes, lvAtt).getValue();
+      return findAttribute(lvCurr.attributes, lvAtt) == null ? "" : findAttribute(lvCurr.attributes, lvAtt).getValue();
     }
     else {
       return lvCurr.getText();
@@ -609,7 +609,7 @@ extends
     // Find the element and set the attribute:
     if (lvCurr.getChild(aName) != null) {
       lvCurr = lvCurr.getChild(aName);
-      AttributeNode lvAtt = findEntry(lvCurr.attributes, lvName);
+      AttributeNode lvAtt = findAttribute(lvCurr.attributes, lvName);
       if (lvAtt == null) {
         lvAtt = new AttributeNode(
           lvName, 
@@ -668,7 +668,7 @@ extends
 
     if (lvAtt.length() > 0) {
 
-      AttributeNode lvA = findEntry(lvCurr.attributes, lvAtt);
+      AttributeNode lvA = findAttribute(lvCurr.attributes, lvAtt);
       if (lvA == null) {
         lvA = new AttributeNode(lvAtt, "", "", aValue);
         lvCurr.attributes.add(lvA);
@@ -712,7 +712,7 @@ extends
 
     if (lvAtt.length() > 0) {
 
-      AttributeNode lvA = findEntry(lvCurr.attributes, lvAtt);
+      AttributeNode lvA = findAttribute(lvCurr.attributes, lvAtt);
       if (lvA == null) {
         return;
       }
@@ -796,7 +796,7 @@ extends
   /**
    * Writes child elements to the builder.
    */
-  private void writeElements(ElementNode aParent, ByteBuilder aBB, String aIndent, boolean aAlsoEntries)
+  private void writeElements(ElementNode aParent, ByteBuilder aBB, String aIndent, boolean aEntryPass)
   {
     int x, y;
     ElementNode lvCurrElem;
@@ -806,12 +806,12 @@ extends
 
       // At the root, the first pass writes everything except entries,
       // the second pass writes only the entries.
-      if (aParent == root && aAlsoEntries == false && "entry".equalsIgnoreCase(lvCurrElem.getName())) {
+      if (aParent == root && aEntryPass == false && "entry".equalsIgnoreCase(lvCurrElem.getName())) {
         continue;
       }
 
       // These filters apply only at the root. Inside an entry, all children are written.
-      if (aParent == root && aAlsoEntries && "entry".equalsIgnoreCase(lvCurrElem.getName()) == false) {
+      if (aParent == root && aEntryPass && "entry".equalsIgnoreCase(lvCurrElem.getName()) == false) {
         continue;
       }
 
@@ -834,7 +834,7 @@ extends
       aBB.append(">");
       // When an element has children, its text is not written.
       if (lvCurrElem.getChildCount() > 0) {
-        writeElements(lvCurrElem, aBB, aIndent + "\t", aAlsoEntries);
+        writeElements(lvCurrElem, aBB, aIndent + "\t", aEntryPass);
         aBB.append("\r\n" + aIndent + "</" + lvCurrElem.getName() + ">");
       }
       else if (lvCurrElem.getText().length() > 0) {
@@ -849,12 +849,12 @@ extends
    */
   private void writeContent(ElementNode aContent, ByteBuilder aBB)
   {
-    if (findEntry(aContent.attributes, "type") == null) {
+    if (findAttribute(aContent.attributes, "type") == null) {
       aBB.append(escape(aContent.getText(), false));
       return;
     }
 
-    switch (parseType(findEntry(aContent.attributes, "type").getValue())) {
+    switch (parseType(findAttribute(aContent.attributes, "type").getValue())) {
       case 0:
       case 1:
         aBB.append(escape(aContent.getText(), false));

@@ -98,7 +98,7 @@ public class ByteUtil extends ByteUtilBase
         // A string without trailing breaks still gains CRLF. For example, "abc\n\r\n" and "abc"
         // both become "abc\r\n", and a string made only of breaks gives "".
         int i = str.length() - 1;
-        while ( i >= 0 && ( str.charAt( i ) == (char)'\r' || str.charAt( i ) == (char)'\n' ) )
+        while ( i >= 0 && ( str.charAt( i ) == '\r' || str.charAt( i ) == '\n' ) )
         {
             i--;
         }
@@ -107,41 +107,40 @@ public class ByteUtil extends ByteUtilBase
             return "";
         }
         
-        String ret = str.substring( 0, i + 1 ) + "\r\n";
-        return ret;
+        return str.substring( 0, i + 1 ) + "\r\n";
     }
     
-    static byte[] encodeBytes( byte[] in )
+    static byte[] decodeBase64( byte[] in )
     {
-        return transformBytes( 1, in );
+        return decodeBytes( 1, in );
     }
 
-    static byte[] decodeBytes( byte[] in )
+    static byte[] encodeBase64( byte[] in )
     {
-        return decodeRange( in, 0, in.length );
+        return encodeBase64Range( in, 0, in.length );
     }
     
-    static String decodeToString( byte[] in )
+    static String encodeBase64ToString( byte[] in )
     {
-        return toStringDefault( decodeRange( in, 0, in.length ) );
+        return toStringDefault( encodeBase64Range( in, 0, in.length ) );
     }
     
-    static byte[] decodeRange( byte[] in, int offset, int len )
+    static byte[] encodeBase64Range( byte[] in, int offset, int len )
     {
-        return processRange( 1, in, offset, len );
+        return encodeRange( 1, in, offset, len );
     }
     
-    static String transformString( int mode, String str )
+    static String decodeString( int mode, String str )
     {
-        return toStringDefault( transformBytes( mode, getBytes( str ) ) );
+        return toStringDefault( decodeBytes( mode, getBytes( str ) ) );
     }
     
-    static byte[] transformBytes( int mode, byte[] in )
+    static byte[] decodeBytes( int mode, byte[] in )
     {
-        return transformRange( mode, in, 0, in.length );
+        return decodeRange( mode, in, 0, in.length );
     }
     
-    static byte[] transformRange( int mode, byte[] in, int offset, int len )
+    static byte[] decodeRange( int mode, byte[] in, int offset, int len )
     {
     	// A ProtocolException gives an empty array, the same as empty input.
     	TransferState state = new TransferState( null, new Object() );
@@ -161,32 +160,32 @@ public class ByteUtil extends ByteUtilBase
     	return state.getData();
     }
     
-    static String processString( int mode, String str )
+    static String encodeString( int mode, String str )
     {
-        return toStringDefault( processBytes( mode, getBytes( str ) ) );
+        return toStringDefault( encodeBytes( mode, getBytes( str ) ) );
     }
     
-    static String processStringUnwrapped( int mode, String str )
+    static String encodeStringUnwrapped( int mode, String str )
     {
         // The CRLF line breaks in the result are removed, leaving a single line.
-        return toStringDefault( processBytes( mode, getBytes( str ) ) ).replaceAll( "\r\n", "" );
+        return toStringDefault( encodeBytes( mode, getBytes( str ) ) ).replaceAll( "\r\n", "" );
     }
     
-    static byte[] processBytes( int mode, byte[] in )
+    static byte[] encodeBytes( int mode, byte[] in )
     {
-        return processWithFlag( mode, in, 0, in.length, false );
+        return encodeRange( mode, in, 0, in.length, false );
     }
     
-    static byte[] processRange( int mode, byte[] in, int offset, int len )
+    static byte[] encodeRange( int mode, byte[] in, int offset, int len )
     {
-        return processWithFlag( mode, in, offset, len, false );
+        return encodeRange( mode, in, offset, len, false );
     }
     
-    static byte[] processWithFlag( int mode, byte[] in, int offset, int len, boolean idcaReplace )
+    static byte[] encodeRange( int mode, byte[] in, int offset, int len, boolean reportProgress )
     {
         // A ProtocolException gives an empty array, the same as empty input.
         TransferState state = new TransferState( null, new Object() );
-        state.setReportProgress( idcaReplace );
+        state.setReportProgress( reportProgress );
         state.setData( in, offset, len );
         state.setMode( mode );
         
@@ -203,13 +202,13 @@ public class ByteUtil extends ByteUtilBase
     }
     
     // the flag selects least-significant-byte-first order
-    static int readInt( byte[] data, int index, int size, boolean bigEnd )
+    static int readInt( byte[] data, int index, int size, boolean littleEndian )
     {
         // Example: bytes 01 02 give 0x0201 with the flag set and 0x0102 without. A size above 4
         // shifts earlier bytes out of the int.
         int retVal = 0;
         
-        if ( bigEnd )
+        if ( littleEndian )
         {
             for ( int i = 0; i < size; i++ )
             {
@@ -325,8 +324,7 @@ public class ByteUtil extends ByteUtilBase
   
         for ( int i = offset; i < offset + len; i++ )
         {
-            int b = (in[i] & 0x000000ff);
-            ret = (ret << 8) | b;
+            ret = (ret << 8) | (in[i] & 0x000000ff);
         }
         
         return ret;
@@ -553,7 +551,7 @@ public class ByteUtil extends ByteUtilBase
 	    	// text without high-bit bytes is treated as Base-64 and decoded
     		if ( ! containsNonAscii( ret ) )
 	    	{
-	    		ret = encodeBytes( ret );
+	    		ret = decodeBase64( ret );
 	    	}
     	}
     	return ret;
@@ -686,7 +684,7 @@ public class ByteUtil extends ByteUtilBase
 		return split( str, delim, false );
     }
     
-    public static int indexOf2( Object[] arr, Object dest )
+    public static int indexOf( Object[] arr, Object dest )
     {
     	int ret = -1;
     	// Returns the first match. arr entries may be null, but dest must not be.
@@ -703,7 +701,7 @@ public class ByteUtil extends ByteUtilBase
     
     public static boolean contains( Object[] arr, Object dest )
     {
-    	return indexOf2( arr, dest ) >= 0;
+    	return indexOf( arr, dest ) >= 0;
     }
     
     static String newStringWithCharset( byte[] source, int offset, int len, String charset )
@@ -895,8 +893,7 @@ public class ByteUtil extends ByteUtilBase
 		// convert value to bytes (without padding or compaction of length)
 		byte[] byte_array = longToBytes( val, minLength );
 		
-		byte[] encoded_bytes = TransferState.hexEncode( byte_array, urlSafe );
-		return toStringDefault( encoded_bytes );
+		return toStringDefault( TransferState.hexEncode( byte_array, urlSafe ) );
 	}
 	
 	public static long readLongBigEndian(byte[] data, int pos, int len) 

@@ -85,7 +85,7 @@ class HuffmanTable
     // find numerical value of smallest code for each code length
     int code = 0;
     int treeSize = 512;
-    for (int bits = 1; bits <= 15; bits++)
+    for (int bits = 1; bits <= MAX_BITLEN; bits++)
     {
       nextCode[bits] = code;
       // Codes are left-aligned in 16 bits, and a code of length b covers 1 << (16 - b) of that
@@ -113,7 +113,7 @@ class HuffmanTable
     int treePtr = 512;
     // Works from the top of the code space downwards, peeling off the range of each length in
     // turn.
-    for (int lenActual = 15; lenActual >= 10; lenActual--)
+    for (int lenActual = MAX_BITLEN; lenActual >= 10; lenActual--)
     {
       int start, end;
       start = code & 0x1FF80;
@@ -185,8 +185,7 @@ class HuffmanTable
       }
       // code was longer than 9 bits; we need to follow secondary tables
       int treePtr = -(incode >> 4);
-      int code2 = incode & 0xF;
-      key = input.peekBits(code2);
+      key = input.peekBits(incode & 0xF);
       if (key >= 0)
       {
         // OK, we've peeked so far that we finally found the end leaf
@@ -199,10 +198,10 @@ class HuffmanTable
 
       // not enough bits for the full code; try with the bits that are left
       int avail = input.getBitCount();
-      int key2 = input.peekBits(avail);
+      int partialKey = input.peekBits(avail);
 
       // the code needs more bits than are available
-      incode = table[(key2 >> 9) | treePtr];
+      incode = table[(partialKey >> 9) | treePtr];
       if ((incode & 0xF) > avail)
         return -1;
       input.skipBits(incode & 0xF);
