@@ -87,7 +87,7 @@ public class StdioClient extends NetworkClient {
     execute(null);
   }
 
-  public void run2(String command) throws ProtocolException {
+  public void run(String command) throws ProtocolException {
     execute(command);
   }
 
