@@ -7,7 +7,7 @@ package ZenreZa;
  */
 public class WhoisClient extends TcpClient
 {
-	private int state3 = 0;
+	private int queryState = 0;
 	private String referralServer = "";
 	private String server         = "whois.internic.net";
 	private StringBuffer response2 = new StringBuffer ();
@@ -39,11 +39,11 @@ public class WhoisClient extends TcpClient
 	
 	public boolean isIdle ()
 	{
-		return state3 == 0;
+		return queryState == 0;
 	}
 	
 	/**
-	 * null does nothing and "" resets. A nonzero state3 means a query is running, and a second
+	 * null does nothing and "" resets. A nonzero queryState means a query is running, and a second
 	 * call throws.
 	 */
 	public void query (String domain)
@@ -59,13 +59,13 @@ public class WhoisClient extends TcpClient
 			{
 				synchronized (stateLock)
 				{
-					if (state3 != 0)
+					if (queryState != 0)
 					{
 						throw new ProtocolException (531, "Busy performing current action.");
 					}
 
 					beginRequest ();
-					state3 = 1;
+					queryState = 1;
 					currentQuery = domain;
 				}
 
@@ -179,7 +179,7 @@ public class WhoisClient extends TcpClient
 							// ignore
 						}
 
-						state3 = 0;
+						queryState = 0;
 	
 						endAction ();
 					}
@@ -210,7 +210,7 @@ public class WhoisClient extends TcpClient
 	{
 		synchronized (stateLock)
 		{
-			if (state3 != 0)
+			if (queryState != 0)
 			{
 				throw new ProtocolException (531, "Busy performing current action.");
 			}
@@ -230,7 +230,7 @@ public class WhoisClient extends TcpClient
 	{
 		synchronized (stateLock)
 		{
-			if (state3 != 0)
+			if (queryState != 0)
 			{
 				throw new ProtocolException (531, "Busy performing current action.");
 			}
