@@ -2,7 +2,7 @@ package ZenreZa;
 
 /**
  * Two-stage lookup. First it asks the server for "domain X" and reads the name after "whois
- * server:". Then it queries that referral server and collects its whole reply in response2. A
+ * server:". Then it queries that referral server and collects its whole reply in domainInfo. A
  * preset referralServer skips the first stage.
  */
 public class WhoisClient extends TcpClient
@@ -10,7 +10,7 @@ public class WhoisClient extends TcpClient
 	private int queryState = 0;
 	private String referralServer = "";
 	private String server         = "whois.internic.net";
-	private StringBuffer response2 = new StringBuffer ();
+	private StringBuffer domainInfo = new StringBuffer ();
 
 	private WhoisComponent listener = null;
 
@@ -139,7 +139,7 @@ public class WhoisClient extends TcpClient
 						}
 					}
 
-					response2.setLength (0);
+					domainInfo.setLength (0);
 					connectTo (referralServer);
 
 					cancel ();
@@ -153,7 +153,7 @@ public class WhoisClient extends TcpClient
 						{
 							waitForResponse ();
 	
-							response2.append (response).append ("\r\n");
+							domainInfo.append (response).append ("\r\n");
 						}
 					}
 					catch (ProtocolException ex)
@@ -195,9 +195,9 @@ public class WhoisClient extends TcpClient
 		}
 	}
 
-	public String getResponse2 ()
+	public String getDomainInfo ()
 	{
-		return response2.toString ();
+		return domainInfo.toString ();
 	}
 
 	public String getReferralServer ()

@@ -105,7 +105,7 @@ public class Whois implements WhoisComponent, java.io.Serializable
    */
   public String getDomainInfo() {
 
-    return engine.getResponse2();
+    return engine.getDomainInfo();
 
   }
 

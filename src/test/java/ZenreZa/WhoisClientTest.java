@@ -62,7 +62,7 @@ public class WhoisClientTest {
     whois.setReferralServer("localhost");
     whois.query("example.com");
 
-    assertTrue(whois.getResponse2(), whois.getResponse2().startsWith("Domain Name: EXAMPLE.COM\r\nRegistrar: "));
+    assertTrue(whois.getDomainInfo(), whois.getDomainInfo().startsWith("Domain Name: EXAMPLE.COM\r\nRegistrar: "));
     assertEquals("[connected 0, disconnected 0]", sink.events.toString());
   }
 
