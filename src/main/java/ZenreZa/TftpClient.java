@@ -44,7 +44,7 @@ public class TftpClient
    * number; 0 means no port has been adopted yet.
    */
   private int lastBlock = 0;
-  private TransferListener2 listener = null;
+  private TftpListener listener = null;
   private String localFile = "";
   private String remoteFile = "";
   /**
@@ -64,7 +64,7 @@ public class TftpClient
 
   /**
    * Creates a new TftpClient.
-   * If accessToken implements TransferListener2, it receives the transfer events.
+   * If accessToken implements TftpListener, it receives the transfer events.
    */
   public TftpClient(Object accessToken, Object config) 
       throws ProtocolException
@@ -72,8 +72,8 @@ public class TftpClient
     super(accessToken, config);
     
     // set listener
-    if (accessToken instanceof ZenreZa.TransferListener2)
-      listener = (TransferListener2)(accessToken);
+    if (accessToken instanceof ZenreZa.TftpListener)
+      listener = (TftpListener)(accessToken);
     setTimeout(60);
   }
 

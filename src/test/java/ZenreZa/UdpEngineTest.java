@@ -121,7 +121,7 @@ public class UdpEngineTest {
   }
 
   TftpClient tftp(int mode) {
-    TftpClient t = new TftpClient(new TransferListener2() {
+    TftpClient t = new TftpClient(new TftpListener() {
       public void fireStartTransfer(int direction) {
         events.add("start " + direction);
       }

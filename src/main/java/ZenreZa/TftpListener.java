@@ -3,7 +3,7 @@ package ZenreZa;
 /**
  * Receives the events of a TftpClient transfer. Direction 0 is an upload, 1 a download.
  */
-public interface TransferListener2 {
+public interface TftpListener {
   void fireStartTransfer(int direction);
 
   void fireTransfer(int direction, int bytesTransferred, int percentDone, byte[] text);
