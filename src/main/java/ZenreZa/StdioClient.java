@@ -23,9 +23,9 @@ public class StdioClient extends NetworkClient {
    */
   private byte[] defaultBytes = LF_BYTE;
 
-  private ByteBuilder stdoutBuffer = new ByteBuilder();
-
   private ByteBuilder stderrBuffer = new ByteBuilder();
+
+  private ByteBuilder stdoutBuffer = new ByteBuilder();
 
   private AcceptedConnection dataConnection = null;
 
@@ -138,11 +138,11 @@ public class StdioClient extends NetworkClient {
   }
 
   public byte[] getStdoutBytes() {
-    return stderrBuffer.toByteArray();
+    return stdoutBuffer.toByteArray();
   }
 
   public byte[] getStderrBytes() {
-    return stdoutBuffer.toByteArray();
+    return stderrBuffer.toByteArray();
   }
 
   private ServerSocket openServerSocket(int port) throws IOException {
@@ -293,8 +293,8 @@ public class StdioClient extends NetworkClient {
         initTransfer();
 
         this.command = command;
-        stdoutBuffer.clear();
         stderrBuffer.clear();
+        stdoutBuffer.clear();
         headerRead = false;
         banner = "";
 
@@ -414,18 +414,18 @@ public class StdioClient extends NetworkClient {
         // The copy is capped at the room left. For example, with a cap of 10 and 8 bytes stored, 2
         // of 5 incoming bytes are kept, and once the buffer is full nothing more is copied.
         toCopy =
-            Math.min(data.length, maxStdOut - stderrBuffer.length());
+            Math.min(data.length, maxStdOut - stdoutBuffer.length());
       }
-      stderrBuffer.append(data, 0, toCopy);
+      stdoutBuffer.append(data, 0, toCopy);
       if (done) {
         byte[] eol = getEol();
 
         // On a final chunk the EOL is appended under the same cap.
         toCopy = eol.length;
         if (maxStdOut != -1) {
-          toCopy = Math.min(eol.length, maxStdOut - stderrBuffer.length());
+          toCopy = Math.min(eol.length, maxStdOut - stdoutBuffer.length());
         }
-        stderrBuffer.append(eol, 0, toCopy);
+        stdoutBuffer.append(eol, 0, toCopy);
       }
     }
 
@@ -436,17 +436,17 @@ public class StdioClient extends NetworkClient {
     if (maxStdErr != 0) {
       int toCopy = data.length;
       if (maxStdErr != -1) {
-        toCopy = Math.min(data.length, maxStdErr - stdoutBuffer.length());
+        toCopy = Math.min(data.length, maxStdErr - stderrBuffer.length());
       }
-      stdoutBuffer.append(data, 0, toCopy);
+      stderrBuffer.append(data, 0, toCopy);
       if (done) {
         // Data from the accepted connection ends with defaultBytes rather than getEol().
         toCopy = defaultBytes.length;
         if (maxStdErr != -1) {
           toCopy =
-              Math.min(defaultBytes.length, maxStdErr - stdoutBuffer.length());
+              Math.min(defaultBytes.length, maxStdErr - stderrBuffer.length());
         }
-        stdoutBuffer.append(defaultBytes, 0, toCopy);
+        stderrBuffer.append(defaultBytes, 0, toCopy);
       }
     }
   }
