@@ -40,10 +40,10 @@ public class TftpClient
   private byte[] sendBuffer = new byte[516];
   private int sendLength = 0, receivedLength = 0;
   /**
-   * This holds the server port that answered the first packet of the current transfer, not a block
-   * number; 0 means no port has been adopted yet.
+   * The server port that answered the first packet of the current transfer; 0 means no port has
+   * been adopted yet.
    */
-  private int lastBlock = 0;
+  private int replyPort = 0;
   private TftpListener listener = null;
   private String localFile = "";
   private String remoteFile = "";
@@ -339,7 +339,7 @@ public class TftpClient
               else localOutput = outputStream;
 
               // Cleared so that onPacket adopts the server port again for this transfer.
-              lastBlock = 0;
+              replyPort = 0;
               // Only responses carrying blockNumber are accepted, so the read request waits for
               // DATA block 1.
               blockNumber = 1;
@@ -424,7 +424,7 @@ public class TftpClient
               // makes every progress event report 100 percent.
               try { fileSize = localInput.available(); } catch (Exception ex) {}
 
-              lastBlock = 0;
+              replyPort = 0;
               // Set to 0 so the write request is answered by the ACK of block 0.
               blockNumber = 0;
               // write request
@@ -686,14 +686,14 @@ public class TftpClient
     }
 
     // Make sure the packet comes from the port the server answered from.
-    if (lastBlock != port)
+    if (replyPort != port)
     {
       // Adopt the port of the first response.
-      if (lastBlock != 0) return;
+      if (replyPort != 0) return;
       // The first packet after a request fixes the server's reply port. Later packets from any
       // other port are ignored.
-      lastBlock = port;
-      try { setRemotePort(lastBlock); }
+      replyPort = port;
+      try { setRemotePort(replyPort); }
       catch (ProtocolException e) {}
     }
 
