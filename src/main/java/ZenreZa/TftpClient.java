@@ -588,7 +588,7 @@ public class TftpClient
   /**
    * Sends the next ACK packet.
    */
-  void sendAck(boolean catchOutputLoopException) 
+  void sendAck(boolean expectResponse) 
       throws ProtocolException
   {
     //Build Header
@@ -601,11 +601,11 @@ public class TftpClient
     sendBuffer[sendLength++] = (byte) (blockNumber%256);
     ++blockNumber;
 
-    // With catchOutputLoopException false the packet is sent once and no response is awaited.
-    transmit(catchOutputLoopException);
+    // With expectResponse false the packet is sent once and no response is awaited.
+    transmit(expectResponse);
 
     // error packet from the server
-    if (catchOutputLoopException && opcode == 5)
+    if (expectResponse && opcode == 5)
     {
       String error = "Server error. [";
       int errnum = ByteUtil.readUnsignedInt(recvBuffer, 2, 2);
@@ -618,7 +618,7 @@ public class TftpClient
   /**
    * Sends the packet in the send buffer and, if requested, waits for the response, resending on timeout.
    */
-  void transmit(boolean catchOutputLoopException) 
+  void transmit(boolean expectResponse) 
       throws ProtocolException
   {
     try
@@ -634,7 +634,7 @@ public class TftpClient
 
       if (gotResponse) waitForEvent(1);
 
-      if (!catchOutputLoopException) return;
+      if (!expectResponse) return;
 
       // Set timeout.
       tick = System.currentTimeMillis() + (timeoutSeconds * 1000);
