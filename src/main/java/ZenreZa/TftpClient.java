@@ -64,16 +64,16 @@ public class TftpClient
 
   /**
    * Creates a new TftpClient.
-   * If accessToken implements TftpListener, it receives the transfer events.
+   * If listener implements TftpListener, it receives the transfer events.
    */
-  public TftpClient(Object accessToken, Object config) 
+  public TftpClient(Object listener, Object sync) 
       throws ProtocolException
   {
-    super(accessToken, config);
+    super(listener, sync);
     
     // set listener
-    if (accessToken instanceof ZenreZa.TftpListener)
-      listener = (TftpListener)(accessToken);
+    if (listener instanceof ZenreZa.TftpListener)
+      this.listener = (TftpListener)(listener);
     setTimeout(60);
   }
 
@@ -719,7 +719,7 @@ public class TftpClient
   //---------------------------------------------------------------------------------------------------------
   public void notifyStart(int direction)
   {
-    // Events go only to the listener taken from the constructor's accessToken; without one they
+    // Events go only to the listener given to the constructor; without one they
     // are dropped.
     if (listener != null) listener.fireStartTransfer(direction);
   }
