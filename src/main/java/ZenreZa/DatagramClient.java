@@ -26,13 +26,13 @@ public class DatagramClient extends SocketLayer {
     super(sync);
   }
 
-  /** configure() reaches the subclasses' getParameter overrides through this. */
+  /** configure() reaches the subclasses' property overrides through this. */
   @Override
   protected String applyConfigProperty(ConfigEntry entry) throws ProtocolException {
-    return getParameter(entry);
+    return property(entry);
   }
 
-  protected String getParameter(ConfigEntry entry) throws ProtocolException {
+  protected String property(ConfigEntry entry) throws ProtocolException {
     return super.applyConfigProperty(entry);
   }
 

@@ -121,7 +121,7 @@ public class TftpClient
   }
 
   @Override
-  protected String getParameter(ConfigEntry entry) 
+  protected String property(ConfigEntry entry) 
       throws ProtocolException
   {
     String retVal = "";
@@ -139,7 +139,7 @@ public class TftpClient
       else setTransferMode(entry.asInt());
     }
     else
-      retVal = super.getParameter(entry);
+      retVal = super.property(entry);
 
     return retVal;
   }
