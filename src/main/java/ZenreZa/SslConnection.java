@@ -120,10 +120,10 @@ class SslConnection extends SslSocketLayer {
     String[] supportedProtocols = this.sslSocket.getSupportedProtocols();
     Vector enabledProtocols = new Vector();
 
-    // verifyDepth is a bit mask over cipherBits, whose entries pair with protocolNames by index.
+    // protocolMask is a bit mask over protocolBits, whose entries pair with protocolNames by index.
     // Only names the socket supports are enabled, possibly none.
-    for(int i = 0; i < this.cipherBits.length; i++) {
-      if ((this.verifyDepth & this.cipherBits[i]) == 0) continue;
+    for(int i = 0; i < this.protocolBits.length; i++) {
+      if ((this.protocolMask & this.protocolBits[i]) == 0) continue;
 
       for(int j = 0; j < supportedProtocols.length; j++)
         if (this.protocolNames[i].equals(supportedProtocols[j])) {

@@ -16,13 +16,13 @@ import javax.net.ssl.SSLSocket;
 class SslSocketLayer extends SocketLayer
 {
   static final String[] protocolNames = new String[] {"TLSv1.3", "TLSv1.2", "TLSv1.1", "TLSv1", "SSLv3", "SSLv2Hello", ""};
-  static final int[]    cipherBits = new int[] {0x3000, 0xC00, 0x300, 0xC0, 0x30, 0x0C, 0x03};
+  static final int[]    protocolBits = new int[] {0x3000, 0xC00, 0x300, 0xC0, 0x30, 0x0C, 0x03};
 
   protected String hostName;
   protected String keyManagerAlgorithm;
   protected String trustManagerAlgorithm;
   protected String keyPassword;
-  protected int verifyDepth;
+  protected int protocolMask;
   protected String protocol;
   protected String[] cipherSuites;
   protected CertificateEntry localCert = null;
@@ -43,7 +43,7 @@ class SslSocketLayer extends SocketLayer
     this.keyManagerAlgorithm = "SunX509";
     this.trustManagerAlgorithm = "SunX509";
     this.keyPassword = "";
-    this.verifyDepth = 0x3FC0;
+    this.protocolMask = 0x3FC0;
     // "*" means every suite the socket supports (see resolveCipherSuites).
     this.cipherSuites = new String[]{"*"};
     this.localCert = null;
@@ -60,7 +60,7 @@ class SslSocketLayer extends SocketLayer
     this.keyManagerAlgorithm = "SunX509";
     this.trustManagerAlgorithm = "SunX509";
     this.keyPassword = "";
-    this.verifyDepth = 0x3FC0;
+    this.protocolMask = 0x3FC0;
     this.cipherSuites = new String[]{"*"};
     this.localCert = null;
     this.serverCert = null;
@@ -272,14 +272,14 @@ class SslSocketLayer extends SocketLayer
     return this.minKeyBits;
   }
 
-  void setVerifyDepth(int verifyDepth)
+  void setProtocolMask(int protocolMask)
   {
-    this.verifyDepth = verifyDepth;
+    this.protocolMask = protocolMask;
   }
 
-  int getVerifyDepth()
+  int getProtocolMask()
   {
-    return this.verifyDepth;
+    return this.protocolMask;
   }
 
   /**
