@@ -83,13 +83,13 @@ class SslConnection extends SslSocketLayer {
   }
 
   @Override
-  protected void attach(Socket tcpSocket, boolean doNew)
+  protected void attach(Socket tcpSocket, boolean reuseContext)
   throws ProtocolException {
     try {
-      // The context is reused only when doNew is set and one exists; otherwise it is rebuilt with
+      // The context is reused only when reuseContext is set and one exists; else it is rebuilt with
       // the current managers. An empty or "*" hostName selects the default provider; any other
       // value names the provider.
-      if (!doNew || this.sslContext == null) {
+      if (!reuseContext || this.sslContext == null) {
         if (this.hostName.length() == 0 || this.hostName.equals("*"))
           this.sslContext = SSLContext.getInstance(this.protocol);
         else this.sslContext =

@@ -186,7 +186,7 @@ class SslSocketLayer extends SocketLayer
   {
   }
 
-  void attach(Socket socket, boolean asServer) throws ProtocolException
+  void attach(Socket socket, boolean reuseContext) throws ProtocolException
   {
   }
 
@@ -307,10 +307,10 @@ class SslSocketLayer extends SocketLayer
     return buf.toString();
   }
 
-  Socket connect(Socket socket, boolean asClient, boolean waitForHandshake, boolean reqClientCert, boolean connectingToSelf) throws ProtocolException
+  Socket connect(Socket socket, boolean asClient, boolean waitForHandshake, boolean reqClientCert, boolean reuseContext) throws ProtocolException
   {
     this.socket = socket;
-    attach(socket, connectingToSelf);
+    attach(socket, reuseContext);
     applyCipherSuites(asClient);
     // Client authentication applies only in server mode.
     if (!asClient)
