@@ -23,8 +23,8 @@ class SslConnection extends SslSocketLayer {
   private KeyManager[] keyManagers = null;
   private X509TrustManager[] trustManagers = null;
 
-  SslConnection(SocketLayer owner, Object logger) throws Exception {
-    super(owner, logger);
+  SslConnection(SocketLayer owner, Object lock) throws Exception {
+    super(owner, lock);
 
     try {
       // The default algorithm is used for both key and trust managers; a failure leaves both
@@ -114,8 +114,8 @@ class SslConnection extends SslSocketLayer {
   }
 
   @Override
-  protected void applyCipherSuites(boolean suiteChange) {
-    super.applyCipherSuites(suiteChange);
+  protected void applyCipherSuites(boolean asClient) {
+    super.applyCipherSuites(asClient);
 
     String[] supportedProtocols = this.sslSocket.getSupportedProtocols();
     Vector enabledProtocols = new Vector();

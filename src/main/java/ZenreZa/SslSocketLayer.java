@@ -342,7 +342,7 @@ class SslSocketLayer extends SocketLayer
     }
   }
 
-  void doHandshake(boolean throwOnError) throws ProtocolException
+  void doHandshake(boolean waitForHandshake) throws ProtocolException
   {
     // A one-element array, so the anonymous classes can set the flag.
     final boolean[] done = new boolean[]{false};
@@ -397,11 +397,11 @@ class SslSocketLayer extends SocketLayer
         }
       }
     }
-    // Any recorded error is thrown here, even when throwOnError is false.
+    // Any recorded error is thrown here, even when waitForHandshake is false.
     throwPendingError();
 
     // wait until the handshake has completed or failed
-    if (throwOnError)
+    if (waitForHandshake)
     {
       synchronized (lock)
       {
@@ -437,11 +437,11 @@ class SslSocketLayer extends SocketLayer
     return (socket instanceof SSLSocket);
   }
 
-  void onCertCheck(byte[] cert, String subject, String issuer, String validFrom, boolean[] accept)
+  void onCertCheck(byte[] cert, String subject, String issuer, String status, boolean[] accept)
   {
   }
 
-  void onCertReject(byte[] cert, String subject, String issuer, String validFrom, boolean[] accept)
+  void onCertReject(byte[] cert, String subject, String issuer, String status, boolean[] accept)
   {
   }
 
@@ -456,7 +456,7 @@ class SslSocketLayer extends SocketLayer
   {
   }
 
-  void onError(ProtocolException e, Object socket, Object socketFactory)
+  void onError(ProtocolException e, Object socket, Object sslSocket)
   {
   }
 }
