@@ -16,8 +16,8 @@ public class MxQuery extends DatagramClient {
    *
    * @param listener Receives the MxQuery events if it is a MxQueryListener.
    */
-  public MxQuery(Object listener, Object logger) {
-    super(listener, logger);
+  public MxQuery(Object listener, Object sync) {
+    super(listener, sync);
     if (listener instanceof MxQueryListener) this.listener = (MxQueryListener)listener;  
     try {
       // Port 53, the standard DNS port.
@@ -393,7 +393,7 @@ public class MxQuery extends DatagramClient {
     return 0;
   }
 
-  public void deliverResponse(int id, String response, String host, int p, int timeToLive, int code, String message, boolean local) {
+  public void deliverResponse(int id, String domain, String host, int preference, int timeToLive, int code, String message, boolean local) {
     // Only a response carrying the awaited ID releases sendQuery; every response still goes to the
     // listener.
     if (id == this.busyId) {
@@ -402,7 +402,7 @@ public class MxQuery extends DatagramClient {
     }
 
     if (this.listener != null)
-      this.listener.fireResponse(id, response, host, p, timeToLive, code, message, local);
+      this.listener.fireResponse(id, domain, host, preference, timeToLive, code, message, local);
   }
 
   @Override
