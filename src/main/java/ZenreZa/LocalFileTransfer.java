@@ -99,9 +99,9 @@ class LocalFileTransfer extends TcpListener {
   }
 
 
-  public void setMode(int sink) {
+  public void setMode(int value) {
 
-    mode = sink;
+    mode = value;
     switch (mode) {
 
       case MODE_RECEIVING:
@@ -142,7 +142,7 @@ class LocalFileTransfer extends TcpListener {
 
 
   @Override
-  public void onConnected(int direction, String address) {
+  public void onConnected(int statusCode, String description) {
 
     // Hold the connection until resume() is called
     while (paused && isConnected())
@@ -216,7 +216,7 @@ class LocalFileTransfer extends TcpListener {
 
 
   @Override
-  public void onDisconnected(int direction, String address) {
+  public void onDisconnected(int statusCode, String description) {
 
     // A send already fired its end event in onConnected; every other mode, MODE_OFF included,
     // fires the receive end here.
@@ -232,7 +232,7 @@ class LocalFileTransfer extends TcpListener {
 
 
   @Override
-  public void onData(byte b[], boolean ic) {
+  public void onData(byte b[], boolean eol) {
 
     // Counted before dispatch, so modes that ignore the data still add to the total.
     byteCount += b.length;
