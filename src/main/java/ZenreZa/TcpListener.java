@@ -25,14 +25,14 @@ abstract class TcpListener extends BaseClient
   private String portRange = "";
   private int boundPort = -1;
 
-  TcpListener(Object lock, Object owner)
+  TcpListener(Object listener, Object sync)
   {
-    super(lock, owner);
+    super(listener, sync);
   }
 
-  TcpListener(Object owner)
+  TcpListener(Object sync)
   {
-    this(null, owner);
+    this(null, sync);
   }
 
   @Override
