@@ -217,17 +217,17 @@ public class NetworkClient extends BaseClient {
     return result;
   }
 
-  byte[] sendDigestCommand(byte[] key, String command, String algName) throws ProtocolException {
-    // The key is decoded in mode 1 without line wrapping, and the digest is taken over the decoded
-    // bytes. The reply "command hexdigest" is then encoded by the same TransferState.
+  byte[] sendDigestCommand(byte[] challenge, String user, String password) throws ProtocolException {
+    // The challenge is decoded in mode 1 without line wrapping, and the digest is taken over the
+    // decoded bytes. The reply "user hexdigest" is then encoded by the same TransferState.
     TransferState ts = new TransferState(null, lock);
     ts.mode = 1;
     ts.setLineBreaks(false);
-    ts.setBytes(key);
+    ts.setBytes(challenge);
     ts.decode();
     byte[] digest;
     try {
-      digest = (new HmacMd5(ByteUtil.getBytes(algName))).compute(new java.io.ByteArrayInputStream(ts.getData()));
+      digest = (new HmacMd5(ByteUtil.getBytes(password))).compute(new java.io.ByteArrayInputStream(ts.getData()));
     }
     catch (Exception e) {
       throw new ProtocolException(e);
@@ -239,7 +239,7 @@ public class NetworkClient extends BaseClient {
       String octet = ByteUtil.intToHex(((int)digest[i] & 255)).toLowerCase();
       dText += (octet.length() == 1) ? "0"+octet : octet;
     }
-    ts.setData(ByteUtil.getBytes(command + " " + dText));
+    ts.setData(ByteUtil.getBytes(user + " " + dText));
     ts.encode();
     return ts.getBytes();
   }
