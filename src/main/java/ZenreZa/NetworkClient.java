@@ -353,18 +353,18 @@ public class NetworkClient extends BaseClient {
     }
   }
 
-  protected void readFile(String path, int lineTerminator, int readMode, boolean textMode) throws ProtocolException {
-    readFileTo(path, lineTerminator, readMode, textMode, null);
+  protected void readFile(String path, int dataSync, int readMode, boolean textMode) throws ProtocolException {
+    readFileTo(path, dataSync, readMode, textMode, null);
   }
 
-  protected void readFileTo(String path, int lineTerminator, int readMode, boolean textMode, OutputStream stream) throws ProtocolException {
+  protected void readFileTo(String path, int dataSync, int readMode, boolean textMode, OutputStream stream) throws ProtocolException {
     if (localInput == null)
-      readFileFrom(path, lineTerminator, readMode, textMode, stream);
+      readFileFrom(path, dataSync, readMode, textMode, stream);
     else
-      readStream(localInput, lineTerminator, readMode, textMode, stream);
+      readStream(localInput, dataSync, readMode, textMode, stream);
   }
 
-  protected void readFileFrom(String path, int lineTerminator, int readMode, boolean textMode, OutputStream stream) throws ProtocolException {
+  protected void readFileFrom(String path, int dataSync, int readMode, boolean textMode, OutputStream stream) throws ProtocolException {
     InputStream input = null;
     try {
       try {
@@ -372,7 +372,7 @@ public class NetworkClient extends BaseClient {
         // Read mode 1 passes the file through a DecodingInputStream.
         if (readMode == 1)
           input = new DecodingInputStream(input);
-        readStream(input, lineTerminator, readMode, textMode, stream);
+        readStream(input, dataSync, readMode, textMode, stream);
       }
       catch (IOException e) {
         throw new ProtocolException(303, "Cannot open file \"" + path + "\".");
@@ -390,15 +390,15 @@ public class NetworkClient extends BaseClient {
     }
   }
 
-  protected void readStream(InputStream input, int lineTerminator, int readMode, boolean textMode, OutputStream stream) throws ProtocolException {
+  protected void readStream(InputStream input, int dataSync, int readMode, boolean textMode, OutputStream stream) throws ProtocolException {
     try {
       if (textMode) {
         // The InputStreamReader uses the platform default charset.
         BufferedReader fReader = new BufferedReader(new InputStreamReader(input));
-        readLines(fReader, lineTerminator);
+        readLines(fReader, dataSync);
       }
       else
-        readBinary(input, lineTerminator, stream);
+        readBinary(input, dataSync, stream);
     }
     finally {
       // A caller-supplied input stream stays open unless shouldCloseStreams says otherwise.
@@ -414,14 +414,14 @@ public class NetworkClient extends BaseClient {
   }
 
   // helper methods
-  private void readLines(BufferedReader fReader, int lineTerminator) throws ProtocolException {
+  private void readLines(BufferedReader fReader, int dataSync) throws ProtocolException {
     String buf;
     try {
       // readLine strips line terminators, and CRLF_BYTES is written after every line, so a last
       // line without a terminator still gets one. Events are processed between lines.
       while ((buf = fReader.readLine()) != null) {
-        sendText(buf, lineTerminator);
-        writeData(CRLF_BYTES, lineTerminator);
+        sendText(buf, dataSync);
+        writeData(CRLF_BYTES, dataSync);
         synchronized (lock) {
           pumpEvents();
         }
@@ -432,7 +432,7 @@ public class NetworkClient extends BaseClient {
     }
   }
 
-  private void readBinary(InputStream input, int lineTerminator, OutputStream stream) throws ProtocolException {
+  private void readBinary(InputStream input, int dataSync, OutputStream stream) throws ProtocolException {
     int bytesRead;
     byte[] buf = new byte[getBufferSize()];
     do {
@@ -444,7 +444,7 @@ public class NetworkClient extends BaseClient {
       }
       // Zero-length reads are passed on, and only -1 ends the loop.
       if (bytesRead != -1)
-        writeBytesRange(buf, 0, bytesRead, lineTerminator, stream);
+        writeBytesRange(buf, 0, bytesRead, dataSync, stream);
     } while (bytesRead != -1);
   }
 
