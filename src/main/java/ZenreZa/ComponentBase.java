@@ -223,7 +223,7 @@ public class ComponentBase {
 				return CryptoConfig.getProvider().getName();
 			}
 			else {
-        CryptoConfig.setProvider((Object) entry.getValue());
+        CryptoConfig.setProvider(entry.getValue());
 			}
     } else if (entry.matchesKey("charset") || entry.matchesKey("encoding")) {
 			if (entry.isValueless()) {

@@ -153,7 +153,7 @@ public class MxQuery extends DatagramClient {
 
   @Override
   void reset() throws ProtocolException {
-    this.sendQuery((String)null);
+    this.sendQuery(null);
   }
 
   public int getResultCode() {
@@ -242,7 +242,7 @@ public class MxQuery extends DatagramClient {
       int jumps = 0;
       while (startOfContinue < buf.length && buf[ startOfContinue] != 0) {
 
-        if (((int)buf[ startOfContinue]  & 0xc0) > 0) {
+        if ((buf[ startOfContinue]  & 0xc0) > 0) {
           // jumps is capped at buf.length, so a pointer cycle cannot loop forever.
           if (startOfContinue + 1 >= buf.length || ++jumps > buf.length) {
             startOfContinue = buf.length;
@@ -257,7 +257,7 @@ public class MxQuery extends DatagramClient {
         }
 
         // The high two bits are clear here, so the length is 0..63.
-        int labelLength = (int)buf[ startOfContinue] ;
+        int labelLength = buf[ startOfContinue] ;
         if (startOfContinue + 1 + labelLength > buf.length) {
           startOfContinue = buf.length;
           break;
@@ -301,7 +301,7 @@ public class MxQuery extends DatagramClient {
 
     int id = ByteUtil.readUnsignedInt(buffer, 0, 2);
     // RCODE is the low 4 bits of byte 3.
-    int replyCode = (int)buffer[3]  & 15;
+    int replyCode = buffer[3]  & 15;
     switch(replyCode) {
       case 0:
         break;

@@ -236,7 +236,7 @@ public class NetworkClient extends BaseClient {
     for (int i = 0; i < digest.length; i++) {
       // Masking with 255 maps a negative byte to 0..255, and single digits get a leading zero. For
       // example, byte -1 gives "ff" and byte 10 gives "0a".
-      String octet = ByteUtil.intToHex(((int)digest[i] & 255)).toLowerCase();
+      String octet = ByteUtil.intToHex(digest[i] & 255).toLowerCase();
       dText += (octet.length() == 1) ? "0"+octet : octet;
     }
     ts.setData(ByteUtil.getBytes(user + " " + dText));

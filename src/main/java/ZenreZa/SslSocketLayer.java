@@ -337,7 +337,7 @@ class SslSocketLayer extends SocketLayer
         logMessage("Handshake failed. " + exception.getMessage());
         reportError(exception);
       }
-      onError(exception, (Object) this.socket, (Object) this.sslSocket);
+      onError(exception, this.socket, this.sslSocket);
       this.lock.notifyAll();
     }
   }
@@ -376,7 +376,7 @@ class SslSocketLayer extends SocketLayer
             {
               String message = "Cannot conclude ssl handshake. Cause: " + e.getMessage() + ".";
               ProtocolException exception = new ProtocolException(13003, message);
-              finishHandshake((HandshakeCompletedEvent)null, exception, done);
+              finishHandshake(null, exception, done);
             }
           }
         }
@@ -393,7 +393,7 @@ class SslSocketLayer extends SocketLayer
         synchronized (lock)
         {
           String message = "Cannot conclude ssl handshake. Cause: " + e.getMessage() + ".";
-          finishHandshake((HandshakeCompletedEvent)null, new ProtocolException(13003, message), done);
+          finishHandshake(null, new ProtocolException(13003, message), done);
         }
       }
     }
