@@ -251,8 +251,7 @@ public class MxQuery extends DatagramClient {
           if (returnPosition == 0) returnPosition = startOfContinue + 2;
           // The low 14 bits are an offset from the packet start; 0xC00C points to offset 12, the
           // first question name.
-          int offset = ByteUtil.readUnsignedInt(buf, startOfContinue, 2) & 0x3fff;
-          startOfContinue = offset;
+          startOfContinue = ByteUtil.readUnsignedInt(buf, startOfContinue, 2) & 0x3fff;
           continue;
         }
 

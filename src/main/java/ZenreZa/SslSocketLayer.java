@@ -375,8 +375,7 @@ class SslSocketLayer extends SocketLayer
             synchronized (lock)
             {
               String message = "Cannot conclude ssl handshake. Cause: " + e.getMessage() + ".";
-              ProtocolException exception = new ProtocolException(13003, message);
-              finishHandshake(null, exception, done);
+              finishHandshake(null, new ProtocolException(13003, message), done);
             }
           }
         }
