@@ -1,13 +1,13 @@
 package ZenreZa;
 
 /**
- * Holds at most one deferred listener call; fixWhat picks which (0 none, 1 code, 2 text, 3 block,
+ * Holds at most one deferred listener call; pending picks which (0 none, 1 code, 2 text, 3 block,
  * 4 reply). Queueing again before execute overwrites the earlier call.
  */
 class PendingCall {
-  private TransferListener fixTarget = null;
-  private Object fixLock = null;
-  private int fixWhat = 0;
+  private TransferListener target = null;
+  private Object lock = null;
+  private int pending = 0;
 
   private int code = 0;
 
@@ -21,44 +21,44 @@ class PendingCall {
   private byte[] data = ComponentBase.EMPTY_BYTES;
 
   PendingCall(TransferListener pendingTarget, Object pendingLock) {
-    this.fixTarget = pendingTarget;
-    this.fixLock = pendingLock;
+    this.target = pendingTarget;
+    this.lock = pendingLock;
   }
 
   void execute() {
-    int temp = this.fixWhat;
+    int call = this.pending;
     // Cleared before dispatch, so a call queued from inside the listener survives and is not wiped
     // afterwards.
-    this.fixWhat = 0;
+    this.pending = 0;
 
-    switch(temp) {
+    switch(call) {
       case 1:
-        this.fixTarget.deliverCode(this.code);
+        this.target.deliverCode(this.code);
         break;
       case 2:
-        this.fixTarget.deliverText(this.host, this.port,
+        this.target.deliverText(this.host, this.port,
           this.secure, this.timeout, this.location);
         break;
       case 3:
-        this.fixTarget.deliverBlock(this.code, this.length, this.data);
+        this.target.deliverBlock(this.code, this.length, this.data);
         break;
       case 4:
-        this.fixTarget.deliverReply(this.code);
+        this.target.deliverReply(this.code);
         break;
       default:
         break;
     }
-    // Waiters on fixLock are woken even when nothing was pending.
-    HostNameResolver.notifyWaiters(this.fixLock);
+    // Waiters on lock are woken even when nothing was pending.
+    HostNameResolver.notifyWaiters(this.lock);
   }
 
   boolean isIdle() {
-    return (this.fixWhat == 0);
+    return (this.pending == 0);
   }
 
   void queueCode(int option) {
     this.code = option;
-    this.fixWhat = 1;
+    this.pending = 1;
   }
 
   void queueText(String host, String port,
@@ -68,18 +68,18 @@ class PendingCall {
     this.secure = secure;
     this.timeout = timeout;
     this.location = location;
-    this.fixWhat = 2;
+    this.pending = 2;
   }
 
   void queueBlock(int code, long length, byte[] data) {
     this.code = code;
     this.length = length;
     this.data = data;
-    this.fixWhat = 3;
+    this.pending = 3;
   }
 
   void queueReply(int code) {
     this.code = code;
-    this.fixWhat = 4;
+    this.pending = 4;
   }
 }
