@@ -46,14 +46,14 @@ public class NetworkClient extends BaseClient {
 
   int state = 0;
 
-  NetworkClient(Object parent, Socket newSocket, Object target) {
-    super(parent, newSocket, target);
+  NetworkClient(Object listener, Socket newSocket, Object sync) {
+    super(listener, newSocket, sync);
     setTimeout(60);
     setLineMode(true);
   }
   
-  NetworkClient(Object parent, Object target) {
-    this(parent, null, target);
+  NetworkClient(Object listener, Object sync) {
+    this(listener, null, sync);
   }
   
   @Override

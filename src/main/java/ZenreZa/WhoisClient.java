@@ -18,9 +18,9 @@ public class WhoisClient extends TcpClient
 	/**
 	 * Uses port 43 and line mode; errors from these setters are ignored.
 	 */
-	public WhoisClient (Object mListener, Object mParent)
+	public WhoisClient (Object mListener, Object mSync)
 	{
-	  super (mListener, mParent);
+	  super (mListener, mSync);
 	  if (mListener instanceof WhoisComponent)
 	  {
 	    this.listener = (WhoisComponent) mListener;
