@@ -267,7 +267,7 @@ abstract class TcpListener extends BaseClient
           {
             // boundPort survives earlier listens, so re-listening tries the last bound port first.
             if (boundPort == -1)
-              boundPort = findFreePort(portRange, boundPort);
+              boundPort = nextPortInRange(portRange, boundPort);
             portToBind = boundPort;
           }
 
@@ -293,7 +293,7 @@ abstract class TcpListener extends BaseClient
           if (portRange != null && portRange.length() > 0)
           {
             // port range and bind failure: try next port in range
-            boundPort = findFreePort(portRange, boundPort);
+            boundPort = nextPortInRange(portRange, boundPort);
             if (boundPort != -1)
               portToBind = boundPort;
             else
@@ -347,7 +347,7 @@ abstract class TcpListener extends BaseClient
   }
 
   // Returns the next port after prevUsedPort from the given ranges, or -1
-  private static int findFreePort(String portRange, int prevUsedPort)
+  private static int nextPortInRange(String portRange, int prevUsedPort)
   {
     // Returns the lowest candidate above prevUsedPort, taking ranges in the order given. With
     // "10840, 20000-20012": -1 gives 10840, 10840 gives 20000, 20000 gives 20001, and 20012 gives
