@@ -249,7 +249,7 @@ class LocalFileTransfer extends TcpListener {
         } 
         catch (IOException ex) {
           String message = "Can't write to LocalFile: " + ProtocolException.describe(ex);
-          // ProtocolException is unchecked, as onDataIn declares nothing, so a write failure
+          // ProtocolException is unchecked, as onData declares nothing, so a write failure
           // leaves this method instead of going to reportException.
           throw new ProtocolException(304, message);
         }
