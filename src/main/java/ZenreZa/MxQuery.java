@@ -16,8 +16,8 @@ public class MxQuery extends DatagramClient {
    *
    * @param listener Receives the MxQuery events if it is a MxQueryListener.
    */
-  public MxQuery(Object listener, Object logger) {
-    super(listener, logger);
+  public MxQuery(Object listener, Object sync) {
+    super(listener, sync);
     if (listener instanceof MxQueryListener) this.listener = (MxQueryListener)listener;  
     try {
       // Port 53, the standard DNS port.
@@ -153,7 +153,7 @@ public class MxQuery extends DatagramClient {
 
   @Override
   void reset() throws ProtocolException {
-    this.sendQuery((String)null);
+    this.sendQuery(null);
   }
 
   public int getResultCode() {
@@ -242,7 +242,7 @@ public class MxQuery extends DatagramClient {
       int jumps = 0;
       while (startOfContinue < buf.length && buf[ startOfContinue] != 0) {
 
-        if (((int)buf[ startOfContinue]  & 0xc0) > 0) {
+        if ((buf[ startOfContinue]  & 0xc0) > 0) {
           // jumps is capped at buf.length, so a pointer cycle cannot loop forever.
           if (startOfContinue + 1 >= buf.length || ++jumps > buf.length) {
             startOfContinue = buf.length;
@@ -251,13 +251,12 @@ public class MxQuery extends DatagramClient {
           if (returnPosition == 0) returnPosition = startOfContinue + 2;
           // The low 14 bits are an offset from the packet start; 0xC00C points to offset 12, the
           // first question name.
-          int offset = ByteUtil.readUnsignedInt(buf, startOfContinue, 2) & 0x3fff;
-          startOfContinue = offset;
+          startOfContinue = ByteUtil.readUnsignedInt(buf, startOfContinue, 2) & 0x3fff;
           continue;
         }
 
         // The high two bits are clear here, so the length is 0..63.
-        int labelLength = (int)buf[ startOfContinue] ;
+        int labelLength = buf[ startOfContinue] ;
         if (startOfContinue + 1 + labelLength > buf.length) {
           startOfContinue = buf.length;
           break;
@@ -301,7 +300,7 @@ public class MxQuery extends DatagramClient {
 
     int id = ByteUtil.readUnsignedInt(buffer, 0, 2);
     // RCODE is the low 4 bits of byte 3.
-    int replyCode = (int)buffer[3]  & 15;
+    int replyCode = buffer[3]  & 15;
     switch(replyCode) {
       case 0:
         break;
@@ -393,7 +392,7 @@ public class MxQuery extends DatagramClient {
     return 0;
   }
 
-  public void deliverResponse(int id, String response, String host, int p, int timeToLive, int code, String message, boolean local) {
+  public void deliverResponse(int id, String domain, String host, int preference, int timeToLive, int code, String message, boolean local) {
     // Only a response carrying the awaited ID releases sendQuery; every response still goes to the
     // listener.
     if (id == this.busyId) {
@@ -402,7 +401,7 @@ public class MxQuery extends DatagramClient {
     }
 
     if (this.listener != null)
-      this.listener.fireResponse(id, response, host, p, timeToLive, code, message, local);
+      this.listener.fireResponse(id, domain, host, preference, timeToLive, code, message, local);
   }
 
   @Override

@@ -23,8 +23,8 @@ class SslConnection extends SslSocketLayer {
   private KeyManager[] keyManagers = null;
   private X509TrustManager[] trustManagers = null;
 
-  SslConnection(SocketLayer owner, Object logger) throws Exception {
-    super(owner, logger);
+  SslConnection(SocketLayer owner, Object lock) throws Exception {
+    super(owner, lock);
 
     try {
       // The default algorithm is used for both key and trust managers; a failure leaves both
@@ -83,13 +83,13 @@ class SslConnection extends SslSocketLayer {
   }
 
   @Override
-  protected void attach(Socket tcpSocket, boolean doNew)
+  protected void attach(Socket tcpSocket, boolean reuseContext)
   throws ProtocolException {
     try {
-      // The context is reused only when doNew is set and one exists; otherwise it is rebuilt with
+      // The context is reused only when reuseContext is set and one exists; else it is rebuilt with
       // the current managers. An empty or "*" hostName selects the default provider; any other
       // value names the provider.
-      if (!doNew || this.sslContext == null) {
+      if (!reuseContext || this.sslContext == null) {
         if (this.hostName.length() == 0 || this.hostName.equals("*"))
           this.sslContext = SSLContext.getInstance(this.protocol);
         else this.sslContext =
@@ -114,16 +114,16 @@ class SslConnection extends SslSocketLayer {
   }
 
   @Override
-  protected void applyCipherSuites(boolean suiteChange) {
-    super.applyCipherSuites(suiteChange);
+  protected void applyCipherSuites(boolean asClient) {
+    super.applyCipherSuites(asClient);
 
     String[] supportedProtocols = this.sslSocket.getSupportedProtocols();
     Vector enabledProtocols = new Vector();
 
-    // verifyDepth is a bit mask over cipherBits, whose entries pair with protocolNames by index.
+    // protocolMask is a bit mask over protocolBits, whose entries pair with protocolNames by index.
     // Only names the socket supports are enabled, possibly none.
-    for(int i = 0; i < this.cipherBits.length; i++) {
-      if ((this.verifyDepth & this.cipherBits[i]) == 0) continue;
+    for(int i = 0; i < this.protocolBits.length; i++) {
+      if ((this.protocolMask & this.protocolBits[i]) == 0) continue;
 
       for(int j = 0; j < supportedProtocols.length; j++)
         if (this.protocolNames[i].equals(supportedProtocols[j])) {

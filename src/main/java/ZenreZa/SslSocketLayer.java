@@ -16,13 +16,13 @@ import javax.net.ssl.SSLSocket;
 class SslSocketLayer extends SocketLayer
 {
   static final String[] protocolNames = new String[] {"TLSv1.3", "TLSv1.2", "TLSv1.1", "TLSv1", "SSLv3", "SSLv2Hello", ""};
-  static final int[]    cipherBits = new int[] {0x3000, 0xC00, 0x300, 0xC0, 0x30, 0x0C, 0x03};
+  static final int[]    protocolBits = new int[] {0x3000, 0xC00, 0x300, 0xC0, 0x30, 0x0C, 0x03};
 
   protected String hostName;
   protected String keyManagerAlgorithm;
   protected String trustManagerAlgorithm;
   protected String keyPassword;
-  protected int verifyDepth;
+  protected int protocolMask;
   protected String protocol;
   protected String[] cipherSuites;
   protected CertificateEntry localCert = null;
@@ -43,7 +43,7 @@ class SslSocketLayer extends SocketLayer
     this.keyManagerAlgorithm = "SunX509";
     this.trustManagerAlgorithm = "SunX509";
     this.keyPassword = "";
-    this.verifyDepth = 0x3FC0;
+    this.protocolMask = 0x3FC0;
     // "*" means every suite the socket supports (see resolveCipherSuites).
     this.cipherSuites = new String[]{"*"};
     this.localCert = null;
@@ -60,7 +60,7 @@ class SslSocketLayer extends SocketLayer
     this.keyManagerAlgorithm = "SunX509";
     this.trustManagerAlgorithm = "SunX509";
     this.keyPassword = "";
-    this.verifyDepth = 0x3FC0;
+    this.protocolMask = 0x3FC0;
     this.cipherSuites = new String[]{"*"};
     this.localCert = null;
     this.serverCert = null;
@@ -186,7 +186,7 @@ class SslSocketLayer extends SocketLayer
   {
   }
 
-  void attach(Socket socket, boolean asServer) throws ProtocolException
+  void attach(Socket socket, boolean reuseContext) throws ProtocolException
   {
   }
 
@@ -272,14 +272,14 @@ class SslSocketLayer extends SocketLayer
     return this.minKeyBits;
   }
 
-  void setVerifyDepth(int verifyDepth)
+  void setProtocolMask(int protocolMask)
   {
-    this.verifyDepth = verifyDepth;
+    this.protocolMask = protocolMask;
   }
 
-  int getVerifyDepth()
+  int getProtocolMask()
   {
-    return this.verifyDepth;
+    return this.protocolMask;
   }
 
   /**
@@ -307,10 +307,10 @@ class SslSocketLayer extends SocketLayer
     return buf.toString();
   }
 
-  Socket connect(Socket socket, boolean asClient, boolean waitForHandshake, boolean reqClientCert, boolean connectingToSelf) throws ProtocolException
+  Socket connect(Socket socket, boolean asClient, boolean waitForHandshake, boolean reqClientCert, boolean reuseContext) throws ProtocolException
   {
     this.socket = socket;
-    attach(socket, connectingToSelf);
+    attach(socket, reuseContext);
     applyCipherSuites(asClient);
     // Client authentication applies only in server mode.
     if (!asClient)
@@ -337,12 +337,12 @@ class SslSocketLayer extends SocketLayer
         logMessage("Handshake failed. " + exception.getMessage());
         reportError(exception);
       }
-      onError(exception, (Object) this.socket, (Object) this.sslSocket);
+      onError(exception, this.socket, this.sslSocket);
       this.lock.notifyAll();
     }
   }
 
-  void doHandshake(boolean throwOnError) throws ProtocolException
+  void doHandshake(boolean waitForHandshake) throws ProtocolException
   {
     // A one-element array, so the anonymous classes can set the flag.
     final boolean[] done = new boolean[]{false};
@@ -375,8 +375,7 @@ class SslSocketLayer extends SocketLayer
             synchronized (lock)
             {
               String message = "Cannot conclude ssl handshake. Cause: " + e.getMessage() + ".";
-              ProtocolException exception = new ProtocolException(13003, message);
-              finishHandshake((HandshakeCompletedEvent)null, exception, done);
+              finishHandshake(null, new ProtocolException(13003, message), done);
             }
           }
         }
@@ -393,15 +392,15 @@ class SslSocketLayer extends SocketLayer
         synchronized (lock)
         {
           String message = "Cannot conclude ssl handshake. Cause: " + e.getMessage() + ".";
-          finishHandshake((HandshakeCompletedEvent)null, new ProtocolException(13003, message), done);
+          finishHandshake(null, new ProtocolException(13003, message), done);
         }
       }
     }
-    // Any recorded error is thrown here, even when throwOnError is false.
+    // Any recorded error is thrown here, even when waitForHandshake is false.
     throwPendingError();
 
     // wait until the handshake has completed or failed
-    if (throwOnError)
+    if (waitForHandshake)
     {
       synchronized (lock)
       {
@@ -437,11 +436,11 @@ class SslSocketLayer extends SocketLayer
     return (socket instanceof SSLSocket);
   }
 
-  void onCertCheck(byte[] cert, String subject, String issuer, String validFrom, boolean[] accept)
+  void onCertCheck(byte[] cert, String subject, String issuer, String status, boolean[] accept)
   {
   }
 
-  void onCertReject(byte[] cert, String subject, String issuer, String validFrom, boolean[] accept)
+  void onCertReject(byte[] cert, String subject, String issuer, String status, boolean[] accept)
   {
   }
 
@@ -456,7 +455,7 @@ class SslSocketLayer extends SocketLayer
   {
   }
 
-  void onError(ProtocolException e, Object socket, Object socketFactory)
+  void onError(ProtocolException e, Object socket, Object sslSocket)
   {
   }
 }

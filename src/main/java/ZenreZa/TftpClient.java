@@ -40,11 +40,11 @@ public class TftpClient
   private byte[] sendBuffer = new byte[516];
   private int sendLength = 0, receivedLength = 0;
   /**
-   * This holds the server port that answered the first packet of the current transfer, not a block
-   * number; 0 means no port has been adopted yet.
+   * The server port that answered the first packet of the current transfer; 0 means no port has
+   * been adopted yet.
    */
-  private int lastBlock = 0;
-  private TransferListener2 listener = null;
+  private int replyPort = 0;
+  private TftpListener listener = null;
   private String localFile = "";
   private String remoteFile = "";
   /**
@@ -64,16 +64,16 @@ public class TftpClient
 
   /**
    * Creates a new TftpClient.
-   * If accessToken implements TransferListener2, it receives the transfer events.
+   * If listener implements TftpListener, it receives the transfer events.
    */
-  public TftpClient(Object accessToken, Object config) 
+  public TftpClient(Object listener, Object sync) 
       throws ProtocolException
   {
-    super(accessToken, config);
+    super(listener, sync);
     
     // set listener
-    if (accessToken instanceof ZenreZa.TransferListener2)
-      listener = (TransferListener2)(accessToken);
+    if (listener instanceof ZenreZa.TftpListener)
+      this.listener = (TftpListener)(listener);
     setTimeout(60);
   }
 
@@ -121,7 +121,7 @@ public class TftpClient
   }
 
   @Override
-  protected String getParameter(ConfigEntry entry) 
+  protected String property(ConfigEntry entry) 
       throws ProtocolException
   {
     String retVal = "";
@@ -139,7 +139,7 @@ public class TftpClient
       else setTransferMode(entry.asInt());
     }
     else
-      retVal = super.getParameter(entry);
+      retVal = super.property(entry);
 
     return retVal;
   }
@@ -339,7 +339,7 @@ public class TftpClient
               else localOutput = outputStream;
 
               // Cleared so that onPacket adopts the server port again for this transfer.
-              lastBlock = 0;
+              replyPort = 0;
               // Only responses carrying blockNumber are accepted, so the read request waits for
               // DATA block 1.
               blockNumber = 1;
@@ -424,7 +424,7 @@ public class TftpClient
               // makes every progress event report 100 percent.
               try { fileSize = localInput.available(); } catch (Exception ex) {}
 
-              lastBlock = 0;
+              replyPort = 0;
               // Set to 0 so the write request is answered by the ACK of block 0.
               blockNumber = 0;
               // write request
@@ -588,7 +588,7 @@ public class TftpClient
   /**
    * Sends the next ACK packet.
    */
-  void sendAck(boolean catchOutputLoopException) 
+  void sendAck(boolean expectResponse) 
       throws ProtocolException
   {
     //Build Header
@@ -601,11 +601,11 @@ public class TftpClient
     sendBuffer[sendLength++] = (byte) (blockNumber%256);
     ++blockNumber;
 
-    // With catchOutputLoopException false the packet is sent once and no response is awaited.
-    transmit(catchOutputLoopException);
+    // With expectResponse false the packet is sent once and no response is awaited.
+    transmit(expectResponse);
 
     // error packet from the server
-    if (catchOutputLoopException && opcode == 5)
+    if (expectResponse && opcode == 5)
     {
       String error = "Server error. [";
       int errnum = ByteUtil.readUnsignedInt(recvBuffer, 2, 2);
@@ -618,7 +618,7 @@ public class TftpClient
   /**
    * Sends the packet in the send buffer and, if requested, waits for the response, resending on timeout.
    */
-  void transmit(boolean catchOutputLoopException) 
+  void transmit(boolean expectResponse) 
       throws ProtocolException
   {
     try
@@ -634,7 +634,7 @@ public class TftpClient
 
       if (gotResponse) waitForEvent(1);
 
-      if (!catchOutputLoopException) return;
+      if (!expectResponse) return;
 
       // Set timeout.
       tick = System.currentTimeMillis() + (timeoutSeconds * 1000);
@@ -686,14 +686,14 @@ public class TftpClient
     }
 
     // Make sure the packet comes from the port the server answered from.
-    if (lastBlock != port)
+    if (replyPort != port)
     {
       // Adopt the port of the first response.
-      if (lastBlock != 0) return;
+      if (replyPort != 0) return;
       // The first packet after a request fixes the server's reply port. Later packets from any
       // other port are ignored.
-      lastBlock = port;
-      try { setRemotePort(lastBlock); }
+      replyPort = port;
+      try { setRemotePort(replyPort); }
       catch (ProtocolException e) {}
     }
 
@@ -719,7 +719,7 @@ public class TftpClient
   //---------------------------------------------------------------------------------------------------------
   public void notifyStart(int direction)
   {
-    // Events go only to the listener taken from the constructor's accessToken; without one they
+    // Events go only to the listener given to the constructor; without one they
     // are dropped.
     if (listener != null) listener.fireStartTransfer(direction);
   }

@@ -2,15 +2,15 @@ package ZenreZa;
 
 /**
  * Two-stage lookup. First it asks the server for "domain X" and reads the name after "whois
- * server:". Then it queries that referral server and collects its whole reply in response2. A
+ * server:". Then it queries that referral server and collects its whole reply in domainInfo. A
  * preset referralServer skips the first stage.
  */
 public class WhoisClient extends TcpClient
 {
-	private int state3 = 0;
+	private int queryState = 0;
 	private String referralServer = "";
 	private String server         = "whois.internic.net";
-	private StringBuffer response2 = new StringBuffer ();
+	private StringBuffer domainInfo = new StringBuffer ();
 
 	private WhoisComponent listener = null;
 
@@ -18,9 +18,9 @@ public class WhoisClient extends TcpClient
 	/**
 	 * Uses port 43 and line mode; errors from these setters are ignored.
 	 */
-	public WhoisClient (Object mListener, Object mParent)
+	public WhoisClient (Object mListener, Object mSync)
 	{
-	  super (mListener, mParent);
+	  super (mListener, mSync);
 	  if (mListener instanceof WhoisComponent)
 	  {
 	    this.listener = (WhoisComponent) mListener;
@@ -39,11 +39,11 @@ public class WhoisClient extends TcpClient
 	
 	public boolean isIdle ()
 	{
-		return state3 == 0;
+		return queryState == 0;
 	}
 	
 	/**
-	 * null does nothing and "" resets. A nonzero state3 means a query is running, and a second
+	 * null does nothing and "" resets. A nonzero queryState means a query is running, and a second
 	 * call throws.
 	 */
 	public void query (String domain)
@@ -59,13 +59,13 @@ public class WhoisClient extends TcpClient
 			{
 				synchronized (stateLock)
 				{
-					if (state3 != 0)
+					if (queryState != 0)
 					{
 						throw new ProtocolException (531, "Busy performing current action.");
 					}
 
 					beginRequest ();
-					state3 = 1;
+					queryState = 1;
 					currentQuery = domain;
 				}
 
@@ -139,7 +139,7 @@ public class WhoisClient extends TcpClient
 						}
 					}
 
-					response2.setLength (0);
+					domainInfo.setLength (0);
 					connectTo (referralServer);
 
 					cancel ();
@@ -153,7 +153,7 @@ public class WhoisClient extends TcpClient
 						{
 							waitForResponse ();
 	
-							response2.append (response).append ("\r\n");
+							domainInfo.append (response).append ("\r\n");
 						}
 					}
 					catch (ProtocolException ex)
@@ -179,7 +179,7 @@ public class WhoisClient extends TcpClient
 							// ignore
 						}
 
-						state3 = 0;
+						queryState = 0;
 	
 						endAction ();
 					}
@@ -195,9 +195,9 @@ public class WhoisClient extends TcpClient
 		}
 	}
 
-	public String getResponse2 ()
+	public String getDomainInfo ()
 	{
-		return response2.toString ();
+		return domainInfo.toString ();
 	}
 
 	public String getReferralServer ()
@@ -210,7 +210,7 @@ public class WhoisClient extends TcpClient
 	{
 		synchronized (stateLock)
 		{
-			if (state3 != 0)
+			if (queryState != 0)
 			{
 				throw new ProtocolException (531, "Busy performing current action.");
 			}
@@ -230,7 +230,7 @@ public class WhoisClient extends TcpClient
 	{
 		synchronized (stateLock)
 		{
-			if (state3 != 0)
+			if (queryState != 0)
 			{
 				throw new ProtocolException (531, "Busy performing current action.");
 			}
