@@ -18,7 +18,7 @@ public class NetworkClient extends BaseClient {
   protected static final byte[] SPACE = ByteUtil.getLatin1Bytes(" ");
   protected static final byte[] DASH = ByteUtil.getLatin1Bytes("-");
 
-  protected int port;
+  protected int authMechanism;
   
   protected ByteBuilder buffer = new ByteBuilder();
 
@@ -65,12 +65,12 @@ public class NetworkClient extends BaseClient {
       transferPhase = (getCurrentState() == state) ? 2 : 1;
   }
 
-  public int getPort() {
-    return port;
+  public int getAuthMechanism() {
+    return authMechanism;
   }
 
-  public void setPort(int value) {
-    port = value;
+  public void setAuthMechanism(int value) {
+    authMechanism = value;
   }
 
   public String getResponse() {

@@ -108,7 +108,7 @@ public class PopClient extends NetworkClient
             throw new ProtocolException(702, "This functionality is not available in the Java edition.");
         }
 
-        super.setPort(value);
+        super.setAuthMechanism(value);
     }
 
     @Override
@@ -495,7 +495,7 @@ public class PopClient extends NetworkClient
                         connect();
                     }
 
-                    switch (port)
+                    switch (authMechanism)
                     {
                         case 0:
                         {

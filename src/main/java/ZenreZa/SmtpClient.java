@@ -84,14 +84,14 @@ public SmtpClient(Object owner, Object eventListener)
 }
 
 @Override
-public void setPort(int newPort) throws ProtocolException
+public void setAuthMechanism(int mechanism) throws ProtocolException
 {
-    // Port value 6 is refused with 702 and never reaches the base class.
-    if (newPort == 6) {
+    // Mechanism 6 is refused with 702 and never reaches the base class.
+    if (mechanism == 6) {
         throw new ProtocolException(702, "This functionality is not available in the Java edition.");
     }
 
-    super.setPort(newPort);
+    super.setAuthMechanism(mechanism);
 }
 
 // Gets or sets a configuration setting handled by this class.
@@ -891,7 +891,7 @@ private void connectAndLogin() throws ProtocolException
 			state.mode = 1;
 
 			//Login to server.
-			switch (port)
+			switch (authMechanism)
 			{
 			case 0://Plain Auth
 				if (authUser.length() > 0 && authPassword.length() > 0)
