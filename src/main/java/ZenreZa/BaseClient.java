@@ -278,10 +278,6 @@ public class BaseClient extends SocketLayer {
     return startMode;
   }
 
-  int getCurrentState() {
-    return remotePort;
-  }
-
   /**
    * Opens the connection to remoteHost:remotePort, closing any current one first. A connection
    * that fails or times out is reported through onConnected and thrown.

@@ -44,7 +44,7 @@ public class NetworkClient extends BaseClient {
 
   protected BufferSlot[] buffers = new BufferSlot[] {new BufferSlot(), new BufferSlot()};
 
-  int state = 0;
+  int defaultPort = 0;
 
   NetworkClient(Object listener, Socket newSocket, Object sync) {
     super(listener, newSocket, sync);
@@ -58,11 +58,11 @@ public class NetworkClient extends BaseClient {
   
   @Override
   void updateTransferPhase() {
-    // A nonzero phase from getTransferPhase is kept as is. Otherwise the phase is 2 when the
-    // current state equals state, and 1 when it does not.
+    // A nonzero phase from getTransferPhase is kept as is. Otherwise the phase is 2 on the
+    // default port, and 1 on any other.
     transferPhase = getTransferPhase();
     if (transferPhase == 0)
-      transferPhase = (getCurrentState() == state) ? 2 : 1;
+      transferPhase = (getRemotePort() == defaultPort) ? 2 : 1;
   }
 
   public int getAuthMechanism() {

@@ -87,7 +87,7 @@ public class PopClient extends NetworkClient
         {
         }
 
-        this.state = 110;
+        this.defaultPort = 110;
     }
 
     @Override

@@ -79,7 +79,7 @@ public SmtpClient(Object owner, Object eventListener)
         } catch(ProtocolException ex) {
         }
 	clearState();
-	state = 25;
+	defaultPort = 25;
 
 }
 
