@@ -18,7 +18,7 @@ import java.net.SocketTimeoutException;
 public class BaseClient extends SocketLayer {
   ProtocolException pendingError = null;
 
-  int transferPhase = 0;
+  int connectStartMode = 0;
 
   int requestType = 0;
 
@@ -269,12 +269,12 @@ public class BaseClient extends SocketLayer {
     return connected;
   }
 
-  /** Sets transferPhase, the SSL start of the next connection, from the settings. */
-  void updateTransferPhase() {
-    transferPhase = startMode;
+  /** Sets connectStartMode, the SSL start mode of the next connection, from the settings. */
+  void updateConnectStartMode() {
+    connectStartMode = startMode;
   }
 
-  int getTransferPhase() {
+  int getStartMode() {
     return startMode;
   }
 
@@ -285,7 +285,7 @@ public class BaseClient extends SocketLayer {
   void connect() throws ProtocolException {
     if (connected)
       disconnect(false, true);
-    updateTransferPhase();
+    updateConnectStartMode();
     Socket s = new Socket();
     ProtocolException failure = null;
     Socket stream = s;
@@ -296,10 +296,10 @@ public class BaseClient extends SocketLayer {
         s.bind(new InetSocketAddress(localHost.length() > 0 ? InetAddress.getByName(localHost) : null, localPort));
       s.connect(new InetSocketAddress(address, remotePort), timeout * 1000);
       // A connection that may start TLS later has a reader that polls, so that startHandshake
-      // can take the input over from it (the mail clients connect in phase 3 and start it).
-      if (transferPhase != 1 && startMode != 3)
+      // can take the input over from it (the mail clients connect in mode 3 and start it).
+      if (connectStartMode != 1 && startMode != 3)
         s.setSoTimeout(100);
-      else if (transferPhase == 1)
+      else if (connectStartMode == 1)
         stream = startTls(s);
     }
     catch (SocketTimeoutException e) {

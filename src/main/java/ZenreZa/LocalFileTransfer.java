@@ -154,7 +154,7 @@ class LocalFileTransfer extends TcpListener {
 
     else {
 
-      if(getTransferPhase() == 2 && startState == 0) {
+      if(getStartMode() == 2 && startState == 0) {
 
         startState = 2;
         startHandshake();

@@ -57,12 +57,12 @@ public class NetworkClient extends BaseClient {
   }
   
   @Override
-  void updateTransferPhase() {
-    // A nonzero phase from getTransferPhase is kept as is. Otherwise the phase is 2 on the
+  void updateConnectStartMode() {
+    // A nonzero mode from getStartMode is kept as is. Otherwise the mode is 2 on the
     // default port, and 1 on any other.
-    transferPhase = getTransferPhase();
-    if (transferPhase == 0)
-      transferPhase = (getRemotePort() == defaultPort) ? 2 : 1;
+    connectStartMode = getStartMode();
+    if (connectStartMode == 0)
+      connectStartMode = (getRemotePort() == defaultPort) ? 2 : 1;
   }
 
   public int getAuthMechanism() {

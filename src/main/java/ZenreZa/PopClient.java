@@ -698,9 +698,9 @@ public class PopClient extends NetworkClient
     }
 
     @Override
-    void updateTransferPhase()
+    void updateConnectStartMode()
     {
-        transferPhase = 3;
+        connectStartMode = 3;
     }
 
     void connect() throws ProtocolException
@@ -715,7 +715,7 @@ public class PopClient extends NetworkClient
         setMessageNumber(1);
 
         // Security mode 0 on the default port and mode 2 issue STLS after the banner
-        switch (getTransferPhase())
+        switch (getStartMode())
         {
             case 0:
             {

@@ -819,9 +819,9 @@ protected void clearState()
  * Sets the connection stage.
  * */
 @Override
-void updateTransferPhase()
+void updateConnectStartMode()
 {
-	transferPhase = 3;
+	connectStartMode = 3;
 }
 
 /*
@@ -843,7 +843,7 @@ private void connectAndLogin() throws ProtocolException
 		try
 		{
 			boolean startedTls = false;
-			switch (getTransferPhase())
+			switch (getStartMode())
 			{
 			// Mode 0 on port 25 behaves like mode 2. On other ports, and in mode 1, the STARTTLS
 			// exchange is skipped.
