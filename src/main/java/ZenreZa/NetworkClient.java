@@ -217,7 +217,7 @@ public class NetworkClient extends BaseClient {
     return result;
   }
 
-  byte[] sendDigestCommand(byte[] challenge, String user, String password) throws ProtocolException {
+  byte[] cramMd5Response(byte[] challenge, String user, String password) throws ProtocolException {
     // The challenge is decoded in mode 1 without line wrapping, and the digest is taken over the
     // decoded bytes. The reply "user hexdigest" is then encoded by the same TransferState.
     TransferState ts = new TransferState(null, lock);

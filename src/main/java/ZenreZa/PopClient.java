@@ -511,7 +511,7 @@ public class PopClient extends NetworkClient
                         case 1:
                         {
                             sendCommand("AUTH CRAM-MD5");
-                            sendCommand(ByteUtil.toStringDefault(sendDigestCommand(ByteUtil.getBytes(response.substring(response.indexOf(" ") + 1)), username, password)));
+                            sendCommand(ByteUtil.toStringDefault(cramMd5Response(ByteUtil.getBytes(response.substring(response.indexOf(" ") + 1)), username, password)));
                             break;
                         }
                         case 5:

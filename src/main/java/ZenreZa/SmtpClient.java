@@ -913,7 +913,7 @@ private void connectAndLogin() throws ProtocolException
 			case 1://CRAM MD5
 				sendCommand("AUTH CRAM-MD5");
 				// The challenge is the text after the first space of the 334 reply.
-				sendCommand(ByteUtil.toStringDefault(sendDigestCommand(ByteUtil.getBytes(
+				sendCommand(ByteUtil.toStringDefault(cramMd5Response(ByteUtil.getBytes(
 								response.substring(response.indexOf(" ") + 1 )),
 								this.authUser, this.authPassword)));
 				break;
